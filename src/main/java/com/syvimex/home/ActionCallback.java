@@ -1,0 +1,6 @@
+package com.syvimex.home;
+
+public interface ActionCallback {
+    public boolean onEvent(int _nEventID);
+    public void onAction();
+}

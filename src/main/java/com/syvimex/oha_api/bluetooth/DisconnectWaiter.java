@@ -1,0 +1,52 @@
+package com.syvimex.oha_api.bluetooth;
+
+import android.bluetooth.BluetoothGatt;
+import android.util.Log;
+
+import app.bratalia.core.AppConstants;
+
+/**
+ * Thread body started by disconnectAndReconnect. It waits for the disconnect to finish or time
+ * out, then cleans up every listed gatt for the address.
+ */
+class DisconnectWaiter extends OhaBluetoothService.GattTask {
+    final OhaBluetoothService service;
+    DisconnectWaiter(OhaBluetoothService service, String strAdd) 
+    {
+        service.super(strAdd);
+        this.service = service;
+    }
+    public void run() 
+    {
+        try{
+            // Blocks until the disconnected callback, the 3 s timeoutTask or close2 releases a
+            // permit. An interrupt is only logged, so cleanup still runs.
+            this.service.disconnectSemaphore.acquire();
+        }catch (Exception em)
+        {
+          em.printStackTrace();
+        }
+        this.service.handler.removeCallbacks(this.service.timeoutTask);
+        if (AppConstants.isDebugLogging) {
+          Log.w(OhaBluetoothService.TAG, "Bluetooth :service disconnect () mohaDisConnectSemaphore done");
+        }
+
+        // Size is re-read on each pass because main-thread work can shrink gattList, and every
+        // matching entry gets its own cleanup task.
+        for (int i = 0; i < this.service.gattList.size(); i++)
+        {
+          BluetoothGatt mDeviceLe = (BluetoothGatt)this.service.gattList.get(i);
+          if ((mDeviceLe != null) && (address.equals(mDeviceLe.getDevice().getAddress())) && (i < this.service.gattList.size()))
+          {
+                
+              final String strAddressBluetooth = mDeviceLe.getDevice().getAddress();
+              this.service.refreshGattCache(mDeviceLe);
+              if (AppConstants.isDebugLogging) {
+                  Log.i(OhaBluetoothService.TAG, "Bluetooth :service disconnect _timeOutReconnect Disconnected from Bluetooth Device." + strAddressBluetooth);
+              }
+              this.service.handler.post(new DisconnectCleanupTask(this,mDeviceLe));
+            }
+        }
+    }
+    
+}
