@@ -11,7 +11,7 @@ public abstract class AppLog {
 	/**
 	 * Logging is on by default in non-release builds, and setEnabled overrides this at runtime.
 	 */
-	private static boolean enabled = !AppConfig.isRelease;
+	private static boolean enabled = AppConfig.isDebug;
 
 	public static void setEnabled(boolean enabled) {
 		AppLog.enabled = enabled;

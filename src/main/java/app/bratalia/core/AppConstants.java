@@ -45,6 +45,7 @@ static public String defaultSuffix = "";
 public static boolean isNotificationEnabled = true;
 public static boolean isStarted = false;
 public static boolean isListening = true;
+public static boolean isLocal = false;
 
 public static boolean isConnected = false;
 public static boolean isUpdating = false;

@@ -1,12 +1,14 @@
 package com.syvimex.home;
 
 import app.bratalia.core.AppConstants;
-import logging.LogSettings;
+import app.datalog.LogSwitches;
 
 abstract public class AppConfig {
 
     public static boolean logEnabled;
     public static boolean isDebug = true;
+    public static String logTag = "MyTag";
+    public static boolean disableSwipe = false;
 
     public static boolean featureA = false;
     public static boolean featureA0 = false;
@@ -163,7 +165,7 @@ abstract public class AppConfig {
     public static void applySettings() {
         AppConstants.isPolling = isDebug;
         AppConstants.isDebugLogging = logEnabled;
-        LogSettings.enabled = AppConfig.logEnabled;
+        LogSwitches.logEnabled = AppConfig.logEnabled;
         AppConstants.authorName = AppConfig.developerName;
         AppConstants.tensCommand = "TENS";
         AppConstants.isCacheEnabled = true;

@@ -35,6 +35,7 @@ public abstract class OhaOptions {
     public static String environment = "Test";
 
     public static boolean flagM = false;
+    public static boolean defaultTestUrlApp = false;
     /**
      * Both values are copied once at class load, so later changes to AppConstants fields do not
      * reach them.
