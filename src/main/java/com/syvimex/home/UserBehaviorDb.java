@@ -310,6 +310,10 @@ public class UserBehaviorDb {
                     + ");";
 
             db.execSQL(createQuery);
+            // One row (item_index 1) holds the remaining usage time in seconds.
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_REMAIN_USERS
+                    + "(" + COLUMN_INDEX + " INTEGER PRIMARY KEY,"
+                    + COLUMN_REMAIN_TIMES + " INTEGER NOT NULL);");
         }
 
         //This function is called whenever changes are made to the database structure, a new version number

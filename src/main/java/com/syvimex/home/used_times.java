@@ -441,7 +441,13 @@ public class used_times extends Activity {
 
 				calendar.set(Calendar.DAY_OF_MONTH, nCalenDay);
 			} else if (mnMode == 2) {
+				// The first week starts on day 1 and every later week on its Sunday, as in the
+				// drill-down from year mode.
 				calendar.set(Calendar.WEEK_OF_MONTH, i + 1);
+				if (i == 0)
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
+				else
+					calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				nTempDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 			} else if (mnMode == 3) {
 				calendar.set(Calendar.MONTH, i);
