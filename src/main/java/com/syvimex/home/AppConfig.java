@@ -7,6 +7,10 @@ abstract public class AppConfig {
 
     public static boolean logEnabled;
     public static boolean isDebug = true;
+    // controller page: the compact dial layout, error logs of the stored layout, one-hour cap on count-up runs
+    public static boolean compactLayout = true;
+    public static boolean errorLogEnabled = true;
+    public static boolean autoSaveRunData = true;
     public static String logTag = "MyTag";
     public static boolean disableSwipe = false;
 

@@ -1,12 +1,17 @@
 package com.syvimex.home;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
+import android.widget.Toast;
 
 import app.config.AppPrefs;
+import app.util.SoundPlayer;
 
 /**
  * The app's main Activity and launcher: loads the settings, then shows the page pager.
@@ -16,6 +21,9 @@ public class Home extends FragmentActivity {
     public Context context;
     public Handler mainHandler;
     public OHAViewPager pager;
+    /** The orientation the pages ask for; the controller page reapplies it when it resumes. */
+    public int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    private SoundPlayer soundPlayer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,5 +35,28 @@ public class Home extends FragmentActivity {
         AppConfig.applySettings();
         setContentView(R.layout.home);
         pager = (OHAViewPager) findViewById(R.id.pager);
+    }
+
+    /** Height of the theme's action bar in pixels (0 without one); pages offset touch positions by it. */
+    public int getActionBarHeight() {
+        TypedValue value = new TypedValue();
+        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            return TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
+        }
+        return 0;
+    }
+
+    /** A countdown run reached 0:00:00: the end sound, vibration and message, as the settings allow. */
+    public void onCountdownFinished() {
+        if (soundPlayer == null) {
+            soundPlayer = new SoundPlayer(this);
+        }
+        soundPlayer.playVocalization();
+        if (AppPrefs.endVibrateEnabled) {
+            ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(1000);
+        }
+        if (AppPrefs.showEndMessage) {
+            Toast.makeText(this, R.string.pro_countdown_finished, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MotionEventCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +33,7 @@ import app.util.AppLog;
 import app.config.AppPrefs;
 import pulse.PulseTable;
 
-public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTouchListener {
+public class fraHome_Pro extends Fragment implements View.OnTouchListener {
 
     public fraHome_Pro() {
         if (AppConfig.logEnabled) {
@@ -45,7 +47,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
      */
     private void updateBarStates(int nValue, int[] nImages) {
         for (int idx = 0; idx < 16; ++idx) {
-            barView = (ImageView) G().findViewById(nImages[idx]);
+            barView = (ImageView) getView().findViewById(nImages[idx]);
             if (idx <= nValue) {
                 barView.setVisibility(View.VISIBLE);
                 continue;
@@ -103,34 +105,34 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
      * these fields without null checks.
      */
     private void bindViews() {
-        mainButton = (ToggleButton) G().findViewById(2131165513);
-        resetPtn = (ToggleButton) G().findViewById(2131165515);
-        startImage = (ImageView) G().findViewById(2131165360);
-        longTimeBlock = (TextView) G().findViewById(2131165634);
-        shortTimeBlock = (TextView) G().findViewById(2131165440);
-        minTimeBlock = (TextView) G().findViewById(2131165637);
-        minTimeUnit = (TextView) G().findViewById(2131165441);
-        secTimeBlock = (TextView) G().findViewById(2131165635);
-        secTimeUnit = (TextView) G().findViewById(2131165636);
-        modeButton = (ImageView) G().findViewById(2131165422);
+        mainButton = (ToggleButton) getView().findViewById(2131165513);
+        resetPtn = (ToggleButton) getView().findViewById(2131165515);
+        startImage = (ImageView) getView().findViewById(2131165360);
+        longTimeBlock = (TextView) getView().findViewById(2131165634);
+        shortTimeBlock = (TextView) getView().findViewById(2131165440);
+        minTimeBlock = (TextView) getView().findViewById(2131165637);
+        minTimeUnit = (TextView) getView().findViewById(2131165441);
+        secTimeBlock = (TextView) getView().findViewById(2131165635);
+        secTimeUnit = (TextView) getView().findViewById(2131165636);
+        modeButton = (ImageView) getView().findViewById(2131165422);
         if (AppConfig.compactLayout) {
             shortTimeBlock.setVisibility(View.INVISIBLE);
             minTimeUnit.setVisibility(View.INVISIBLE);
         }
 
-        dialImage = (RelativeLayout) G().findViewById(2131165514);
-        fillerLayout = G().findViewById(2131165651);
-        relativeLayout01 = (LinearLayout) G().findViewById(2131165504);
-        relativeLayout02 = (LinearLayout) G().findViewById(2131165505);
-        stopButton = (ImageView) G().findViewById(2131165532);
-        strengthKnob = (ImageView) G().findViewById(2131165643);
-        freqKnob = (ImageView) G().findViewById(2131165356);
-        settingsButton = (ImageView) G().findViewById(2131165663);
+        dialImage = (RelativeLayout) getView().findViewById(2131165514);
+        fillerLayout = getView().findViewById(2131165651);
+        relativeLayout01 = (LinearLayout) getView().findViewById(2131165504);
+        relativeLayout02 = (LinearLayout) getView().findViewById(2131165505);
+        stopButton = (ImageView) getView().findViewById(2131165532);
+        strengthKnob = (ImageView) getView().findViewById(2131165643);
+        freqKnob = (ImageView) getView().findViewById(2131165356);
+        settingsButton = (ImageView) getView().findViewById(2131165663);
         longTimeBlock.setVisibility(View.GONE);
         minTimeBlock.setVisibility(View.GONE);
 
-        pulseContainer = (RelativeLayout) G().findViewById(2131165749);
-        statusImage = (ImageView) G().findViewById(2131165512);
+        pulseContainer = (RelativeLayout) getView().findViewById(2131165749);
+        statusImage = (ImageView) getView().findViewById(2131165512);
     }
 
     public static fraHome_Pro create(Context parent) {
@@ -142,7 +144,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
     // Measures the screen area, computes all view positions and stores them in the preferences.
     private void layoutViews() {
         Rect rect = new Rect();
-        ((LinearLayout) G().findViewById(2131165651)).getHitRect(rect);
+        ((LinearLayout) getView().findViewById(2131165651)).getHitRect(rect);
         // getHitRect gives the rect in the parent's coordinates, so right and bottom equal width
         // and height only while the filler layout starts at the parent's origin.
         int nWidth = viewWidth = rect.right;
@@ -170,7 +172,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
             }
         }
 
-        int iY = ((Home) h()).getActionBarHeight();
+        int iY = ((Home) getActivity()).getActionBarHeight();
         begin_y = iY;
         // begin_y is the action bar height plus 25 dp: with density 3 and a 168 px bar it is 243.
         // levelFromY adds it to turn raw touch Y into the knob's scale.
@@ -388,7 +390,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                 stopButton.setVisibility(View.VISIBLE);
                 resetPtn.setChecked(false);
                 mainButton.setChecked(false);
-                Toast.makeText(context, D(2131558508), Toast.LENGTH_SHORT)
+                Toast.makeText(context, getString(2131558508), Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -461,25 +463,25 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         }
 
         statusImage.setLayoutParams(params);
-        freqUpBtn = (ImageView) G().findViewById(2131165358);
+        freqUpBtn = (ImageView) getView().findViewById(2131165358);
         params = (ViewGroup.MarginLayoutParams) freqUpBtn.getLayoutParams();
         params.width = (int) (xRatio * 142.0F);
         params.height = (int) (yRatio * 76.0F);
         params.topMargin = 0;
         freqUpBtn.setLayoutParams(params);
-        freqDownBtn = (ImageView) G().findViewById(2131165357);
+        freqDownBtn = (ImageView) getView().findViewById(2131165357);
         params = (ViewGroup.MarginLayoutParams) freqDownBtn.getLayoutParams();
         params.width = (int) (xRatio * 142.0F);
         params.height = (int) (56.0F * yRatio);
         params.topMargin = (int) (yRatio * 573.0F);
         freqDownBtn.setLayoutParams(params);
-        strengthUpBtn = (ImageView) G().findViewById(2131165645);
+        strengthUpBtn = (ImageView) getView().findViewById(2131165645);
         params = (ViewGroup.MarginLayoutParams) strengthUpBtn.getLayoutParams();
         params.width = (int) (xRatio * 142.0F);
         params.height = (int) (yRatio * 76.0F);
         params.topMargin = 0;
         strengthUpBtn.setLayoutParams(params);
-        strengthDownBtn = (ImageView) G().findViewById(2131165644);
+        strengthDownBtn = (ImageView) getView().findViewById(2131165644);
         params = (ViewGroup.MarginLayoutParams) strengthDownBtn.getLayoutParams();
         params.width = (int) (xRatio * 142.0F);
         params.height = (int) (56.0F * yRatio);
@@ -488,16 +490,16 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         int i = 0;
 
         while (i < 16) {
-            resizeBarWithFlag((ImageView) G().findViewById(pulseBarIdA[i]), portrait);
-            resizeBarWithFlag((ImageView) G().findViewById(pulseBarIdsB[i]), portrait);
+            resizeBarWithFlag((ImageView) getView().findViewById(pulseBarIdA[i]), portrait);
+            resizeBarWithFlag((ImageView) getView().findViewById(pulseBarIdsB[i]), portrait);
             ++i;
         }
 
         i = 0;
 
         while (i < 16) {
-            resizeBarWithFlag((ImageView) G().findViewById(freqBarIdY[i]), portrait);
-            resizeBarWithFlag((ImageView) G().findViewById(strengthBarIdY[i]), portrait);
+            resizeBarWithFlag((ImageView) getView().findViewById(freqBarIdY[i]), portrait);
+            resizeBarWithFlag((ImageView) getView().findViewById(strengthBarIdY[i]), portrait);
             ++i;
         }
 
@@ -512,7 +514,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         // passed to homeManager.
         if (recentlyStopped) {
             runState.isActive = false;
-            ((Home) h()).homeManager.setState(false);
+            ((Home) getActivity()).homeManager.setState(false);
         }
         // commit writes synchronously, and the initialized flag is set only after every position
         // has been stored, so the restore path reads a complete set.
@@ -699,7 +701,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                 this.stopButton.setVisibility(View.VISIBLE);
                 this.resetPtn.setChecked(false);
                 this.mainButton.setChecked(false);
-                Toast.makeText(this.context, D(2131558508), Toast.LENGTH_SHORT)
+                Toast.makeText(this.context, getString(2131558508), Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -762,7 +764,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         showStrength(this.strengthLevel);
         this.strengthKnob.setLayoutParams(params);
         this.strengthKnob.setOnTouchListener(this.touchListener);
-        this.statusImage = (ImageView) G().findViewById(2131165512);
+        this.statusImage = (ImageView) getView().findViewById(2131165512);
         params = (ViewGroup.MarginLayoutParams) this.statusImage.getLayoutParams();
         if (this.portrait) {
             params.width = (int) (358.0F * this.xRatio);
@@ -773,25 +775,25 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         }
 
         this.statusImage.setLayoutParams(params);
-        this.freqUpBtn = (ImageView) G().findViewById(2131165358);
+        this.freqUpBtn = (ImageView) getView().findViewById(2131165358);
         params = (ViewGroup.MarginLayoutParams) this.freqUpBtn.getLayoutParams();
         params.width = (int) (this.xRatio * 142.0F);
         params.height = (int) (this.yRatio * 76.0F);
         params.topMargin = 0;
         this.freqUpBtn.setLayoutParams(params);
-        this.freqDownBtn = (ImageView) G().findViewById(2131165357);
+        this.freqDownBtn = (ImageView) getView().findViewById(2131165357);
         params = (ViewGroup.MarginLayoutParams) this.freqDownBtn.getLayoutParams();
         params.width = (int) (this.xRatio * 142.0F);
         params.height = (int) (56.0F * this.yRatio);
         params.topMargin = (int) (this.yRatio * 573.0F);
         this.freqDownBtn.setLayoutParams(params);
-        this.strengthUpBtn = (ImageView) G().findViewById(2131165645);
+        this.strengthUpBtn = (ImageView) getView().findViewById(2131165645);
         params = (ViewGroup.MarginLayoutParams) this.strengthUpBtn.getLayoutParams();
         params.width = (int) (this.xRatio * 142.0F);
         params.height = (int) (this.yRatio * 76.0F);
         params.topMargin = 0;
         this.strengthUpBtn.setLayoutParams(params);
-        this.strengthDownBtn = (ImageView) G().findViewById(2131165644);
+        this.strengthDownBtn = (ImageView) getView().findViewById(2131165644);
         params = (ViewGroup.MarginLayoutParams) this.strengthDownBtn.getLayoutParams();
         params.width = (int) (this.xRatio * 142.0F);
         params.height = (int) (56.0F * this.yRatio);
@@ -800,15 +802,15 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         int i2 = 0;
 
         while (i2 < 16) {
-            resizeBar((ImageView) G().findViewById(this.pulseBarIdA[i2]));
-            resizeBar((ImageView) G().findViewById(this.pulseBarIdsB[i2]));
+            resizeBar((ImageView) getView().findViewById(this.pulseBarIdA[i2]));
+            resizeBar((ImageView) getView().findViewById(this.pulseBarIdsB[i2]));
             ++i2;
         }
 
         i2 = 0;
         while (i2 < 16) {
-            resizeBar((ImageView) G().findViewById(this.freqBarIdY[i2]));
-            resizeBar((ImageView) G().findViewById(this.strengthBarIdY[i2]));
+            resizeBar((ImageView) getView().findViewById(this.freqBarIdY[i2]));
+            resizeBar((ImageView) getView().findViewById(this.strengthBarIdY[i2]));
             ++i2;
         }
 
@@ -817,7 +819,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         this.pulseContainer.setLayoutParams(pulseParams);
         if (this.recentlyStopped) {
             runState.isActive = false;
-            ((Home) h()).homeManager.setState(false);
+            ((Home) getActivity()).homeManager.setState(false);
         }
     }
 
@@ -825,7 +827,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         if (context == null) {
             return;
         }
-        float self_frequency = ((Home) h()).getDimension(nValue);
+        float self_frequency = ((Home) getActivity()).getDimension(nValue);
         this.freqText.setText(self_frequency + "Hz");
     }
 
@@ -839,8 +841,8 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
-        super.R(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (AppConfig.logEnabled) {
             Log.d("TENS", "fraHome_Pro:onActivityCreated");
         }
@@ -860,7 +862,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         if (context == null) {
             Log.e("TENS", "fraHome_Pro:onCreateView context null");
@@ -882,8 +884,8 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroy() {
+        super.onDestroy();
         if (context == null) {
             if (AppConfig.logEnabled) {
                 Log.v("_context null", "_context null (fraHome_Pro)onStopLoading");
@@ -910,8 +912,8 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -1024,7 +1026,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                 // The upper byte of pulseWidth is kept and only the low byte becomes the new step
                 // count. For example, 0x0100 with a new count of 5 becomes 0x0105.
                 pulseWidth = (pulseWidth & 0xff00) + newWidth;
-                ((Home) h()).homeManager.setPulseWidth(pulseWidth);
+                ((Home) getActivity()).homeManager.setPulseWidth(pulseWidth);
                 if (AppConfig.logEnabled) {
                     Log.d("TENS", String.format("setwidth:%d  onStopTrackingTouch", Integer.valueOf(pulseWidth)));
                 }
@@ -1038,8 +1040,8 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onPause() {
+        super.onPause();
         if (AppConfig.logEnabled) {
             Log.v("TENS", "fraHome_Pro onPause ");
         }
@@ -1139,7 +1141,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
             @Override
             public boolean onLongClick(View view) {
                 mainButton.setBackgroundResource(2131099748);
-                ((Home) h()).homeManager.stopButtonOnLongClick();
+                ((Home) getActivity()).homeManager.stopButtonOnLongClick();
                 runDataKey = "";
                 secondCounter = 0;
                 minuteCounter = 0;
@@ -1182,7 +1184,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                     Log.v("TENS", "fraHome_Pro initView() Initialized = false");
                 }
                 long delay = 800L;
-                LinearLayout linearLayout = (LinearLayout) this.G().findViewById(2131165651);
+                LinearLayout linearLayout = (LinearLayout) this.getView().findViewById(2131165651);
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -1236,7 +1238,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                     Toast.LENGTH_SHORT).show();
         } else if (this.freqLevel != 0) {
             this.freqLevel--;
-            ((Home) h()).homeManager.moveFrequency(this.freqLevel, true);
+            ((Home) getActivity()).homeManager.moveFrequency(this.freqLevel, true);
         }
     }
 
@@ -1288,11 +1290,11 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
      */
     public void increaseFreq() {
         if (locked) {
-            Toast.makeText(this.context, D(2131558572),
+            Toast.makeText(this.context, getString(2131558572),
                     Toast.LENGTH_SHORT).show();
         } else if (this.freqLevel < 15) {
             this.freqLevel++;
-            ((Home) h()).homeManager.moveFrequency(this.freqLevel, true);
+            ((Home) getActivity()).homeManager.moveFrequency(this.freqLevel, true);
         }
     }
 
@@ -1337,17 +1339,17 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
 
     public void decreaseStrength() {
         if (locked) {
-            Toast.makeText(this.context, D(2131558572),
+            Toast.makeText(this.context, getString(2131558572),
                     Toast.LENGTH_SHORT).show();
         } else if (this.strengthLevel != 0) {
             this.strengthLevel--;
-            ((Home) h()).homeManager.moveStrength(this.strengthLevel, true);
+            ((Home) getActivity()).homeManager.moveStrength(this.strengthLevel, true);
         }
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onResume() {
+        super.onResume();
         if (this.context == null) {
             if (AppConfig.logEnabled) {
                 Log.e("_context null", "_context null (fraHome_Pro)onResume");
@@ -1421,12 +1423,12 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
             @Override
             public void run() {
                 Home activity = (Home) fraHome_Pro.this.context;
-                if (fraHome_Pro.this.h().getRequestedOrientation() != activity.requestedOrientation) {
-                    fraHome_Pro.this.h().setRequestedOrientation(activity.requestedOrientation);
+                if (fraHome_Pro.this.getActivity().getRequestedOrientation() != activity.requestedOrientation) {
+                    fraHome_Pro.this.getActivity().setRequestedOrientation(activity.requestedOrientation);
                     if (activity.fragmentAdapter2 != null) {
                         AppLog.logInfo("fraHome_Pro.notifyDataSetChanged()");
                         ((Home) context).logEvent("A_EVEN", "fraHome_Pro.notifyDataSetChanged()", true);
-                        activity.fragmentAdapter2.n();
+                        activity.fragmentAdapter2.notifyDataSetChanged();
                     }
                 }
             }
@@ -1464,11 +1466,11 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
 
     public void increaseStrength() {
         if (locked) {
-            Toast.makeText(this.context, D(2131558572),
+            Toast.makeText(this.context, getString(2131558572),
                     Toast.LENGTH_SHORT).show();
         } else if (this.strengthLevel < 15) {
             this.strengthLevel++;
-            ((Home) h()).homeManager.moveStrength(this.strengthLevel, true);
+            ((Home) getActivity()).homeManager.moveStrength(this.strengthLevel, true);
         }
     }
 
@@ -1484,7 +1486,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                     if (view != null) {
                         fraHome_Pro.this.statusImage.setVisibility(View.VISIBLE);
                     }
-                    if (!flag) {
+                    if (!enabled) {
                         fraHome_Pro.this.minuteCounter = 0;
                         fraHome_Pro.this.secondCounter = 0;
                         if (!fraHome_Pro.this.zeroRemaining) {
@@ -1596,8 +1598,8 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onStart() {
+        super.onStart();
         if (this.context == null) {
             if (AppConfig.logEnabled) {
                 Log.e("_context null", "_context null (fraHome_Pro)onStart");
@@ -1651,12 +1653,12 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
         this.startImage.setVisibility(View.VISIBLE);
         this.startImage.bringToFront();
         this.startImage.getParent().requestLayout();
-        ((Home) h()).terminate();
+        ((Home) getActivity()).terminate();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStop() {
+        super.onStop();
         if (this.context == null) {
             Log.e("fraHome_Pro", "_context null (fraHome_Pro)onStop");
             return;
@@ -1702,7 +1704,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
             this.stopButton.setVisibility(View.VISIBLE);
             this.resetPtn.setChecked(false);
             this.mainButton.setChecked(false);
-            Toast.makeText(this.context, D(2131558508), Toast.LENGTH_SHORT)
+            Toast.makeText(this.context, getString(2131558508), Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -2051,14 +2053,14 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                 longTimeBlock.setText(String.format("%1d=", Integer.valueOf(remainingHour)));
                 shortTimeBlock.setText(String.format("%02d=%02d ", Integer.valueOf(remainingMinute),
                         Integer.valueOf(remainingSecond)));
-                ((Home) h()).homeManager.setRunDataToDb(false);
+                ((Home) getActivity()).homeManager.setRunDataToDb(false);
                 if (remainingHour == 0 && remainingMinute == 0 && remainingSecond == 0) {
-                    ((Home) h()).onCountdownFinished();
-                    ((Home) h()).homeManager.setRunDataToDb(true);
+                    ((Home) getActivity()).onCountdownFinished();
+                    ((Home) getActivity()).homeManager.setRunDataToDb(true);
                     secondCounter = 0;
                     minuteCounter = 0;
                     hourCounter = 0;
-                    ((Home) h()).terminate();
+                    ((Home) getActivity()).terminate();
                     runState.isActive = false;
                     shortTimeBlock.setText(String.format("%02d=%02d ", Integer.valueOf(minute),
                             Integer.valueOf(second)));
@@ -2078,7 +2080,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
             if (AppConfig.autoSaveRunData) {
                 if (hourCounter > 0) {
                     Log.d("TENS", "SetRunDataToDb = 1 ");
-                    ((Home) h()).homeManager.setRunDataToDb(true);
+                    ((Home) getActivity()).homeManager.setRunDataToDb(true);
                     runDataKey = "";
                     hourCounter = 0;
                     minuteCounter = 0;
@@ -2086,13 +2088,13 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                     savedHour = hour;
                     savedMinute = minute;
                     savedSecond = second;
-                    ((Home) h()).terminate();
+                    ((Home) getActivity()).terminate();
                     runState.isActive = false;
                 } else {
-                    ((Home) h()).homeManager.setRunDataToDb(false);
+                    ((Home) getActivity()).homeManager.setRunDataToDb(false);
                 }
             } else {
-                ((Home) h()).homeManager.setRunDataToDb(false);
+                ((Home) getActivity()).homeManager.setRunDataToDb(false);
             }
         }
     };
@@ -2114,7 +2116,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
 
             // Cases 0, 1 and 2 match MotionEvent's ACTION_DOWN, ACTION_UP and ACTION_MOVE. Any
             // view whose id is not the frequency knob's is handled as the strength knob.
-            int nAction = android.support.v4.view.f_2.a(event);
+            int nAction = MotionEventCompat.getActionMasked(event);
             touchedId = v.getId();
             switch (nAction) {
                 case 0:
@@ -2140,7 +2142,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                             Toast.makeText(context, context.getString(2131558572),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            ((Home) h()).homeManager.sendFrequency(freqLevel);
+                            ((Home) getActivity()).homeManager.sendFrequency(freqLevel);
                         }
                     } else {
                         strengthTouching = false;
@@ -2153,7 +2155,7 @@ public class fraHome_Pro extends android.support.v4.app.f_2 implements View.OnTo
                             Toast.makeText(context, context.getString(2131558572),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            ((Home) h()).homeManager.sendStrength(strengthLevel);
+                            ((Home) getActivity()).homeManager.sendStrength(strengthLevel);
                         }
                     }
                     break;
