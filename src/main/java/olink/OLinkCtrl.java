@@ -400,7 +400,6 @@ public class OLinkCtrl {
 		}
 
 		byte[] result = bout.toByteArray();
-		result[2] = (byte) (result.length - 3);
 		bout.close();
 		return result;
 	}
@@ -413,7 +412,7 @@ public class OLinkCtrl {
 			sum = sum + value & '\uffff';
 		}
 
-		return 65536 - sum;
+		return (65536 - sum) & 0xFFFF;
 	}
 
 	private void startTimeoutThread() {
@@ -435,15 +434,14 @@ public class OLinkCtrl {
 						catch (Exception e) {
 							e.printStackTrace();
 						}
-
-						try {
-							Thread.sleep(500);
-						}
-						catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 					}
 
+					try {
+						Thread.sleep(500);
+					}
+					catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 				Logger.info("runCheckTimeout() loop stop!!");
 			}

@@ -1,7 +1,7 @@
 package uart;
 
 import app.datalog.Logger;
-import com.syvimex.oha_api.brataLia.BrataliaCtrl;
+import usb.host.UsbHostCtrl;
 
 /**
  * Polls with a fixed command until stop() is called; each non-null reply goes to onData on this
@@ -36,7 +36,7 @@ public class UartPollingRunnable implements Runnable {
                 Logger.info( "OhaUartPollingRunnable cp0" );
                 byte[] _data = callback.request(pollCommand);
                 if (_data != null) {
-                    Logger.info( "OhaUartPollingRunnable cp1:" + BrataliaCtrl.n(_data) );
+                    Logger.info( "OhaUartPollingRunnable cp1:" + UsbHostCtrl.toHex(_data) );
                     callback.onData(_data);
                 }
                 else {

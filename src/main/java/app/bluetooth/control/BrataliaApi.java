@@ -11,7 +11,6 @@ import app.bluetooth.io.DataChannel;
 import app.bluetooth.io.StatusListener;
 import app.datalog.Logger;
 import app.bratalia.core.AppConstants;
-import app.bratalia.core.DeviceCallback;
 import app.bratalia.usb.CWPlus;
 import app.bratalia.usb.UsbEventListener;
 
@@ -132,7 +131,7 @@ class BrataliaApi extends DeviceApiBase{
     };
 
     // ==============================================================================
-    private DeviceCallback deviceCallback = new DeviceCallback() {
+    private app.bratalia.core.UsbEventListener deviceCallback = new app.bratalia.core.UsbEventListener() {
         @Override
         public void onConnectionChanged(boolean b) {
         }
@@ -345,7 +344,7 @@ class BrataliaApi extends DeviceApiBase{
         this.noticeListener = noticeListener;
     }
 
-    public void setDeviceCallback(DeviceCallback deviceCallback) {
+    public void setDeviceCallback(app.bratalia.core.UsbEventListener deviceCallback) {
         this.deviceCallback = deviceCallback;
     }
 
@@ -714,7 +713,7 @@ class BrataliaApi extends DeviceApiBase{
         } else if (uri.startsWith("str")) {
             checkParamCount(restCommand, var_size, 2);
             int str = parseIntSafe(args[1]);
-            if (str > CWPlus.strengthTable.length || str < 0) {
+            if (str >= CWPlus.strengthTable.length || str < 0) {
                 throw new Exception("Bratalia API error! illegal parameter is found(" + restCommand + ")");
             }
             ctrl.setStrength(deviceType, str, waitResult);

@@ -96,5 +96,9 @@ public static boolean isCompressed = true;
 public static boolean isTimeout = false;
 public static boolean isSecure = true;
 public static boolean isHidden = false;
+/**
+ * When true, UsbHostCtrl.notifyHostState reports nothing.
+ */
+public static boolean isHostCheckDisabled = false;
 
 }
