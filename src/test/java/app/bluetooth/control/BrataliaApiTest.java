@@ -77,12 +77,11 @@ public class BrataliaApiTest {
         return api;
     }
 
-    /** The device is plugged in with permission before the app starts, as after a launch by attach. */
+    /** The device is plugged in while the app runs, with permission by its device filter. */
     private BrataliaUsbDevice connected() throws Exception {
+        startApi();
         BrataliaUsbDevice device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
         device.plugIn(true);
-        startApi();
-        api.getCtrl().open();
         assertEquals("certified brataLia:B-0042", next());
         return device;
     }
@@ -203,9 +202,8 @@ public class BrataliaApiTest {
 
     @Test
     public void deviceWithAnotherModelFailsItsCheck() throws Exception {
-        new BrataliaUsbDevice("oThermo", "2.00", "fedcba9876543210").plugIn(true);
         startApi();
-        api.getCtrl().open();
+        new BrataliaUsbDevice("oThermo", "2.00", "fedcba9876543210").plugIn(true);
         assertEquals("error oThermo", next());
         assertEquals("N/A", api.getVersionText());
     }
