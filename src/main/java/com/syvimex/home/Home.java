@@ -1,10 +1,13 @@
 package com.syvimex.home;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
+import android.view.View;
 
 import app.config.AppPrefs;
 
@@ -27,5 +30,38 @@ public class Home extends FragmentActivity {
         AppConfig.applySettings();
         setContentView(R.layout.home);
         pager = (OHAViewPager) findViewById(R.id.pager);
+    }
+
+    /**
+     * Hides the system navigation bar until the user swipes it back (the manual's panels call it
+     * when they take over the screen).
+     */
+    public void hideNavigation() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /**
+     * The theme's action bar height in pixels.
+     */
+    public int getActionBarHeight() {
+        TypedValue value = new TypedValue();
+        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            return TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
+        }
+        return 0;
+    }
+
+    /**
+     * Shows Home's own action bar again after a panel's custom bar; keepCustomView leaves that
+     * custom view in place.
+     */
+    public void showActionBar(boolean keepCustomView) {
+        ActionBar actionBar = getActionBar();
+        if (!keepCustomView) {
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+        }
+        actionBar.show();
     }
 }

@@ -92,9 +92,9 @@ public class SearchHelper {
                                 // The row's code is set on the database before isRegionMatched
                                 // checks it, for every matching row.
                                 String reflectRegion = cursor.getString(cursor.getColumnIndex("international_code"));
-                                ((Home) context).userManualFragment.behaviorDb.setInternationalCode(reflectRegion);
+                                ((Home) context).userManualFragment.behaviorDb.lookupPosition(reflectRegion);
 
-                                if (((Home) context).userManualFragment.behaviorDb.isRegionMatched(reflectRegion)) {
+                                if (((Home) context).userManualFragment.behaviorDb.hasPicture(reflectRegion)) {
                                     // Position names are not checked for duplicates, unlike the
                                     // cure_sick names above.
                                     results.add(ret);
@@ -191,9 +191,9 @@ public class SearchHelper {
                             ret = cursor.getString(cursor.getColumnIndex("position_name"));
                             if (ret.toLowerCase().indexOf(text.toLowerCase()) != -1) {
                                 String reflectRegion = cursor.getString(cursor.getColumnIndex("international_code"));
-                                ((Home) context).userManualFragment.behaviorDb.setInternationalCode(reflectRegion);
+                                ((Home) context).userManualFragment.behaviorDb.lookupPosition(reflectRegion);
 
-                                if (((Home) context).userManualFragment.behaviorDb.isRegionMatched(reflectRegion)) {
+                                if (((Home) context).userManualFragment.behaviorDb.hasPicture(reflectRegion)) {
                                     results.add(ret);
                                 }
                             }

@@ -115,7 +115,7 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 		}
 		if (this.favoriteStore == null) {
 			this.favoriteStore = new FavoriteStore(this.context);
-			this.favoriteStore.load();
+			this.favoriteStore.open();
 		}
 		this.pointType = pointid;
 		// The array is kept by reference. For types other than 8 and 9, loadData overwrites its
@@ -402,14 +402,14 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 					String sTemp = cursorSick.getString(nSickCureID);
 					// The test runs against the whole accumulated string, so a label that occurs
 					// inside one already added is skipped as well, e.g. "Head" after "Headache ".
-					if (!sSickCureLabel.contains(this.database.getSickCureLabel(sTemp))) {
-						sSickCureLabel = sSickCureLabel + this.database.getSickCureLabel(sTemp);
+					if (!sSickCureLabel.contains(this.database.getSickCureName(sTemp))) {
+						sSickCureLabel = sSickCureLabel + this.database.getSickCureName(sTemp);
 						sSickCureLabel = sSickCureLabel + " ";
 					}
 					while (cursorSick.moveToNext()) {
 						sTemp = cursorSick.getString(nSickCureID);
-						if (!sSickCureLabel.contains(this.database.getSickCureLabel(sTemp))) {
-							sSickCureLabel = sSickCureLabel + this.database.getSickCureLabel(sTemp);
+						if (!sSickCureLabel.contains(this.database.getSickCureName(sTemp))) {
+							sSickCureLabel = sSickCureLabel + this.database.getSickCureName(sTemp);
 							sSickCureLabel = sSickCureLabel + " ";
 						}
 					}

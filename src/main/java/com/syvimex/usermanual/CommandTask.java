@@ -3,7 +3,7 @@ package com.syvimex.usermanual;
 /**
  * Runs one command on the fragment's web view and swallows any exception after printing it.
  */
-class CommandTask extends com.syvimex.usermanual.UrlTask {
+class CommandTask extends fra_user_manual_main.UrlTask {
 	final fra_user_manual_main fragment;
 
 	CommandTask(fra_user_manual_main fragment, String command, String[] args) {

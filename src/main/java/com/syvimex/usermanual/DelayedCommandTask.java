@@ -5,7 +5,7 @@ import com.syvimex.OHA.WebCtrl.OhaWebViewCtrl;
 /**
  * Runs a command only once the page has finished, showing "ShowAcc" first.
  */
-class DelayedCommandTask extends com.syvimex.usermanual.UrlTask {
+class DelayedCommandTask extends fra_user_manual_main.UrlTask {
 	final fra_user_manual_main fragment;
 
 	DelayedCommandTask(fra_user_manual_main fragment, String command, String[] args) {

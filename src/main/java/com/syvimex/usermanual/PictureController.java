@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import app.config.AppPrefs;
+import app.massage.PositionNames;
+import app.massage.PositionPanel;
 
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.syvimex.home.AppConfig;
@@ -112,7 +114,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 
 		this.index = index;
 
-		String nameWithoutExtension = ImageRegistry.ImageNames.POSITION_IMAGE_NAMES[index];
+		String nameWithoutExtension = PositionNames.POSITION_IMAGE_NAMES[index];
 		// In the "_1" mode the image is decoded from the cached file path. decodeFile returns null
 		// when the file cannot be decoded.
 		if (useAltImage == 1) {
@@ -120,7 +122,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 			if (AppConfig.logEnabled) {
 				Log.d("test", "select bitmap name: " + nameWithoutExtension);
 			}
-			String path = ImageRegistry.BitmapLoader.getCachedImagePath(context, nameWithoutExtension);
+			String path = PositionPanel.getCachedImagePath(context, nameWithoutExtension);
 			File img = new File(path);
 			if (AppConfig.logEnabled) {
 				Log.d("test", "select bitmap name: " + img.getPath());
@@ -161,7 +163,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 			public void onImageChanged(String imageName) {
 				// After a swipe, the toggle follows the gray-only preference, and only then is the
 				// swiped image's name taken.
-				if (AppPrefs.grayOnly) {
+				if (AppPrefs.forYm) {
 					modeGroup.check(R.id.btn_gray);
 				}
 				else {
@@ -195,13 +197,13 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 			public void onClick(View v) {
 				index++;
 				if (index < 0) {
-					index = ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length - 1;
+					index = PositionNames.POSITION_IMAGE_NAMES.length - 1;
 				}
-				else if (index >= ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length) {
+				else if (index >= PositionNames.POSITION_IMAGE_NAMES.length) {
 					index = 0;
 				}
 				try {
-					bitmap = ImageRegistry.BitmapLoader.loadPositionBitmapVariant(context, index, useAltImage);
+					bitmap = PositionPanel.loadPositionBitmapVariant(context, index, useAltImage);
 				} catch (IOException e) {
 					e.printStackTrace();
 					loadImage(index);
@@ -215,13 +217,13 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 			public void onClick(View v) {
 				index--;
 				if (index < 0) {
-					index = ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length - 1;
+					index = PositionNames.POSITION_IMAGE_NAMES.length - 1;
 				}
-				else if (index >= ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length) {
+				else if (index >= PositionNames.POSITION_IMAGE_NAMES.length) {
 					index = 0;
 				}
 				try {
-					bitmap = ImageRegistry.BitmapLoader.loadPositionBitmapVariant(context, index, useAltImage);
+					bitmap = PositionPanel.loadPositionBitmapVariant(context, index, useAltImage);
 				} catch (IOException e) {
 					e.printStackTrace();
 					loadImage(index);
@@ -233,7 +235,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 		modeGroup.setOnCheckedChangeListener(this);
 		// The listener is registered first, so this check can already load the index-0 variant and
 		// set useAltImage.
-		if (AppPrefs.grayOnly) {
+		if (AppPrefs.forYm) {
 			modeGroup.check(R.id.btn_gray);
 			// In gray-only mode the toggle is hidden so the choice cannot be changed.
 			modeGroup.setVisibility(View.INVISIBLE);
@@ -259,7 +261,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 				// stays on screen.
 				useAltImage = 1;
 				try {
-					bitmap = ImageRegistry.BitmapLoader.loadPositionBitmapVariant(context, index, 1);
+					bitmap = PositionPanel.loadPositionBitmapVariant(context, index, 1);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -268,7 +270,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 
 				useAltImage = 0;
 				try {
-					bitmap = ImageRegistry.BitmapLoader.loadPositionBitmapVariant(context, index, 0);
+					bitmap = PositionPanel.loadPositionBitmapVariant(context, index, 0);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

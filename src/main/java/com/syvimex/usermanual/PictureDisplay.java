@@ -12,6 +12,9 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
+import app.massage.PositionNames;
+import app.massage.PositionPanel;
+
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.syvimex.home.oMassageApp;
 
@@ -109,13 +112,13 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 				index++;
 				// Wrap around both ends: with 10 names, 9 + 1 becomes 0.
 				if (index < 0) {
-					index = ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length - 1;
+					index = PositionNames.POSITION_IMAGE_NAMES.length - 1;
 				}
-				else if (index >= ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length) {
+				else if (index >= PositionNames.POSITION_IMAGE_NAMES.length) {
 					index = 0;
 				}
 				try {
-					bitmap = ImageRegistry.BitmapLoader.loadPositionBitmapVariant(PictureDisplay.this, index, imageMode);
+					bitmap = PositionPanel.loadPositionBitmapVariant(PictureDisplay.this, index, imageMode);
 				} catch (IOException e) {
 					e.printStackTrace();
 					// loadBitmap reads currentName, not the index passed to it.
@@ -130,13 +133,13 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 			public void onClick(View v) {
 				index--;
 				if (index < 0) {
-					index = ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length - 1;
+					index = PositionNames.POSITION_IMAGE_NAMES.length - 1;
 				}
-				else if (index >= ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length) {
+				else if (index >= PositionNames.POSITION_IMAGE_NAMES.length) {
 					index = 0;
 				}
 				try {
-					bitmap = ImageRegistry.BitmapLoader.loadPositionBitmap(PictureDisplay.this, index);
+					bitmap = PositionPanel.loadPositionBitmap(PictureDisplay.this, index);
 				} catch (IOException e) {
 					e.printStackTrace();
 					loadBitmap(index);
@@ -145,10 +148,10 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 			}
 		});
 
-		bitmap = ((oMassageApp) this.getApplication()).getSelectedBitmap();
+		bitmap = ((oMassageApp) this.getApplication()).getBitmap();
 		// ".png" is appended because the colour/gray toggle strips and re-adds this suffix.
-		currentName = ((oMassageApp) this.getApplication()).getSelectedImageName() + ".png";
-		index = ((oMassageApp) this.getApplication()).selectedIndex;
+		currentName = ((oMassageApp) this.getApplication()).getText() + ".png";
+		index = ((oMassageApp) this.getApplication()).value;
 		imageView.setImageBitmap(bitmap);
 
 		// With a null bitmap ZoomHelper installs no touch handling, so swipe and zoom stay off.

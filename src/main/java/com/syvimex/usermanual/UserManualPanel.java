@@ -240,7 +240,7 @@ public class UserManualPanel
 			PulseSetting tmpPulse=new PulseSetting();
 			details.add(tmpPulse);
 
-			Cursor administerCursor =pageDb.getCureUnit(currentKey);
+			Cursor administerCursor =pageDb.findCureSick(currentKey);
 			groupCount=0;
 			if(administerCursor!=null && (administerCursor.getCount()>0))
 			{
@@ -352,7 +352,7 @@ public class UserManualPanel
 	    {
 			items=null;
 			items=new ArrayList();
-			Cursor odr = pageDb.getCureSicks();
+			Cursor odr = pageDb.queryCureSick();
 			
 			if(odr!=null)
 			{
@@ -1046,9 +1046,9 @@ public class UserManualPanel
 		{
 	  		favoriteIcon.setVisibility(View.VISIBLE);
 			
-			String selectionKey = pageDb.getFavoriteKey(currentKey);
+			String selectionKey = pageDb.getPointKeyType1(currentKey);
 
-	  		if (favoriteDb.contains(selectionKey) == true)
+	  		if (favoriteDb.isFavoriteType1(selectionKey) == true)
 	  		{
 	  			favoriteIcon.setImageResource(R.drawable.icon_fvrt_yellow);	
 	  		}
@@ -1671,12 +1671,12 @@ public class UserManualPanel
 		{
 			public void onClick(View v)
 			{
-				String selectionKey = pageDb.getFavoriteKey(currentKey);
+				String selectionKey = pageDb.getPointKeyType1(currentKey);
 		    	// Toggles the favorite for the key of the current cure. On removal, the icon
 		    	// changes only when remove reports success.
-		    	if (favoriteDb.contains(selectionKey) == true)
+		    	if (favoriteDb.isFavoriteType1(selectionKey) == true)
 				{
-					if (favoriteDb.remove(selectionKey) == true)
+					if (favoriteDb.removeFavoriteType1(selectionKey) == true)
 					{
 						favoriteIcon.setImageResource(R.drawable.icon_fvrt_empty);
 						// Only reached when remove reports success.
@@ -1685,7 +1685,7 @@ public class UserManualPanel
 				}
 				else
 				{
-					favoriteDb.add(selectionKey);
+					favoriteDb.addFavoriteType1(selectionKey);
 					favoriteIcon.setImageResource(R.drawable.icon_fvrt_yellow);
 					showToast(context.getString(R.string.fvrt_add_hint));
 				}

@@ -448,8 +448,8 @@ public class UserManualView {
         public boolean onQueryTextSubmit(String query) {
             loadUrlOrSearch(query);
             Home home = (Home) context;
-            if (home.userManualFragment != null && home.userManualFragment.searchPanel != null) {
-                home.userManualFragment.searchPanel.onSearch(query);
+            if (home.userManualFragment != null && home.userManualFragment.searchTarget != null) {
+                home.userManualFragment.searchTarget.onQuerySubmit(query);
             }
             return true;
         }

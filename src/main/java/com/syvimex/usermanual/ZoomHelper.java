@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import app.massage.PositionNames;
+import app.massage.PositionPanel;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,7 +89,7 @@ public class ZoomHelper {
 		InputStream stream = null;
 
 		try {
-			stream = openAsset(ImageRegistry.ImageNames.POSITION_IMAGE_NAMES[index]);
+			stream = openAsset(PositionNames.POSITION_IMAGE_NAMES[index]);
 
 			int expectedSize = stream.available();
 			byte[] buffer = new byte[expectedSize];
@@ -168,18 +171,18 @@ public class ZoomHelper {
 								lastPoint.set(event.getX(), event.getY());
 
 								if (index < 0) {
-									index = ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length - 1;
+									index = PositionNames.POSITION_IMAGE_NAMES.length - 1;
 								}
-								else if (index >= ImageRegistry.ImageNames.POSITION_IMAGE_NAMES.length) {
+								else if (index >= PositionNames.POSITION_IMAGE_NAMES.length) {
 									index = 0;
 								}
 
 								// The listener must be set before the first swipe; it is called
 								// before the new bitmap loads.
-								listener.onImageChanged(ImageRegistry.ImageNames.POSITION_IMAGE_NAMES[index] + ".png");
+								listener.onImageChanged(PositionNames.POSITION_IMAGE_NAMES[index] + ".png");
 
 								try {
-									bitmap = ImageRegistry.BitmapLoader.loadPositionBitmap(context, index);
+									bitmap = PositionPanel.loadPositionBitmap(context, index);
 								} catch (IOException e) {
 									e.printStackTrace();
 									loadBitmap(index);

@@ -1,0 +1,117 @@
+package com.syvimex.usermanual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+
+import app.massage.PositionPanel;
+
+import com.syvimex.home.Home;
+import com.syvimex.home.oMassageApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The position pictures: the grid opening the viewer, and the same viewer as an Activity. The
+ * placeholder pictures are gray for the plain variant and coloured for the "_1" one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureViewerTest {
+
+    @After
+    public void resetExecutor() {
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private static int pixel(View root) {
+        ImageView image = (ImageView) root.findViewById(R.id.img_display);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return bitmap.getPixel(0, 0);
+    }
+
+    private static boolean isGray(int color) {
+        return Color.red(color) == Color.green(color) && Color.green(color) == Color.blue(color);
+    }
+
+    @Test
+    public void positionGridOpensTheViewer() {
+        // the grid's thumbnails load (and cache their pictures) at once
+        ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        Home home = Robolectric.buildActivity(Home.class).setup().visible().get();
+        ViewGroup parent = (ViewGroup) home.findViewById(android.R.id.content);
+        PositionPanel panel = new PositionPanel(home);
+        panel.show(parent);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) parent.findViewById(R.id.position_grid);
+        assertEquals(13, grid.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            grid.getAdapter().getView(i, null, grid);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        grid.getAdapter().getView(2, null, grid).performClick();
+        View viewer = parent.getChildAt(parent.getChildCount() - 1);
+        int third = pixel(viewer);
+        assertTrue(!isGray(third));
+        viewer.findViewById(R.id.btnPrev).performClick();
+        int fourth = pixel(viewer);
+        assertTrue(!isGray(fourth));
+        assertNotEquals(third, fourth);
+        ((RadioGroup) viewer.findViewById(R.id.segmented_fixed)).check(R.id.btn_gray);
+        assertTrue(isGray(pixel(viewer)));
+
+        // back closes the viewer first, then the grid
+        assertEquals(false, panel.handleBack());
+        assertEquals(true, panel.handleBack());
+        assertEquals(null, parent.findViewById(R.id.img_display));
+        assertEquals(null, parent.findViewById(R.id.position_grid));
+    }
+
+    @Test
+    public void viewerActivityShowsTheSelectedPictureAndSwipes() throws Exception {
+        oMassageApp.bitmap = PositionPanel.loadPositionBitmapVariant(org.robolectric.RuntimeEnvironment.getApplication(), 4, 1);
+        oMassageApp.text = "positions_5_1";
+        oMassageApp.value = 4;
+        ActivityController<PictureDisplay> controller = Robolectric.buildActivity(PictureDisplay.class).setup().visible();
+        PictureDisplay display = controller.get();
+        View root = display.getWindow().getDecorView();
+        int fifth = pixel(root);
+        assertEquals(oMassageApp.bitmap.getPixel(0, 0), fifth);
+
+        // a drag over half the screen width to the left brings the next picture
+        View image = root.findViewById(R.id.img_display);
+        long now = SystemClock.uptimeMillis();
+        int width = display.getResources().getDisplayMetrics().widthPixels;
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width - 10, 100, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 100, 0));
+        assertNotEquals(fifth, pixel(root));
+
+        root.findViewById(R.id.btnNext).performClick();
+        assertTrue(display.isFinishing());
+    }
+}
