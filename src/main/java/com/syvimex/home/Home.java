@@ -1,5 +1,6 @@
 package com.syvimex.home;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Toast;
 
 import app.config.AppPrefs;
@@ -37,7 +39,18 @@ public class Home extends FragmentActivity {
         pager = (OHAViewPager) findViewById(R.id.pager);
     }
 
-    /** Height of the theme's action bar in pixels (0 without one); pages offset touch positions by it. */
+    /**
+     * Hides the system navigation bar until the user swipes it back (the manual's panels call it
+     * when they take over the screen).
+     */
+    public void hideNavigation() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    /**
+     * The theme's action bar height in pixels.
+     */
     public int getActionBarHeight() {
         TypedValue value = new TypedValue();
         if (getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
@@ -58,5 +71,18 @@ public class Home extends FragmentActivity {
         if (AppPrefs.showEndMessage) {
             Toast.makeText(this, R.string.pro_countdown_finished, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Shows Home's own action bar again after a panel's custom bar; keepCustomView leaves that
+     * custom view in place.
+     */
+    public void showActionBar(boolean keepCustomView) {
+        ActionBar actionBar = getActionBar();
+        if (!keepCustomView) {
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+        }
+        actionBar.show();
     }
 }
