@@ -5,13 +5,13 @@ import android.os.Build;
 import android.util.Log;
 
 import app.config.AppPrefs;
-import app.util.NumberUtil;
 import app.util.PopupHelper;
 import app.util.WebLoader;
 
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
+import com.syvimex.home.NumericUtils;
 import com.syvimex.home.OhaSettings;
 import com.syvimex.home.R;
 
@@ -152,7 +152,7 @@ public class OnlineChecker {
                 Log.d("encodedURL", "CheckOnLineData.CheckOtgDevUsageCount=" + strResult);
             }
             if (strResult.length() > 0) {
-                if (NumberUtil.isNumeric(strResult)) {
+                if (NumericUtils.isNumeric(strResult)) {
                     usageCount = Integer.parseInt(strResult);
                     OhaSettings.setDevUsageCount(usageCount);
                 }
@@ -185,11 +185,11 @@ public class OnlineChecker {
                 // the server answers with a small script object wrapping the count
                 String str = "var data = { \"count\":";
                 // A body of var data = { "count":42} becomes "42" after both replacements and is
-                // stored as 42. Any other shape is left to NumberUtil.isNumeric and keeps the
+                // stored as 42. Any other shape is left to NumericUtils.isNumeric and keeps the
                 // cached value if rejected.
                 strDeviceCountData = strDeviceCountData.replace(str, "");
                 strDeviceCountData = strDeviceCountData.replace("}", "");
-                if (NumberUtil.isNumeric(strDeviceCountData)) {
+                if (NumericUtils.isNumeric(strDeviceCountData)) {
                     availableDevCount = Integer.parseInt(strDeviceCountData);
                     OhaSettings.setAvailDevCount(availableDevCount);
                 }

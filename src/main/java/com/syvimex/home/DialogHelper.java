@@ -14,7 +14,7 @@ import app.devicecheck.OptionDialog;
 import app.devicecheck.SimpleDialog;
 import app.util.PopupHelper;
 
-import com.syvimex.oha_api.osc.othe.ohaLogCtrl;
+// GAP(logging): import com.syvimex.oha_api.osc.othe.ohaLogCtrl;
 
 /**
  * Shows the app's dialogs. Every callback casts context to Home, so this must be built with a
@@ -102,7 +102,7 @@ public class DialogHelper {
 
 				@Override
 				public void onExtra( String noticeContent ) {
-					((Home)context).userManualFragment.showExtraText(noticeContent);
+					// GAP(manual): ((Home)context).userManualFragment.showExtraText(noticeContent);
 				}
 
 			}, context.getString(R.string.string_dialog_tip)
@@ -182,7 +182,7 @@ public class DialogHelper {
 											@Override
 											public void run() {
 												Toast.makeText(context, "Update to the black list!!", Toast.LENGTH_LONG).show();
-												ohaLogCtrl.SentNotgDeviceInfo(context, false);
+												// GAP(logging): ohaLogCtrl.SentNotgDeviceInfo(context, false);
 												
 											}
 											
@@ -249,7 +249,7 @@ public class DialogHelper {
 						boolean bTimeout = false;
 
 						while(bTimeout == false) {
-							((Home)context).homeManager.pageLoader.requestLoad(true);
+							// GAP(home): ((Home)context).homeManager.pageLoader.requestLoad(true);
 
 							// Checked before the decrement and sleep, so a success is seen right
 							// after the load request that caused it.

@@ -5,8 +5,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import app.config.AppPrefs;
+import app.util.PopupHelper;
 
 /**
  * The app's main Activity and launcher: loads the settings, then shows the page pager.
@@ -16,6 +20,12 @@ public class Home extends FragmentActivity {
     public Context context;
     public Handler mainHandler;
     public OHAViewPager pager;
+    public BrightnessController brightnessController;
+    DialogHelper dialogHelper;
+    /** Text scale of the terms and policy popups. */
+    public float dialogScale = 1f;
+    /** Polled by LanguageSwitcher before it starts Home again. */
+    public volatile boolean draggingFloat;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,5 +37,53 @@ public class Home extends FragmentActivity {
         AppConfig.applySettings();
         setContentView(R.layout.home);
         pager = (OHAViewPager) findViewById(R.id.pager);
+        brightnessController = new BrightnessController(this, mainHandler);
+        dialogHelper = new DialogHelper(this);
+        if (!AppPrefs.isInitialTermsAgreed) {
+            PopupHelper.showTermsView(pager, this, getString(R.string.agreement), dialogScale, true);
+        }
+    }
+
+    public int getActionBarHeight() {
+        TypedValue value = new TypedValue();
+        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            return TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
+        }
+        return 0;
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        if (focus == null) focus = getWindow().getDecorView();
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
+    public void checkUsbHostAndDevice(boolean checkHost, boolean afterTerms) {
+        // GAP(home): the USB host and device check that opens DialogHelper's OTG dialogs
+    }
+
+    public void updateFloatIcon() {
+        // GAP(home): posts SetDeviceIconVisibility
+    }
+
+    public void startBtScan(boolean allowBack) {
+        // GAP(home): posts StartBluetoothScan
+    }
+
+    public void markBtDevScan() {
+        // GAP(home)
+    }
+
+    public void handleBack() {
+        // GAP(home): the back-key logic
+    }
+
+    public void showLoadingMessage() {
+        // GAP(home)
+    }
+
+    public void hidePluginPage(boolean hide) {
+        // GAP(home)
     }
 }
