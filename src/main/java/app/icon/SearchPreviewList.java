@@ -100,7 +100,6 @@ public class SearchPreviewList {
 		this.parentView = parent;
 		AppLog.logInfo("view_search_preview_list.ShowView start mbIsShow="
 				+ isShowing);
-		parent.addView(rootView);
 		this.threshold = threshold;
 		if (isShowing) {
 			AppLog.logInfo("view_search_preview_list.ShowView cp0");
@@ -108,6 +107,7 @@ public class SearchPreviewList {
 
 		} else {
 			isShowing = true;
+			parent.addView(rootView);
 			// This empties the list object passed to the previous show, which the caller may still
 			// hold.
 			if (this.results != null)

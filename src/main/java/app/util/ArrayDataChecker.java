@@ -37,7 +37,7 @@ public abstract class ArrayDataChecker {
                 new Handler().post(new OhaBaseTask(logString){
                     @Override
                     public void run() {
-                        Toast.makeText(context, logTag, Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, this.key, Toast.LENGTH_LONG).show();
                     }
                 });
             }

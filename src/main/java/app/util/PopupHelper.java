@@ -269,7 +269,7 @@ public abstract class PopupHelper {
             if (filePath.contains(".")) {
                 filePath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
             }
-            URL newurl = new URL(durl.getProtocol(), durl.getHost(), filePath);
+            URL newurl = new URL(durl.getProtocol(), durl.getHost(), durl.getPort(), filePath);
             return newurl.toString();
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -90,7 +90,7 @@ public class WebLoader {
 			else{//Dir 
 				newPath=newPath+"/"+_filename;
 			}
-			this.url = new URL(newUrl.getProtocol(), newUrl.getHost(), newPath).toString();
+			this.url = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), newPath).toString();
 			AppLog.logInfo("UsefulMethod_net conductor end, urlStr="+this.url);
 		} 
 		catch (MalformedURLException e) 
@@ -120,7 +120,7 @@ public class WebLoader {
 				int nIndex = _path.lastIndexOf("/");
 				_newPath = _path.substring(0, nIndex);	 
 			}
-			newUrl = new URL(newUrl.getProtocol(), newUrl.getHost(), _newPath);
+			newUrl = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), _newPath);
 			_newPath = newUrl.toString();
 			AppLog.logInfo("UsefulMethod_net GetWebLoadUrlLasSlash end, _newPath="+_newPath);				
 			
@@ -182,14 +182,14 @@ public class WebLoader {
 			{
 				int nIndex = path.lastIndexOf("/");
 				String newPath = path.substring(0, nIndex);			
-				newUrl = new URL(newUrl.getProtocol(), newUrl.getHost(), newPath);	
+				newUrl = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), newPath);	
 				url = newUrl.toString();
 				
 				
 			}
 			else
 			{
-				newUrl = new URL(newUrl.getProtocol(), newUrl.getHost(), path);	
+				newUrl = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), path);	
 				url = newUrl.toString();
 			}
 			if(url.lastIndexOf("/")!=url.length()-1){
@@ -392,7 +392,7 @@ public class WebLoader {
    
     InputStream is = null;
     try {
-        is = context.getAssets().open(url);
+        is = context.getAssets().open(url.replace("file:///android_asset/", ""));
         StringBuilder builder = new StringBuilder();
         BufferedReader br = new BufferedReader(new InputStreamReader(is,"UTF-8"));
         String line;
@@ -423,7 +423,7 @@ public class WebLoader {
 			
 		}
 		
-		// Any url without "http" is passed to AssetManager as it stands.
+		// Any url without "http" is read from the assets, without its file:///android_asset/ prefix.
 		if(url.indexOf("http")==-1)//Asset
 		{
 			content = readAssetText();
