@@ -285,7 +285,7 @@ public class WebLoader {
 			this.client = httpClient;
 			this.context=context;
 			this.request=request;
-			if(AppConfig.debugMode){
+			if(AppConfig.isDebug){
 				showToast=false;
 			}
 		}
@@ -415,7 +415,7 @@ public class WebLoader {
 	{
 		AppLog.logInfo("UsefulMethod_net.Load, urlStr="+url);	
 	
-		boolean debugMode = AppConfig.debugMode;
+		boolean debugMode = AppConfig.isDebug;
 		
 		if(url.indexOf("http")==-1&&url.indexOf("file:///android_asset")==-1&&url.indexOf("app_gen")==-1){
 			AppLog.logError("UsefulMethod_net.Load, url format fail urlStr="+url);

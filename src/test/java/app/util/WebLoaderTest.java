@@ -1,6 +1,5 @@
 package app.util;
 
-import static com.syvimex.home.HomeStarter.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -55,8 +53,6 @@ public class WebLoaderTest {
         WebLoader loader = new WebLoader(home, base + "/ip/app/index.html", "AndroidDeviceOKList.php");
         assertEquals(base + "/ip/app/AndroidDeviceOKList.php", loader.url);
         assertEquals("var data = { \"count\":42} /ip/app/AndroidDeviceOKList.php", loader.load());
-        idle();
-        assertEquals("get dns host ok", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -155,8 +155,6 @@ abstract public class AppConfig {
     public static String wechatAppId = "YOUR_WECHAT_APP_ID";
     public static boolean flagQ1 = false;
     public static boolean flagR1 = true;
-    // true keeps WebLoader's network toasts quiet
-    public static boolean debugMode = false;
     // the OPPO and vivo support rows of the notice dialog
     public static boolean oppoEnabled = true;
     public static boolean vivoEnabled = true;
