@@ -37,7 +37,7 @@ public class LanguageSwitcherTest {
         shadowOf(picker).clickOnItem(4);
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.sys_lang_restart_warning), shadowOf(restart).getMessage().toString());
-        home.draggingFloat = true;
+        home.draggingFloat = true; // ends the wait for Home to close at once
         restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

@@ -107,7 +107,30 @@ public class DialogHelperTest {
         helper.showUpdate(false, false);
         assertSame(option, latest());
         helper.showUpdate(false, true);
-        assertNotSame(option, latest());
+        Dialog second = latest();
+        assertNotSame(option, second);
+
+        second.findViewById(R.id.close).performClick();
+        PopupHelper.showProgress(home);
+        helper.showUpdate(false, true);
+        assertSame(second, latest());
+        PopupHelper.dismissProgress();
+    }
+
+    @Test
+    public void retryThatFindsTheUsbHostReadyEndsInTheWaitDialog() throws Exception {
+        AppPrefs.usbOtgStatus = 1;
+        helper.showConfirmRetry();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog wait = null;
+        for (int i = 0; i < 100 && wait == null; i++) {
+            Thread.sleep(20);
+            idle();
+            if (latest().findViewById(R.id.body) != null) wait = latest();
+        }
+        assertEquals(home.getString(R.string.string_otg_host_first_init_msg),
+                ((TextView) wait.findViewById(R.id.body)).getText().toString());
+        assertFalse(PopupHelper.isProgressShowing());
     }
 
     @Test
