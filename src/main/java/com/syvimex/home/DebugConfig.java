@@ -1,9 +1,11 @@
 package com.syvimex.home;
 
 /**
- * Static debug and feature flags of the home package.
+ * Debug and feature switches read across the app. logEnabled follows AppConfig.logEnabled.
  */
-public class DebugConfig {
+public abstract class DebugConfig {
+
+    public static boolean logEnabled = AppConfig.logEnabled;
     /**
      * Shows the remaining usage time in used_times (the usage limit's counter).
      */
