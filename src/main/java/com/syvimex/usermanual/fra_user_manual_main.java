@@ -75,8 +75,8 @@ public class fra_user_manual_main extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		container = new FrameLayout(getActivity());
-		// GAP(dialogs): UserManualPanel shows its lists here once AcupointPanel can join the build
-		// (it needs app.icon.ImageZoomController).
+		// GAP(manual): UserManualPanel (now in the build) shows its lists here, opened from the
+		// manual's web part (UserManualView, which waits for [home]).
 		return container;
 	}
 
