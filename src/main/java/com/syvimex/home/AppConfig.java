@@ -156,6 +156,47 @@ abstract public class AppConfig {
     public static boolean flagQ1 = false;
     public static boolean flagR1 = true;
 
+    // [web] the web layer's switches
+    public static boolean useHttps = false;
+    public static boolean useTestApi = false;
+    /** No toasts from config loads. */
+    public static boolean quietMode = false;
+    public static boolean debugMode = false;
+    public static String debugTag = "TENS";
+    /** A folder URL is cached as its "_oha_default.html" and fetched as the folder. */
+    public static boolean ohaDefaultPage = true;
+    /** A missing file (404) ends a download quietly instead of failing it. */
+    public static boolean rethrowErrors = false;
+    public static boolean useConfigJs = true;
+    public static boolean configInFolderUrl = true;
+    public static boolean useCacheSave = true;
+    /** Config URLs get urlQuerySuffix and the time, except local ones (the markers). */
+    public static boolean useCacheBuster = false;
+    public static String assetMarker = "app_gen";
+    public static String assetMarker2 = "localhost";
+    /** Background pages: WebView requests are queued for download (crawl), not loaded there. */
+    public static boolean directBgLoad = false;
+    public static boolean emptyBgResponse = false;
+    public static boolean ignoreBgLoadError = false;
+    public static boolean recheckPageFinish = true;
+    public static boolean skipDefaultPage = false;
+    public static boolean backgroundZipDownload = true;
+    public static boolean adjustPageUrl = true;
+    public static boolean officialCheckEnabled = false;
+    /** A page with pending redirects is finished 3 s after the last one. */
+    public static boolean checkRedirects = true;
+    public static boolean addCacheParam = false;
+    public static String cacheParamName = "aaccbb=";
+    public static String excludeA = "youtube";
+    public static String excludeB = "google";
+    public static boolean controlByAppGen = false;
+    public static int mainPageId = 0;
+    public static boolean trimPathSlash = false;
+    public static boolean isOfflineOnly = false;
+    /** Page timers wait up to 5 s for their start command. */
+    public static boolean waitCmdEnabled = true;
+    public static String shareSmsText = homeUrl;
+
     // Values derived from fields declared above
     static {
         logEnabled = !isDebug;

@@ -49,6 +49,8 @@ public class AdminConfigLoader {
     public String configUrl="";
     public String configJsUrl = "";
     public String judgeText="";
+    /** Where the adm_*.js configs are served (a setting). */
+    public static String adminUrl = "https://admin.example/appui/appadmin/";
     private JSONObject configJson=null;
     /**
      * Timeouts are in milliseconds. connectTimeout also caps how long load and judgeAdmin wait for
@@ -94,7 +96,7 @@ public class AdminConfigLoader {
             this.client = client;
             this.context= context;
             this.request= request;
-            if(AppConfig.toastDisabled){
+            if(AppConfig.quietMode){
                 showToast=false;
             }
         }
@@ -110,13 +112,13 @@ public class AdminConfigLoader {
             } catch (ConnectionPoolTimeoutException e) {
                 e.printStackTrace();
                 AppLog.logInfo("OhaConfig.load, ConnectionPoolTimeoutException.." + e.toString());
-                // Toasts are posted to the main looper. AppConfig.toastDisabled is read once, in
+                // Toasts are posted to the main looper. AppConfig.quietMode is read once, in
                 // the constructor.
                 if (showToast) {
-                        handler.post(new OhaBaseTask<String>(e.toString()) {
+                        handler.post(new OhaBaseTask(e.toString()) {
                             @Override
                             public void run() {
-                                Toast.makeText(context, "ConnectionPoolTimeoutException"+param, Toast.LENGTH_SHORT).show();;
+                                Toast.makeText(context, "ConnectionPoolTimeoutException"+key, Toast.LENGTH_SHORT).show();;
                             }
                     });
                 }
@@ -124,10 +126,10 @@ public class AdminConfigLoader {
                 e.printStackTrace();
                 AppLog.logInfo("OhaConfig.load, SocketTimeoutException.." + e.toString());
                 if (showToast) {
-                        handler.post(new OhaBaseTask<String>(e.toString()) {
+                        handler.post(new OhaBaseTask(e.toString()) {
                             @Override
                             public void run() {
-                                Toast.makeText(context, "SocketTimeoutException:"+param, Toast.LENGTH_SHORT).show();;
+                                Toast.makeText(context, "SocketTimeoutException:"+key, Toast.LENGTH_SHORT).show();;
                             }
                     });
                 }
@@ -135,11 +137,11 @@ public class AdminConfigLoader {
                 e.printStackTrace();
                 AppLog.logInfo("OhaConfig.load, ConnectTimeoutException.." + e.toString());
                 if (showToast) {
-                        handler.post(new OhaBaseTask<String>(e.toString()) {
+                        handler.post(new OhaBaseTask(e.toString()) {
                             @Override
                             public void run() {
 
-                                Toast.makeText(context, "ConnectTimeoutException:"+param, Toast.LENGTH_SHORT).show();;
+                                Toast.makeText(context, "ConnectTimeoutException:"+key, Toast.LENGTH_SHORT).show();;
                             }
                     });
                 }
@@ -147,10 +149,10 @@ public class AdminConfigLoader {
                 e.printStackTrace();
                 AppLog.logInfo("OhaConfig.load, Exception.." + e.toString());
                 if (showToast) {
-                        handler.post(new OhaBaseTask<String>(e.toString()) {
+                        handler.post(new OhaBaseTask(e.toString()) {
                             @Override
                             public void run() {
-                                Toast.makeText(context, "Exception:"+param, Toast.LENGTH_LONG).show();;
+                                Toast.makeText(context, "Exception:"+key, Toast.LENGTH_LONG).show();;
                             }
                     });
                 }
@@ -213,7 +215,7 @@ public class AdminConfigLoader {
     public AdminConfigLoader(Context context, String strCmd){
         this.context = context;
         AppLog.logInfo("OhaSearchBarAdmin conductor, _strCmd ="+strCmd);
-        String urlStr= "https://admin.example/appui/appadmin/adm_"+strCmd.replace("@adm:","") + ".js";
+        String urlStr= adminUrl + "adm_"+strCmd.replace("@adm:","") + ".js";
 
         URL url = null;
         try {
@@ -417,7 +419,7 @@ public class AdminConfigLoader {
     public void load(){
         try {
             AppLog.logInfo("OhaSearchBarAdmin.load, urlStr="+configUrl);
-            boolean b_toastDisabled= AppConfig.toastDisabled;
+            boolean b_toastDisabled= AppConfig.quietMode;
             if(configUrl.indexOf("http") != -1 ||   configUrl.indexOf("file:///android_asset") != -1||  configUrl.indexOf("app_gen") != -1){
 
             }else{
@@ -432,20 +434,20 @@ public class AdminConfigLoader {
                 // made.
                 if(!isHostReachable(host) ){
                     if(!b_toastDisabled) {
-                        handler.post(new OhaBaseTask<String>(host) {
+                        handler.post(new OhaBaseTask(host) {
                             @Override
                             public void run() {
-                                Toast.makeText(context, "cannot get dns host" + param, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "cannot get dns host" + key, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
                     throw new Exception("get net host fail");
                 }else{
                     if(!b_toastDisabled) {
-                        handler.post(new OhaBaseTask<String>(host) {
+                        handler.post(new OhaBaseTask(host) {
                             @Override
                             public void run() {
-                                Toast.makeText(context, "get dns host ok" + param, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "get dns host ok" + key, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -475,10 +477,10 @@ public class AdminConfigLoader {
                 e.printStackTrace();
                 AppLog.logError("OhaSearchBarAdmin.load, Exception.." + e.toString());
                 if(!b_toastDisabled) {
-                    handler.post(new OhaBaseTask<String>(e.toString()) {
+                    handler.post(new OhaBaseTask(e.toString()) {
                         @Override
                         public void run() {
-                            Toast.makeText(context, "OhaSearchBarAdmin.load,Exception" + param, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "OhaSearchBarAdmin.load,Exception" + key, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

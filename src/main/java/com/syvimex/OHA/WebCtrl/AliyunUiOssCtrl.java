@@ -2,6 +2,14 @@ package com.syvimex.OHA.WebCtrl;
 
 import android.content.Context;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+
 import app.util.AppLog;
 
 import java.io.InputStream;
@@ -11,7 +19,7 @@ import java.net.URL;
 public class AliyunUiOssCtrl {
 
     private Context     context;
-    private n.c_2 ossClient=null;
+    private OSS ossClient=null;
     private static final String bucketName = "oha-oss";
     private static final String syncPrefix = "sync/";
 
@@ -21,14 +29,14 @@ public class AliyunUiOssCtrl {
         // The library must load before the native getters below are called, or construction fails
         // with UnsatisfiedLinkError.
         System.loadLibrary("SecurityNew");
-        q.c_2 credentialProvider = new q.c_2(getKeyId(),getSecretId());
+        OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(getKeyId(),getSecretId());
         // client configuration
-        n.a_2 conf = new n.a_2();
-        conf.e(2 * 1000);
-        conf.h(2 * 1000);
-        conf.f(5);
-        conf.g(2);
-        this.ossClient = new n.d_2(this.context.getApplicationContext(), getEndPoint(), credentialProvider, conf);
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(2 * 1000);
+        conf.setSocketTimeout(2 * 1000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
+        this.ossClient = new OSSClient(this.context.getApplicationContext(), getEndPoint(), credentialProvider, conf);
 
     }
 
@@ -38,30 +46,30 @@ public class AliyunUiOssCtrl {
      */
     private boolean isObjectExist(String fullObjectName) {
         AppLog.logInfo("AliyunOssCtrl.isObjectExist("+fullObjectName+")");
-        t.a_2 getObjectRequest = new t.a_2(bucketName,fullObjectName);
+        GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName,fullObjectName);
         try {
-            ossClient.a(getObjectRequest);
+            ossClient.getObject(getObjectRequest);
             return true;
-        } catch (n.b_2 e1) {
+        } catch (ClientException e1) {
 
             e1.printStackTrace();
             AppLog.logInfo("AliyunOssCtrl.isObjectExist ClientException:" + e1.getMessage());
-        } catch (n.e_2 oe) {
+        } catch (ServiceException oe) {
             oe.printStackTrace();
             AppLog.logInfo("AliyunOssCtrl.isObjectExist ServiceException:" + oe.getMessage());
         }
         return false;
     }
 
-    public InputStream getInputStream(String url) throws n.b_2, n.e_2 {
+    public InputStream getInputStream(String url) throws ClientException, ServiceException {
         AppLog.logInfo("AliyunCtrl.getInputStream() start");
         // Drops the first 23 characters of url; a shorter url throws
         // StringIndexOutOfBoundsException.
         String fileName=syncPrefix+url.substring(23);
 
-        t.a_2 getObjectRequest=new t.a_2(bucketName,fileName);
+        GetObjectRequest getObjectRequest=new GetObjectRequest(bucketName,fileName);
         // Nothing here closes the returned stream; the caller must.
-        InputStream in = ossClient.a(getObjectRequest).f();
+        InputStream in = ossClient.getObject(getObjectRequest).getObjectContent();
         AppLog.logInfo("AliyunCtrl.getInputStream() end");
         return in;
     }

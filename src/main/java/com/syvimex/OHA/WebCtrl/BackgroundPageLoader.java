@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import app.bratalia.core.ConnectionConfig;
 import app.util.AppLog;
-import app.util.LanguageSwitcher;
 import app.util.WebLoader;
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.OHA.OhaCtrl;
@@ -450,8 +449,8 @@ public class BackgroundPageLoader {
         webSettings.setSupportZoom(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         
-        String lang = LanguageSwitcher.getCountryCode(context);
-        String lang_ext1 = LanguageSwitcher.getLocaleTag(context);
+        String lang = java.util.Locale.getDefault().getCountry(); // GAP(dialogs): LanguageSwitcher.getCountryCode(context)
+        String lang_ext1 = java.util.Locale.getDefault().toLanguageTag(); // GAP(dialogs): LanguageSwitcher.getLocaleTag(context)
         
         // Version 0 replaces the whole user agent with the country code. Version 1 appends tags,
         // for example "oVer: 1" because "%2d" pads 1 to width 2. Other versions keep the default.

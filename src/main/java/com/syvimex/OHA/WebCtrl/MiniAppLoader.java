@@ -19,7 +19,6 @@ import com.syvimex.oha_api.API.OhaOptions;
 
 import app.bratalia.core.ConnectionConfig;
 import app.util.AppLog;
-import app.util.LanguageSwitcher;
 import app.util.WebLoader;
 
 import java.io.BufferedInputStream;
@@ -195,7 +194,7 @@ public class MiniAppLoader {
 							loading = false;
 							AppLog.logInfo("OhaLoadPageBg.loadRunnable, cp loadUrl("
 											+ info.audioFile + ")");
-							if (AppConfig.encodeUrl) {
+							if (AppConfig.adjustPageUrl) {
 								try {
 									info.audioFile = WebLoader
 											.addTrailingSlash(info.audioFile);
@@ -321,8 +320,8 @@ public class MiniAppLoader {
 
 		// Every load goes to the network, not the WebView cache.
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		String cc = LanguageSwitcher.getCountryCode(context);
-		String lt = LanguageSwitcher.getLocaleTag(context);
+		String cc = java.util.Locale.getDefault().getCountry(); // GAP(dialogs): LanguageSwitcher.getCountryCode(context)
+		String lt = java.util.Locale.getDefault().toLanguageTag(); // GAP(dialogs): LanguageSwitcher.getLocaleTag(context)
 		// Version 0 replaces the user agent with the country code, 1 appends tags, any other value
 		// keeps the default.
 		switch (OhaCtrl.OhaApiVersion) {

@@ -35,7 +35,7 @@ class MiniAppWebClient extends OhaWebViewClient {
 			super.onPageFinished(view, url);
 		}
 		// Count still 1 here means a load remains open; the check is repeated after 2000 ms.
-		if (AppConfig.checkNetOnPageFinish && pageLoadCount == 1) {
+		if (AppConfig.recheckPageFinish && pageLoadCount == 1) {
 			AppLog.logInfo(
 					"OhaLoadMiniWebAppBg.onPageFinished cp0 pageLoadCntr(" +
 					pageLoadCount + ";net:" + NetworkManager.isNetworkAvailable(loader.context));

@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import app.util.AppLog;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
@@ -46,15 +49,17 @@ public class NetworkManager {
 	private boolean doChangeServer = false;
 	/**
 	 * hostNames, syncPaths, hostPorts and connectTimes are parallel arrays indexed by host id, so
-	 * they must keep the same length and order.
+	 * they must keep the same length and order. hostNames[0] is the main API server (getApiUrl),
+	 * and syncPaths are the mirror roots its URLs are rewritten to. Settings: a run on this
+	 * machine points them at its own server.
 	 */
-	private static String[] hostNames =
+	public static String[] hostNames =
 		{
-			"www.main-server.example", "oss-cn-beijing.aliyuncs.com", "www.backup-server.example",
+			"www.vendor.example", "oss-cn-beijing.aliyuncs.com", "www.backup-server.example",
 		};
-	private static String[] syncPaths =
+	public static String[] syncPaths =
 		{
-			"www.main-server.example/sync", "203.0.113.10/", "www.backup-server.example/OHAUI/sync",
+			"www.vendor.example/sync", "203.0.113.10/", "www.backup-server.example/OHAUI/sync",
 		};
 	private static final int[] hostPorts = {80, 80, 80};
 	private int hostId = -1;
@@ -116,9 +121,8 @@ public class NetworkManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The release runs whether or not the connect succeeded. The acquire in getHostId
-			// therefore wakes on the first probe to finish, which may have failed and left hostId
-			// at -1.
+			// The release runs whether or not the connect succeeded, so getHostId counts the
+			// probes that finished until one has chosen a host.
 			connectSemaphore.release();
 		}
 	}
@@ -130,7 +134,12 @@ public class NetworkManager {
 	public NetworkManager(Context context, int socketTimeout) {
 		this.context = context;
 		this.socketTimeout = socketTimeout;
-		this.ossCtrl = new AliyunUiOssCtrl(context);
+		try {
+			this.ossCtrl = new AliyunUiOssCtrl(context);
+		} catch (UnsatisfiedLinkError e) {
+			// libSecurityNew (the OSS endpoint and keys) is not shipped, so host 1 can't be used.
+			AppLog.logError("NetworkManager: no OSS client, " + e.getMessage());
+		}
 		mainHandler = new Handler(Looper.getMainLooper());
 		hostId = -1;
 		connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -210,7 +219,9 @@ public class NetworkManager {
 		for (int i = 0; i < hostNames.length; i++) {
 			threadList.get(i).start();
 		}
-		connectSemaphore.acquire(1);
+		for (int i = 0; i < hostNames.length && hostId < 0; i++) {
+			connectSemaphore.acquire(1);
+		}
 		AppLog.logInfo("getHostId cp2, isTestServer=" + isTestServer);
 		// In test mode, the probe result is overridden by configuredServer. Each change request
 		// cycles it 1 -> 0 -> 2 -> 1.
@@ -322,17 +333,17 @@ public class NetworkManager {
 	private String getUrlByServer(String _url) {
 		String retVal = _url;
 		if (AppConfig.useTestApi) {
-			return _url.replace("www.main-server.example", "www.main-server.example/OHA/test");
+			return _url.replace(hostNames[0], hostNames[0] + "/OHA/test");
 		}
 		try {
 			int nServerType = getHostId();
 			switch (nServerType) {
 			case 0:
-				retVal = _url.replace("www.main-server.example", "www.main-server.example/sync");
+				retVal = _url.replace(hostNames[0], syncPaths[0]);
 				break;
 
 			case 2:
-				retVal = _url.replace("www.main-server.example", "www.backup-server.example/OHAUI/sync");
+				retVal = _url.replace(hostNames[0], syncPaths[2]);
 				break;
 
 			}
@@ -369,6 +380,13 @@ public class NetworkManager {
 	}
 
 	/**
+	 * The root of the main server's page API, on hostNames[0].
+	 */
+	public static String getApiUrl() {
+		return "http://" + hostNames[0] + "/OHA/OHA_API";
+	}
+
+	/**
 	 * Unlike isNetworkConnected, this also accepts a network that is still connecting.
 	 */
 	public static boolean isNetworkAvailable(Context _context) {
@@ -384,7 +402,7 @@ public class NetworkManager {
 		return netOk;
 	}
 
-	private String readJsonByAliyun(String _url) throws IOException, oss.OssClientException, oss.OssServiceException {
+	private String readJsonByAliyun(String _url) throws IOException, ClientException, ServiceException {
 		String retStr = "";
 		byte[] buffer = new byte[1024];
 		InputStream is = ossCtrl.getInputStream(_url);
@@ -417,7 +435,7 @@ public class NetworkManager {
 			Thread theard = new Thread(task);
 			theard.start();
 			theard.join(timeout);
-			jStr = task.getResponseText();
+			jStr = task.getJStr();
 			AppLog.logInfo("readJsonByHttp, jStr.." + jStr);
 			if (jStr.length() <= 0) {
 				throw new Exception("readJsonByHttp, Exception.null");
@@ -459,7 +477,7 @@ public class NetworkManager {
 	public InputStream getInputStream(String _url)
 		throws Exception {
 		InputStream is = null;
-		if ((_url.indexOf("http://www.main-server.example/OHA/OHA_API") == 0)
+		if ((_url.indexOf(getApiUrl()) == 0)
 			&& (_url.indexOf("Test") == -1)) // 正式區
 		{
 			String newUrl = getUrlByServer(_url);

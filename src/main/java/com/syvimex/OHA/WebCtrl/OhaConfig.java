@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import app.util.AppLog;
-import app.util.LanguageSwitcher;
 
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.home.AppConfig;
@@ -45,9 +44,9 @@ import org.json.JSONObject;
 
 public class OhaConfig {
 	private JSONObject jsonObj = null;
-	public String jStr="";
-	public String jStrResult="";
-	public String urlStr="";
+	public String configText="";
+	public String configJsonText="";
+	public String configUrl="";
 	public String urlStr_Config="";
 	public String jStr_Config="";
 	private JSONObject jsonOBJConfig= null;
@@ -58,15 +57,15 @@ public class OhaConfig {
 	Handler mHandler = new Handler(Looper.getMainLooper());
 	HttpClient mHttpClient;
 	boolean bLoaded=false;
-	public String strBackgroundUrl= "";
-	public String strDateCode = "";
-	public String strHideOhaInfo = "";
-	public String strShowBluetoothCtrl="";
+	public String backgroundUrl= "";
+	public String dateCode = "";
+	public String hideOhaInfo = "";
+	public String showBluetoothCtrl="";
 	boolean useHomeReader = true;
 
-	public String strAppId;
-	public String strAppVersion;
-	public String strAppPath;
+	public String miniAppId;
+	public String miniAppVersion;
+	public String miniAppPath;
 
 	//設定Mini App用CacheSave
 	static void saveFile(String strGb,String surl){
@@ -139,20 +138,20 @@ public class OhaConfig {
 				name = appName;
 			}
 			String baseUrl;
-			if(OhaOptions.useMassUrl && name.contains("brataLia")){
-				baseUrl = "http://www.vendor.example/OHA/OHA_API/brataLia/";
+			if(OhaOptions.IsBrataLiaSw && name.contains("brataLia")){
+				baseUrl = NetworkManager.getApiUrl() + "/brataLia/";
 			}else{
-				baseUrl = "http://www.vendor.example/OHA/OHA_API" + File.separator + name + File.separator;
+				baseUrl = NetworkManager.getApiUrl() + File.separator + name + File.separator;
 			}
-			if(OhaOptions.useColonAppName){
+			if(OhaOptions.multiModel){
 				String prefix = appName.split(":")[0];
 				if(prefix.startsWith("&")){
 					name = prefix.substring(1);
 				}
-				if(OhaOptions.useMassUrl && name.contains("brataLia")){
-					baseUrl = "http://www.vendor.example/OHA/OHA_API/brataLia" + File.separator;
+				if(OhaOptions.IsBrataLiaSw && name.contains("brataLia")){
+					baseUrl = NetworkManager.getApiUrl() + "/brataLia" + File.separator;
 				}else{
-					baseUrl = "http://www.vendor.example/OHA/OHA_API" + File.separator + name + File.separator;
+					baseUrl = NetworkManager.getApiUrl() + File.separator + name + File.separator;
 				}
 			}
 			AppLog.logInfo("IsUrlTestMode cp6=" + OhaOptions.isUrlTestMode);
@@ -181,20 +180,20 @@ public class OhaConfig {
 				name = appName;
 			}
 			String baseUrl;
-			if(OhaOptions.useMassUrl && name.contains("brataLia")){
-				baseUrl = "http://www.vendor.example/OHA/OHA_API/brataLia/";
+			if(OhaOptions.IsBrataLiaSw && name.contains("brataLia")){
+				baseUrl = NetworkManager.getApiUrl() + "/brataLia/";
 			}else{
-				baseUrl = "http://www.vendor.example/OHA/OHA_API" + File.separator + name + File.separator;
+				baseUrl = NetworkManager.getApiUrl() + File.separator + name + File.separator;
 			}
-			if(OhaOptions.useColonAppName){
+			if(OhaOptions.multiModel){
 				String prefix = appName.split(":")[0];
 				if(prefix.startsWith("&")){
 					name = prefix.substring(1);
 				}
-				if(OhaOptions.useMassUrl && name.contains("brataLia")){
-					baseUrl = "http://www.vendor.example/OHA/OHA_API/brataLia/";
+				if(OhaOptions.IsBrataLiaSw && name.contains("brataLia")){
+					baseUrl = NetworkManager.getApiUrl() + "/brataLia/";
 				}else{
-					baseUrl = "http://www.vendor.example/OHA/OHA_API" + File.separator + name + File.separator;
+					baseUrl = NetworkManager.getApiUrl() + File.separator + name + File.separator;
 				}
 			}
 			AppLog.logInfo("IsUrlTestMode cp7=" + OhaOptions.isUrlTestMode);
@@ -221,12 +220,12 @@ public class OhaConfig {
 		    String _newPath;
 		    AppLog.logInfo("OhaConfig conductor, softUrl="+url+", _filename="+filename);
 
-			if(url.indexOf("http") == -1&&urlStr.indexOf("file:///android_asset")==-1&&url.indexOf("app_gen")==-1){
-				AppLog.logError("OhaConfig.load, url format fail urlStr="+urlStr);
+			if(url.indexOf("http") == -1&&url.indexOf("file:///android_asset")==-1&&url.indexOf("app_gen")==-1){
+				AppLog.logError("OhaConfig.load, url format fail urlStr="+configUrl);
 				return;
 			}
 			if(url.compareTo("app_gen")==0){
-				urlStr=url+"/"+filename;
+				configUrl=url+"/"+filename;
 				return;
 			}
 			try{
@@ -253,8 +252,8 @@ public class OhaConfig {
 						newUrl=new URL(_urlObj.getProtocol(),strHost,nport,_newPath+filename);}
 
 
-					urlStr=newUrl.toString();
-					AppLog.logInfo("OhaConfig conductor end, urlStr="+urlStr);
+					configUrl=newUrl.toString();
+					AppLog.logInfo("OhaConfig conductor end, urlStr="+configUrl);
 					if(AppConfig.useConfigJs){//判斷使用 config.js
 
 						URL newUrl2= null;
@@ -456,7 +455,7 @@ public String load(String strUrl) throws Exception {
 				throw ex;
 			}
 			
-			HttpGet getRequest = new HttpGet(urlStr);
+			HttpGet getRequest = new HttpGet(configUrl);
 			BasicHttpParams params = new BasicHttpParams();
 
 			HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
@@ -476,9 +475,9 @@ public String load(String strUrl) throws Exception {
 					//等待執行
 					configJStringThread.join((long)timeoutConnection);              
 					//execute之後得結果
-					jStr =mConfigLoadTask.getJStr();
+					configText =mConfigLoadTask.getJStr();
 					  
-					AppLog.logInfo( "OhaConfig.load, jStr.."+jStr);											
+					AppLog.logInfo( "OhaConfig.load, jStr.."+configText);											
 				}
 			catch (Exception e) {
 					e.printStackTrace();
@@ -497,10 +496,10 @@ public String load(String strUrl) throws Exception {
 				  throw e;
 			  
 		 }
-			return jStr;
+			return configText;
     }
 
-	public boolean JudgeIsMiniApp(boolean bbIsMiniApp) throws Exception {
+	public boolean judgeIsMiniApp(boolean bbIsMiniApp) throws Exception {
 		boolean bIsMiniApp = true;
 		if(AppConfig.useConfigJs){//判斷使用 config.js
 
@@ -588,33 +587,34 @@ public String load(String strUrl) throws Exception {
 
 			 try{
 				 if(!_bbIsMiniApp){//發現舊版本變成新版本時
-					 strDateCode = dateCode;
+					 this.dateCode = dateCode;
 					 AppLog.logInfo("OhaConfig.JudgeIsMiniApp cur and old MiniApp diff delect update db data");
-					 if(((Home)m_context).homeManager.deleteUpdateData(strAppId,strAppVersion, strAppPath)){
+					 // GAP(home): homeManager.deleteUpdateData, reached through Home until HomeManager is in the build
+					 if(((Home)m_context).deleteUpdateData(miniAppId,miniAppVersion, miniAppPath)){
 						 AppLog.logInfo("OhaConfig.JudgeIsMiniApp delect update db data ok");
 
 					 }
 				 }
 
    				if (jsonOBJConfig.has("BackGroundWebUrl")) {
-   					strBackgroundUrl = jsonOBJConfig.getString("BackGroundWebUrl");
-   					if(strBackgroundUrl!=null){
-   						if(strBackgroundUrl.length()>0){
-   							saveFile(strGb,strBackgroundUrl);
-   							AppLog.logInfo("OhaConfig.JudgeIsMiniApp, BackGroundUrl="+strBackgroundUrl);
+   					backgroundUrl = jsonOBJConfig.getString("BackGroundWebUrl");
+   					if(backgroundUrl!=null){
+   						if(backgroundUrl.length()>0){
+   							saveFile(strGb,backgroundUrl);
+   							AppLog.logInfo("OhaConfig.JudgeIsMiniApp, BackGroundUrl="+backgroundUrl);
    						}
    					}
    				}
    				
    				if (jsonOBJConfig.has("HideOhaInfo")) {
-   					strHideOhaInfo = jsonOBJConfig.getString("HideOhaInfo");	   					
+   					hideOhaInfo = jsonOBJConfig.getString("HideOhaInfo");	   					
    				}
-				AppLog.logInfo("OhaConfig.JudgeIsMiniApp, stHideOhaInfo="+strHideOhaInfo);
+				AppLog.logInfo("OhaConfig.JudgeIsMiniApp, stHideOhaInfo="+hideOhaInfo);
 				
 				if (jsonOBJConfig.has("ShowBluetoothCtrl")) {
-					strShowBluetoothCtrl = jsonOBJConfig.getString("ShowBluetoothCtrl");	   					
+					showBluetoothCtrl = jsonOBJConfig.getString("ShowBluetoothCtrl");	   					
 				}
-				AppLog.logInfo("OhaConfig.JudgeIsMiniApp, mstrShowBluetoothCtrl="+strShowBluetoothCtrl);
+				AppLog.logInfo("OhaConfig.JudgeIsMiniApp, mstrShowBluetoothCtrl="+showBluetoothCtrl);
 				 
 				if(AppConfig.useCacheSave){
 					boolean _bisSave;
@@ -661,7 +661,7 @@ public String load(String strUrl) throws Exception {
 
 		 String  str2 = "";
 		 try {
-			 instr =  m_context.getAssets().open(urlStr);
+			 instr =  m_context.getAssets().open(configUrl);
 			 sb = new StringBuilder();
 			 reader = new BufferedReader(new InputStreamReader(instr,"UTF-8"));
 			 while((line = reader.readLine()) != null) {
@@ -701,7 +701,7 @@ public String load(String strUrl) throws Exception {
 						AppLog.logInfo( "OhaCtrl.loadConfigNew read PageName="+cfinfo.modelInfo[1]);
 					}					
 					cfinfo.pageInfo = new String[2];
-					String localeTag = LanguageSwitcher.getLocaleTag(m_context);
+					String localeTag = java.util.Locale.getDefault().toLanguageTag(); // GAP(dialogs): LanguageSwitcher.getLocaleTag(m_context)
 					AppLog.logInfo( "OhaCtrl.loadConfigNew _langStr="+localeTag);
 
 					if (jsonObj.has("Title")) {
@@ -821,7 +821,7 @@ public String load(String strUrl) throws Exception {
 			return _urlStr;
 
 		}
-		 public ConfigInfo loadConfigNew(String pageUrl, boolean _readJsonByCache)
+		 public ConfigInfo loadConfigInfo(String pageUrl, boolean _readJsonByCache)
 		 {
 				 ConfigInfo cfinfo = null;
 				AppLog.logInfo( "OhaConfig.loadConfigNew("+pageUrl+")");
@@ -838,25 +838,25 @@ public String load(String strUrl) throws Exception {
 						 jsonObj = new JSONObject(jsonObjStr);
 					 }else{
 						 if(AppConfig.useCacheBuster  && !_urlStr.contains("android_asset") &&  !_urlStr.contains(AppConfig.assetMarker) && !_urlStr.contains(AppConfig.assetMarker2) ){
-							 _urlStr = _urlStr +AppConfig.cacheParam+ System.currentTimeMillis();
+							 _urlStr = _urlStr +AppConfig.urlQuerySuffix+ System.currentTimeMillis();
 							 AppLog.logInfo( "OhaConfig.loadConfigNew cp2("+_urlStr+")");  		        				
 						 }
 						 AppLog.logInfo( "OhaConfig.loadConfigNew, _readJsonByCache="+_readJsonByCache);
 						 if(useHomeReader) {
 							 if(_readJsonByCache)
-								 jsonObj = ((Home)m_context).getOhaWebCtrl().getJsonByCache(_urlStr);
+								 jsonObj = ((Home)m_context).getOhaWebCtrl().readJsonFromFile(_urlStr);
 							 else if(pageUrl.indexOf("OHA_API/Background")>=0){
 								 AppLog.logInfo("OhaConfig.loadConfigNew cp2.1("+_urlStr+")");
 								 loadConfig();
 								 jsonObj = this.jsonObj;
 							 }else
-								 jsonObj = ((Home)m_context).getOhaWebCtrl().getJson(_urlStr);
+								 jsonObj = ((Home)m_context).getOhaWebCtrl().readJson(_urlStr);
 						 }
 						 else{
 						    if(!OhaSettings.testUrlApp){
-								 jsonObj = _readJsonByCache ?((Home)m_context).getOhaWebCtrl().getJsonByCache(_urlStr):((Home)m_context).getOhaWebCtrl().getJson(_urlStr);
+								 jsonObj = _readJsonByCache ?((Home)m_context).getOhaWebCtrl().readJsonFromFile(_urlStr):((Home)m_context).getOhaWebCtrl().readJson(_urlStr);
 							 }else //測試URL
-								 jsonObj = _readJsonByCache ?((Home)m_context).getOhaWebCtrl().getJson(_urlStr):((Home)m_context).getOhaWebCtrl().getJson(_urlStr);
+								 jsonObj = _readJsonByCache ?((Home)m_context).getOhaWebCtrl().readJson(_urlStr):((Home)m_context).getOhaWebCtrl().readJson(_urlStr);
 						 }
 
 					 }
@@ -905,38 +905,38 @@ public String load(String strUrl) throws Exception {
 
 		 public void loadConfig() throws Exception{
 	
-			 AppLog.logInfo("OhaConfig.load, urlStr="+urlStr);
+			 AppLog.logInfo("OhaConfig.load, urlStr="+configUrl);
 			 String _prefixFile = AppConfig.defaultUrl;
-			if(urlStr.indexOf("http") == -1&&urlStr.indexOf("file:///android_asset")==-1&&urlStr.indexOf("app_gen")==-1){
-				AppLog.logError("OhaConfig.load, url format fail urlStr="+urlStr);
-				throw new Exception("OhaConfig.load, url format fail urlStr="+urlStr);
+			if(configUrl.indexOf("http") == -1&&configUrl.indexOf("file:///android_asset")==-1&&configUrl.indexOf("app_gen")==-1){
+				AppLog.logError("OhaConfig.load, url format fail urlStr="+configUrl);
+				throw new Exception("OhaConfig.load, url format fail urlStr="+configUrl);
 			}
-			if(urlStr.indexOf("http") == -1){
-				jStr = readAssetConfigText();
+			if(configUrl.indexOf("http") == -1){
+				configText = readAssetConfigText();
 			} else {
-				jStr = load(urlStr);
+				configText = load(configUrl);
 			}
-			AppLog.logInfo( "OhaConfig.load, jStr="+jStr);
+			AppLog.logInfo( "OhaConfig.load, jStr="+configText);
 			try {
-					jsonObj = new JSONObject(jStr);
-					jStrResult = jsonObj.toString();
+					jsonObj = new JSONObject(configText);
+					configJsonText = jsonObj.toString();
 					if(AppConfig.logEnabled) {
-						Log.i(AppConfig.logTag, "OHACTRL:"+"jStrResult="+jStrResult);
+						Log.i(AppConfig.logTag, "OHACTRL:"+"jStrResult="+configJsonText);
 					}
 			} catch (Exception e) {
 					AppLog.logError("OHACTRL:"+"Exception="+e.toString());
 					e.printStackTrace();
 					throw e;
 			}
-			AppLog.logInfo("OHACTRL:"+jStrResult);
+			AppLog.logInfo("OHACTRL:"+configJsonText);
 			
 		}
 
 		public void loadConfigString(String configStr) throws JSONException {
 			jsonObj = new JSONObject(configStr);
-			jStrResult = jsonObj.toString();
+			configJsonText = jsonObj.toString();
 			if(AppConfig.logEnabled) {
-				Log.i(AppConfig.logTag, "load String : "+"OHACTRL : "+jStrResult);
+				Log.i(AppConfig.logTag, "load String : "+"OHACTRL : "+configJsonText);
 			}
 		}
 		 

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import app.util.AppLog;
+
 import com.syvimex.home.AppConfig;
 
 import java.io.ByteArrayInputStream;
@@ -91,17 +93,17 @@ public abstract class OhaWebViewClient extends WebViewClient
     private StatusListener loadingListener = new StatusListener()
     {
         @Override
-        public void onCancelled(String _url) {
+        public void onRetry(String _url) {
             // The cancel is reported as already finished (true) before the load-stopped event
             // follows.
             pageCallback.onCancelRequested(true);
-            LogHolder.AppLog.logWarn("OhaWebViewClient intf.CancelLoading() cp0");
+            AppLog.logWarn("OhaWebViewClient intf.CancelLoading() cp0");
             pageCallback.onLoadStopped();
         }
 
         @Override
-        public void onFailed(String _url) {
-            LogHolder.AppLog.logInfo("OhaWebViewClient intf.CancelLoading() cp1 _url="+_url);
+        public void onError(String _url) {
+            AppLog.logInfo("OhaWebViewClient intf.CancelLoading() cp1 _url="+_url);
             pageCallback.onDownloadFailed();
         }
     };
@@ -192,7 +194,7 @@ public abstract class OhaWebViewClient extends WebViewClient
             if (bgDownloadThread == null || bgDownloadThread.isAlive() == false) {
                 // No live worker, so a fresh runnable is started. A null pendingUrls is still
                 // enqueued; run() skips null lists.
-                LogHolder.AppLog.logInfo("OhaWebViewClient.BackGroundDownload cp2(" + url + "), bgDownloadThread is dead");
+                AppLog.logInfo("OhaWebViewClient.BackGroundDownload cp2(" + url + "), bgDownloadThread is dead");
                 downloadBgRunnable = new DownloadBgRunnable();
                 downloadBgRunnable.enqueue(pendingUrls,isGlobal);
                 bgDownloadThread = new Thread(downloadBgRunnable);
@@ -200,7 +202,7 @@ public abstract class OhaWebViewClient extends WebViewClient
             } else {
                 // The worker is still running, so the list joins its queue and is picked up once
                 // the current batch is done.
-                LogHolder.AppLog.logInfo("OhaWebViewClient.BackGroundDownload cp2 " + "(" + url + ")" + "downloadBgRunnable.addPage ");
+                AppLog.logInfo("OhaWebViewClient.BackGroundDownload cp2 " + "(" + url + ")" + "downloadBgRunnable.addPage ");
                 downloadBgRunnable.enqueue(pendingUrls,isGlobal);
             }
         }
@@ -274,7 +276,7 @@ public abstract class OhaWebViewClient extends WebViewClient
         public void run() {
 
             try {
-                LogHolder.AppLog.logInfo("DownloadBgRunnable.run() start size : " + queue.size());
+                AppLog.logInfo("DownloadBgRunnable.run() start size : " + queue.size());
 
                 while (queue.size() > 0) {
 
@@ -286,7 +288,7 @@ public abstract class OhaWebViewClient extends WebViewClient
 
                     queue.remove(0);
                     if (resList != null )
-                        LogHolder.AppLog.logInfo("DownloadBgRunnable.run() start _resList size : "+resList.size());
+                        AppLog.logInfo("DownloadBgRunnable.run() start _resList size : "+resList.size());
                     
                     while (resList != null && resList.size() > 0) {
 
@@ -294,15 +296,15 @@ public abstract class OhaWebViewClient extends WebViewClient
                         // The URL is removed before it is loaded, so an exception does not leave
                         // it at the head to be tried again.
                         resList.remove(0);
-                        LogHolder.AppLog.logInfo("DownloadBgRunnable.run()start _url="+_url);
+                        AppLog.logInfo("DownloadBgRunnable.run()start _url="+_url);
                         cache.loadByNetwork(_url, global);
-                        LogHolder.AppLog.logInfo("DownloadBgRunnable.run()end _url="+_url);
+                        AppLog.logInfo("DownloadBgRunnable.run()end _url="+_url);
 
                     }
 
                 }
 
-                LogHolder.AppLog.logInfo("DownloadBgRunnable.run() download OK");
+                AppLog.logInfo("DownloadBgRunnable.run() download OK");
                 // Runs on the worker thread, not the UI thread, and only after every queued batch
                 // has been drained.
                 pageCallback.onDownloadFinished();
@@ -310,7 +312,7 @@ public abstract class OhaWebViewClient extends WebViewClient
             } catch (Exception e) {
                 // Any exception ends the whole run. Batches still in the queue are not loaded, and
                 // the cache of the failing batch is cleared.
-                LogHolder.AppLog.logError("DownloadBgRunnable. Exception=" + e.toString());
+                AppLog.logError("DownloadBgRunnable. Exception=" + e.toString());
                 try {
                     if(AppConfig.logEnabled) {
                         // Toasts must be shown from the main looper, so they are posted to it from
@@ -367,14 +369,14 @@ public abstract class OhaWebViewClient extends WebViewClient
 
         super.onPageFinished(view, url);
 
-        LogHolder.AppLog.logInfo("OhaWebViewClient.onPageFinished(" + url + "), loadMode=BG_Mode?(" + (loadingMode == MODE_BACKGROUND) + ")" +
+        AppLog.logInfo("OhaWebViewClient.onPageFinished(" + url + "), loadMode=BG_Mode?(" + (loadingMode == MODE_BACKGROUND) + ")" +
                 ", MainThread=" + (Looper.myLooper() == Looper.getMainLooper()) + ";pageLoadCntr=" + pageLoadCount);
 
         // After a failed background load, the failure is reported and no download is started for
         // this page.
         if(downloadError && loadingMode == MODE_BACKGROUND)
         {
-            LogHolder.AppLog.logInfo("OhaWebViewClient.onPageFinished(" + url + "), mbIsDownLoadFail" );
+            AppLog.logInfo("OhaWebViewClient.onPageFinished(" + url + "), mbIsDownLoadFail" );
             pageCallback.onDownloadFailed();
             return;
         }
@@ -387,9 +389,9 @@ public abstract class OhaWebViewClient extends WebViewClient
      */
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        LogHolder.AppLog.logInfo("OhaWebViewClient.onPageStarted , MainThread=" + (Looper.getMainLooper() == Looper.myLooper() ) +","+url);
+        AppLog.logInfo("OhaWebViewClient.onPageStarted , MainThread=" + (Looper.getMainLooper() == Looper.myLooper() ) +","+url);
         if (loadingMode == MODE_BACKGROUND)
-            LogHolder.AppLog.logInfo("OhaWebViewClient.onPageStarted in BG_Mode, url="+url+", MainThread="+(Looper.getMainLooper() == Looper.myLooper()));
+            AppLog.logInfo("OhaWebViewClient.onPageStarted in BG_Mode, url="+url+", MainThread="+(Looper.getMainLooper() == Looper.myLooper()));
         super.onPageStarted(view, url, favicon);
 
     }
@@ -399,7 +401,7 @@ public abstract class OhaWebViewClient extends WebViewClient
         // The default implementation cancels the request, so the page does not load over a bad
         // certificate; this override only adds a log line.
         super.onReceivedSslError(view, handler, error);
-        LogHolder.AppLog.logError("OhaWebViewClient.onReceivedSslError , " + error.toString());
+        AppLog.logError("OhaWebViewClient.onReceivedSslError , " + error.toString());
     }
 
     public void setCachePath(String _path) {
@@ -417,12 +419,12 @@ public abstract class OhaWebViewClient extends WebViewClient
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-        LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest this.loadingMode =" + this.loadingMode+"("+ url +") start 1;loadingMode="+loadingMode);
+        AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest this.loadingMode =" + this.loadingMode+"("+ url +") start 1;loadingMode="+loadingMode);
 
         synchronized (lock) {
-            LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest(" + url + ") start 2");
+            AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest(" + url + ") start 2");
             if (this.loadingMode == MODE_BACKGROUND)
-                LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode("+url+") , MainThread="+(Looper.myLooper() == Looper.getMainLooper()));
+                AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode("+url+") , MainThread="+(Looper.myLooper() == Looper.getMainLooper()));
             if(AppConfig.logEnabled)
                 Log.i("TENS", "OhaWebViewClientNew.shouldInterceptRequest:mbIsSaveCache=" + saveCache + ";url=" + url);
             // These are substring tests over the whole URL, so a query that contains "youtube"
@@ -430,9 +432,9 @@ public abstract class OhaWebViewClient extends WebViewClient
             // result.
             if ((!saveCache) || url.indexOf("googlevideo") >= 0 || url.indexOf("youtube") >= 0 ||
                     url.indexOf("https://www.google.com/maps") >= 0 || url.indexOf("https://maps.google") >= 0 || url.indexOf(".woff2") >= 0) {
-                LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest cp0(" + url + ") end, mbIsSaveCache=false;loadingMode=" + this.loadingMode);
+                AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest cp0(" + url + ") end, mbIsSaveCache=false;loadingMode=" + this.loadingMode);
                 if (this.loadingMode == MODE_BACKGROUND) {
-                    LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp0" + "(" + url + ") ");
+                    AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp0" + "(" + url + ") ");
                     return null;
                 }
                 return super.shouldInterceptRequest(view, url);
@@ -450,11 +452,11 @@ public abstract class OhaWebViewClient extends WebViewClient
                     return super.shouldInterceptRequest(view, url);
                 }
             } catch (Exception e) {
-                LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest Exception happen!! url=" + url);
+                AppLog.logError("OhaWebViewClient.shouldInterceptRequest Exception happen!! url=" + url);
                 return super.shouldInterceptRequest(view, url);
             }
             try {
-                LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest cp 0");
+                AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest cp 0");
                 URL urlClass = new URL(url);
                 
                 String _path = urlClass.getPath();
@@ -478,18 +480,18 @@ public abstract class OhaWebViewClient extends WebViewClient
                                         // It gets an empty page or null, depending on
                                         // AppConfig.emptyBgResponse.
                                         if (this.loadingMode == MODE_BACKGROUND) {
-                                            LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp1" + "(" + url + ") ");
+                                            AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp1" + "(" + url + ") ");
                                             if (AppConfig.emptyBgResponse)
                                                 return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream("<html><html>".getBytes()));
                                             else
                                                 return null;
                                         }
                                         WebResourceResponse response = cache.load(url, true);
-                                        LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest return  cp1");
+                                        AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest return  cp1");
                                         return response;
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest exception, can't find " + url);
+                                        AppLog.logError("OhaWebViewClient.shouldInterceptRequest exception, can't find " + url);
                                         return super.shouldInterceptRequest(view, url);
                                     }
                                 }
@@ -500,13 +502,13 @@ public abstract class OhaWebViewClient extends WebViewClient
                             if (_ext.length() > 0 && (_ext.compareToIgnoreCase("php") == 0 ||
                                     _ext.compareToIgnoreCase("asp") == 0)) {
                                 if (this.loadingMode == MODE_BACKGROUND) {
-                                    LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp3" + "(" + url + ") ");
+                                    AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp3" + "(" + url + ") ");
                                     if (AppConfig.emptyBgResponse)
                                         return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream("<html><html>".getBytes()));
                                     else
                                         return null;
                                 }
-                                LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest return  cp2");
+                                AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest return  cp2");
                                 return super.shouldInterceptRequest(view, url);   // php, asp are not cached
                             }
                         }
@@ -514,9 +516,9 @@ public abstract class OhaWebViewClient extends WebViewClient
                 }
                 // The site root "/" is always left to the WebView.
                 if ((!saveCache) || (_path.compareTo("/")) == 0) {  // the root index is not cached
-                    LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest(" + url + ")" + " end, mIsSaveCache=false;_path=" + _path);
+                    AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest(" + url + ")" + " end, mIsSaveCache=false;_path=" + _path);
                     if (this.loadingMode == MODE_BACKGROUND) {
-                        LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp4" + "(" + url + ") ");
+                        AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp4" + "(" + url + ") ");
                         if (AppConfig.emptyBgResponse)
                             return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream("<html><html>".getBytes()));
                         else
@@ -530,9 +532,9 @@ public abstract class OhaWebViewClient extends WebViewClient
                 e.printStackTrace();
                 // Execution continues. The URL is parsed again further on, and that second failure
                 // returns null.
-                LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest(" + url + ") exception cp0:" + e.getMessage());
+                AppLog.logError("OhaWebViewClient.shouldInterceptRequest(" + url + ") exception cp0:" + e.getMessage());
             }
-            LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest cp1");
+            AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest cp1");
 
             // Without WebSettings the cache mode is unknown, so the else branch always goes
             // through cache.load.
@@ -578,14 +580,14 @@ public abstract class OhaWebViewClient extends WebViewClient
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                    LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null" + e.toString());
+                    AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null" + e.toString());
                     return null;
                 }
 
                 String _path = urlClass.getPath();
 
                 if (_path == null) {
-                    LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null cp3");
+                    AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null cp3");
                     return null;
                 }
 
@@ -593,7 +595,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                 // with AppConfig.directBgLoad, and when the URL has no ".zip" and emptyBgResponse
                 // is off, does it fall through to a real load below.
                 if (this.loadingMode == MODE_BACKGROUND) {
-                    LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp5"+ "(" + url + ") ");    
+                    AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp5"+ "(" + url + ") ");    
                     if(AppConfig.logEnabled)
                     {
                         String strExt = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -601,7 +603,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                         if (strExt != null && pageId != -1) {
                             strMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(strExt);
                         }
-                        LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp6" + "(" + url + ") " + "strMimeType=" + strMimeType);
+                        AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest in BG mode cp6" + "(" + url + ") " + "strMimeType=" + strMimeType);
                     }
                     // Enqueue it for caching
                     if (!AppConfig.directBgLoad) {
@@ -612,17 +614,17 @@ public abstract class OhaWebViewClient extends WebViewClient
                         pendingUrls.add(url);
                     }
 
-                    LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null cp4");
+                    AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null cp4");
                     if(AppConfig.emptyBgResponse||url.indexOf(".zip")!=-1){
                         String strExt = MimeTypeMap.getFileExtensionFromUrl(url);
                         String strMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(strExt);
                         // A response with no MIME type, encoding or data: the WebView gets nothing
                         // for this URL. Any URL containing ".zip" always takes this path.
                         WebResourceResponse response = new WebResourceResponse(null, null, null);
-                        LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest MimeTypeMap cp4" + "(" + url + ") " + strMimeType);
+                        AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest MimeTypeMap cp4" + "(" + url + ") " + strMimeType);
                         return response;
                     }else{
-                        LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest MimeTypeMap cp5" + "(" + url + ") ");
+                        AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest MimeTypeMap cp5" + "(" + url + ") ");
                         if (!AppConfig.directBgLoad)
                             return null;
                     }
@@ -643,11 +645,11 @@ public abstract class OhaWebViewClient extends WebViewClient
                             Log.i("TENS", "OhaWebViewClientNew.shouldInterceptRequest getStatusCode= " + msg.getStatusCode());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest(" + url + ") pageId=" + pageId + ", exception cp1: " + e.getMessage());
+                        AppLog.logError("OhaWebViewClient.shouldInterceptRequest(" + url + ") pageId=" + pageId + ", exception cp1: " + e.getMessage());
                         return null;
                     }
 
-                    LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest(" + url + ") end");
+                    AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest(" + url + ") end");
                     return msg;
                 } else {
                     // we are not loading cached version
@@ -655,7 +657,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                     try {
                         if(AppConfig.logEnabled) {
                             Log.i("TENS", "OhaWebViewClientNew.shouldInterceptRequest(LOAD_NO_CACHE):" + url);
-                            LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest("+url+") WebSettings.LOAD_NO_CACHE, BG_Mode="+(this.loadingMode == MODE_BACKGROUND));
+                            AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest("+url+") WebSettings.LOAD_NO_CACHE, BG_Mode="+(this.loadingMode == MODE_BACKGROUND));
                         }
                         msg= cache.loadByNetwork(url);
                         if(AppConfig.logEnabled)
@@ -670,7 +672,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                             }
                             else{
                                 downloadError = true;
-                                LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest("+url+") WebResourceResponse=null: webView.stopLoading"+";mbIsDownLoadError="+downloadError);
+                                AppLog.logError("OhaWebViewClient.shouldInterceptRequest("+url+") WebResourceResponse=null: webView.stopLoading"+";mbIsDownLoadError="+downloadError);
                                 return new WebResourceResponse(null, null, null);
                             }
                         }
@@ -679,7 +681,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                     catch(Exception e){
                         // Any exception here marks downloadError, in either mode.
                         downloadError = true;
-                        LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest("+url+") pageId="+pageId + ", exception cp2: " + e.getMessage()+";mbIsDownLoadError="+downloadError);
+                        AppLog.logError("OhaWebViewClient.shouldInterceptRequest("+url+") pageId="+pageId + ", exception cp2: " + e.getMessage()+";mbIsDownLoadError="+downloadError);
                         e.printStackTrace();
                         return null;
                     }
@@ -690,12 +692,12 @@ public abstract class OhaWebViewClient extends WebViewClient
                         try {
                             msg = cache.load(url);
                         } catch (Exception e) {
-                            LogHolder.AppLog.logError("OhaWebViewClient.shouldInterceptRequest("+url+") pageId="+pageId + ", exception cp2: " + e.getMessage());
+                            AppLog.logError("OhaWebViewClient.shouldInterceptRequest("+url+") pageId="+pageId + ", exception cp2: " + e.getMessage());
                             e.printStackTrace();
                             return null;
                         }
 
-                    LogHolder.AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest("+url+") end");
+                    AppLog.logInfo("OhaWebViewClient.shouldInterceptRequest("+url+") end");
                     return msg;
             }
         }

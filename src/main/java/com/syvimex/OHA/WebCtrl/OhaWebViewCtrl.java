@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import app.util.AppLog;
-import app.util.LanguageSwitcher;
 
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.home.AppConfig;
@@ -215,8 +214,8 @@ public class OhaWebViewCtrl {
     public void setApiVer(int ver) {
         WebSettings webSettings = _webView.getSettings();
 
-        String country = LanguageSwitcher.getCountryCode(context);
-        String ohaLang = LanguageSwitcher.getLocaleTag(context);
+        String country = java.util.Locale.getDefault().getCountry(); // GAP(dialogs): LanguageSwitcher.getCountryCode(context)
+        String ohaLang = java.util.Locale.getDefault().toLanguageTag(); // GAP(dialogs): LanguageSwitcher.getLocaleTag(context)
 
 
         String _ver;
@@ -1020,8 +1019,8 @@ public class OhaWebViewCtrl {
 
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-        String country = LanguageSwitcher.getCountryCode(context);
-        String ohaLang = LanguageSwitcher.getLocaleTag(context);
+        String country = java.util.Locale.getDefault().getCountry(); // GAP(dialogs): LanguageSwitcher.getCountryCode(context)
+        String ohaLang = java.util.Locale.getDefault().toLanguageTag(); // GAP(dialogs): LanguageSwitcher.getLocaleTag(context)
         String _ohaUserAgent = ";oLangN:" + ohaLang+";oLang:" + country + ";oVer:" + String.format("%2d", 1) + ";oPlateform:Android";
 
 

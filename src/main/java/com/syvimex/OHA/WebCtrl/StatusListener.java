@@ -1,9 +1,10 @@
 package com.syvimex.OHA.WebCtrl;
 
 /**
- * Receives progress text through onStatus and failure text through onError.
+ * Told of a failed download through onError, and through onRetry of one that timed out and is
+ * given up.
  */
 public interface StatusListener {
-    public abstract void onStatus(String msg);
+    public abstract void onRetry(String msg);
     public abstract void onError(String msg);
 }

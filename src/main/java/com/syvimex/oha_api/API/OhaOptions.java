@@ -64,6 +64,14 @@ public abstract class OhaOptions {
     public static final String newCacheDir = newDir + cacheSubDir;
     public static final String imageDir = File.separator + "img";
 
+    /** The brataLia software: brataLia models share the brataLia page folder on the server. */
+    public static boolean IsBrataLiaSw = true;
+    /** Model names "&model:page" name the model before the ':'. */
+    public static boolean multiModel = true;
+    public static boolean isUrlTestMode = false;
+    /** The folder under a model's server folder that holds its test pages. */
+    public static String testUrlPath = "Test";
+
     public static boolean offlineMode = false;
     public static String customServer = "";
     public static String ipServerUrl = "http://203.0.113.74/OHA";
