@@ -3,10 +3,11 @@ package com.syvimex.OHA.WebCtrl;
 import app.bratalia.core.ConnectionConfig;
 
 /**
- * Result callback for a load. onError may throw a checked exception that the caller must handle.
+ * Result callback for a background page load. downloadIcon may throw a checked exception that the
+ * caller must handle.
  */
 public interface LoadCallback2 {
-    public abstract void onComplete();
-    public abstract void onResult(String strMsg,ConnectionConfig connectionConfig);
-    public abstract void onError(int success, String message) throws Exception;
+    public abstract void onLoadFailed();
+    public abstract void onPageLoaded(String strMsg,ConnectionConfig connectionConfig);
+    public abstract void downloadIcon(int pageId, String configUrl) throws Exception;
 }

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.syvimex.OHA.OhaBaseTask;
-import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.OhaSettings;
@@ -39,6 +38,8 @@ import java.util.zip.ZipInputStream;
  */
 public class MiniAppLoader {
 	private static int bufferSize = 128;
+	// GAP(ohactrl): OhaCtrl.OhaApiVersion once OhaCtrl is in the build
+	private static final int OhaApiVersion = 1;
 
 	Context context = null;
 	
@@ -324,7 +325,7 @@ public class MiniAppLoader {
 		String lt = java.util.Locale.getDefault().toLanguageTag(); // GAP(dialogs): LanguageSwitcher.getLocaleTag(context)
 		// Version 0 replaces the user agent with the country code, 1 appends tags, any other value
 		// keeps the default.
-		switch (OhaCtrl.OhaApiVersion) {
+		switch (OhaApiVersion) {
 		case 0:
 			settings.setUserAgentString(cc);
 			break;
@@ -333,7 +334,7 @@ public class MiniAppLoader {
 			userAgent += ";oLangN:" + lt;
 			userAgent += ";oLang:" + cc;
 			// "%2d" pads to two places: version 1 gives ";oVer: 1".
-			userAgent += ";oVer:" + String.format("%2d", OhaCtrl.OhaApiVersion);
+			userAgent += ";oVer:" + String.format("%2d", OhaApiVersion);
 			settings.setUserAgentString(userAgent);
 			break;
 		}

@@ -35,12 +35,12 @@ class WebPageClient extends OhaWebViewClient {
 		if ( (AppConfig.recheckPageFinish == true)					
 					&& (pageLoadCount == 1) ) {
 			int t = pageLoadCount;
-			NetworkManager ossCtrl = cache.ossCtrl;
+			NetworkManager ossCtrl = cache.host;
 			boolean bIsNetAvailOnPageFinish = NetworkManager.isNetworkAvailable(loader.context);
 			AppLog.logInfo( "OhaLoadPageBg.onPageFinished cp0 pageLoadCntr(" + t + ";net:" + bIsNetAvailOnPageFinish);							
 
 			// Check again after 10 seconds
-			mainHandler.postDelayed(new PageFinishedTask(this, url, view), 10000L);
+			mainHandler.postDelayed(new BgPageFinishedTask(this, url, view), 10000L);
 		}
 	}
 
