@@ -204,14 +204,14 @@ class CacheManager {
         _strUrl = _strUrl.replace("https://", "");
 
         if(_strUrl.toLowerCase().indexOf("bratalia")>=0)
-            if(addPageName) strAbsPath += "BgCache/bratalia" + OhaOptions.curCacheSuffix + File.separator + _strUrl;
-            else strAbsPath += "BgCache/bratalia" + OhaOptions.curCacheSuffix;
+            if(addPageName) strAbsPath += "BgCache/bratalia" + OhaOptions.curCacheDir + File.separator + _strUrl;
+            else strAbsPath += "BgCache/bratalia" + OhaOptions.curCacheDir;
         else if(_strUrl.toLowerCase().indexOf("opower")>=0)
-            if(addPageName) strAbsPath += "BgCache/opower" + OhaOptions.curCacheSuffix + File.separator + _strUrl;
-            else strAbsPath += "BgCache/opower" + OhaOptions.curCacheSuffix;
+            if(addPageName) strAbsPath += "BgCache/opower" + OhaOptions.curCacheDir + File.separator + _strUrl;
+            else strAbsPath += "BgCache/opower" + OhaOptions.curCacheDir;
         else if(_strUrl.toLowerCase().indexOf("osensor")>=0)
-            if(addPageName) strAbsPath += "BgCache/osensor" + OhaOptions.curCacheSuffix + File.separator + _strUrl;
-            else strAbsPath += "BgCache/osensor" + OhaOptions.curCacheSuffix;
+            if(addPageName) strAbsPath += "BgCache/osensor" + OhaOptions.curCacheDir + File.separator + _strUrl;
+            else strAbsPath += "BgCache/osensor" + OhaOptions.curCacheDir;
 
         return strAbsPath;
     }
@@ -233,20 +233,20 @@ class CacheManager {
         String strAbsPath = context.getFilesDir() + File.separator;
 
         if(_strUrl.toLowerCase().indexOf("bratalia")>=0)
-            strAbsPath += "BgCache/bratalia" + OhaOptions.prevCacheSuffix;
+            strAbsPath += "BgCache/bratalia" + OhaOptions.prevCacheDir;
         else if(_strUrl.toLowerCase().indexOf("opower")>=0)
-            strAbsPath += "BgCache/opower" + OhaOptions.prevCacheSuffix;
+            strAbsPath += "BgCache/opower" + OhaOptions.prevCacheDir;
         else if(_strUrl.toLowerCase().indexOf("osensor")>=0)
-            strAbsPath += "BgCache/osensor" + OhaOptions.prevCacheSuffix;
+            strAbsPath += "BgCache/osensor" + OhaOptions.prevCacheDir;
 
         return strAbsPath;
     }
 
     boolean isOfficialUrl(String url)
     {
-        boolean isOfficial = "http://www.devicemaker.example/bratalia/index.html".indexOf(url) == 0 ||
-                "http://www.devicemaker.example/opower/index.html".indexOf(url) == 0 ||
-                "http://www.devicemaker.example/osensor/index.html".indexOf(url) == 0;// 공식 링크와 일치하는지 확인하는 코드
+        boolean isOfficial = url.indexOf("http://www.devicemaker.example/bratalia/index.html") == 0 ||
+                url.indexOf("http://www.devicemaker.example/opower/index.html") == 0 ||
+                url.indexOf("http://www.devicemaker.example/osensor/index.html") == 0;// 공식 링크와 일치하는지 확인하는 코드
 
         // 공식 링크가 아니면, 설정에 따라 캐시 존재 여부로 판단한다
         if (AppConfig.officialCheckEnabled && !isOfficial) {

@@ -139,7 +139,7 @@ public class OhaWebViewCtrl {
                         netFlowTimer = null;
                     }
                     _semaphore.release();
-                    progressBarCtrl.close();
+                    progressBarCtrl.dismiss();
                     listener_onWebControl.onWebFinish(_url);
                     webLoadListener.onError(_url);
                 }
@@ -150,15 +150,15 @@ public class OhaWebViewCtrl {
                 }
                 String message = context.getString(R.string.wait_to_finish);
                 if(estimateSpeedSec > 200) {
-                    progressBarCtrl.setWaitTime(1000);
+                    progressBarCtrl.setDuration(1000);
                 } else if(estimateSpeedSec > 100) {
-                    progressBarCtrl.setWaitTime(2000);
+                    progressBarCtrl.setDuration(2000);
                 } else if(estimateSpeedSec > 50) {
-                    progressBarCtrl.setWaitTime(3000);
+                    progressBarCtrl.setDuration(3000);
                 } else if(estimateSpeedSec > 30) {
-                    progressBarCtrl.setWaitTime(6000);
+                    progressBarCtrl.setDuration(6000);
                 } else {
-                    progressBarCtrl.setWaitTime(10000);//10sec
+                    progressBarCtrl.setDuration(10000);//10sec
                     message = context.getString(R.string.slow_connecting);
                 }
                 if(estimateSpeedSec != 0) {
@@ -328,7 +328,7 @@ public class OhaWebViewCtrl {
             waitTimer.schedule(new TimerTask() {
                 public void run() {
                     progressBarCtrl.setMessage(null);
-                    progressBarCtrl.setCancelable(false);
+                    progressBarCtrl.setCancelVisible(false);
                     if (!isPageFinished) {
                         if(_webView.getSettings().getCacheMode() == WebSettings.LOAD_NO_CACHE) {
                             final Timer ChkTimer = new Timer();
@@ -336,7 +336,7 @@ public class OhaWebViewCtrl {
                                 public void run() {
                                     _handler.post(new Runnable() {
                                         public void run() {
-                                            progressBarCtrl.setCancelable(true);
+                                            progressBarCtrl.setCancelVisible(true);
                                             if(AppConfig.logEnabled) {
                                                 Toast.makeText(context, "progress bar set Cancel on", Toast.LENGTH_SHORT).show();
                                             }
@@ -369,7 +369,7 @@ public class OhaWebViewCtrl {
 
             if(AppConfig.logEnabled)
                 Log.i("TENS", "runLoadPage(" + _url + "), after semaphore(" + _semaphore.availablePermits() + ")");
-            progressBarCtrl.close();
+            progressBarCtrl.dismiss();
 
             if (!isPageFinished) {
                 Exception e = new Exception("Page Loading is not completed");
@@ -384,7 +384,7 @@ public class OhaWebViewCtrl {
             listener_onWebControl.onEvent("A_EX", "OhaWebViewCtrl.runLoadPage(" + _url + ") Exception!!" + e.toString(), true);
             AppLog.logWarn("OhaWebViewCtrl.runLoadPage(" + _url + ") Exception!!");
             CurrentUrl = "";
-            progressBarCtrl.close();
+            progressBarCtrl.dismiss();
             throw e;
         }
         AppLog.logInfo("OhaWebViewCtrl.runLoadPage(" + _url + ") end");
@@ -473,7 +473,7 @@ public class OhaWebViewCtrl {
                     mbIsRunByNetWork = false;
                     webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     try {
-                        if (mOfficialBgUrl.restoreFromPrevious(key)) {
+                        if (mOfficialBgUrl.restorePrevious(key)) {
                             AppLog.logInfo("OhaWebViewCtrl.ChkOfficialBgURL(" + key + ") RestoreFromPrev= true");
                             Thread thread = new Thread(new OhaBaseTask(key) {
                                 public void run() {
@@ -809,7 +809,7 @@ public class OhaWebViewCtrl {
                     if (AppConfig.logEnabled) {
                         mainHandler.post(new OhaBaseTask(url) {
                             public void run() {
-                                Toast.makeText(context, "mail to : " + this.value, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, "mail to : " + this.key, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -822,7 +822,7 @@ public class OhaWebViewCtrl {
                     if (AppConfig.logEnabled) {
                         mainHandler.post(new OhaBaseTask(url) {
                             public void run() {
-                                Toast.makeText(context, "scheme url : " + this.value, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, "scheme url : " + this.key, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -879,7 +879,7 @@ public class OhaWebViewCtrl {
                 alertDialog.dismiss();
             }
             paused = false;
-            progressBarCtrl.close();
+            progressBarCtrl.dismiss();
             AppLog.logInfo("OhaWebViewCtrl.webViewClient.onPageFinished Delay(cp4) , (" + pageRedirectCnt + ")");
             listener_onWebControl.onWebFinish(url);
             AppLog.logInfo("OhaWebViewCtrl.webViewClient.onPageFinished Delay(cp5) , (" + pageRedirectCnt + ")");
@@ -947,7 +947,7 @@ public class OhaWebViewCtrl {
         webAccessInit();
 
         progressBarCtrl = new LoadingPopup(context);
-        progressBarCtrl.setListener(new DismissListener() {
+        progressBarCtrl.setDismissListener(new DismissListener() {
             @Override
             public void onShow() {
                 if (netFlowTimer != null) {
@@ -1063,7 +1063,7 @@ public class OhaWebViewCtrl {
                 if (_isCanceled == true) {
                     _handler.post(new Runnable() {
                         public void run() {
-                            progressBarCtrl.close();
+                            progressBarCtrl.dismiss();
                         }
                     });
                 } else {
@@ -1071,7 +1071,7 @@ public class OhaWebViewCtrl {
                         _handler.post(new Runnable() {
                             public void run() {
                                 progressBarCtrl.setMessage(null);
-                                progressBarCtrl.setCancelable(false);
+                                progressBarCtrl.setCancelVisible(false);
                                 progressBarCtrl.show();
                                 final Timer waitTimer = new Timer();
                                 waitTimer.schedule(new TimerTask() {
@@ -1081,7 +1081,7 @@ public class OhaWebViewCtrl {
                                             _handler.post(new Runnable() {
                                                 public void run() {
                                                     progressBarCtrl.setMessage(context.getString(2131558463));
-                                                    progressBarCtrl.setCancelable(true);
+                                                    progressBarCtrl.setCancelVisible(true);
                                                 }
                                             });
                                         }
