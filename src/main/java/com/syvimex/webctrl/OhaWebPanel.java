@@ -117,7 +117,7 @@ public class OhaWebPanel{
 		}
 
 		@Override
-		public void onRelease() {
+		public void onStopPolling() {
 
 		}
 	};
@@ -158,7 +158,7 @@ public class OhaWebPanel{
 		// 设置OHA应用定时器
 		if (AppConfig.appTimerEnabled || AppConfig.countdownEnabled) {
 			appTimer = new AppTimerManager();
-			appTimer.setCallback(new AppTimerManager.CommandSender() {
+			appTimer.setSender(new AppTimerManager.CommandSender() {
 				@Override
 				public boolean isReady() {
 					new Thread(new FragmentOhaWebCtrl.ParamTask(true) {
@@ -253,7 +253,7 @@ public class OhaWebPanel{
 			}
 
 			@Override
-			public void onRelease() {
+			public void onStopPolling() {
 
 			}
 		});
@@ -498,7 +498,7 @@ public class OhaWebPanel{
 			}
 
 			@Override
-			public void onRelease() {
+			public void onStopPolling() {
 
 			}
 		});
