@@ -42,6 +42,18 @@ public class WebConfigTest extends WebTestBase {
     }
 
     @Test
+    public void aPageWithAConfigJsIsAMiniAppWhoseDateCodeIsTakenOnce() throws Exception {
+        OhaConfig first = new OhaConfig(home, demoUrl + "default.html", "oha_controller_options.txt");
+        assertEquals(demoUrl + "config.js", first.urlStr_Config);
+        assertTrue(offMain(() -> { first.loadConfig(); return first.judgeIsMiniApp(false); }));
+        assertEquals("20240301", first.dateCode);
+        assertTrue(com.syvimex.home.OhaSettings.isMiniAppFlag(demoUrl + "config.js"));
+        OhaConfig again = new OhaConfig(home, demoUrl + "default.html", "oha_controller_options.txt");
+        assertTrue(offMain(() -> { again.loadConfig(); return again.judgeIsMiniApp(false); }));
+        assertEquals("", again.dateCode);
+    }
+
+    @Test
     public void builtInPageConfigComesFromTheAssets() throws Exception {
         OhaConfig.ConfigInfo info = new OhaConfig(home)
                 .loadConfigInfo("file:///android_asset/ohaApi/brataLia/Config.html", false);
