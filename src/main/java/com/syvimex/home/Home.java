@@ -14,8 +14,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import app.config.AppPrefs;
+import app.util.AppLog;
 import app.util.PopupHelper;
 import app.util.SoundPlayer;
+
+import com.syvimex.OHA.WebCtrl.NetworkManager;
+import com.syvimex.OHA.WebCtrl.OhaConfig;
 
 /**
  * The app's main Activity and launcher: loads the settings, then shows the page pager.
@@ -34,6 +38,7 @@ public class Home extends FragmentActivity {
     public float dialogScale = 1f;
     /** Polled by LanguageSwitcher before it starts Home again. */
     public volatile boolean draggingFloat;
+    private NetworkManager ohaWebCtrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +48,7 @@ public class Home extends FragmentActivity {
         AppPrefs.init(this);
         OhaSettings.init(this);
         AppConfig.applySettings();
+        ohaWebCtrl = new NetworkManager(this);
         setContentView(R.layout.home);
         pager = (OHAViewPager) findViewById(R.id.pager);
         brightnessController = new BrightnessController(this, mainHandler);
@@ -132,5 +138,28 @@ public class Home extends FragmentActivity {
             actionBar.setDisplayShowTitleEnabled(true);
         }
         actionBar.show();
+    }
+
+    /** The web layer's server access: host choice, HTTP and the JSON cache fallback. */
+    public NetworkManager getOhaWebCtrl() {
+        return ohaWebCtrl;
+    }
+
+    public void logEvent(String broadcastType, String msg, boolean isPlugInEvent) {
+        // GAP(home): homeManager.logEvent(broadcastType, msg, isPlugInEvent)
+        AppLog.logInfo(broadcastType + ": " + msg);
+    }
+
+    public boolean deleteUpdateData(String appId, String appVersion, String appPath) {
+        return false; // GAP(home): homeManager.deleteUpdateData(appId, appVersion, appPath)
+    }
+
+    public void setAppConfig(boolean reset, String dbFileName, OhaConfig config) {
+        // GAP(home): applies a page's config to the app once HomeManager is in the build
+    }
+
+    /** Shows url in the page that serves it; false leaves it to the calling WebView. */
+    public boolean switchUrlPage(String model, String configUrl, String url) {
+        return false; // GAP(home): needs HomeManager's page list
     }
 }

@@ -378,7 +378,7 @@ public class UrlCache {
 		downloadNanos = 0;
 		
         // Log the total downloaded byte count
-		if(AppConfig.logEnabled) Log.i(AppConfig.debugTag,"Debug:downloadByteNo=" + totalDownloadedBytes);
+		if(AppConfig.logEnabled) Log.i(AppConfig.logTag,"Debug:downloadByteNo=" + totalDownloadedBytes);
 		return stats;
 	}
 
