@@ -2,8 +2,9 @@ package com.syvimex.OHA;
 
 import android.util.Log;
 
+import app.util.AppLog;
+
 import com.syvimex.home.AppConfig;
-import com.syvimex.home.Home;
 
 /**
  * Repeats write and read-back until both match. After three failed attempts it shows the fail
@@ -124,7 +125,8 @@ class BurnWorker extends OhaBurnDialog.BurnTask {
                 iFailTs++;
                 e.printStackTrace();
 
-                ((Home) owner.context).homeManager.reportError("A_EX", "OhaBurnDialog.updateDevice Exception:" + e.toString(), true);
+                // GAP(home): ((Home) owner.context).homeManager.reportError("A_EX", "OhaBurnDialog.updateDevice Exception:" + e.toString(), true);
+                AppLog.logError("OhaBurnDialog.updateDevice Exception:" + e.toString());
                 // the fail dialog itself failed: stop retrying
                 if (iFailTs > 3) {
                     break;

@@ -36,7 +36,7 @@ public class OhaDownloadService extends IntentService {
         String filename = intent.getStringExtra("fileName");
         ResultReceiver receiver = intent.getParcelableExtra("receiver");
         try {
-            if (AppConfig.forceHttps) {
+            if (AppConfig.useHttps) {
                 strUrl = strUrl.replace("http://", "https://");
             }
             URL url = new URL(strUrl);

@@ -3,7 +3,7 @@ package com.syvimex.OHA;
 import android.content.Context;
 
 import app.bratalia.core.ConnectionConfig;
-import util.Logger;
+import app.util.AppLog;
 import com.syvimex.oha_api.API.OhaOptions;
 
 import java.io.File;
@@ -142,38 +142,38 @@ public class UiVersionManager {
         return json;
     }
 
-    private PageVersionItem readUiInfo2(File _file) throws Exception{
+    private OhaState readUiInfo2(File _file) throws Exception{
 
-        Logger.logInfo("readUiInfo(" + _file.getPath() + ") start");
+        AppLog.logInfo("readUiInfo(" + _file.getPath() + ") start");
         if( !_file.exists() )
             throw new Exception("Error!!" + _file.getPath() + " does not exist");
         if( _file.isFile() )
             throw new Exception("Error!!" + _file.getPath() + " must be a directory");
 
-        PageVersionItem uiInfo = new PageVersionItem();
+        OhaState uiInfo = new OhaState();
         JSONObject json = null;
         File dateFile = new File(_file,"_dateInfo");
 
         json = readJson( dateFile );
-        // A directory with no _dateInfo yields a PageVersionItem with none of its fields set here.
+        // A directory with no _dateInfo yields a OhaState with none of its fields set here.
         if( json == null )
             return uiInfo;
 
         if( json.has(versionKey) ) {
-            uiInfo.version = json.getString(versionKey);
-            Logger.logInfo("OhaVersionManager.readUiInfo, read version=" + uiInfo.version);
+            uiInfo.status = json.getString(versionKey);
+            AppLog.logInfo("OhaVersionManager.readUiInfo, read version=" + uiInfo.status);
         }
         if( json.has(dateKey) ) {
-            uiInfo.date = json.getString(dateKey);
-            Logger.logInfo("OhaVersionManager.readUiInfo, read updateTime=" + uiInfo.date);
+            uiInfo.version = json.getString(dateKey);
+            AppLog.logInfo("OhaVersionManager.readUiInfo, read updateTime=" + uiInfo.version);
         }
         if( json.has(lockKey) ) {
-            uiInfo.isLocked = json.getBoolean(lockKey);
-            Logger.logInfo("OhaVersionManager.readUiInfo, read isLock=" + uiInfo.isLocked);
+            uiInfo.enabled = json.getBoolean(lockKey);
+            AppLog.logInfo("OhaVersionManager.readUiInfo, read isLock=" + uiInfo.enabled);
         }
         if( json.has(urlKey) ) {
-            uiInfo.url = json.getString(urlKey);
-            Logger.logInfo("OhaVersionManager.readUiInfo, read URL=" + uiInfo.url);
+            uiInfo.lastError = json.getString(urlKey);
+            AppLog.logInfo("OhaVersionManager.readUiInfo, read URL=" + uiInfo.lastError);
         }
 
         return uiInfo;
@@ -212,7 +212,7 @@ public class UiVersionManager {
     private void writeJson( File _jsonFile, JSONObject _json ) throws IOException, JSONException {
 
         String jsonStr = _json.toString(2);
-        Logger.logInfo("OhaCtrl.createUiJson, _jsonStr=" + jsonStr);
+        AppLog.logInfo("OhaCtrl.createUiJson, _jsonStr=" + jsonStr);
 
         FileOutputStream fos = new FileOutputStream(_jsonFile);
         fos.write(jsonStr.getBytes());
@@ -226,26 +226,26 @@ public class UiVersionManager {
 
     //=== A public interface to create a new UI ===
     public void createUiJson(ConnectionConfig _config, Boolean _isNewPage ) throws IOException, JSONException {
-        Logger.logInfo("OhaVersionManager.createUiJson start, _isNewPage=" + _isNewPage);
+        AppLog.logInfo("OhaVersionManager.createUiJson start, _isNewPage=" + _isNewPage);
         String targetDir = OhaOptions.newDir;
         if( _isNewPage )
             targetDir = OhaOptions.curDir;
 
-        int pageId = _config.pageId;
-        boolean isLocalUi = _config.address.startsWith("&") ? true : false;
-        Logger.logInfo("OhaVersionManager.createUiJson start, Version = " + _config.version);
+        int pageId = _config.status;
+        boolean isLocalUi = _config.groupName.startsWith("&") ? true : false;
+        AppLog.logInfo("OhaVersionManager.createUiJson start, Version = " + _config.title);
         File jsonFile = new File(getBaseDir(_config), targetDir + File.separator + "_dateInfo");
-        Logger.logInfo("createUiJson start, file=" + jsonFile.getAbsolutePath());
+        AppLog.logInfo("createUiJson start, file=" + jsonFile.getAbsolutePath());
 
         JSONObject json = new JSONObject();
-        json.put(versionKey, _config.version);
+        json.put(versionKey, _config.title);
         if( _isNewPage )
             json.put(dateKey, "default");
         else
             json.put(dateKey, getTimestamp());
 
         json.put(lockKey, false);
-        json.put(urlKey, _config.url);
+        json.put(urlKey, _config.imagePath);
         if (!jsonFile.getParentFile().exists())
             jsonFile.getParentFile().mkdirs();
         writeJson(jsonFile, json);
@@ -259,19 +259,19 @@ public class UiVersionManager {
                 File _oldPrevF = new File(getBaseDir(_config), OhaOptions.prevDir);
                 File _prevOldF = new File(getBaseDir(_config), OhaOptions.prevDir + "_" + "old");
 
-                Logger.logInfo("OhaVersionManager.createUiJson cp0a, _oldPrevF=" + _oldPrevF.getAbsolutePath());
-                Logger.logInfo("OhaVersionManager.createUiJson cp0b, _prevOldF=" + _prevOldF.getAbsolutePath());
+                AppLog.logInfo("OhaVersionManager.createUiJson cp0a, _oldPrevF=" + _oldPrevF.getAbsolutePath());
+                AppLog.logInfo("OhaVersionManager.createUiJson cp0b, _prevOldF=" + _prevOldF.getAbsolutePath());
                 if (_oldPrevF.exists()) {
-                    Logger.logInfo("OhaVersionManager.createUiJson cp0c, _oldPrevF exists");
+                    AppLog.logInfo("OhaVersionManager.createUiJson cp0c, _oldPrevF exists");
                     boolean _isOK = false;
                     if (_prevOldF.exists()) {
-                        Logger.logInfo("OhaVersionManager.createUiJson cp1a");
+                        AppLog.logInfo("OhaVersionManager.createUiJson cp1a");
                         _isOK = deleteRecursive(_oldPrevF);
-                        Logger.logInfo("OhaVersionManager.createUiJson cp1b _isOK=" + _isOK);
+                        AppLog.logInfo("OhaVersionManager.createUiJson cp1b _isOK=" + _isOK);
                     } else {
-                        Logger.logInfo("OhaVersionManager.createUiJson cp1c");
+                        AppLog.logInfo("OhaVersionManager.createUiJson cp1c");
                         _isOK = _oldPrevF.renameTo(_prevOldF);
-                        Logger.logInfo("OhaVersionManager.createUiJson cp1d _isOK=" + _isOK);
+                        AppLog.logInfo("OhaVersionManager.createUiJson cp1d _isOK=" + _isOK);
                         // Reuses the JSON just written for the new UI, so Prev_old keeps that
                         // Lock=false and Url, with Version "unknown" and Date "old". The file
                         // already written is unaffected.
@@ -283,7 +283,7 @@ public class UiVersionManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.logError("Error, prev file process error!!");
+                AppLog.logError("Error, prev file process error!!");
             }
 
 // === 2nd, keep at most maxUiCount Prev directories
@@ -292,24 +292,24 @@ public class UiVersionManager {
                 // With 5 entries and maxUiCount 3, indexes 3 and 4 are removed. Locked entries
                 // make removeUi return false and stay, so more than maxUiCount may remain. An
                 // exception from removeUi stops the remaining removals.
-                ArrayList<PageVersionItem> _list;
+                ArrayList<OhaState> _list;
                 _list = getUiInfoList(_config);
-                Logger.logError("Keep MaxUiNo UI _list.size()!!" + _list.size());
+                AppLog.logError("Keep MaxUiNo UI _list.size()!!" + _list.size());
 
                 if (_list.size() > maxUiCount) {
                     for (int i = maxUiCount; i < _list.size(); i++) {
-                        this.removeUi(_config, _list.get(i).date);
+                        this.removeUi(_config, _list.get(i).version);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.logError("Keep MaxUiNo UI error!!");
+                AppLog.logError("Keep MaxUiNo UI error!!");
             }
         }
     }
 
 // === Returns a UiInfo of the current active UI ===
-    public PageVersionItem getCurrentUiInfo() {
+    public OhaState getCurrentUiInfo() {
         return getUiInfo(null);
     }
 
@@ -317,21 +317,21 @@ public class UiVersionManager {
      * A null config reads the current UI under the shared root directory. On any read failure Date
      * becomes "unKnown" and the version comes from the callback for the page.
      */
-    public PageVersionItem getUiInfo(ConnectionConfig _config) {
+    public OhaState getUiInfo(ConnectionConfig _config) {
         File baseDir = getBaseDir(_config);
 
-        PageVersionItem _ret = new PageVersionItem();
+        OhaState _ret = new OhaState();
         File _targetDirF = new File( baseDir, OhaOptions.curDir );
 
         try {
             _ret = readUiInfo2( _targetDirF );
         } catch (Exception e) {
             e.printStackTrace();
-            _ret.date = "unKnown";
+            _ret.version = "unKnown";
             if( _config == null )
-                _ret.version = "unknown";
+                _ret.status = "unknown";
             else
-                _ret.version = callback.getValue(_config.pageId);
+                _ret.status = callback.getValue(_config.status);
         }
 
         return _ret;
@@ -345,18 +345,18 @@ public class UiVersionManager {
         if( _config == null ) {
             return getRootDir();
         }
-        if( _config.address.startsWith("&") ) {
+        if( _config.groupName.startsWith("&") ) {
             return getRootDir();
         }
-        return getPageDir(_config.pageId);
+        return getPageDir(_config.status);
     }
 
     /**
      * Returns null when the Prev_<_date> directory is missing or not a directory; _date is not
      * checked by validateUiKey here.
      */
-    public PageVersionItem getUiInfoByDate(ConnectionConfig _config, String _date ){
-        PageVersionItem _ret = new PageVersionItem();
+    public OhaState getUiInfoByDate(ConnectionConfig _config, String _date ){
+        OhaState _ret = new OhaState();
         File _targetDirF = new File( getBaseDir(_config), OhaOptions.prevDir + "_" + _date);
         try {
             _ret = readUiInfo2( _targetDirF );
@@ -371,8 +371,8 @@ public class UiVersionManager {
     public ArrayList getUiInfoList(ConnectionConfig _config) {
         File baseDir = getBaseDir(_config);
         File[] _dirs = baseDir.listFiles();
-        ArrayList<PageVersionItem> _ret = new ArrayList();
-        PageVersionItem _info;
+        ArrayList<OhaState> _ret = new ArrayList();
+        OhaState _info;
         // matches() requires "Prev_" plus a suffix, so the plain Prev directory is left out.
         Pattern _p = Pattern.compile("Prev(?:_(.*))$");
         Matcher _m;
@@ -382,20 +382,20 @@ public class UiVersionManager {
             if( _m.matches() ) {
                 try {
 
-                    _info = new PageVersionItem();
+                    _info = new OhaState();
                     JSONObject json = null;
                     File dateFile = new File(_f, "_dateInfo");
 
                     json = readJson(dateFile);
                     if (json != null) {
                         if (json.has(versionKey)) {
-                            _info.version = json.getString(versionKey);
+                            _info.status = json.getString(versionKey);
                         }
                         if (json.has(dateKey)) {
-                            _info.date = json.getString(dateKey);
+                            _info.version = json.getString(dateKey);
                         }
                         if (json.has(lockKey)) {
-                            _info.isLocked = json.getBoolean(lockKey);
+                            _info.enabled = json.getBoolean(lockKey);
                         }
                     }
 
@@ -403,12 +403,12 @@ public class UiVersionManager {
                     // Resulting order is timestamped entries newest first, then "old", then
                     // "default". "default" is appended; "old" goes before a trailing "default",
                     // otherwise at the end.
-                    if( _info.date.compareTo("default") == 0 ) {
+                    if( _info.version.compareTo("default") == 0 ) {
                         _ret.add(_info);
                     }
-                    else if( _info.date.compareTo("old") == 0 ) {
+                    else if( _info.version.compareTo("old") == 0 ) {
                         if( _ret.size()>  0 ) {
-                            if( _ret.get(_ret.size()-1).date.compareTo("default") == 0 ) {
+                            if( _ret.get(_ret.size()-1).version.compareTo("default") == 0 ) {
                                 _ret.add(_ret.size()-1, _info);
                             }
                             else {
@@ -425,7 +425,7 @@ public class UiVersionManager {
                         Boolean _isNotInsert = true;
                         int i = 0;
                         while (_isNotInsert && i < _ret.size()) {
-                            String _sDate = _ret.get(i).date;
+                            String _sDate = _ret.get(i).version;
                             // Plain string comparison orders the fixed-width 12-digit keys
                             // chronologically; the scan stops at the first older entry or at
                             // "old"/"default", keeping newer ones in front.
@@ -437,12 +437,12 @@ public class UiVersionManager {
                             }
                         }
 
-                        if( _info.date.compareTo("old") == 0 )
+                        if( _info.version.compareTo("old") == 0 )
                             _ret.add(_info);
-                        else if( _info.date.compareTo(group1) == 0 )
+                        else if( _info.version.compareTo(group1) == 0 )
                             _ret.add(i, _info);
                         else {
-                            Logger.logWarn("OhaCtrl.getUiInfoList Warning, " + " Date name(" + group1 + ") and Json value(" + _info.date + ") mismatch");
+                            AppLog.logWarn("OhaCtrl.getUiInfoList Warning, " + " Date name(" + group1 + ") and Json value(" + _info.version + ") mismatch");
                         }
                     }
 
@@ -455,14 +455,14 @@ public class UiVersionManager {
         }
 
         for( int i=0; i < _ret.size(); i++ ) {
-            Logger.logInfo( "VerList(" + i + "), updateTime=" + _ret.get(i).date + ", version=" + _ret.get(i).version + ", lock=" + _ret.get(i).isLocked);
+            AppLog.logInfo( "VerList(" + i + "), updateTime=" + _ret.get(i).version + ", version=" + _ret.get(i).status + ", lock=" + _ret.get(i).enabled);
         }
         return _ret;
     }
 
 // === Returns all UiInfo as "date:version:Y|N" entries joined by commas ===
     public String getUiListString(ConnectionConfig _config) {
-        Logger.logInfo("OhaVersionManager.getUiList start");
+        AppLog.logInfo("OhaVersionManager.getUiList start");
         ArrayList _list = getUiInfoList(_config);
         String _ret="";
 
@@ -470,13 +470,13 @@ public class UiVersionManager {
             String _uiInfo="";
             if( i!= 0 )
                 _ret += ",";
-            PageVersionItem _info = (PageVersionItem)_list.get(i);
-            _uiInfo = _info.date + ":" + _info.version + ":" + (_info.isLocked?"Y":"N");
+            OhaState _info = (OhaState)_list.get(i);
+            _uiInfo = _info.version + ":" + _info.status + ":" + (_info.enabled?"Y":"N");
             _ret += _uiInfo;
-            Logger.logInfo( "OhaVersionManager.getUiList cp, i=" + i + ", _uiInfo=" + _uiInfo);
+            AppLog.logInfo( "OhaVersionManager.getUiList cp, i=" + i + ", _uiInfo=" + _uiInfo);
         }
 
-        Logger.logInfo( "OhaVersionManager.getUiList end, _ret=" + _ret);
+        AppLog.logInfo( "OhaVersionManager.getUiList end, _ret=" + _ret);
         return _ret;
     }
 
@@ -495,9 +495,9 @@ public class UiVersionManager {
 // === remove specific version prev/version_xxx(timestamp)
     public boolean removeUi( ConnectionConfig _config, String _uiKey) throws Exception {
 
-        Logger.logInfo("removeUi cp0 (" + _config.pageId + ", " + _uiKey + ")start");
+        AppLog.logInfo("removeUi cp0 (" + _config.status + ", " + _uiKey + ")start");
         validateUiKey(_uiKey);
-        boolean debugMode = OhaOptions.debugMode;
+        boolean debugMode = OhaOptions.debugLog;
 
         File _dirFile = getUiDir( _config, _uiKey );
         if( !_dirFile.exists() ) {
@@ -533,17 +533,17 @@ public class UiVersionManager {
 
 //=== set the version with _date prev_date as current ===
     public void setUiVersion2(ConnectionConfig _config, String _uiKey) throws Exception {
-        Logger.logInfo("setUiVersion(" + _config.pageId + ", " + _uiKey + ")");
+        AppLog.logInfo("setUiVersion(" + _config.status + ", " + _uiKey + ")");
         File _prevF = getUiDir( _config, _uiKey );
         File baseDir = getBaseDir(_config);
         File _currentF = new File(baseDir, OhaOptions.curDir);
         // The current UI's info must be read before the rename, because its Date names the
         // Prev_<date> directory the current UI moves into; a current created as a new page
         // therefore becomes Prev_default.
-        PageVersionItem _currentInfo = readUiInfo2(_currentF);
-        File _newPrevF = new File(baseDir, OhaOptions.prevDir + "_" + _currentInfo.date);
+        OhaState _currentInfo = readUiInfo2(_currentF);
+        File _newPrevF = new File(baseDir, OhaOptions.prevDir + "_" + _currentInfo.version);
 
-        Logger.logInfo("setUiVersion cp0: _newPrev=" + _newPrevF.getAbsolutePath() + ", _prev=" + _prevF.getAbsolutePath());
+        AppLog.logInfo("setUiVersion cp0: _newPrev=" + _newPrevF.getAbsolutePath() + ", _prev=" + _prevF.getAbsolutePath());
 
         _currentF.renameTo(_newPrevF);
         if( !_prevF.exists() )
@@ -552,10 +552,10 @@ public class UiVersionManager {
         _prevF.renameTo(_currentF);
 
         // The URL passed to the callback is the one recorded in the _dateInfo read above.
-        String configUrl = _currentInfo.url;
+        String configUrl = _currentInfo.lastError;
         if( configUrl == null )
             throw new Exception( "Error!!configUrl is null");
-        callback.setValue(_config.pageId, configUrl);
-        Logger.logInfo( "OhaCtrl.setUiVersion end");
+        callback.setValue(_config.status, configUrl);
+        AppLog.logInfo( "OhaCtrl.setUiVersion end");
     }
 }

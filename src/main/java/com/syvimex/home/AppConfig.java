@@ -160,6 +160,9 @@ abstract public class AppConfig {
     public static boolean flagQ1 = false;
     public static boolean flagR1 = true;
 
+    // [ohactrl] downloads fetch http URLs as https
+    public static boolean useHttps = false;
+
     // Values derived from fields declared above
     static {
         logEnabled = !isDebug;

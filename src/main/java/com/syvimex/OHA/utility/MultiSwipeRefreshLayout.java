@@ -27,13 +27,13 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 		if(AppConfig.logEnabled) {
 			AppLog.logInfo("MultiSwipe : canViewScrollUp start ");
 		}
-		return ViewCompat.a(_view, -1);
+		return ViewCompat.canScrollVertically(_view, -1);
 
 	}
 
 
 	@Override
-	public boolean c() {
+	public boolean canChildScrollUp() {
 
 		if(AppConfig.logEnabled) {
 			AppLog.logInfo("MultiSwipe : canChildScrollUp start ");
