@@ -162,6 +162,57 @@ abstract public class AppConfig {
 
     // [ohactrl] downloads fetch http URLs as https
     public static boolean useHttps = false;
+    // [ohactrl] OhaCtrl's page table, plug-in and UI update switches
+    /** Page configs are read from config.js first, the Config.html handshake is the fallback. */
+    public static boolean ENABLE_UI_UPDATE_PROCESS_FULLTIME = true;
+    /** A page's UI version is checked against the server's when its device plugs in. */
+    public static boolean checkNetVersion = true;
+    public static boolean useNetUpdate = true;
+    public static boolean skipNewApiCheck = false;
+    public static boolean limitNewApiCheck = false;
+    public static boolean forceNewApiCheck = false;
+    public static boolean skipBackgroundLoad = false;
+    public static boolean skipLastVersionCheck = false;
+    public static boolean skipLoadFailResult = false;
+    /** A pending update whose version equals the server's is dropped. */
+    public static boolean deleteSameVersionHolder = true;
+    public static boolean keepApiVersion = false;
+    public static boolean keepPageVersion = false;
+    public static boolean fixedApiVersion = false;
+    /** An updated "&" (API) page's version becomes the shared API version. */
+    public static boolean apiPageEnabled = true;
+    /** api:// pages are shown from baseUrl (else fallbackUrl or localUrl). */
+    public static boolean apiEnabled = false;
+    public static boolean baseUrlEnabled = false;
+    public static boolean localUrlEnabled = false;
+    public static boolean useFallbackUrl = false;
+    public static String fallbackUrl = baseUrl + "/" + defaultPage;
+    public static String localUrl = defaultUrl + "/" + defaultPage;
+    /** Pages under this prefix load without the network. */
+    public static String localPageUrl = "file:///android_asset/";
+    /** A new page without a record gets the built-in page of assetConfigUrl. */
+    public static boolean assetPageEnabled = false;
+    public static boolean addAssetPageIfMissing = false;
+    public static String assetConfigUrl = "file:///android_asset/ohaApi/brataLia/Config.html";
+    public static boolean pageLimitEnabled = false;
+    public static int maxPageCount = 4;
+    /** The software URL's oha_controller_options.txt is read on plug-in; a changed single-page setting resets the app. */
+    public static boolean resetEnabled = true;
+    public static boolean useOhaControllerUrl = false;
+    public static boolean checkDeviceOnSwitch = true;
+    public static boolean isMiniAppMode = false;
+    public static boolean alwaysCacheMiniApp = false;
+    /** An app generated for one page: every device opens the first page. */
+    public static boolean isAppGenApp = false;
+    public static boolean isGenAppOnly = false;
+    public static boolean isGenAppFlag = false;
+    /** Old-layout brataLia DM pages are dropped from the page table. */
+    public static boolean massMode = false;
+    public static boolean deviceReadyDisabled = false;
+    public static boolean forceApiV2 = false;
+    public static boolean pollingEnabled = true;
+    /** JS commands to the config page wait 30 s instead of 5 s. */
+    public static boolean longTimeout = false;
 
     // Values derived from fields declared above
     static {

@@ -64,6 +64,12 @@ public abstract class OhaOptions {
     public static final String newCacheDir = newDir + cacheSubDir;
     public static final String imageDir = File.separator + "img";
 
+    // [ohactrl] config URLs of "&model:page" pages name the model before the ':'; the test server
+    public static boolean IsVer3Config = true;
+    public static boolean useTestServer = false;
+    /** api:// pages without a URL show the vendor's default page of their model. */
+    public static boolean defaultUrlEnabled = false;
+
     public static boolean offlineMode = false;
     public static String customServer = "";
     public static String ipServerUrl = "http://203.0.113.74/OHA";
