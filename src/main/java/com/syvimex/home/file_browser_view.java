@@ -92,7 +92,8 @@ public class file_browser_view extends ListActivity {
         if (AppConfig.logEnabled) {
             Log.d("tag", "path : current " + this.currentPath + " root:" + this.rootPath);
         }
-        if (!this.currentPath.equals(this.rootPath)) {
+        // The title shows the listed folder. The base listing has no parent row, so back leaves there.
+        if (!this.currentPath.equals(this.rootPath) && !this.titleView.getText().toString().equals(this.basePath)) {
             // Index 1 is the parent-directory row that listDirectory adds outside the base path.
             this.currentPath = (String) this.pathList.get(1);
             if (AppConfig.logEnabled) {

@@ -1,0 +1,78 @@
+package com.syvimex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static file_browser_view open(File root) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), file_browser_view.class)
+                .putExtra("rootPath", root.getPath()).putExtra("case", 0);
+        return Robolectric.buildActivity(file_browser_view.class, intent).setup().get();
+    }
+
+    private static ListView list(file_browser_view browser) {
+        return (ListView) browser.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void aChosenFileGoesBackWithResultOne() throws Exception {
+        File sub = folder.newFolder("sub");
+        File chosen = new File(sub, "a.txt");
+        assertTrue(chosen.createNewFile());
+        file_browser_view browser = open(folder.getRoot());
+
+        shadowOf(list(browser)).performItemClick(0);
+        assertEquals(sub.getPath(), ((TextView) browser.findViewById(R.id.file_path)).getText().toString());
+        // the rows: back to the base folder, up to the parent, then the file
+        assertEquals(3, list(browser).getAdapter().getCount());
+        shadowOf(list(browser)).performItemClick(2);
+
+        assertEquals(1, shadowOf(browser).getResultCode());
+        Intent result = shadowOf(browser).getResultIntent();
+        assertEquals("a.txt", result.getStringExtra("FileName"));
+        assertEquals(chosen.getPath(), result.getStringExtra("rootPath"));
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void backStepsUpToTheRootThenLeaves() throws Exception {
+        folder.newFolder("sub");
+        file_browser_view browser = open(folder.getRoot());
+        shadowOf(list(browser)).performItemClick(0);
+
+        browser.onBackPressed();
+        assertFalse(browser.isFinishing());
+        assertEquals(folder.getRoot().getPath(), ((TextView) browser.findViewById(R.id.file_path)).getText().toString());
+        browser.onBackPressed();
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void anEmptyFolderListsNothingAndBackLeaves() throws Exception {
+        file_browser_view browser = open(folder.newFolder("empty"));
+        assertEquals(0, list(browser).getAdapter().getCount());
+        browser.onBackPressed();
+        assertTrue(browser.isFinishing());
+    }
+}
