@@ -299,7 +299,7 @@ public class DeviceCheckPanel {
      */
     public boolean handleBack() {
         if (shown) {
-            // currentPage is kept in step by the pager callback a. Stepping it down here and
+            // currentPage is kept in step by the pager callback onPageSelected. Stepping it down here and
             // calling setCurrentItem keeps both in agreement.
             if (currentPage != 0) {
                 currentPage--;
@@ -322,7 +322,7 @@ public class DeviceCheckPanel {
                     lastLine = null;
                     // URLEncoder turns spaces into '+' and escapes other reserved characters. For
                     // example, model "Galaxy S5" is sent as "Galaxy+S5".
-                    String strChkURL = "http://www.devicelist.example/ip/brataLia/AndroidDeviceOKList.php?Manufacturer="
+                    String strChkURL = "http://" + AppConfig.deviceListHost + "/ip/brataLia/AndroidDeviceOKList.php?Manufacturer="
                             + URLEncoder.encode(manufacturer, "UTF-8")
                             + "&ModelName="
                             + URLEncoder.encode(model, "UTF-8") + "&GetCount=1";
@@ -511,16 +511,16 @@ public class DeviceCheckPanel {
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            // a marks the dot at position as active and records the page for back navigation.
+            // onPageSelected marks the dot at position as active and records the page for back navigation.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 for (int i = 0; i < dots.length; i++) {
                     if (i == position)
                         dots[i].setBackgroundResource(R.drawable.slidedot);
@@ -559,7 +559,7 @@ public class DeviceCheckPanel {
 
         /**
          * The adapter hands out the same four prebuilt views every time. That is why
-         * isViewFromObject compares by identity and d removes the same list entry.
+         * isViewFromObject compares by identity and destroyItem removes the same list entry.
          */
         @Override
         public Object instantiateItem(View container, int position) {
@@ -573,7 +573,7 @@ public class DeviceCheckPanel {
         }
 
         @Override
-        public void f(View container) {
+        public void finishUpdate(View container) {
             // No-op
 
         }
@@ -585,13 +585,13 @@ public class DeviceCheckPanel {
         }
 
         @Override
-        public void t(View container) {
+        public void startUpdate(View container) {
             // No-op
 
         }
 
         @Override
-        public void d(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView(pageViews.get(position));
 
         }

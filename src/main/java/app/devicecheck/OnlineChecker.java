@@ -131,7 +131,7 @@ public class OnlineChecker {
     public void checkUsageCount() {
         try {
             // UTF-8 URL encoding makes a model "A 1" go out as ModelName=A+1.
-            String strPlatformArray = "http://www.vendor.example/ip/app/AndroidDeviceOKList.php?" + "Manufacturer=" + URLEncoder.encode(manufacturer, "UTF-8") +
+            String strPlatformArray = "http://" + AppConfig.primaryHost + "/ip/app/AndroidDeviceOKList.php?" + "Manufacturer=" + URLEncoder.encode(manufacturer, "UTF-8") +
                     "&ModelName=" + URLEncoder.encode(model, "UTF-8") +
                     "&GetCount=1";
 
@@ -167,7 +167,7 @@ public class OnlineChecker {
         try {
             availableDevCount = OhaSettings.availDevCount;
 
-            String strPlatformArray = "http://www.vendor.example/ip/app/AndroidDeviceOKList.php?" +
+            String strPlatformArray = "http://" + AppConfig.primaryHost + "/ip/app/AndroidDeviceOKList.php?" +
                     "GetDeviceCount=1";
 
             String strChkURL = strPlatformArray;

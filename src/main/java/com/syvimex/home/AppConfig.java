@@ -164,6 +164,15 @@ abstract public class AppConfig {
     public static boolean vivoEnabled = true;
     // the first-start notice dialog (DialogHelper.showTrialDialog)
     public static boolean noticeEnabled = true;
+    // [settings] the device check's list server (primaryHost serves the online counters); the
+    // check's mail link; the info page: serial and UUID rows, the maker's serial, a custom build
+    // without links, the list of a networked build
+    public static String deviceListHost = "www.devicelist.example";
+    public static boolean hideEmailView = false;
+    public static boolean showSerialInfo = true;
+    public static boolean useCustomSerial = true;
+    public static boolean customBuild = false;
+    public static boolean networkEnabled = true;
 
     // Values derived from fields declared above
     static {
