@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -28,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.InfoTextUtils;
+import app.util.DialogHelper;
 import app.util.LanguageSwitcher;
 import app.util.PopupHelper;
 import app.datalog.AppUtils;
@@ -44,7 +45,7 @@ import com.syvimex.home.HomeManager;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class InfoFragment extends android.support.v4.app.f_2 {
+public class InfoFragment extends Fragment {
 	Context _context;
 	
 	RelativeLayout banner;
@@ -112,12 +113,12 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 	boolean netEnabled = true;
 	
 	@Override
-	public void R(Bundle savedInstanceSstate) {
-		super.R(savedInstanceSstate);
+	public void onActivityCreated(Bundle savedInstanceSstate) {
+		super.onActivityCreated(savedInstanceSstate);
 	}
 	
 	@Override
-	public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
 		_context = container.getContext();
 		View rootView = inflater.inflate(R.layout.fragment_info_main, container, false);
@@ -125,13 +126,13 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 	}
 	
 	public void setupBanner() {
-		banner = (RelativeLayout) G().findViewById(R.id.infoBanner);
+		banner = (RelativeLayout) getView().findViewById(R.id.infoBanner);
 		// The banner is shown only when it is enabled and the help text is non-empty.
 		if (OhaSettings.showBanner) {
-			String text = InfoTextUtils.getHelpText(_context);
+			String text = DialogHelper.getHelpText(_context);
 			
 			if (text.length() > 0) {
-				TextView tw = (TextView) G().findViewById(R.id.infoBannerText);
+				TextView tw = (TextView) getView().findViewById(R.id.infoBannerText);
 				tw.setText(text);
 				
 				// The banner is brought to the front so it draws above the list. This method never
@@ -143,8 +144,8 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 	}
 	
 	@Override
-	public void n0() {
-		super.n0();
+	public void onPause() {
+		super.onPause();
 		
 	    if(listview != null) {
 	        listview.setAdapter(null);
@@ -157,19 +158,19 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 	}
 	
 	@Override
-	public void r0() {
-		// _context is assigned only in b0. Until then nothing can be built, so the method returns
+	public void onResume() {
+		// _context is assigned only in onCreateView. Until then nothing can be built, so the method returns
 		// before any other step.
 		if (_context == null) {
 			if (AppConfig.logEnabled) Log.v("_context null", "_context null (fragment_info_main)" + "onResume");
 			return;
 		}
 		
-		super.r0();
+		super.onResume();
 		
 		refreshList();
 		
-		Log.d(E(), "webviw info : onResume");
+		Log.d(getTag(), "webviw info : onResume");
 	}
 	
 	class InfoAdapter extends BaseAdapter {
@@ -177,7 +178,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 		HashMap<Integer, Object> cache = new HashMap<Integer, Object>();
 		
 		public InfoAdapter(Context context) {
-			// The inflater captured in b0 is used, and the constructor argument is ignored, so b0
+			// The inflater captured in onCreateView is used, and the constructor argument is ignored, so it
 			// must have run first.
 			inflater = InfoFragment.this.inflater;
 		}
@@ -245,25 +246,25 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 					if (DataMainList.brataliaEnabled) {
 						if (AppConfig.showSerialInfo) {
 							if (serial != null) {
-								verNum = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n%s : %s\n\n%s", D(R.string.version), ver, D(R.string.brataliaVersion), HomeManager.brataliaVersion, "Serial:", serial, "UUID", ((Home) h()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo, D(R.string.agreement));
+								verNum = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n%s : %s\n\n%s", getString(R.string.version), ver, getString(R.string.brataliaVersion), HomeManager.brataliaVersion, "Serial:", serial, "UUID", ((Home) getActivity()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo, getString(R.string.agreement));
 							} else {
-								verNum = String.format("%s : %s \n\n%s : %s\n\n%s", D(R.string.version), ver, D(R.string.brataliaVersion), HomeManager.brataliaVersion, D(R.string.agreement));
+								verNum = String.format("%s : %s \n\n%s : %s\n\n%s", getString(R.string.version), ver, getString(R.string.brataliaVersion), HomeManager.brataliaVersion, getString(R.string.agreement));
 							}
 						} else {
-							verNum = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n\n%s", D(R.string.version), ver, D(R.string.brataliaVersion), HomeManager.brataliaVersion, "UUID", ((Home) h()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo, D(R.string.agreement));
+							verNum = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n\n%s", getString(R.string.version), ver, getString(R.string.brataliaVersion), HomeManager.brataliaVersion, "UUID", ((Home) getActivity()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo, getString(R.string.agreement));
 						}
 					} else {
 						if (serial != null) {
-							verNum = String.format("%s : %s \n\n%s : %s\n\n%s", D(R.string.version), ver, "Serial:", serial, D(R.string.agreement));
+							verNum = String.format("%s : %s \n\n%s : %s\n\n%s", getString(R.string.version), ver, "Serial:", serial, getString(R.string.agreement));
 						} else {
-							verNum = String.format("%s : %s \n\n%s", D(R.string.version), ver, D(R.string.agreement));
+							verNum = String.format("%s : %s \n\n%s", getString(R.string.version), ver, getString(R.string.agreement));
 						}
 					}
 					
 					holder.versionText.setText(verNum);
-					holder.feedbackText.setText(F(R.string.recommendedMonitor));
-					holder.supportText.setText(F(R.string.device_info_list));
-					holder.mailText.setText(F(R.string.sendmail));
+					holder.feedbackText.setText(getText(R.string.recommendedMonitor));
+					holder.supportText.setText(getText(R.string.device_info_list));
+					holder.mailText.setText(getText(R.string.sendmail));
 				}
 				
 				view.setTag(holder);
@@ -321,7 +322,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 		
 		String deviceInfo;
 		
-		String infoStr = D(R.string.agreement);
+		String infoStr = getString(R.string.agreement);
 		// Custom builds drop the agreement text at the end of the info.
 		if (AppConfig.customBuild) {
 			infoStr = "";
@@ -333,27 +334,27 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 				// A null serial drops the Serial and UUID lines. The UUID value is selected index,
 				// serial name and extra info joined by "_", for example "2_name_info".
 				if (sn != null) {
-					s_version = D(R.string.version);
-					ver_service = D(R.string.brataliaVersion);
-					String inst_code = ((Home) h()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo;
+					s_version = getString(R.string.version);
+					ver_service = getString(R.string.brataliaVersion);
+					String inst_code = ((Home) getActivity()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo;
 					deviceInfo = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n%s : %s\n\n%s", s_version, ver, ver_service, HomeManager.brataliaVersion, "Serial:", sn, "UUID", inst_code, infoStr);
 				} else {
-		    		s_version = D(R.string.version);
-		    		ver_service = D(R.string.brataliaVersion);
+		    		s_version = getString(R.string.version);
+		    		ver_service = getString(R.string.brataliaVersion);
 		    		deviceInfo = String.format("%s : %s \n\n%s : %s\n\n%s", s_version, ver, ver_service, HomeManager.brataliaVersion, infoStr);
 				}
 			} else {
-				s_version = D(R.string.version);
-				ver_service = D(R.string.brataliaVersion);
-				String inst_code = ((Home) h()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo;
+				s_version = getString(R.string.version);
+				ver_service = getString(R.string.brataliaVersion);
+				String inst_code = ((Home) getActivity()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo;
 				deviceInfo = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n\n%s", s_version, ver, ver_service, HomeManager.brataliaVersion, "UUID", inst_code, infoStr);
 			}
 		} else {
 		    if (sn != null) {
-		    	s_version = D(R.string.version);
+		    	s_version = getString(R.string.version);
 				deviceInfo = String.format("%s : %s \n\n%s : %s\n\n%s", s_version, ver, "Serial:", sn, infoStr);
 		    } else {
-		    	s_version = D(R.string.version);
+		    	s_version = getString(R.string.version);
 				deviceInfo = String.format("%s : %s \n\n%s", s_version, ver, infoStr);
 		    }
 		}
@@ -365,7 +366,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 		((TextView)popupView.findViewById(R.id.content_version)).setText(deviceInfo);
 		
 		TextView v_feedback = (TextView) popupView.findViewById(R.id.feedback);
-		v_feedback.setText(F(R.string.rules));
+		v_feedback.setText(getText(R.string.rules));
 		
 		final TextView v_releasenote = (TextView) popupView.findViewById(R.id.releasenote);
 		final TextView v_support = (TextView) popupView.findViewById(R.id.support);
@@ -385,17 +386,17 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 				v_check.setVisibility(View.INVISIBLE);
 			}
 			
-			if (AppConfig.supportMail.length() == 0) {
+			if (AppConfig.supportEmail.length() == 0) {
 				v_mail.setVisibility(View.INVISIBLE);
 			}
 		}
 		
-		v_support.setText(F(R.string.device_info_list));
-		v_support.setText(F(R.string.device_support_list));
+		v_support.setText(getText(R.string.device_info_list));
+		v_support.setText(getText(R.string.device_support_list));
 		v_support.setVisibility(View.GONE);
 		v_url.setText("getText(R.string.device_support_list)");
 		
-		v_mail.setText(F(R.string.sendmail));
+		v_mail.setText(getText(R.string.sendmail));
 		
 		final Button btn_close = (Button) popupView.findViewById(R.id.btn_close);
 		
@@ -406,13 +407,13 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 		// popup on older platform versions.
 		popup.setBackgroundDrawable(new BitmapDrawable()); 
 		
-		popup.setWidth(h().getWindowManager().getDefaultDisplay().getWidth());
-		popup.setHeight(h().getWindowManager().getDefaultDisplay().getHeight());
+		popup.setWidth(getActivity().getWindowManager().getDefaultDisplay().getWidth());
+		popup.setHeight(getActivity().getWindowManager().getDefaultDisplay().getHeight());
 		popup.setOutsideTouchable(true);
 		popup.setFocusable(true);
  
 		// The popup is anchored on the list's parent, so refreshList must have run since the last
-		// n0, which clears listview.
+		// onPause, which clears listview.
 		popup.showAtLocation((View) listview.getParent(), Gravity.CENTER, 0, 0);
 		
     	btn_close.setOnClickListener(new Button.OnClickListener() {
@@ -427,7 +428,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 			public void onClick(View view) {
 				Context context = _context;
 
-				PopupHelper.showPrivacyPolicyDialog(context, context.getString(R.string.rules), ((Home) h()).dialogScale);
+				PopupHelper.showPrivacyPolicyDialog(context, context.getString(R.string.rules), ((Home) getActivity()).dialogScale);
 			}
 		});
     	
@@ -436,32 +437,32 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 			public void onClick(View view) {
 				Context context = _context;
 				
-				PopupHelper.showPolicyDialog(context, context.getString(R.string.recommendedMonitor), ((Home) h()).dialogScale, true);
+				PopupHelper.showPolicyDialog(context, context.getString(R.string.recommendedMonitor), ((Home) getActivity()).dialogScale, true);
 			}
 		});
     	
     	v_support.setOnClickListener(new OnClickListener() {			    	
 			@Override
 			public void onClick(View view) {
-				Uri uri = Uri.parse(D(R.string.link_to_manual));
+				Uri uri = Uri.parse(getString(R.string.link_to_manual));
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				f1(intent);
+				startActivity(intent);
 			}
 		});
     	
     	v_url.setOnClickListener(new OnClickListener() {			    	
 			@Override
 			public void onClick(View view) {
-				Uri uri = Uri.parse(D(R.string.device_support_url));
+				Uri uri = Uri.parse(getString(R.string.device_support_url));
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				f1(intent);
+				startActivity(intent);
 			}
 		});
     	
     	v_check.setOnClickListener(new OnClickListener() {			    	
 			@Override
 			public void onClick(View view) {
-				((Home) h()).checkUpdate();
+				((Home) getActivity()).checkUpdate();
 			}
 		});
     	
@@ -487,12 +488,12 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 				
 				// SENDTO with a mailto URI offers only mail apps. The body lists the device
 				// details, with a Serial line only when a serial exists.
-				Uri uri = Uri.parse("mailto:" + AppConfig.supportMail);
+				Uri uri = Uri.parse("mailto:" + AppConfig.supportEmail);
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-				intent.putExtra(Intent.EXTRA_TEXT, "System: Android" + "\n" + verInfo + "\n" + D(R.string.version) + appVer + "\n");
-				intent.putExtra(Intent.EXTRA_SUBJECT, D(R.string.appname) + " " + D(2131558597));
+				intent.putExtra(Intent.EXTRA_TEXT, "System: Android" + "\n" + verInfo + "\n" + getString(R.string.version) + appVer + "\n");
+				intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.appname) + " " + getString(2131558597));
 				
-				f1(intent);
+				startActivity(intent);
 			}
 		});
 	}
@@ -507,7 +508,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 		// The current lock is released first, so the old lock is not left held when a new one is
 		// created.
 		if (Home.wakeLock != null) {
-			( (Home) h()).releaseWakeLock();
+			( (Home) getActivity()).releaseWakeLock();
 		}
 		
 		PowerManager pm = (PowerManager) _context.getSystemService(_context.POWER_SERVICE);
@@ -547,16 +548,16 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 			// other default-mode row opens the auto-update dialog.
 			if (extended) {
 				if (position == -2) {
-					Intent intent = new Intent(h(), used_times.class);
+					Intent intent = new Intent(getActivity(), used_times.class);
 					
 					Bundle mbundle = new Bundle();
 					mbundle.putBoolean("bIsUserTimmeCharge", false);
 					intent.putExtras(mbundle);
 					
-					f1(intent);
+					startActivity(intent);
 				}				
 				if (position == -1) {
-					if (HomeManager.runState.isRunning) {
+					if (HomeManager.runState.running) {
 						Toast.makeText(_context, _context.getText(R.string.change_tabs_while_running), Toast.LENGTH_LONG).show();
 					} else {
 						showFontSizeDialog();
@@ -567,19 +568,19 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 				}
 				else if (position == 1) {
 					DisplayMetrics dm1 = new DisplayMetrics();
-					dm1 = y().getDisplayMetrics();
+					dm1 = getResources().getDisplayMetrics();
 					// This is the screen width in dp divided by 480. For example, 1080 px at
 					// density 3 is 360 dp, which gives 0.75.
 					float density1 = dm1.widthPixels / (480 * dm1.density);
 					
-					PopupHelper.showFlagDialog(_context, D(R.string.recommendedMonitor), density1, ((Home) h()).homeManager.isOnline);
+					PopupHelper.showFlagDialog(_context, getString(R.string.recommendedMonitor), density1, ((Home) getActivity()).homeManager.isOnline);
 				}
 				else if (position == 2) {
 					DisplayMetrics dm2 = new DisplayMetrics();
-					dm2 = y().getDisplayMetrics();
+					dm2 = getResources().getDisplayMetrics();
 					float density2 = dm2.widthPixels / (480 * dm2.density);
 					
-					CompoundButton cb = PopupHelper.showTermsDialog(_context, D(R.string.recommendedMonitor), density2, true, ((Home) h()).homeManager.isOnline);
+					CompoundButton cb = PopupHelper.showTermsDialog(_context, getString(R.string.recommendedMonitor), density2, true, ((Home) getActivity()).homeManager.isOnline);
 					
 					cb.setChecked(OhaSettings.alertMsgShow);
     	    		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -593,7 +594,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 				if (position == 0) {
 					( (Home) _context).updateFloatButtonVisibility();
 				} else if (position == 1) {
-					if (HomeManager.runState.isRunning) {
+					if (HomeManager.runState.running) {
 						Toast.makeText(_context, _context.getText(R.string.change_language_while_running), Toast.LENGTH_LONG).show();
 					} else {
 						new LanguageSwitcher(_context);
@@ -619,13 +620,13 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 	protected void refreshList() {
 		if (extended) {
 			if (compact) {
-				titles = y().getStringArray(R.array.tab_info_compact);
+				titles = getResources().getStringArray(R.array.tab_info_compact);
 				// Each titles array must have no more entries than the icon array paired with it,
 				// because getView indexes icons by row position. Copies are taken so that the
 				// field arrays stay unchanged.
 				icons = Arrays.copyOf(iconsLong, iconsLong.length);
 			} else {
-				titles = y().getStringArray(R.array.tab_info_extended);
+				titles = getResources().getStringArray(R.array.tab_info_extended);
 				icons = Arrays.copyOf(iconsShort, iconsShort.length);
 			}
 		} else {
@@ -633,15 +634,15 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 			netEnabled = AppConfig.networkEnabled;
 			
 			if (netEnabled) {
-				titles = y().getStringArray(R.array.tab_info_default_net);
+				titles = getResources().getStringArray(R.array.tab_info_default_net);
 				icons = Arrays.copyOf(iconsNet, iconsNet.length);				
 			} else {
-				titles = y().getStringArray(R.array.tab_info_default);
+				titles = getResources().getStringArray(R.array.tab_info_default);
 				icons = Arrays.copyOf(iconsPlain, iconsPlain.length);
 			}
 		}
 		
-		listview = (ListView) G().findViewById(R.id.info_list);
+		listview = (ListView) getView().findViewById(R.id.info_list);
 		listview.setAdapter(new InfoAdapter(_context));
 		
 		setupBanner();
@@ -683,7 +684,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 	            }
 	        }
 		});
-		builder.setNegativeButton(D(R.string.Cancel),new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.Cancel),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				InfoFragment.this.dialog.dismiss();
 			}
@@ -722,7 +723,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 	        }
 		});
 		
-		builder.setNegativeButton(D(R.string.Cancel),new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.Cancel),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				acquireWakeLock();
 				InfoFragment.this.dialog.dismiss();
@@ -765,7 +766,7 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 				}
 	        }
 		});
-		builder.setNegativeButton(D(R.string.Cancel),new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.Cancel),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Cancel also re-acquires the wake lock, which matches it again to the stored
 				// sleep mode.
@@ -804,14 +805,14 @@ public class InfoFragment extends android.support.v4.app.f_2 {
 					// The choose_end_sound array must hold one leading entry plus the soundFiles
 					// entries, in the same order.
 					AppPrefs.setSounds(soundFiles[item - 1]);
-					if (AppConfig.logEnabled) Log.d(E(),"selsound:" + AppPrefs.sounds);
+					if (AppConfig.logEnabled) Log.d(getTag(),"selsound:" + AppPrefs.sounds);
 					// onChanged fires only when a sound is picked, not when the end sound is
 					// switched off.
 					listener.onChanged();
 				}
 			}
 		});
-		builder.setNegativeButton(D(R.string.Cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				acquireWakeLock();
 				InfoFragment.this.dialog.dismiss();

@@ -201,9 +201,9 @@ public class UpdateChecker {
      */
     public void checkUpdate(final boolean china, Handler handler) throws PackageManager.NameNotFoundException {
 
-        if (AppConfig.logEnabled) Log.d("update", String.format("Update_apk: start:" + AppConfig.serverUrl));
+        if (AppConfig.logEnabled) Log.d("update", String.format("Update_apk: start:" + AppConfig.updateUrl));
         // An empty server URL turns update checking off entirely.
-        if (AppConfig.serverUrl.length() == 0)
+        if (AppConfig.updateUrl.length() == 0)
             return;
         if (dialog != null && dialog.isShowing()) {
             if (AppConfig.logEnabled) Log.d("update", String.format("Update_apk:tmAlertDialog.isShowing return.."));
@@ -248,7 +248,7 @@ public class UpdateChecker {
 
                 PopupHelper.showProgress(context);
 
-                VersionFetcher versionFetcher = new VersionFetcher(context, AppConfig.serverUrl, AppConfig.serverPath);
+                VersionFetcher versionFetcher = new VersionFetcher(context, AppConfig.updateUrl, AppConfig.versionFileName);
                 // Any fetch failure is caught here and leaves versionCode at 0. The next block
                 // then reports "up to date"; the network alert below appears only for failures in
                 // that second block.
@@ -311,7 +311,7 @@ public class UpdateChecker {
      * at most once a day.
      */
     public void checkNoticeAfterDelay(final boolean china, Handler handler) throws PackageManager.NameNotFoundException {
-        if (AppConfig.serverUrl.length() == 0)
+        if (AppConfig.updateUrl.length() == 0)
             return;
 
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");
@@ -361,7 +361,7 @@ public class UpdateChecker {
                         region = "China_notice";
                     else
                         region = "WithoutChina_notice";
-                    VersionFetcher versionFetcher = new VersionFetcher(context, AppConfig.serverUrl, AppConfig.serverPath);
+                    VersionFetcher versionFetcher = new VersionFetcher(context, AppConfig.updateUrl, AppConfig.versionFileName);
                     try {
                         AppLog.logInfo("Update_apk:start cp1");
                         info.section = region;
@@ -414,7 +414,7 @@ public class UpdateChecker {
      */
     public void checkUpdateAfterDelay(final boolean china, Handler handler) throws PackageManager.NameNotFoundException {
 
-        if (AppConfig.serverUrl.length() == 0)
+        if (AppConfig.updateUrl.length() == 0)
             return;
 
         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd");
@@ -458,7 +458,7 @@ public class UpdateChecker {
                 else
                     region = "WithoutChina_notice";
 
-                VersionFetcher versionFetcher = new VersionFetcher(context, AppConfig.serverUrl, AppConfig.serverPath);
+                VersionFetcher versionFetcher = new VersionFetcher(context, AppConfig.updateUrl, AppConfig.versionFileName);
                 try {
                     AppLog.logInfo("Update_apk:start cp1");
                     info.section = region;

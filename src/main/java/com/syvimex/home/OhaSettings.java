@@ -25,6 +25,9 @@ public abstract class OhaSettings {
 
 	public static boolean alertMsgShow = false;
 
+	/** [settings] The info page shows the phone maker's OTG help text over its list. */
+	public static boolean showBanner = true;
+
 	public static Long destroyTime;
 
 	public static int prevMinCntr = 0;
