@@ -61,6 +61,11 @@ class BluetoothController {
         setup();
     }
 
+    // GAP(usb): BrataliaApi.parseIntSafe (whole numbers, else a rounded decimal), once BrataliaApi is in the build
+    private static int parseIntSafe(String text) {
+        return Integer.parseInt(text);
+    }
+
     /**
      * Throws unless the part count equals the one expected. The count includes the command name,
      * so "str_5" has two parts.
@@ -203,7 +208,7 @@ class BluetoothController {
                 } else if (_expSize == 3) {
                     String strType = parm[1];
                     // Negative levels are rejected before any driver state changes.
-                    int nLevel = NumberParser.parseIntSafe(parm[2]);
+                    int nLevel = parseIntSafe(parm[2]);
                     if (nLevel < 0) {
                         throw new Exception("Bluetooth API error! illegal parameter is found(" + strUrlCmd + ")");
                     }
@@ -380,17 +385,17 @@ class BluetoothController {
                     int nStimPW = 0;
                     int nStimAmp = 0;
 
-                    nColor = NumberParser.parseIntSafe(parm[1]);
+                    nColor = parseIntSafe(parm[1]);
                     if ((nColor > 100) || (nColor < 0)) {
                         throw new Exception("Bratalia API error! illegal parameter is found(" + strUrlCmd + ")");
                     }
 
-                    nStimAmp = NumberParser.parseIntSafe(parm[2]);
+                    nStimAmp = parseIntSafe(parm[2]);
                     if ((nStimAmp > 2000) || (nStimAmp < 0)) {
                         throw new Exception("Bratalia API error! illegal parameter is found(" + strUrlCmd + ")");
                     }
 
-                    nStimPW = NumberParser.parseIntSafe(parm[3]);
+                    nStimPW = parseIntSafe(parm[3]);
                     if ((nStimPW > 32) || (nStimPW < 0)) {
                         throw new Exception("Bratalia API error! illegal parameter is found(" + strUrlCmd + ")");
                     }
@@ -713,7 +718,7 @@ class BluetoothController {
         dialog = new DeviceListPopup(context, width, height, api);
         dialog.setListener(new DeviceListPopup.DialogListener() {
             @Override
-            public void onStopScanRequested() {
+            public void onClose() {
                 // Scanning is left running while AppConstants.isSoundEnabled is set.
                 if (!AppConstants.isSoundEnabled && (api != null)) {
                     api.stopScan();
@@ -721,27 +726,27 @@ class BluetoothController {
             }
 
             @Override
-            public void onScanToggled(boolean scanEnabled) {
+            public void onSelectAllChanged(boolean scanEnabled) {
                 scanCallback.onScanStateChanged(scanEnabled);
             }
 
             @Override
-            public void onRefreshRequested() {
+            public void onRefresh() {
                 if (AppConstants.isDebugLogging) {
                     Log.i(AppConstants.tensCommand, "Bluetooth :FindBluetoothDevice onRefresh;");
                 }
-                api.refreshDeviceList(false);
+                api.startScanning(false);
             }
 
             @Override
-            public void onDeviceAdded(BluetoothMultiCtrlBase.DeviceHolder device) {
+            public void onSettingsChanged(BluetoothMultiCtrlBase.DeviceHolder device) {
                 if (api != null) {
                     api.addDevice(device);
                 }
             }
 
             @Override
-            public void onDeviceToggled(BluetoothMultiCtrlBase.DeviceHolder device) {
+            public void onConnectRequest(BluetoothMultiCtrlBase.DeviceHolder device) {
                 if (api != null) {
                     // Stores the opposite of the current state. Disconnecting a device therefore
                     // stops it being auto-reconnected on the next scan.
@@ -750,17 +755,17 @@ class BluetoothController {
                     } else {
                         AppPrefs.saveBluetoothState(device.device.getAddress(), true);
                     }
-                    api.toggleConnection(device);
+                    api.toggleConnect(device);
                 }
             }
 
             @Override
-            public void onDeviceStateChanged(BluetoothDevice mDevice, boolean state) {
+            public void onLedToggle(BluetoothDevice mDevice, boolean state) {
                 api.setDeviceState(mDevice, state);
             }
 
             @Override
-            public void onDeviceConnectChanged(BluetoothMultiCtrlBase.DeviceHolder device) {
+            public void onRunRequest(BluetoothMultiCtrlBase.DeviceHolder device) {
                 if (api != null) {
                     if (device.connected) {
                         if (AppConstants.isDebugLogging) {
@@ -845,7 +850,7 @@ class BluetoothController {
             api = new BluetoothDriver(context);
             setupDialog();
 
-            api.setDeviceCallback(new BluetoothMultiCtrlBase.DeviceCallback() {
+            api.setCallback(new BluetoothMultiCtrlBase.DeviceCallback() {
                 @Override
                 public void onListChanged() {
                     //devices have changed
@@ -880,7 +885,7 @@ class BluetoothController {
                 }
 
                 @Override
-                public void onDeviceScanned(BluetoothMultiCtrlBase.DeviceHolder device, boolean connected) {
+                public void onDeviceUpdate(BluetoothMultiCtrlBase.DeviceHolder device, boolean connected) {
                     //devices has been scanned
                     boolean remembered = false;
                     if (connected) {
@@ -903,7 +908,7 @@ class BluetoothController {
                                     if (api.countConnected() >= AppConstants.maxRetries) {
                                         return;
                                     }
-                                    api.toggleConnection(deviceHolder);
+                                    api.toggleConnect(deviceHolder);
                                 }
                             }, 500);
                         }
@@ -917,13 +922,13 @@ class BluetoothController {
                 }
 
                 @Override
-                public void onValueChanged(String address, String data) {
+                public void onValueFound(String address, String data) {
                     //send value as string
                     deviceListener.onIntString(getDeviceIdByAddress(address), data);
                 }
 
                 @Override
-                public void onTestLog(String data) {
+                public void onLogMessage(String data) {
                     //appends text
                     dialog.appendLog(data);
                 }
@@ -1005,14 +1010,14 @@ class BluetoothController {
     }
 
     public byte[] readBytes(int reportType, int reportId) {
-        return api.readReceivedBytes(reportType, reportId);
+        return api.getData(reportType, reportId);
     }
 
     public byte[] writeBytes(int reportId, byte[] data) {
         return api.getFeature(reportId, data);
     }
 
-    private ArrayValueListener noticeListener = new ArrayValueListener() {
+    private ListCallback noticeListener = new ListCallback() {
         @Override
         public void onArrayValue(int type, String[] values) {
         }
@@ -1033,7 +1038,7 @@ class BluetoothController {
             // timeouts from ending this wait early.
             commandSemaphore = new Semaphore(0);
 
-            WriteCommandTask run = new WriteCommandTask(this, reportId, data, null);
+            ControllerWriteTask run = new ControllerWriteTask(this, reportId, data, null);
 
             try {
                 writeExecutor.execute(run);
@@ -1125,7 +1130,7 @@ class BluetoothController {
 
             writeExecutor.shutdown();
             api.disconnectAll();
-            api.release();
+            api.onBluetoothStop();
         }
     }
 

@@ -96,5 +96,12 @@ public static boolean isCompressed = true;
 public static boolean isTimeout = false;
 public static boolean isSecure = true;
 public static boolean isHidden = false;
+/**
+ * Bluetooth sending: noSendDelay drops the 20 ms pause after each packet, noSendTimeout the
+ * 200 ms wait for each packet's reply; skipResume makes BluetoothController.resume do nothing.
+ */
+public static boolean noSendDelay = false;
+public static boolean noSendTimeout = false;
+public static boolean skipResume = false;
 
 }

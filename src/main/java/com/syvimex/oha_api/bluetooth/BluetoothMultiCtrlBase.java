@@ -647,14 +647,13 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
 
     public DeviceHolder findDeviceByAddress(String address) {
         int deviceCount = devices.size();
-        DeviceHolder bluetoothDeviceHolderTemp = null;
         for (int i = 0; i < deviceCount; i++) {
-            bluetoothDeviceHolderTemp = (DeviceHolder) devices.get(i);
+            DeviceHolder bluetoothDeviceHolderTemp = (DeviceHolder) devices.get(i);
             if (bluetoothDeviceHolderTemp.device.getAddress().indexOf(address) == 0) {
-                break;
+                return bluetoothDeviceHolderTemp;
             }
         }
-        return bluetoothDeviceHolderTemp;
+        return null;
     }
 
     public synchronized void startVisibilityCheck() {
@@ -792,7 +791,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                                     String address = deviceHolder.device.getAddress();
                                     if (AppConstants.isDebugLogging)
                                         Log.i(TAG, "Bluetooth : Connect_2...begin..,that is connecting...." + address);
-                                    service.close(address);
+                                    service.disconnectConnecting(address);
                                     if (service.connect(address, true)) {
                                         advanceState(3, address);
                                     } else {
@@ -837,7 +836,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                                 String address = deviceHolder.device.getAddress();
                                 if (AppConstants.isDebugLogging)
                                     Log.i(TAG, "Bluetooth : Connect_3...begin..,that is disconnect...." + address);
-                                service.close(address);
+                                service.disconnectConnecting(address);
                                 AppUtils.dismissProgress();
                                 if (retryDialog != null && retryDialog.isShowing())
                                     retryDialog.dismiss();
@@ -915,9 +914,9 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                     if (service.initialize()) {
                         DeviceHolder bdh = findDevice(currentDevice);
                         connectDevice(bdh);
-                        service.setCallback(new OhaBluetoothService.DataListener() {
+                        service.setDataListener(new OhaBluetoothService.DataListener() {
                             @Override
-                            public void onData(final String address, final byte[] value) {
+                            public void onDataReceived(final String address, final byte[] value) {
                                 if (AppConstants.isDebugLogging)
                                     Log.i(TAG, "Bluetooth : OhaBtCallBack..." + HexUtil.bytesToHex(value));
                                 AsyncHandlerHolder.post(new MessageRunnable(address, value) {
@@ -1211,14 +1210,14 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         if (AppConstants.isDebugLogging)
             Log.i(TAG, "Bluetooth :base onDisConnecting...start:" + currentDevice.getAddress());
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            service.disconnect(bluetoothDeviceHolder.device.getAddress(), true);
+            service.disconnectAndReconnect(bluetoothDeviceHolder.device.getAddress(), true);
         } else {
             handler.post(new MessageRunnable(bluetoothDeviceHolder) {
                 @Override
                 public void run() {
                     if (AppConstants.isDebugLogging)
                         Log.i(AppConstants.tensCommand, new StringBuilder().append("Bluetooth : disconnect, MainThread=").append((Looper.getMainLooper() == Looper.myLooper())).toString());
-                    service.disconnect(deviceHolder.device.getAddress(), true);
+                    service.disconnectAndReconnect(deviceHolder.device.getAddress(), true);
                 }
             });
         }
@@ -1362,7 +1361,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
             if (service != null && currentDevice != null) {
                 if (AppConstants.isDebugLogging)
                     Log.i(AppConstants.tensCommand, "Bluetooth :RW.minnerObj mstrSentValue:" + sentValue);
-                service.writeValue(bluetoothCommandHolderTemp.device, HexUtil.hexToBytes(bluetoothCommandHolderTemp.command));
+                service.sendWithRetry(bluetoothCommandHolderTemp.device, hexToBytes(bluetoothCommandHolderTemp.command));
                 if (AppConstants.isDebugLogging)
                     Log.i(AppConstants.tensCommand, "Bluetooth :RW.minnerObj mstrSentValue:" + "done" + sentValue);
             }
@@ -1410,7 +1409,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                             }
                             if (AppConstants.isDebugLogging)
                                 Log.i(AppConstants.tensCommand, "Bluetooth : sendValue mstrSentValue:" + sentValue + ";Real command:" + holder.command);
-                            service.writeValue(holder.device, HexUtil.hexToBytes(holder.command));
+                            service.sendWithRetry(holder.device, hexToBytes(holder.command));
                             if (AppConstants.isDebugLogging)
                                 Log.i(AppConstants.tensCommand, "Bluetooth : sendValue mstrSentValue:" + "done" + sentValue);
                             if (AppConstants.isDebugLogging)
@@ -1537,7 +1536,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                                         String address = deviceHolder.device.getAddress();
                                         if (AppConstants.isDebugLogging)
                                             Log.i(TAG, "Bluetooth : SetBtConnectByLoopt_3...begin..,that is disconnect...." + address);
-                                        service.close(address);
+                                        service.disconnectConnecting(address);
                                         AppUtils.dismissProgress();
                                         removeFromConnectQueue(deviceHolder);
                                         if (AppConstants.isDebugLogging) {
@@ -1733,9 +1732,9 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         context.registerReceiver(scanModeReceiver, new IntentFilter("android.bluetooth.adapter.action.SCAN_MODE_CHANGED"));
         context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(deviceDataReceiver, OhaBluetoothService.makeIntentFilter(), null, receiverHandler, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(deviceDataReceiver, OhaBluetoothService.buildIntentFilter(), null, receiverHandler, Context.RECEIVER_EXPORTED);
         } else {
-            context.registerReceiver(deviceDataReceiver, OhaBluetoothService.makeIntentFilter(), null, receiverHandler);
+            context.registerReceiver(deviceDataReceiver, OhaBluetoothService.buildIntentFilter(), null, receiverHandler);
         }
         setState(bluetoothAdapter.isEnabled() ? 2 : 1, "");
     }
@@ -1898,7 +1897,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                     callback.onDeviceDetached(address);
                     if (AppConstants.isDebugLogging)
                         Log.i(TAG, "Bluetooth :UpdateDeviceListConnectStatus BluetoothDetach bIsConnected = false BluetoothDetach done");
-                    stopDeviceThreads(parseAddressSuffix(holder.uuid));
+                    stopDeviceThreads(parseAddressSuffix(holder.device.getAddress()));
                 }
                 anyConnected = false;
             }
@@ -1949,7 +1948,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         }
         if (!found) {
             if (service != null) {
-                BluetoothDevice dev = service.getDevice(updatedAddress);
+                BluetoothDevice dev = service.findDevice(updatedAddress);
                 if (dev != null) {
                     if (AppConstants.isDebugLogging)
                         Log.i(TAG, "Bluetooth :UpdateDeviceList not found then add it : " + updatedAddress);
@@ -2003,7 +2002,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                     if (AppConstants.isDebugLogging)
                         Log.i(TAG, "Bluetooth :UpdateDeviceListConnectStatus bIsConnected = false BluetoothDetach done");
                 }
-                stopDeviceThreads(parseAddressSuffix(bluetoothDeviceHolderTemp.uuid));
+                stopDeviceThreads(parseAddressSuffix(bluetoothDeviceHolderTemp.device.getAddress()));
             }
         }
     }
@@ -2120,12 +2119,14 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         if (AppConstants.isDebugLogging)
             Log.i(TAG, "Bluetooth :RW BroadcastReceiver:bIsCommand :" + isCommand + ";strSendData=" + strSendData);
         if (hex.indexOf(CMD_8190C) == 0) {
+            // inside BaseTask, "value" is its String field: the reply goes in under its own name
+            final byte[] reply = value;
             handler.post(new BaseTask(hex, address) {
                 @Override
                 public void run() {
                     if (name.length() > 18)
                         return;
-                    handler.post(new BaseTask(value, address) {
+                    handler.post(new BaseTask(reply, address) {
                         @Override
                         public void run() {
                             if (AppConstants.isDebugLogging)
@@ -2526,7 +2527,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         }
         scanStarted = true;
         List<ScanFilter> filters = new ArrayList<>();
-        filters.add(new ScanFilter.Builder().setServiceUuid(OhaBluetoothService.SERVICE_UUID).build());
+        filters.add(new ScanFilter.Builder().setServiceUuid(OhaBluetoothService.serviceParcelUuid).build());
         Logger.info("Bluetooth :FindBluetoothDevice bIsBackground=" + bIsBackground);
         ScanSettings settings = bIsBackground
                 ? new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build()
@@ -2660,6 +2661,13 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         boolean pending = false;
         public byte strength = 5;
         public int errorCount = 0;
+        /** Output settings as the device list popup and the URL commands step them (0..15):
+         * strength step and its table value, pulse width step, frequency step and its code. */
+        public byte writeWindow = 0;
+        public byte readWindow = 25;
+        public byte priority = 0;
+        public byte maxRetries = 0;
+        public int pollCount = 1;
     }
 
     class VisibilityThread extends Thread {
@@ -2893,7 +2901,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                             Log.i(AppConstants.tensCommand, "Bluetooth : sendValue CmdList  mstrSentValue:begin" + sentValue
                                     + ";Real command:" + holder.command);
                         receiveBuffer = "";
-                        service.writeValue(holder.device, HexUtil.hexToBytes(holder.command));
+                        service.sendWithRetry(holder.device, hexToBytes(holder.command));
                         if (AppConstants.isDebugLogging) {
                             Log.i(AppConstants.tensCommand, "Bluetooth : sendValue CmdList  mstrSentValue:done:" + sentValue);
                             Log.i(AppConstants.tensCommand, String.format("Bluetooth : sendValue CmdList mohaSendSemaphore acquire := "
@@ -3051,7 +3059,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                         holder.sent = true;
                         if (AppConstants.isDebugLogging)
                             Log.i(AppConstants.tensCommand, "Bluetooth : runnableSentValue:" + sentValue);
-                        service.writeValue(holder.device, HexUtil.hexToBytes(holder.command));
+                        service.sendWithRetry(holder.device, hexToBytes(holder.command));
                         if (AppConstants.isDebugLogging)
                             Log.i(AppConstants.tensCommand, "Bluetooth : runnableSentValue send done" + sentValue);
                     }

@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syvimex.oha_api.bluetooth.BleManager.DeviceHolder;
+import com.syvimex.oha_api.bluetooth.BluetoothMultiCtrlBase.DeviceHolder;
 
 import app.bluetooth.control.DrawableRes;
 import app.bluetooth.control.IdRes;
@@ -584,7 +584,7 @@ public class DeviceListPopup extends PopupWindow {
 			}
 			Logger.info("Bluetooth :dialog getview cp1");
 			if(DeviceListPopup.this.editMode){
-				holder.actionRow.setOnClickListener(new ToggleDetailsListener(position));
+				holder.expandIcon.setOnClickListener(new ToggleDetailsListener(position));
 				if(dh.running) 						//running task
 					holder.runButton.setImageResource(DrawableRes.runActiveIcon);
 				else 	holder.runButton.setImageResource(DrawableRes.runIdleIcon);

@@ -139,7 +139,7 @@ public class OhaBluetoothService
         try {
           if (AppConstants.isDebugLogging) {
             Log.i(TAG, "Bluetooth :onCharacteristicChanged start:");
-            Log.i(TAG, "Bluetooth :Bluef:" + HexUtil.toHex(characteristic.getValue()));
+            Log.i(TAG, "Bluetooth :Bluef:" + HexUtil.bytesToHex(characteristic.getValue()));
               try {
                   String strAscii = new String(characteristic.getValue(), "UTF-8");
                   Log.i(TAG, "Bluetooth :onCharacteristicChanged strAscii cp0:" + strAscii);
@@ -534,12 +534,12 @@ public class OhaBluetoothService
   private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic, String address)
   {
     if (notifyUuid.equals(characteristic.getUuid())) {
-      String data = HexUtil.toHex(characteristic.getValue());
+      String data = HexUtil.bytesToHex(characteristic.getValue());
       
       
         // The header must start at index 2 of the hex string, right after the digits of the
         // leading length byte.
-        if (data.indexOf(BluetoothMultiCtrlBase.PACKET_HEADER_55AA) == 2) 
+        if (data.indexOf(BluetoothMultiCtrlBase.CMD_HEAD_55AA) == 2) 
         {
             if (((byte[])characteristic.getValue()).length <= 4) {
                 if (AppConstants.isDebugLogging) {
@@ -578,7 +578,7 @@ public class OhaBluetoothService
               System.arraycopy(characteristic.getValue(), 3, this.dataBuffer, this.packetIndex * packetLength + 3, packetLength);
               this.packetIndex += 1;
               if (AppConstants.isDebugLogging) {
-                Log.i(TAG, "Bluetooth :broadcastUpdate :_dataInter_" + this.packetIndex + ":" + HexUtil.toHex(this.dataBuffer));
+                Log.i(TAG, "Bluetooth :broadcastUpdate :_dataInter_" + this.packetIndex + ":" + HexUtil.bytesToHex(this.dataBuffer));
               }
               if (this.packetIndex == this.packetCount) {
                 this.packetIndex = 0;
@@ -589,7 +589,7 @@ public class OhaBluetoothService
                 this.listener.onDataReceived(address, tempData);
                 
                 if (AppConstants.isDebugLogging) {
-                  Log.i(TAG, "Bluetooth :broadcastUpdate :_dataInter_done:" + HexUtil.toHex(tempData));
+                  Log.i(TAG, "Bluetooth :broadcastUpdate :_dataInter_done:" + HexUtil.bytesToHex(tempData));
                 }
               }
             } catch (Exception em2) {

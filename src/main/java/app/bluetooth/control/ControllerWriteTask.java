@@ -8,11 +8,11 @@ import app.bratalia.core.AppConstants;
 /**
  * Performs one driver write off the calling thread and signals writeCommand.
  */
-class WriteCommandTask extends BluetoothController.CommandTask {
+class ControllerWriteTask extends BluetoothController.CommandTask {
 
     final BluetoothController controller;
 
-    WriteCommandTask(BluetoothController controller, int reportId, byte[] data, byte[] response) {
+    ControllerWriteTask(BluetoothController controller, int reportId, byte[] data, byte[] response) {
         // CommandTask is an inner class, so it needs the controller as its enclosing instance.
         controller.super(reportId, data, response);
         this.controller = controller;
@@ -23,7 +23,7 @@ class WriteCommandTask extends BluetoothController.CommandTask {
             Log.i(AppConstants.tensCommand, String.format("Bluetooth : writeCommand thread Begin:" + HexUtil.bytesToHex(payload)));
         }
         try {
-            controller.commandResult = controller.api.writeCommand(commandId, payload);
+            controller.commandResult = controller.api.setFeature(commandId, payload);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
