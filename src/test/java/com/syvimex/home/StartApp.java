@@ -1,6 +1,9 @@
 package com.syvimex.home;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -19,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.BlePeripheral;
+
 /**
  * The start: plays the host's part (Robolectric stands for the phone), launches the app the way
  * the launcher does, prints what Home shows and writes a screenshot to target/home.png.
@@ -36,6 +41,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // [ble] Bluetooth is on and a device is on air (standin.BlePeripheral) for the app's scans
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral.hostService(RuntimeEnvironment.getApplication());
+        new BlePeripheral("00:11:22:33:44:55", "oMassage-1").advertise(-60);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity home = Robolectric.buildActivity(Home.class, launch).setup().visible().get();
