@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -28,7 +27,6 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the Bluetooth LE device (the RFduino-style profile the app speaks), on
@@ -66,7 +64,6 @@ public class BlePeripheral {
         this.address = address;
         this.name = name;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
     }
 
@@ -118,20 +115,6 @@ public class BlePeripheral {
         frame[2] = (byte) 0xAA;
         System.arraycopy(payload, 0, frame, 3, payload.length);
         notifyApp(frame);
-    }
-
-    /**
-     * The device goes out of range: the app's link drops.
-     */
-    public void dropLink() {
-        radio.execute(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
-    }
-
-    /**
-     * Waits until the radio thread has delivered everything queued so far.
-     */
-    public void settle() throws Exception {
-        radio.submit(() -> { }).get(5, TimeUnit.SECONDS);
     }
 
     public boolean isConnected() {

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -58,7 +59,7 @@ public class BluetoothControllerTest {
     BluetoothController controller;
     BlePeripheral device;
     DeviceListPopup popup;
-    final List<String> events = new ArrayList<>();
+    final List<String> events = new CopyOnWriteArrayList<>();
     final ExecutorService caller = Executors.newSingleThreadExecutor();
 
     @Before
@@ -194,6 +195,7 @@ public class BluetoothControllerTest {
         assertEquals("oMassage-1", rowText(1));
         assertEquals("00:11:22:33:44:55", ((TextView) row(1).findViewById(R.id.deviceAddress)).getText().toString());
         assertTrue(events.contains("found 00:11:22:33:44:66"));
+        assertNull(controller.api.findDeviceByAddress("00:11:22:33:44:77"));
     }
 
     @Test
