@@ -24,7 +24,9 @@ import java.util.Arrays;
  * Robolectric's ShadowUsbManager and is reached through ShadowHidConnection and ShadowHidRequest.
  * It keeps its output state, applies the feature reports BrataliaCtrl's comment lists (a
  * SET_REPORT is answered by the echo of a setting, or the text, power or status asked for, read
- * with GET_REPORT) and sends status reports on its IN endpoint. It also plays the phone's part for
+ * with GET_REPORT), holds its model, UUID and URL as texts the app reads (01 cc nn) and writes
+ * (02 cc nn c c c c c), and sends status reports on its IN endpoint. An OLinkModule can be plugged
+ * into it: OLink frames sent as feature reports go to the module, its frames come back as IN reports. It also plays the phone's part for
  * attach, detach and the permission dialog.
  */
 public class BrataliaUsbDevice {
@@ -33,9 +35,14 @@ public class BrataliaUsbDevice {
     ShadowHidConnection connection;
 
     public final UsbDevice usbDevice;
-    private final String model;
+    private String model;
     private final String version;
-    private final String uuid;
+    private String uuid;
+    /** The URL the device holds (text 03). */
+    public String url = "";
+    /** An OLink module plugged into the device: OLink frames go to it, its frames come back as IN reports. */
+    public OLinkModule module;
+    private StringBuilder textChunks = new StringBuilder();
     /** While false, every control transfer fails, as with a device that hangs. */
     public boolean answering = true;
     /** Battery: percent below 128, else volts x 10000. */
@@ -113,6 +120,10 @@ public class BrataliaUsbDevice {
         if (!answering) {
             return -1;
         }
+        if (requestType == 0x21 && request == 0x09 && module != null && (buffer[0] & 0xFF) == 0xFF && (buffer[1] & 0xFF) == 0xFE) {
+            module.receive(Arrays.copyOf(buffer, length));
+            return length;
+        }
         if (requestType == 0x21 && request == 0x09) {
             reply = apply(Arrays.copyOf(buffer, 8));
             return length;
@@ -128,6 +139,13 @@ public class BrataliaUsbDevice {
         switch ((r[0] & 0xFF) << 8 | (r[1] & 0xFF)) {
             case 0x0102:
                 return text(version, r[2]);
+            case 0x0103:
+                return text(url, r[2]);
+            case 0x0203:
+            case 0x0204:
+            case 0x0206:
+                writeText(r);
+                return r;
             case 0x0104:
                 return text(uuid, r[2]);
             case 0x0106:
@@ -177,6 +195,33 @@ public class BrataliaUsbDevice {
                 return status(0);
             default:
                 return new byte[8];
+        }
+    }
+
+    /** Text written in 5-character chunks (02 cc nn c c c c c); the NUL stores it as text cc. */
+    private void writeText(byte[] r) {
+        if (r[2] == 0) {
+            textChunks = new StringBuilder();
+        }
+        for (int i = 3; i < 8; i++) {
+            if (r[i] == 0) {
+                if (r[1] == 0x03) {
+                    url = textChunks.toString();
+                } else if (r[1] == 0x04) {
+                    uuid = textChunks.toString();
+                } else {
+                    model = textChunks.toString();
+                }
+                return;
+            }
+            textChunks.append((char) r[i]);
+        }
+    }
+
+    /** A frame of the plugged-in module, sent to the phone as 8-byte IN reports. */
+    void carry(byte[] frame) {
+        for (int i = 0; i < frame.length; i += 8) {
+            sendReport(Arrays.copyOfRange(frame, i, i + 8));
         }
     }
 

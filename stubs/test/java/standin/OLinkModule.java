@@ -23,6 +23,8 @@ public class OLinkModule {
     private final String url;
     /** The app's side of the link, which gets the module's frames. */
     public OLinkCtrl link;
+    /** When set, the module is plugged into this device, which carries its frames instead. */
+    public BrataliaUsbDevice carrier;
     /** While false the module answers nothing, as when it is pulled out. */
     public boolean answering = true;
     /** The next frames this many are lost on the wire. */
@@ -80,7 +82,13 @@ public class OLinkModule {
 
     /** Puts a frame on the wire to the app. */
     public void send(byte[] frame) {
-        wire.execute(() -> link.inputRX(frame));
+        wire.execute(() -> {
+            if (carrier != null) {
+                carrier.carry(frame);
+            } else {
+                link.inputRX(frame);
+            }
+        });
     }
 
     public static byte[] frame(int type, int packetId, byte[] payload) {

@@ -45,6 +45,9 @@ public class ShadowHidConnection extends ShadowUsbDeviceConnection {
                 return null;
             }
             ShadowHidRequest pending = Shadow.extract(request);
+            // As queue(ByteBuffer, int) on a phone: the report is written from the buffer's start
+            // and position() tells its length.
+            pending.buffer.clear();
             pending.buffer.put(report);
             return request;
         } catch (InterruptedException e) {

@@ -11,11 +11,11 @@ import java.io.UnsupportedEncodingException;
  * Read command in stream.
  *
  * */
-class ReadCommandChecked extends DeviceApi.CmdRunnable
+class ReadCommandChecked extends OhaApi.CmdRunnable
 {
-    final DeviceApi device;
+    final OhaApi device;
 
-    ReadCommandChecked(DeviceApi device, int commandType, byte[] command, byte[] response) {
+    ReadCommandChecked(OhaApi device, int commandType, byte[] command, byte[] response) {
         device.super(commandType, command, response);
         this.device = device;
     }

@@ -11,11 +11,11 @@ import java.io.UnsupportedEncodingException;
  * Reads the reply to command into the caller's response buffer, logs it when debugging, then
  * releases clearReadQueue.
  */
-class ReadCommandLogged extends DeviceApi.CmdRunnable
+class ReadCommandLogged extends OhaApi.CmdRunnable
 {
-    final DeviceApi device;
+    final OhaApi device;
 
-    ReadCommandLogged(DeviceApi device, int commandType, byte[] command, byte[] response) {
+    ReadCommandLogged(OhaApi device, int commandType, byte[] command, byte[] response) {
         device.super(commandType, command, response);
         this.device = device;
     }

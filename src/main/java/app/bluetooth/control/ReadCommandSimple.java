@@ -10,11 +10,11 @@ import java.io.UnsupportedEncodingException;
 /**
  * Reads the reply to command into the caller's response buffer, then releases clearReadQueue.
  */
-class ReadCommandSimple extends DeviceApi.CmdRunnable
+class ReadCommandSimple extends OhaApi.CmdRunnable
 {
-    final DeviceApi device;
+    final OhaApi device;
 
-    ReadCommandSimple(DeviceApi device, int commandType, byte[] command, byte[] response) {
+    ReadCommandSimple(OhaApi device, int commandType, byte[] command, byte[] response) {
         device.super(commandType, command, response);
         this.device = device;
     }

@@ -7,11 +7,11 @@ import app.bratalia.core.AppConstants;
 /**
  * Writes command with no reply, so response is never touched.
  */
-class WriteCommandTask extends DeviceApi.CmdRunnable
+class WriteCommandTask extends OhaApi.CmdRunnable
 {
-    final DeviceApi device;
+    final OhaApi device;
 
-    WriteCommandTask(DeviceApi device, int commandType, byte[] command, byte[] response) {
+    WriteCommandTask(OhaApi device, int commandType, byte[] command, byte[] response) {
         device.super(commandType, command, response);
         this.device = device;
     }

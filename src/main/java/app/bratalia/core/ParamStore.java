@@ -24,6 +24,20 @@ public class ParamStore {
   public int index = -1;
   public ArrayList params = new ArrayList();
   public byte[] data = null;
+  // A device row of OhaApi.getDevList(): length is the device id, name its model, suffix its serial,
+  // separator its firmware version, prefix its UUID, data its last status report, hasData whether
+  // it is connected, session its OLink bus.
+  /** The Bluetooth address; empty for a USB device. */
+  public String mac = "";
+  /** The device's own name, as it advertises itself. */
+  public String devName = "";
+  /** The URL the device holds (its software URL). */
+  public String domain = "";
+  public boolean enabled = true;
+  /** Set by OhaCtrl.setDeviceLock: the pages of this device's model are locked. */
+  public boolean locked = false;
+  /** OhaApi.USB or OhaApi.BLUETOOTH (1). */
+  public int connType = 0;
 
   /**
    * Linear search by exact name match; returns the first match, or null when no entry has that

@@ -1177,9 +1177,9 @@ public class OhaCtrl {
 		for (int i = 0; i < ohaApi.getDevList().size(); i++)
 		{
 			ParamStore devData = (ParamStore) ohaApi.getDevList().get(i);
-			if (devData.groupName.compareTo(groupName) == 0)
+			if (devData.name.compareTo(groupName) == 0)
 			{
-				if (devData.needLock)
+				if (devData.locked)
 				{
 					ohaWebInterface.onItemDone(webCtrlLockPageIdx, devData.length);
 				}
@@ -4053,8 +4053,8 @@ public class OhaCtrl {
             str1 = OhaSettings.getDomainUrl(dev.domain);
             AppLog.logInfo("OHA_DevReady Url=" + str1);
             arrayOfString[2] = ("S" + str1);
-            arrayOfString[3] = ("S" + dev.description);
-            arrayOfString[4] = ("S" + dev.version);
+            arrayOfString[3] = ("S" + dev.devName);
+            arrayOfString[4] = ("S" + dev.separator);
             if (AppConfig.forceApiV2) {
                 arrayOfString[4] = "S2.0";
             }

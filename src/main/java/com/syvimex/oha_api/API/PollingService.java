@@ -79,10 +79,10 @@ public class PollingService extends Service {
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             service.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.p(true).r(DrawableRes.notificationIcon)
-                    .q(1)
-                    .f(Notification.CATEGORY_SERVICE)
-                    .a();
+            Notification notification = notificationBuilder.setOngoing(true).setSmallIcon(DrawableRes.notificationIcon)
+                    .setPriority(1)
+                    .setCategory(Notification.CATEGORY_SERVICE)
+                    .build();
             // startForeground needs a non-zero id. This path uses 2, while older versions use
             // foregroundId.
             startForeground(2, notification);

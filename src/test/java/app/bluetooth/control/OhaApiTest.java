@@ -1,0 +1,192 @@
+package app.bluetooth.control;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import app.bratalia.core.CommandCallback;
+import app.bratalia.core.ConnectionConfig;
+import app.bratalia.core.ParamStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.BrataliaUsbDevice;
+import standin.OLinkModule;
+import standin.ShadowHidConnection;
+import standin.ShadowHidRequest;
+
+/**
+ * The device facade as OhaCtrl creates and wires it (new OhaApi(activity), then its callbacks), on
+ * the brataLia USB device stand-in and an OLink module plugged into it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowHidConnection.class, ShadowHidRequest.class})
+public class OhaApiTest {
+
+    private static final String URL = "http://www.vendor.example/OHA/brataLia";
+    private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private OhaApi api;
+    private BrataliaUsbDevice device;
+    private int devId;
+
+    private void startApi() {
+        api = new OhaApi(Robolectric.buildActivity(Activity.class).setup().get());
+        api.setDeviceCallback(new CommandCallback() {
+            public void onStatus(int id) {
+                events.add("out " + id);
+            }
+
+            public void onDataReceived(int id, String model, String version, String softUrl) {
+                events.add("in " + id + " " + model + " " + version + " " + softUrl);
+            }
+
+            public void onRecordReceived(String model, String version, String softUrl) {
+                events.add("sub out " + model);
+            }
+
+            public void onBatchReceived(String model, String version, String softUrl, String key, String iv, String data) {
+                events.add("sub in " + model);
+            }
+
+            public void onToggle(int index, boolean isOn) {
+            }
+
+            public void onMessage(int id, String message) {
+                events.add("message " + id + " " + message);
+            }
+        });
+        api.setAppPollingCallback(new DeviceCallback() {
+            public void onTextValue(int id, String text) {
+                events.add("text " + id + " " + text);
+            }
+
+            public void onStatus(int status) {
+            }
+
+            public void onDataResult(int pageIdx, String cmd, String params) {
+                events.add("result " + pageIdx + " " + cmd + " " + params);
+            }
+        });
+    }
+
+    private void plugInDevice() throws Exception {
+        device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
+        device.url = URL;
+        devId = device.usbDevice.getDeviceId();
+        device.plugIn(true);
+        assertEquals("in " + devId + " brataLia:B-0042 1.06 " + URL, next());
+    }
+
+    private String next() throws InterruptedException {
+        return events.poll(3, TimeUnit.SECONDS);
+    }
+
+    @After
+    public void destroy() {
+        api.onDestroyFull();
+    }
+
+    @Test
+    public void usbDevicePlugsInAndOut() throws Exception {
+        startApi();
+        plugInDevice();
+        ParamStore dev = (ParamStore) api.getDevList().get(0);
+        assertEquals("0123456789abcdef", dev.prefix);
+        assertFalse(api.isBluetoothDevice(devId));
+        assertTrue(api.feedbackCallback());
+        assertFalse(api.devCallback());
+        device.unplug();
+        assertEquals("out " + devId, next());
+        assertEquals(0, api.getDevCount());
+    }
+
+    @Test
+    public void deviceAttachedBeforeTheAppStartsIsReported() throws Exception {
+        device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
+        device.plugIn(true);
+        startApi();
+        assertEquals("in " + device.usbDevice.getDeviceId() + " brataLia:B-0042 1.06 ", next());
+    }
+
+    @Test
+    public void commandsAndTextsMakeTheRoundTrip() throws Exception {
+        startApi();
+        plugInDevice();
+        assertArrayEquals(new byte[] {0x19, 0x20, 0, 0, 0, 0, 0, 0}, api.readCustCmd(devId, (byte) 0x19, (byte) 0x20, 1000));
+        api.writeUrl(devId, "http://www.vendor.example/OHA/oThermo");
+        api.writeData(devId, "oThermo");
+        api.writeUuidNew(devId, "US2419A");
+        assertEquals("http://www.vendor.example/OHA/oThermo", api.readUrl(devId));
+        assertEquals("oThermo", api.readData(devId));
+        assertEquals("US2419A", api.readUuid(devId));
+
+        api.runUrlCmd(devId, 2, "bratalia://str_5");
+        assertEquals(5, device.strength);
+        assertEquals("result " + devId + " str 5", next());
+        api.pollingCheck(true);
+        assertEquals(5, ((ParamStore) api.getDevList().get(0)).data[4]);
+    }
+
+    @Test
+    public void urlCommandsFindTheirDevices() throws Exception {
+        startApi();
+        plugInDevice();
+        assertEquals("true", api.runUrlCmd(-1, -1, "bratalia://freq_3"));
+        assertEquals(3, device.frequency);
+        ConnectionConfig page = new ConnectionConfig();
+        page.groupName = "brataLia:B-0042";
+        api.runUrlCmdForDevice(page, "bratalia://width_7", -1);
+        assertEquals(7, device.width);
+        api.runUrlCmd(devId, -1, "olaser:poweron");
+        assertTrue(device.running);
+        try {
+            api.runUrlCmd(devId + 1, -1, "bratalia://stop");
+            fail("an unknown device takes no command");
+        } catch (Exception expected) {
+        }
+        assertTrue(device.running);
+
+        device.unplug();
+        assertEquals("out " + devId, next());
+        assertEquals("false", api.runUrlCmd(-1, -1, "bratalia://stop"));
+        try {
+            api.readUrl(devId);
+            fail("no device, nothing to read");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void moduleOnTheDeviceIsReachedOverOLink() throws Exception {
+        startApi();
+        plugInDevice();
+        OLinkModule module = new OLinkModule("&oUART", "");
+        module.carrier = device;
+        device.module = module;
+        module.announce(1);
+        assertEquals("sub in &oUART", next());
+        assertEquals(0, api.runOhaApiCmd(devId, "04:00:01"));
+        module.lineReceives("T=36.5".getBytes());
+        assertEquals("text " + devId + " T=36.5", next());
+    }
+
+    @Test
+    public void deviceThatSaysHelloIsListed() throws Exception {
+        startApi();
+        api.onHelloDevice(9, "0123456789abcdef");
+        assertEquals("in 9   ", next());
+        assertEquals("0123456789abcdef", ((ParamStore) api.getDevList().get(0)).prefix);
+    }
+}
