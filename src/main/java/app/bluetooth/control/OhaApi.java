@@ -193,10 +193,14 @@ public class OhaApi extends DeviceApiBase {
 						dev.suffix = ctrl.serialName;
 						dev.separator = ctrl.getVersion();
 						dev.prefix = ctrl.extraInfo;
+						dev.domain = readText(devId, findDevByModelUrl);
 					} else {
-						dev.prefix = readText(devId, readUuidRequest);
+						// What the Bluetooth driver read when the device connected.
+						String uuid = bleText(devId, readUuidRequest);
+						String url = bleText(devId, findDevByModelUrl);
+						dev.prefix = uuid == null ? "" : uuid;
+						dev.domain = url == null ? "" : url;
 					}
-					dev.domain = readText(devId, findDevByModelUrl);
 				} catch (Exception e) {
 					Logger.error("OhaApi.plugIn(" + devId + ") " + e);
 				}

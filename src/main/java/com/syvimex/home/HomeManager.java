@@ -2069,20 +2069,20 @@ public class HomeManager extends DataMainList
                             if (_strPlugInModeName.startsWith("&") && !AppSettings.isFileUrl(strDefaultSoftwareUrl))
                             {
                                 String strServerPage;
-                                if (OhaOptions.useCommonBrataliaPage && _strPlugInModeName.contains("brataLia"))
+                                if (OhaOptions.IsBrataLiaSw && _strPlugInModeName.contains("brataLia"))
                                 {
                                     strServerPage = "http://www.vendor.example/OHA/OHA_API/brataLia" + File.separator;
                                 } else
                                 {
                                     strServerPage = "http://www.vendor.example/OHA/OHA_API" + File.separator + _strPlugInModeName.substring(1) + File.separator;
-                                    if (OhaOptions.stripModelSuffix)
+                                    if (OhaOptions.multiModel)
                                     {
                                         strServerPage = "http://www.vendor.example/OHA/OHA_API" + File.separator + _strPlugInModeName.split(":")[0].substring(1) + File.separator;
                                     }
                                 }
 
-                                AppLog.logInfo("IsUrlTestMode cp3=" + OhaOptions.urlTestMode);
-                                _strPlugInDevConfigURL = (OhaOptions.urlTestMode ? strServerPage + OhaOptions.testFolder + "/" : strServerPage) + "Config.html";
+                                AppLog.logInfo("IsUrlTestMode cp3=" + OhaOptions.isUrlTestMode);
+                                _strPlugInDevConfigURL = (OhaOptions.isUrlTestMode ? strServerPage + OhaOptions.testUrlPath + "/" : strServerPage) + "Config.html";
                             } else
                             {
                                 // Default URLs are completed only when the software URL has no

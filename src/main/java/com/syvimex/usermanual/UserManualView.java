@@ -622,7 +622,7 @@ public class UserManualView {
             @Override
             @JavascriptInterface
             public void onWebFinish(String url) {
-                if (OhaOptions.DEBUG == true)
+                if (OhaOptions.debugLog == true)
                     Log.i("TENS", "FragmentOhaWebCtrl.OnWebFinish.ApiWebView(" + url + ")");
                 webListener.onWebFinish(url);
                 if (mainWebCtrl.isPageFinished()) {
@@ -808,7 +808,7 @@ public class UserManualView {
 
             @Override
             public String onJsCall(int bgMode, String OhaUI, String ListHtml, String fileUrl) {
-                if (AppConfig.DEBUG)Log.i(OhaOptions.LOG_TAG, "FragmentOhaWebCtrl.onWebClick :" + fileUrl);
+                if (AppConfig.DEBUG)Log.i(OhaOptions.logTag, "FragmentOhaWebCtrl.onWebClick :" + fileUrl);
                 if (fileUrl.compareTo("oha://updateUrl") == 0)
                     return null;
                 else if (fileUrl.startsWith("oha://showToast_")) {
@@ -877,7 +877,7 @@ public class UserManualView {
 
             @Override
             public void onWebFinish(String url) {
-                if (OhaOptions.DEBUG == true)
+                if (OhaOptions.debugLog == true)
                     Log.i("TENS", "FragmentOhaWebCtrl._WebViewController_bg.OnWebFinish(" + url + ")");
                 if (!url.startsWith("file:///android_asset/html/error_page/default") && errorLayout.getVisibility() == View.VISIBLE) {
                     errorLayout.setVisibility(View.INVISIBLE);
@@ -989,8 +989,8 @@ public class UserManualView {
 
     public String handleWebClick(boolean flag, int mode, String cmd1, String cmd2, final String url) {
         if (AppConfig.DEBUG) {
-            if (flag) Log.i(OhaOptions.LOG_TAG, mode + "FragmentOhaWebCtrl.onWebClick bg:" + url);
-            else Log.i(OhaOptions.LOG_TAG, mode + "usermanual web view.onWebClick normal:" + url);
+            if (flag) Log.i(OhaOptions.logTag, mode + "FragmentOhaWebCtrl.onWebClick bg:" + url);
+            else Log.i(OhaOptions.logTag, mode + "usermanual web view.onWebClick normal:" + url);
         }
         if (url.startsWith("oha://apiTag")) {
             return null;

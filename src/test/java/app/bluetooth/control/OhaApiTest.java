@@ -137,6 +137,13 @@ public class OhaApiTest {
         assertEquals("result " + devId + " str 5", next());
         api.pollingCheck(true);
         assertEquals(5, ((ParamStore) api.getDevList().get(0)).data[4]);
+
+        device.answering = false;
+        try {
+            api.readCustCmd(devId, (byte) 0x19, (byte) 0x20, 300);
+            fail("a device that does not answer fails the read");
+        } catch (Exception expected) {
+        }
     }
 
     @Test

@@ -76,6 +76,8 @@ public abstract class OhaOptions {
     public static boolean useTestServer = false;
     /** api:// pages without a URL show the vendor's default page of their model. */
     public static boolean defaultUrlEnabled = false;
+    // [facade] HomeManager keeps it when it picks a plugged-in USB device's page without an online version
+    public static boolean usbOnlineMode = false;
 
     public static boolean offlineMode = false;
     public static String customServer = "";
