@@ -1,7 +1,7 @@
 package app.bluetooth.control;
 
 /**
- * Icons of the Bluetooth device list popup's rows.
+ * Icons of the Bluetooth device list popup's rows and of the polling service's notification.
  */
 public abstract class DrawableRes {
   public static final int ledOn = R.drawable.ble_led_on;
@@ -12,4 +12,6 @@ public abstract class DrawableRes {
   public static final int disconnectedIcon = R.drawable.ble_disconnected;
   public static final int runActiveIcon = R.drawable.ble_run_active;
   public static final int runIdleIcon = R.drawable.ble_run_idle;
+  // PollingService: the small icon of its foreground notification (the app's icon)
+  public static final int notificationIcon = R.drawable.ic_launcher;
 }

@@ -11,11 +11,11 @@ import java.io.UnsupportedEncodingException;
  * Read command in stream.
  *
  * */
-class ReadCommandChecked extends DeviceApi.CmdRunnable
+class ReadCommandChecked extends OhaApi.CmdRunnable
 {
-    final DeviceApi device;
+    final OhaApi device;
 
-    ReadCommandChecked(DeviceApi device, int commandType, byte[] command, byte[] response) {
+    ReadCommandChecked(OhaApi device, int commandType, byte[] command, byte[] response) {
         device.super(commandType, command, response);
         this.device = device;
     }
@@ -28,7 +28,7 @@ class ReadCommandChecked extends DeviceApi.CmdRunnable
         if (AppConstants.isDebugLogging)
             Log.i(AppConstants.tensCommand,
                     "Bluetooth : readCommand : start 2" + ":"
-                            + HexUtil.toHexString(command));
+                            + HexUtil.bytesToHex(command));
         byte[] bytes = null;
         try
         {
@@ -64,7 +64,7 @@ class ReadCommandChecked extends DeviceApi.CmdRunnable
             Log.i(AppConstants.tensCommand,
                     "Bluetooth : readCommand end" + text);
             Log.i(AppConstants.tensCommand,
-                    "Bluetooth : readCommand end" + HexUtil.toHexString(bytes));
+                    "Bluetooth : readCommand end" + HexUtil.bytesToHex(bytes));
         }
         device.clearReadQueue.release();
     }

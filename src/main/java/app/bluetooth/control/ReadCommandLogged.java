@@ -11,11 +11,11 @@ import java.io.UnsupportedEncodingException;
  * Reads the reply to command into the caller's response buffer, logs it when debugging, then
  * releases clearReadQueue.
  */
-class ReadCommandLogged extends DeviceApi.CmdRunnable
+class ReadCommandLogged extends OhaApi.CmdRunnable
 {
-    final DeviceApi device;
+    final OhaApi device;
 
-    ReadCommandLogged(DeviceApi device, int commandType, byte[] command, byte[] response) {
+    ReadCommandLogged(OhaApi device, int commandType, byte[] command, byte[] response) {
         device.super(commandType, command, response);
         this.device = device;
     }
@@ -54,7 +54,7 @@ class ReadCommandLogged extends DeviceApi.CmdRunnable
             Log.i(AppConstants.tensCommand,
                     "Bluetooth : readCommand end" + text);
             Log.i(AppConstants.tensCommand,
-                    "Bluetooth : readCommand end" + HexUtil.toHexString(bytes));
+                    "Bluetooth : readCommand end" + HexUtil.bytesToHex(bytes));
         }
         // Released only after the copy and the logging have finished.
         device.clearReadQueue.release();

@@ -858,6 +858,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
             if (address.equals(bluetoothDeviceHolderTemp.device.getAddress())) {
                 boolean ok = AppConstants.isPolling;
                 bluetoothDeviceHolderTemp.modelName = model;
+                callback.onValueFound(address, model);
             }
         }
     }
