@@ -197,7 +197,7 @@ public class DataLogManager2
                     "android_" + serial+"_"+dateFormat.format(cal.getTime())+
                             "_FF_NA_NA.txt", temp);
                 } else {
-                    ohaAliyunOssCtrl.writeTextFileAndUpload(context, "UserBehavior",
+                    ohaAliyunOssCtrl.appendCacheFileAndUpload(context, "UserBehavior",
                     "android_" + serial+"_"+dateFormat.format(cal.getTime())+
                             "_00_NA_NA.txt", temp, true);
                 }

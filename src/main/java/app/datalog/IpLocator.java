@@ -32,6 +32,9 @@ public class IpLocator {
 	 */
 	static String cityName="";
 	public static String lookupUrl="http://www.cz88.net/ip/viewip778.aspx";
+	/** The two lookup services; fetchCityName's answer is appended to ipApiUrl. */
+	public static String geoPluginUrl="http://www.geoplugin.net/json.gp";
+	public static String ipApiUrl="http://ip-api.com/json/";
 	/**
 	 * Blocking network call; run it off the main thread. Any exception is swallowed and the
 	 * previous name returned, including substring throwing when no "</span>" follows.
@@ -176,7 +179,7 @@ public class IpLocator {
 			          httpParams.setParameter("charset", "UTF-8");  
 						
 							HttpClient httpClient = new DefaultHttpClient(httpParams);
-							String strURL = "http://ip-api.com/json/"+cityName;
+							String strURL = ipApiUrl+cityName;
 							
 							HttpGet ggg = new HttpGet(strURL);
 
@@ -275,7 +278,7 @@ public class IpLocator {
 	         try {
 				 Thread.sleep(1000);
 				 if(AppConstants.isDebugLogging) Log.d("TAG", "locateCityName_2 Thread start ");
-				 String urlStr = "http://www.geoplugin.net/json.gp";
+				 String urlStr = geoPluginUrl;
 				 HttpGet get = new HttpGet(urlStr);
 				 HttpParams httpParams = new BasicHttpParams();
 				 HttpConnectionParams.setConnectionTimeout(httpParams, 2000);

@@ -13,7 +13,7 @@ import app.config.AppPrefs;
 import app.bratalia.core.ConnectionConfig;
 import app.util.AppLog;
 import app.util.ImageUtils;
-import app.util.IpLocator;
+import app.datalog.IpLocator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,7 @@ public abstract class DataMainList
 	Context context;
 	byte  pageState = 1;
 	Home home = null ;
-	IpLocator.IpInfo defaultState = new IpLocator.IpInfo() ;
+	IpLocator.LocationInfo defaultState = new IpLocator.LocationInfo() ;
 	int selectedCount = 0;
 	
 	public boolean isLoaded = false;

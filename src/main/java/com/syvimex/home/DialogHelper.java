@@ -14,7 +14,7 @@ import app.devicecheck.OptionDialog;
 import app.devicecheck.SimpleDialog;
 import app.util.PopupHelper;
 
-// GAP(logging): import com.syvimex.oha_api.osc.othe.ohaLogCtrl;
+import com.syvimex.oha_api.osc.othe.CloudFileWriter;
 
 /**
  * Shows the app's dialogs. Every callback casts context to Home, so this must be built with a
@@ -182,7 +182,7 @@ public class DialogHelper {
 											@Override
 											public void run() {
 												Toast.makeText(context, "Update to the black list!!", Toast.LENGTH_LONG).show();
-												// GAP(logging): ohaLogCtrl.SentNotgDeviceInfo(context, false);
+												CloudFileWriter.SentNotgDeviceInfo(context, false);
 												
 											}
 											

@@ -34,7 +34,7 @@ import com.syvimex.OHA.WebCtrl.WebCtrlHelper;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.brataLia.BrataliaCtrl;
-import com.syvimex.oha_api.osc.othe.ohaLogCtrl;
+import com.syvimex.oha_api.osc.othe.CloudFileWriter;
 import com.syvimex.oha_api.utility.MyRunnable;
 
 import app.config.AppPrefs;
@@ -49,7 +49,7 @@ import oha.PollingCallback;
 import report.CrashLog;
 import app.util.AppLog;
 import app.util.DialogHelper;
-import util.LocationCtrl;
+import app.datalog.IpLocator;
 import util.LocationPicker;
 import app.util.PopupHelper;
 import app.util.WebLoader;
@@ -202,7 +202,7 @@ public class HomeManager extends DataMainList
         runState.running = false;
         isOnline = AppPrefs.onlineMode;
         ohaSettings = new OhaSettings(context);
-        LocationCtrl.LocationInfo location = defaultState;
+        IpLocator.LocationInfo location = defaultState;
         location.latitude = AppPrefs.latitude;
         location.longitude = AppPrefs.longitude;
         home = (Home) this.context;
@@ -3555,7 +3555,7 @@ public class HomeManager extends DataMainList
                 @Override
                 public void run()
                 {
-                    LocationCtrl.LocationInfo info = defaultState;
+                    IpLocator.LocationInfo info = defaultState;
                     String lon = info.longitude;
                     String lat = info.latitude;
                     Integer versionCode = AppPrefs.versionCode;
@@ -3826,13 +3826,13 @@ public class HomeManager extends DataMainList
                 pageState = 1;
             } else
             {
-                LocationCtrl.LocationInfo info = defaultState;
+                IpLocator.LocationInfo info = defaultState;
                 if (info != null)
                 {
                     tabManager.insertRecord(urlSuffix,
                             0L, 0L,
                             strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
-                            info.locationId, info.cityId, info.latitude, info.longitude, 0L
+                            info.country, info.city, info.latitude, info.longitude, 0L
                     );
                 }
             }
@@ -3844,11 +3844,11 @@ public class HomeManager extends DataMainList
             int id = tabManager.findRecord(urlSuffix);
             if (id == -1)
             {
-                LocationCtrl.LocationInfo info = defaultState;
+                IpLocator.LocationInfo info = defaultState;
                 if (info != null)
                 {
                     tabManager.insertRecord(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime,
-                            "", "", "", "", info.locationId, info.cityId, info.latitude, info.longitude, 1L);
+                            "", "", "", "", info.country, info.city, info.latitude, info.longitude, 1L);
                 }
             } else
             {
@@ -3860,12 +3860,12 @@ public class HomeManager extends DataMainList
                 // Below the threshold a new record is inserted only when location info exists;
                 // otherwise the found id is updated.
                 int id = tabManager.findRecord(urlSuffix);
-                LocationCtrl.LocationInfo info;
+                IpLocator.LocationInfo info;
                 if ((id == -1) && ((info = defaultState) != null))
                 {
                     if (info != null)
                         tabManager.insertRecord(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
-                                info.locationId, info.cityId, info.latitude, info.longitude, 0L);
+                                info.country, info.city, info.latitude, info.longitude, 0L);
                 } else
                     {
                         tabManager.updateRecord(id, urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", 0L);
@@ -3922,7 +3922,7 @@ public class HomeManager extends DataMainList
                     strMsg += nonDevLogLines.get(i);
                 }
 
-                ohaLogCtrl.WriteTextFileNonDev(context, "non_device_info", nonDevLogFileName, strMsg, true);
+                CloudFileWriter.appendTextFileCatchAll(context, "non_device_info", nonDevLogFileName, strMsg, true);
                 nonDevLogLines.clear();
                 nonDevLogHeader = "";
                 nonDevLogFileName = "";

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import app.config.AppPrefs;
 import app.util.PopupHelper;
 
+import com.syvimex.stubs.VendorServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogHelperTest {
@@ -75,7 +82,10 @@ public class DialogHelperTest {
     }
 
     @Test
-    public void thirdLongPressOnTheOtgErrorDialogOffersTheBlackList() {
+    public void thirdLongPressOnTheOtgErrorDialogOffersTheBlackList() throws Exception {
+        VendorServer server = VendorServer.get();
+        server.pointAppHere();
+        AppPrefs.setInChina(false);
         helper.showUpdate(true, false);
         Dialog option = latest();
         View action = option.findViewById(R.id.action);
@@ -92,6 +102,8 @@ public class DialogHelperTest {
         assertFalse(AppPrefs.usbOtgHostOk);
         assertEquals(-1, AppPrefs.usbOtgStatus);
         assertEquals("Update to the black list!!", ShadowToast.getTextOfLatestToast());
+        File reported = server.awaitUpload("bratalia-data2/AndroidNotgDevice_otg/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        assertEquals("1.0$robolectric$robolectric$15$OTG=false\n", new String(Files.readAllBytes(reported.toPath()), "UTF-8"));
     }
 
     @Test

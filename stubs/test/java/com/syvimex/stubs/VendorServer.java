@@ -4,16 +4,31 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.syvimex.OHA.WebCtrl.AdminConfigLoader;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
+import com.syvimex.oha_api.osc.othe.ohaAzureCtrl;
+
+import app.datalog.IpLocator;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the vendor's web server (its page API, the API's mirrors and the admin configs),
@@ -21,6 +36,9 @@ import java.util.concurrent.Executors;
  * in the app's URLs, that serves the files under stubs/test/vendor-server (GET and HEAD; a folder
  * serves its default.html, a missing file is a 404). pointAppHere() sets the app's server
  * settings to it. Started by the tests and by the start (StartApp).
+ * It also plays the storage service that the logs are uploaded to (a PUT stores its body as a file
+ * under uploads, path for path) and the IP location services (the page that tells the caller's
+ * address, and the two JSON lookups, answered from the addresses that place() has entered).
  */
 public class VendorServer {
     private static VendorServer running;
@@ -29,10 +47,20 @@ public class VendorServer {
     /** The server's address, e.g. "127.41.7.9": the host part of the app's URLs. */
     public final String host;
     private final File root;
+    /** Where the uploads are stored: <uploads>/<account>/<container>/<blob name>. */
+    public final File uploads;
+    /** The location services' table: address to {country, city, latitude, longitude}. */
+    private final Map<String, String[]> places = new ConcurrentHashMap<>();
 
-    private VendorServer(String host, File root) {
+    private VendorServer(String host, File root) throws IOException {
         this.host = host;
         this.root = root;
+        this.uploads = Files.createTempDirectory("vendor-uploads").toFile();
+    }
+
+    /** Enters where an address is, for the location services. */
+    public void place(String address, String country, String city, String latitude, String longitude) {
+        places.put(address, new String[] {country, city, latitude, longitude});
     }
 
     /** The one server of this JVM, started on first use. */
@@ -65,15 +93,61 @@ public class VendorServer {
         return "127." + (1 + random.nextInt(250)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(250));
     }
 
-    /** The app's server settings: the page API and its mirror on this server, no OSS host. */
+    /**
+     * The app's server settings: the page API and its mirror on this server, no OSS host; the IP
+     * location services and the storage account on this server too, with no uploads stored yet.
+     */
     public void pointAppHere() {
         NetworkManager.hostNames = new String[] {host, freeLoopbackAddress(), host};
         NetworkManager.syncPaths = new String[] {host, NetworkManager.hostNames[1], host};
         AdminConfigLoader.adminUrl = "http://" + host + "/appui/appadmin/";
+        IpLocator.lookupUrl = "http://" + host + "/ip/viewip778.aspx";
+        IpLocator.geoPluginUrl = "http://" + host + "/json.gp";
+        IpLocator.ipApiUrl = "http://" + host + "/json/";
+        ohaAzureCtrl.blobEndpoint = "http://" + host + "/" + ohaAzureCtrl.accountName;
+        try (Stream<Path> stored = Files.walk(uploads.toPath())) {
+            stored.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(uploads.toPath())).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The first file uploaded into folder ("<container>/<path>"), waiting up to 20 s for one; null if none comes. */
+    public File awaitUpload(String folder) throws InterruptedException {
+        File dir = new File(uploads, ohaAzureCtrl.accountName + "/" + folder);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            File[] files = dir.listFiles(File::isFile);
+            if (files != null && files.length > 0) return files[0];
+        }
+        return null;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if ("PUT".equals(exchange.getRequestMethod())) {
+            store(exchange, new File(uploads, path));
+            return;
+        }
+        String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
+        if (path.equals("/ip/viewip778.aspx")) {
+            answer(exchange, "text/html", "<html><body>IP: <span id=\"IPMessage\">" + caller + "</span></body></html>");
+            return;
+        }
+        if (path.equals("/json.gp")) {
+            String[] at = places.getOrDefault(caller, new String[] {"", "", "", ""});
+            answer(exchange, "application/json", String.format("{\"geoplugin_city\":\"%s\","
+                    + "\"geoplugin_countryName\":\"%s\",\"geoplugin_latitude\":\"%s\",\"geoplugin_longitude\":\"%s\","
+                    + "\"geoplugin_request\":\"%s\"}", at[1], at[0], at[2], at[3], caller));
+            return;
+        }
+        if (path.startsWith("/json/")) {
+            String address = path.substring(6);
+            String[] at = places.get(address);
+            answer(exchange, "application/json", at == null ? "{\"status\":\"fail\",\"query\":\"" + address + "\"}"
+                    : String.format("{\"status\":\"success\",\"country\":\"%s\",\"city\":\"%s\",\"lat\":%s,\"lon\":%s,"
+                    + "\"query\":\"%s\"}", at[0], at[1], at[2], at[3], address));
+            return;
+        }
         File file = new File(root, path);
         if (file.isDirectory()) file = new File(file, "default.html");
         boolean inside = file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
@@ -94,6 +168,35 @@ public class VendorServer {
                 out.write(body);
             }
         }
+        exchange.close();
+    }
+
+    private void answer(HttpExchange exchange, String type, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        exchange.close();
+    }
+
+    /** Stores a PUT's body and answers 201 Created with the blob's ETag and time. */
+    private void store(HttpExchange exchange, File file) throws IOException {
+        if (!file.getCanonicalPath().startsWith(uploads.getCanonicalPath() + File.separator)) {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+            return;
+        }
+        File part = File.createTempFile("put", null, uploads);
+        try (InputStream in = exchange.getRequestBody()) {
+            Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        file.getParentFile().mkdirs();
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        exchange.getResponseHeaders().set("ETag", "\"" + Long.toHexString(file.lastModified()) + file.length() + "\"");
+        exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC)));
+        exchange.sendResponseHeaders(201, -1);
         exchange.close();
     }
 }

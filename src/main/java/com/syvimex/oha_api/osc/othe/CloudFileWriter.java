@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Static entry points that write a local file under the app data directory and then hand it to
- * ohaAliyunOssCtrlNew when AppPrefs.inChina is set, or to ohaAzureCtrl otherwise. The fields are
+ * ohaAliyunOssCtrl when AppPrefs.inChina is set, or to ohaAzureCtrl otherwise. The fields are
  * shared by all callers, and every call overwrites appContext.
  */
 public abstract class CloudFileWriter {
@@ -62,7 +62,7 @@ public abstract class CloudFileWriter {
 		}
 
 		if (AppPrefs.inChina) {
-			ohaAliyunOssCtrlNew.sendOkDeviceInfo(context, folderName, textInfo);
+			ohaAliyunOssCtrl.uploadDeviceInfoOnce(context, folderName, textInfo);
 		} else {
 			ohaAzureCtrl.sendOkDeviceInfo(context, folderName, textInfo);
 		}
@@ -92,8 +92,8 @@ public abstract class CloudFileWriter {
         }
 
         if (AppPrefs.inChina) {
-            ohaAliyunOssCtrlNew.iniFilePath = lastFilePath;
-            return ohaAliyunOssCtrlNew.sendIniFile(context, subUrl, fileName, strText);
+            ohaAliyunOssCtrl.iniFilePath = lastFilePath;
+            return ohaAliyunOssCtrl.uploadIniFile(context, subUrl, fileName, strText);
         } else {
             ohaAzureCtrl.iniFilePath = lastFilePath;
             return ohaAzureCtrl.sendIniFile(context, subUrl, fileName, strText);
@@ -135,7 +135,7 @@ public abstract class CloudFileWriter {
         }
 
         if (AppPrefs.inChina) {
-            return ohaAliyunOssCtrlNew.writeTextFile(context, strSubUrl, strFileName, strText, isSendBlobFile);
+            return ohaAliyunOssCtrl.appendCacheFileAndUpload(context, strSubUrl, strFileName, strText, isSendBlobFile);
         } else {
             return ohaAzureCtrl.writeTextFile(context, strSubUrl, strFileName, strText, isSendBlobFile);
         }
@@ -190,6 +190,21 @@ public abstract class CloudFileWriter {
         }).start();
     }
 
+    /**
+     * Reports this phone as one whose USB OTG host fails (home.DialogHelper, once the user says
+     * so): the device info of sendDeviceInfoAsync and the host state, at once on a new thread, to
+     * "AndroidNotgDevice_otg/<yyyyMMdd>/".
+     */
+    public static void SentNotgDeviceInfo(final Context context, final boolean otgHostOk) {
+        new Thread(new Runnable() {
+            public void run() {
+                String info = AppPrefs.appVersion + "$" + Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.VERSION.RELEASE;
+                String fileName = "android" + "$" + AppUtils.getSerial(context) + "$" + info.replace(" ", "") + ".txt";
+                writeTextFileAndUpload(context, "AndroidNotgDevice_otg", fileName, info + "$OTG=" + otgHostOk);
+            }
+        }).start();
+    }
+
     public static void sendFolderFiles(Context context,String strSubfolder) {
         Logger.info("SentFolderFiles:cp0");
         // An empty subfolder name is a no-op.
@@ -201,7 +216,7 @@ public abstract class CloudFileWriter {
 
         if (AppPrefs.inChina) {
             Logger.info("SentFolderFiles:cp2");
-            ohaAliyunOssCtrlNew.sendFolderFiles(context, strSubfolder);
+            ohaAliyunOssCtrl.sendFolderFiles(context, strSubfolder);
         } else {
             Logger.info("SentFolderFiles:cp3");
             ohaAzureCtrl.sendFolderFiles(context, strSubfolder);
@@ -255,7 +270,7 @@ public abstract class CloudFileWriter {
         if (!isSendBlobFile) return strFileName;
 
         if (AppPrefs.inChina) {
-            return ohaAliyunOssCtrlNew.writeTextFileWithDir(context, strSubUrl, strFileName, strText, isSendBlobFile);
+            return ohaAliyunOssCtrl.appendTextFileAndUpload(context, strSubUrl, strFileName, strText, isSendBlobFile);
         } else {
             return ohaAzureCtrl.writeTextFileNew(context, strSubUrl, strFileName, strText, isSendBlobFile);
         }

@@ -19,12 +19,14 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import n.ClientException;
-import n.OSS;
-import n.ServiceException;
-
-import t.PutObjectRequest;
-import t.PutObjectResult;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 /**
  * Uploads text files to bucket "bratalia-data2" through a client created lazily by initOssClient.
@@ -110,10 +112,10 @@ public abstract class ohaAliyunOssCtrl {
         try {
             PutObjectResult putResult = ossClient.putObject(put);
             if (AppConstants.isDebugLogging)  {
-                Log.d("PutObject", "WriteTextFile:UploadSuccess"); Log.d("ETag", "WriteTextFile:" + putResult.f()); Log.d("RequestId", "WriteTextFile:" + putResult.a());
+                Log.d("PutObject", "WriteTextFile:UploadSuccess"); Log.d("ETag", "WriteTextFile:" + putResult.getETag()); Log.d("RequestId", "WriteTextFile:" + putResult.getRequestId());
             }
         } catch (ClientException e) { e.printStackTrace(); }
-        catch (ServiceException e) { Log.e("RequestId", "WriteTextFile:" + e.d()); Log.e("ErrorCode", "WriteTextFile:" + e.a()); Log.e("HostId", "WriteTextFile:" + e.b()); Log.e("RawMessage", "WriteTextFile:" + e.c()); e.printStackTrace(); }
+        catch (ServiceException e) { Log.e("RequestId", "WriteTextFile:" + e.getRequestId()); Log.e("ErrorCode", "WriteTextFile:" + e.getErrorCode()); Log.e("HostId", "WriteTextFile:" + e.getHostId()); Log.e("RawMessage", "WriteTextFile:" + e.getRawMessage()); e.printStackTrace(); }
 
         // The cache file is deleted after the attempt whatever its outcome, so lines appended
         // before an upload error are not kept.
@@ -160,7 +162,7 @@ public abstract class ohaAliyunOssCtrl {
 		try {
 			PutObjectResult putResult = ossClient.putObject(put);
 			if (AppConstants.isDebugLogging) {
-                Log.d("PutObject", "SentOkDeviceInfo:UploadSuccess"); Log.d("ETag", "SentOkDeviceInfo:" + putResult.f()); Log.d("RequestId", "SentOkDeviceInfo:" + putResult.a());
+                Log.d("PutObject", "SentOkDeviceInfo:UploadSuccess"); Log.d("ETag", "SentOkDeviceInfo:" + putResult.getETag()); Log.d("RequestId", "SentOkDeviceInfo:" + putResult.getRequestId());
             }
             // Stores textInfo, the string with spaces, which is the exact value
             // sendDeviceInfoAsync compares against.
@@ -168,7 +170,7 @@ public abstract class ohaAliyunOssCtrl {
         } catch (ClientException e) {
             e.printStackTrace();
 		} catch (ServiceException e) {
-            Log.e("RequestId", "SentOkDeviceInfo:" + e.d()); Log.e("ErrorCode", "SentOkDeviceInfo:" + e.a()); Log.e("HostId", "SentOkDeviceInfo:" + e.b()); Log.e("RawMessage", "SentOkDeviceInfo:" + e.c());
+            Log.e("RequestId", "SentOkDeviceInfo:" + e.getRequestId()); Log.e("ErrorCode", "SentOkDeviceInfo:" + e.getErrorCode()); Log.e("HostId", "SentOkDeviceInfo:" + e.getHostId()); Log.e("RawMessage", "SentOkDeviceInfo:" + e.getRawMessage());
             e.printStackTrace();
 		}
 
@@ -212,10 +214,10 @@ public abstract class ohaAliyunOssCtrl {
         try {
             PutObjectResult putResult = ossClient.putObject(put);
             if (AppConstants.isDebugLogging) {
-                Log.d("PutObject", "sentIniFileToServer:UploadSuccess" + iniFilePath); Log.d("ETag", "sentIniFileToServer:" + putResult.f()); Log.d("RequestId", "sentIniFileToServer:" + putResult.a());
+                Log.d("PutObject", "sentIniFileToServer:UploadSuccess" + iniFilePath); Log.d("ETag", "sentIniFileToServer:" + putResult.getETag()); Log.d("RequestId", "sentIniFileToServer:" + putResult.getRequestId());
             }
         } catch (ClientException e) { e.printStackTrace(); }
-        catch (ServiceException e) { Log.e("RequestId", "WriteTextFile:" + e.d()); Log.e("ErrorCode", "WriteTextFile:" + e.a()); Log.e("HostId", "WriteTextFile:" + e.b()); Log.e("RawMessage", "WriteTextFile:" + e.c()); e.printStackTrace(); }
+        catch (ServiceException e) { Log.e("RequestId", "WriteTextFile:" + e.getRequestId()); Log.e("ErrorCode", "WriteTextFile:" + e.getErrorCode()); Log.e("HostId", "WriteTextFile:" + e.getHostId()); Log.e("RawMessage", "WriteTextFile:" + e.getRawMessage()); e.printStackTrace(); }
 
         File cacheFile = new File(iniFilePath);
         boolean isDeleteOk = (cacheFile.delete());
@@ -258,10 +260,10 @@ public abstract class ohaAliyunOssCtrl {
         try {
             PutObjectResult putResult = ossClient.putObject(put);
             if (AppConstants.isDebugLogging)  {
-                Log.d("PutObject", "WriteTextFile:UploadSuccess"); Log.d("ETag", "WriteTextFile:" + putResult.f()); Log.d("RequestId", "WriteTextFile:" + putResult.a());
+                Log.d("PutObject", "WriteTextFile:UploadSuccess"); Log.d("ETag", "WriteTextFile:" + putResult.getETag()); Log.d("RequestId", "WriteTextFile:" + putResult.getRequestId());
             }
         } catch (ClientException e) { e.printStackTrace(); return strFileName; }
-        catch (ServiceException e) { Log.e("RequestId", "WriteTextFile:" + e.d()); Log.e("ErrorCode", "WriteTextFile:" + e.a()); Log.e("HostId", "WriteTextFile:" + e.b()); Log.e("RawMessage", "WriteTextFile:" + e.c()); e.printStackTrace(); return strFileName; }
+        catch (ServiceException e) { Log.e("RequestId", "WriteTextFile:" + e.getRequestId()); Log.e("ErrorCode", "WriteTextFile:" + e.getErrorCode()); Log.e("HostId", "WriteTextFile:" + e.getHostId()); Log.e("RawMessage", "WriteTextFile:" + e.getRawMessage()); e.printStackTrace(); return strFileName; }
 
         File cacheFile = new File(sentFilePath);
         boolean isDeleteOk = (cacheFile.delete());
@@ -280,15 +282,15 @@ public abstract class ohaAliyunOssCtrl {
         String accessKeySecret = getSecretId();
 
         // Argument order is key id, then secret.
-        q.c_2 credentialProvider;
-        credentialProvider = new q.c_2(accessKeyId, accessKeySecret);
-        n.ClientConfiguration conf = new n.ClientConfiguration();
-        conf.e(connectTimeoutSec * 1000);
-        conf.h(socketTimeoutSec * 1000);
-        conf.f(5);
-        conf.g(2);
+        OSSPlainTextAKSKCredentialProvider credentialProvider;
+        credentialProvider = new OSSPlainTextAKSKCredentialProvider(accessKeyId, accessKeySecret);
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(connectTimeoutSec * 1000);
+        conf.setSocketTimeout(socketTimeoutSec * 1000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
         // Passes the application Context so the client does not keep the caller's Context.
-        ossClient = new n.OSSClient(appContext.getApplicationContext(), endpoint, credentialProvider, conf);
+        ossClient = new OSSClient(appContext.getApplicationContext(), endpoint, credentialProvider, conf);
     }
 
     public static void sendFolderFiles(Context context, String strSubfolder) {
@@ -332,10 +334,10 @@ public abstract class ohaAliyunOssCtrl {
                 try {
                     PutObjectResult putResult = ossClient.putObject(put);
                     if (AppConstants.isDebugLogging) {
-                        Log.d("PutObject", "SentFolderFiles:UploadSuccess"); Log.d("ETag", "SentFolderFiles:" + putResult.f()); Log.d("RequestId", "SentFolderFiles:" + putResult.a());
+                        Log.d("PutObject", "SentFolderFiles:UploadSuccess"); Log.d("ETag", "SentFolderFiles:" + putResult.getETag()); Log.d("RequestId", "SentFolderFiles:" + putResult.getRequestId());
                     }
                 } catch (ClientException e) { e.printStackTrace(); }
-                catch (ServiceException e) { Log.e("RequestId", "SentFolderFiles:" + e.d()); Log.e("ErrorCode", "SentFolderFiles:" + e.a()); Log.e("HostId", "SentFolderFiles:" + e.b()); Log.e("RawMessage", "SentFolderFiles:" + e.c()); e.printStackTrace(); }
+                catch (ServiceException e) { Log.e("RequestId", "SentFolderFiles:" + e.getRequestId()); Log.e("ErrorCode", "SentFolderFiles:" + e.getErrorCode()); Log.e("HostId", "SentFolderFiles:" + e.getHostId()); Log.e("RawMessage", "SentFolderFiles:" + e.getRawMessage()); e.printStackTrace(); }
 
                 // Deleted after the attempt even if the upload threw, so a failed file is not
                 // retried.
