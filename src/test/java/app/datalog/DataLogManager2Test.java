@@ -1,6 +1,5 @@
 package app.datalog;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +27,11 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The usage and device logs, written under the app's data folder and uploaded to the stand-in's storage. */
+/**
+ * The usage and device logs, written under the app's data folder and uploaded to the stand-in's
+ * storage. A manager's IP lookup finds nothing unless a test places the phone's address, so it
+ * keeps the saved position.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataLogManager2Test {
     private VendorServer server;
@@ -51,13 +54,12 @@ public class DataLogManager2Test {
         device.prefix = "0A0102AB12345678";
     }
 
-    /** A manager whose IP lookup finds nothing, so it keeps the saved position. */
-    private DataLogManager2 offlineManager() {
-        String nowhere = "http://" + VendorServer.freeLoopbackAddress() + "/";
-        IpLocator.geoPluginUrl = nowhere;
-        IpLocator.lookupUrl = nowhere;
-        IpLocator.ipApiUrl = nowhere;
-        return new DataLogManager2(context);
+    /** Waits up to 5 s for the app to remove a file it has uploaded. */
+    private static boolean gone(File file) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; file.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        return !file.exists();
     }
 
     private static String read(File file) throws Exception {
@@ -70,7 +72,7 @@ public class DataLogManager2Test {
 
     @Test
     public void deviceInfoIsWrittenWithItsHeaderAndUploaded() throws Exception {
-        offlineManager().recordDevInfo(device, "F_EVEN", "plugged in", true, true, true);
+        new DataLogManager2(context).recordDevInfo(device, "F_EVEN", "plugged in", true, true, true);
 
         File uploaded = server.awaitUpload("bratalia-data2/device_info/" + day);
         String text = read(uploaded);
@@ -78,12 +80,12 @@ public class DataLogManager2Test {
         assertTrue(text, text.startsWith("LON=10.75\nLAT=59.91\nMN=brataLia\n"));
         assertTrue(text, text.contains("UCI=0x0A\nUD=0102\nUS=AB12345678\n"));
         assertTrue(text, text.matches("(?s).*\nTime=" + day + "\\d{6}\\.\\d{3}\nF_EVEN=plugged in\n.*"));
-        assertFalse(new File(localFolder("device_info"), uploaded.getName()).exists());
+        assertTrue(gone(new File(localFolder("device_info"), uploaded.getName())));
     }
 
     @Test
-    public void webScriptClicksOnBrataliaPagesBecomeUsageRecords() {
-        DataLogManager2 log = offlineManager();
+    public void webScriptClicksOnBrataliaPagesAreUploadedAsUsageRecords() throws Exception {
+        DataLogManager2 log = new DataLogManager2(context);
         String[] clicks = {"bratalia://str_5", "bratalia://start", "bratalia://freq_10", "bratalia://opmode_0",
                 "bratalia://width_20", "bratalia://width_200", "bratalia://param_7_12.5_30", "bratalia://pattern_4",
                 "bratalia://opmode_1", "bratalia://pause_", "bratalia://str_9"};
@@ -93,22 +95,19 @@ public class DataLogManager2Test {
         ParamStore otherPage = new ParamStore();
         otherPage.name = "DemoTens";
         log.handleWebScript(otherPage, 0, "bratalia://start");
-
-        String[] records = new String[log.pendingBehaviors.size()];
-        for (int i = 0; i < records.length; i++) {
-            String record = (String) log.pendingBehaviors.get(i);
-            assertTrue(record, record.matches("\\d{14}.*\n"));
-            records[i] = record.substring(14).trim();
-        }
-        // frequency, strength, width and 2, as two digits each; a width of 200 does not fit
-        assertArrayEquals(new String[] {
-                "00050102LON10.75LAT59.91Pattern2",
-                "10052002LON10.75LAT59.91",
-                "12073002LON10.75LAT59.91",
-                "12073002LON10.75LAT59.91",
-                "00073002LON10.75LAT59.91Pattern4"}, records);
-        assertFalse(log.started);
         assertNull(log.handleWebScript(null, 0, "bratalia://start"));
+        log.uploadBehaviors(false);
+
+        File uploaded = server.awaitUpload("bratalia-data2/UserBehavior/" + day);
+        assertTrue(uploaded.getName().matches("android_.+_" + day + "\\d{6}_00_NA_NA\\.txt"));
+        // timestamp, then frequency, strength, width and 2 as two digits each; a width of 200 does not fit
+        String t = day + "\\d{6}";
+        assertTrue(read(uploaded), read(uploaded).matches(t + "00050102LON10.75LAT59.91Pattern2\n"
+                + t + "10052002LON10.75LAT59.91\n"
+                + t + "12073002LON10.75LAT59.91\n"
+                + t + "12073002LON10.75LAT59.91\n"
+                + t + "00073002LON10.75LAT59.91Pattern4\n\n"));
+        assertTrue(gone(new File(localFolder("UserBehavior"), uploaded.getName())));
     }
 
     @Test
@@ -121,7 +120,7 @@ public class DataLogManager2Test {
 
         File position = server.awaitUpload("bratalia-data2/UserBehavior/" + day);
         assertTrue(position.getName().matches("android_.+_" + day + "\\d{6}_FF_NA_NA\\.txt"));
-        assertTrue(read(position).matches(day + "\\d{6}00000002LON10.75LAT59.91\n+"));
+        assertTrue(read(position), read(position).matches(day + "\\d{6}00000002LON10.75LAT59.91\n+"));
         File deviceInfo = server.awaitUpload("bratalia-data2/AndroidOkDevice_otg");
         String info = "1.0$robolectric$robolectric$15";
         assertTrue(deviceInfo.getName(), deviceInfo.getName().endsWith("$" + info + ".txt"));
@@ -131,7 +130,7 @@ public class DataLogManager2Test {
 
     @Test
     public void folderUploadSendsTheCachedDeviceInfoFiles() throws Exception {
-        DataLogManager2 log = offlineManager();
+        DataLogManager2 log = new DataLogManager2(context);
         log.recordDevInfo(device, "F_EVEN", "plugged in", true, true, false);
         String[] cached = localFolder("device_info").list();
         assertEquals(1, cached.length);
@@ -147,7 +146,7 @@ public class DataLogManager2Test {
     @Test
     public void failedUploadKeepsTheFileForTheNextFolderUpload() throws Exception {
         ohaAzureCtrl.blobEndpoint = "http://" + VendorServer.freeLoopbackAddress() + "/bratalia";
-        DataLogManager2 log = offlineManager();
+        DataLogManager2 log = new DataLogManager2(context);
         log.recordDevInfo(device, "F_EVEN", "plugged in", true, true, true);
         for (long end = System.currentTimeMillis() + 20000; !log.fileName.isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);

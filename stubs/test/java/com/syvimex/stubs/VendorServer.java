@@ -38,7 +38,8 @@ import java.util.stream.Stream;
  * settings to it. Started by the tests and by the start (StartApp).
  * It also plays the storage service that the logs are uploaded to (a PUT stores its body as a file
  * under uploads, path for path) and the IP location services (the page that tells the caller's
- * address, and the two JSON lookups, answered from the addresses that place() has entered).
+ * address, and the two JSON lookups, answered from the addresses that place() has entered; an
+ * address it doesn't know is a 404).
  */
 public class VendorServer {
     private static VendorServer running;
@@ -95,7 +96,8 @@ public class VendorServer {
 
     /**
      * The app's server settings: the page API and its mirror on this server, no OSS host; the IP
-     * location services and the storage account on this server too, with no uploads stored yet.
+     * location services and the storage account on this server too, knowing no address and with
+     * no uploads stored yet.
      */
     public void pointAppHere() {
         NetworkManager.hostNames = new String[] {host, freeLoopbackAddress(), host};
@@ -105,6 +107,7 @@ public class VendorServer {
         IpLocator.geoPluginUrl = "http://" + host + "/json.gp";
         IpLocator.ipApiUrl = "http://" + host + "/json/";
         ohaAzureCtrl.blobEndpoint = "http://" + host + "/" + ohaAzureCtrl.accountName;
+        places.clear();
         try (Stream<Path> stored = Files.walk(uploads.toPath())) {
             stored.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(uploads.toPath())).forEach(p -> p.toFile().delete());
         } catch (IOException e) {
@@ -133,18 +136,21 @@ public class VendorServer {
             answer(exchange, "text/html", "<html><body>IP: <span id=\"IPMessage\">" + caller + "</span></body></html>");
             return;
         }
+        String address = path.startsWith("/json/") ? path.substring(6) : caller;
+        String[] at = places.get(address);
+        if ((path.equals("/json.gp") || path.startsWith("/json/")) && at == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         if (path.equals("/json.gp")) {
-            String[] at = places.getOrDefault(caller, new String[] {"", "", "", ""});
             answer(exchange, "application/json", String.format("{\"geoplugin_city\":\"%s\","
                     + "\"geoplugin_countryName\":\"%s\",\"geoplugin_latitude\":\"%s\",\"geoplugin_longitude\":\"%s\","
                     + "\"geoplugin_request\":\"%s\"}", at[1], at[0], at[2], at[3], caller));
             return;
         }
         if (path.startsWith("/json/")) {
-            String address = path.substring(6);
-            String[] at = places.get(address);
-            answer(exchange, "application/json", at == null ? "{\"status\":\"fail\",\"query\":\"" + address + "\"}"
-                    : String.format("{\"status\":\"success\",\"country\":\"%s\",\"city\":\"%s\",\"lat\":%s,\"lon\":%s,"
+            answer(exchange, "application/json", String.format("{\"status\":\"success\",\"country\":\"%s\",\"city\":\"%s\",\"lat\":%s,\"lon\":%s,"
                     + "\"query\":\"%s\"}", at[0], at[1], at[2], at[3], address));
             return;
         }
