@@ -204,6 +204,29 @@ abstract public class AppConfig {
     public static boolean waitCmdEnabled = true;
     public static String shareSmsText = homeUrl;
 
+    // [webpages] the device pages' switches
+    public static boolean appTimerEnabled = true;
+    public static boolean countdownEnabled = true;
+    /** Page commands are shown in the floating log window (when it is open). */
+    public static boolean floatingEnabled = true;
+    public static boolean floatingWindowEnabled = true;
+    /** Without a device id of its own, a page takes the plugged device's. */
+    public static boolean plugInIdFallback = true;
+    public static boolean plugInIdEnabled = true;
+    /** oha://_Stus answers the page's folder (for "&" models) rather than its controller options. */
+    public static boolean uuidSoftUrl = true;
+    /** oha://_Stus answers the plugged device's soft URL as the status. */
+    public static boolean useFullDeviceId = true;
+    public static boolean layerEnabled = true;
+    /** OHA_DevReady sends "2.0" for the firmware version. */
+    public static boolean useVersion2Tag = false;
+    /** Requests to show the controller page are ignored. */
+    public static boolean ignoreZeroVisibility = false;
+    /** A page that goes to about:blank stays open. */
+    public static boolean keepBlankPage = false;
+    /** A controller page is shown: its URL from oha_controller_options.txt, else the model's default.html. */
+    public static boolean controllerUrlEnabled = true;
+
     // Values derived from fields declared above
     static {
         logEnabled = !isDebug;

@@ -2,6 +2,7 @@ package com.syvimex.home;
 
 import android.app.ActionBar;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import app.util.SoundPlayer;
 
 import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.OHA.WebCtrl.OhaConfig;
+import com.syvimex.webctrl.WebCameraActivity;
 
 /**
  * The app's main Activity and launcher: loads the settings, then shows the page pager.
@@ -161,5 +163,50 @@ public class Home extends FragmentActivity {
     /** Shows url in the page that serves it; false leaves it to the calling WebView. */
     public boolean switchUrlPage(String model, String configUrl, String url) {
         return false; // GAP(home): needs HomeManager's page list
+    }
+
+    // [webpages] what the device pages ask of Home
+
+    /** oha://qrcode from the page at pageIndex: the QR code scanner page. */
+    public void showTipDialog(int pageIndex) {
+        startActivity(new Intent(this, WebCameraActivity.class));
+    }
+
+    /** Shows (View.VISIBLE) or hides Home's action bar. */
+    public void setActionBarShown(int visibility) {
+        if (visibility == View.VISIBLE) {
+            getActionBar().show();
+        } else {
+            getActionBar().hide();
+        }
+    }
+
+    public void setOhaPagerState(boolean minimized, int pageIndex) {
+        // GAP(home): the pager's state while a page's controller is minimized
+    }
+
+    // The plugged device, as homeManager (the pages' plugInMgr) knows it.
+    public int getPlugInDevId() {
+        return -1; // GAP(home): homeManager.plugInDevId
+    }
+
+    public String getPlugInSoftUrl() {
+        return ""; // GAP(home): homeManager.softUrl
+    }
+
+    public String getDeviceUuid(int devId) {
+        return ""; // GAP(home): homeManager.getDeviceUuid(devId)
+    }
+
+    public String getFwVersion(int devId) {
+        return ""; // GAP(home): homeManager.getFwVersion(devId)
+    }
+
+    public String getSerialId(int devId) {
+        return ""; // GAP(home): homeManager.getSerialId(devId)
+    }
+
+    public boolean isBluetooth(int devId) {
+        return false; // GAP(home): homeManager.isBluetooth(devId)
     }
 }

@@ -464,7 +464,7 @@ public class BrowserPanel {
                 jsBridgeListener.onSwift();
             }
             @Override
-            public void writeData(int uid, byte[] data) { webCtrlListener.onDataReceived(uid, data); }
+            public void writeData(int uid, byte[] data) { webCtrlListener.onBinaryOut(uid, data); }
             @Override
             public String readData(int deviceUid, byte cluster, byte attribute, int uid) throws Exception {
                 return webCtrlListener.computeCode(deviceUid, cluster, attribute, uid);
@@ -670,7 +670,7 @@ public class BrowserPanel {
                 return null;
             }
             @Override
-            public void writeData(int uid, byte[] data) { webCtrlListener.onDataReceived(uid, data); }
+            public void writeData(int uid, byte[] data) { webCtrlListener.onBinaryOut(uid, data); }
             @Override
             public String readData(int deviceUid, byte cluster, byte attribute, int uid) throws Exception {
                 return webCtrlListener.computeCode(deviceUid, cluster, attribute, uid);
@@ -807,7 +807,7 @@ public class BrowserPanel {
                     }
                     if (mainLoadSemaphore != null) mainLoadSemaphore.release();
                 }
-                if (!AppConfig.releaseBuild && url.equals("about:blank")) {
+                if (!AppConfig.keepBlankPage && url.equals("about:blank")) {
                     close();
                     AppLog.logInfo("view_oha_web cp1");
                     ((Home) context).showActionBar(false);

@@ -30,7 +30,7 @@ import app.datalog.AppUtils;
 import app.icon.BitmapCallback;
 import app.util.AppLog;
 import app.util.ImageUtils;
-import util.LocaleUtils;
+import app.util.LanguageSwitcher;
 import app.util.PopupHelper;
 
 import com.syvimex.OHA.OhaBaseTask;
@@ -123,7 +123,7 @@ public class OhaWebPanel{
 	};
 	private BitmapCallback bitmapCallback = new BitmapCallback() {
 		@Override
-		public void onBitmapLoaded(String name, String url, Bitmap bitmap) {
+		public void onBitmapReady(String name, String url, Bitmap bitmap) {
 
 		}
 	};
@@ -180,7 +180,7 @@ public class OhaWebPanel{
 				@Override
 				public void sendBytes(byte[] bytes) {
 					try {
-						webCallback.onDataReceived(deviceId, bytes);
+						webCallback.onBinaryOut(deviceId, bytes);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -239,7 +239,7 @@ public class OhaWebPanel{
 
 			@Override
 			public void writeData(int nId, byte[] data) {
-				webCallback.onDataReceived(nId, data);
+				webCallback.onBinaryOut(nId, data);
 			}
 
 			@Override
@@ -484,7 +484,7 @@ public class OhaWebPanel{
 
 			@Override
 			public void writeData(int nId, byte[] data) {
-				webCallback.onDataReceived(nId, data);
+				webCallback.onBinaryOut(nId, data);
 			}
 
 			@Override
@@ -639,7 +639,7 @@ public class OhaWebPanel{
 				// 将当前页面加载成自定义的错误页面
 				String errorUrl = "file:///android_asset/html/error_page/default";
 				if(failingUrl.indexOf(errorUrl)!=0){
-					String strLanguage = LocaleUtils.getCountry(context);
+					String strLanguage = LanguageSwitcher.getCountryCode(context);
 					if (!strLanguage.equals("CN") && !strLanguage.equals("TW"))
 						strLanguage = "en";
 					strLanguage = strLanguage.toLowerCase();
@@ -1003,7 +1003,7 @@ public class OhaWebPanel{
 				"D" + ((Home) context).plugInMgr.plugInDevId,
 				"S" + ((Home) context).plugInMgr.softUrl,
 		};
-		new Thread(new JavaCmdTask(this, "OHA_DevReady", params)).start();
+		new Thread(new PanelJavaCmdTask(this, "OHA_DevReady", params)).start();
 	}
 
 	public synchronized void runJavaCmd4(String cmd, String[] params) throws Exception {
@@ -1234,7 +1234,7 @@ public class OhaWebPanel{
 			if(_pArray.length>=2){
                 try{
                     String strMsg = URLDecoder.decode(_pArray[1],"utf-8");
-                    mainHandler.post(new ToastTask(this, strMsg));
+                    mainHandler.post(new PanelToastTask(this, strMsg));
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -54,10 +54,10 @@ public class WebCameraActivity extends Activity  {
             super.onBackPressed();
             return;
         }
-        boolean result = drawer.C(GravityCompat.START);
+        boolean result = drawer.isDrawerOpen(GravityCompat.START);
         if (result)
         {
-            drawer.d(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         }
         else
         {

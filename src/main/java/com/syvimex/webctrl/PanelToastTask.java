@@ -2,10 +2,10 @@ package com.syvimex.webctrl;
 
 import android.widget.Toast;
 
-class ToastTask extends OhaWebPanel.MessageTask {
+class PanelToastTask extends OhaWebPanel.MessageTask {
     final OhaWebPanel panel;
 
-    ToastTask(OhaWebPanel p, String msg) {
+    PanelToastTask(OhaWebPanel p, String msg) {
         p.super(msg);
         panel = p;
     }

@@ -1,9 +1,9 @@
 package com.syvimex.webctrl;
 
-class JavaCmdTask extends OhaWebPanel.CommandTask {
+class PanelJavaCmdTask extends OhaWebPanel.CommandTask {
     final OhaWebPanel panel;
 
-    JavaCmdTask(OhaWebPanel p, String cmd, String[] args) {
+    PanelJavaCmdTask(OhaWebPanel p, String cmd, String[] args) {
         p.super(cmd, args);
         this.panel = p;
     }
