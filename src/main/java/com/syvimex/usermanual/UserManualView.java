@@ -573,7 +573,7 @@ public class UserManualView {
             public String runCommand(String jsCall) {return null;};
             public void onSwift(){jsCallback.onSwift();};
             public void writeData(int port,byte[] data){
-                webListener.onDataReceived(port, data);
+                webListener.onBinaryOut(port, data);
             }
             public String readData(int id, byte b1, byte b2, int bLen) throws Exception{
                 return webListener.computeCode(id, b1, b2, bLen);
@@ -767,7 +767,7 @@ public class UserManualView {
             public String runCommand(String jsCall) {return null;};
             public void onSwift(){ jsCallback.onSwift();};
             public void writeData(int port,byte[] data){
-                webListener.onDataReceived(port,data);
+                webListener.onBinaryOut(port, data);
             }
             public String readData(int id, byte b1, byte b2, int bLen) throws Exception{
                 return webListener.computeCode(id,b1,b2,bLen);
