@@ -590,7 +590,7 @@ public class DevManagerListView {
 
                         ((Home) context).logEvent("A_EVEN", "DevManagerListView.notifyDataSetChanged()", true);
 
-                        mainActivity.fragmentAdapter2.notifyDataChanged();
+                        mainActivity.fragmentAdapter2.notifyDataSetChanged();
 
                     }
                 }

@@ -20,14 +20,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.config.AppPrefs;
 import app.devicecheck.OnlineChecker;
 import app.icon.BitmapCallback;
-import app.otg.OtgState;
 import app.util.ArrayDataChecker;
 import app.util.AppLog;
 import app.util.AssetFileUtil;
 
-import com.syvimex.OHA.StringRunnable;
+import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.OHA.WebCtrl.CommandHandler;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.LoadCallback;
@@ -288,7 +288,7 @@ public class DevManagerWebView {
             if (DevManagerWebView.this.otgEnabled) {
                if (DevManagerWebView.this.otgConnected) {
                   DevManagerWebView.this.updateOtg("OK");
-               } else if (OtgState.connectMode != 1 && OtgState.connectMode != 0) {
+               } else if (AppPrefs.usbOtgStatus != 1 && AppPrefs.usbOtgStatus != 0) {
                   DevManagerWebView.this.updateOtg("NA");
                } else {
                   DevManagerWebView.this.updateOtg("NC");
@@ -569,7 +569,7 @@ public class DevManagerWebView {
    }
 
    void showGuestbook(final String content) {
-      this.mainHandler.post(new StringRunnable(content) {
+      this.mainHandler.post(new OhaBaseTask(content) {
          @Override
          public void run() {
             if (DevManagerWebView.this.helperCtrl == null) {
@@ -638,7 +638,7 @@ public class DevManagerWebView {
             if (parts.length >= 2) {
                try {
                   String message = URLDecoder.decode(parts[1], "utf-8");
-                  this.mainHandler.post(new StringRunnable(message) {
+                  this.mainHandler.post(new OhaBaseTask(message) {
                      @Override
                      public void run() {
                         Toast.makeText(DevManagerWebView.this.context, this.key, 0).show();
@@ -1011,7 +1011,7 @@ public class DevManagerWebView {
       this.progressBar = (ProgressBar)this.rootView.findViewById(2131165524);
       this.webViewCtrl = new OhaWebViewCtrl(this.context, this.webView, this.rootView, this.pageIndex);
       if (AppConfig.logEnabled) {
-         Log.i(AppConfig.appLogTag, "DevManagerWebView.OhaWebViewCtrl()conductor DONE");
+         Log.i(AppConfig.logTag, "DevManagerWebView.OhaWebViewCtrl()conductor DONE");
       }
 
       this.webViewCtrl.setJsInterface(new CommandHandler() {
@@ -1021,7 +1021,7 @@ public class DevManagerWebView {
 
          public void onSwift() {
             if (AppConfig.logEnabled) {
-               Log.i(AppConfig.appLogTag, "DevManagerWebView.onSwift()");
+               Log.i(AppConfig.logTag, "DevManagerWebView.onSwift()");
             }
 
             DevManagerWebView.this.swiftHandler.onSwift();
@@ -1043,7 +1043,7 @@ public class DevManagerWebView {
          }
       });
       if (AppConfig.logEnabled) {
-         Log.i(AppConfig.appLogTag, "DevManagerWebView.setJsInterface() DONE");
+         Log.i(AppConfig.logTag, "DevManagerWebView.setJsInterface() DONE");
       }
 
       this.webViewCtrl.setonWebCtrl(new OhaWebViewCtrl.WebControlListener() {
@@ -1063,7 +1063,7 @@ public class DevManagerWebView {
          @Override
          public void onError() {
             if (AppConfig.logEnabled) {
-               Log.e(AppConfig.appLogTag, "ragmentOhaWebCtrl._DevManagerWebView. onWebDownloadError");
+               Log.e(AppConfig.logTag, "ragmentOhaWebCtrl._DevManagerWebView. onWebDownloadError");
             }
          }
 
@@ -1104,13 +1104,13 @@ public class DevManagerWebView {
       });
 
       if (AppConfig.logEnabled) {
-         Log.i(AppConfig.appLogTag, "DevManagerWebView.setonWebCtrl() DONE");
+         Log.i(AppConfig.logTag, "DevManagerWebView.setonWebCtrl() DONE");
       }
 
       this.webViewCtrl.setonWebUrlLoading(new OhaWebViewCtrl.UrlLoadingListener() {
          public void onUrlLoadError(WebView view, int errorCode, String description, String failingUrl) {
             if (AppConfig.logEnabled) {
-               Log.e(AppConfig.appLogTag, "DevManagerWebView. onReceivedError:errorCode(" + errorCode + ")(description(" + description + ")failingUrl(" + failingUrl + ")");
+               Log.e(AppConfig.logTag, "DevManagerWebView. onReceivedError:errorCode(" + errorCode + ")(description(" + description + ")failingUrl(" + failingUrl + ")");
             }
 
             Home home = (Home)DevManagerWebView.this.context;
@@ -1262,7 +1262,7 @@ public class DevManagerWebView {
          @Override
          public void onResult(int devices, int online) {
             if (AppConfig.logEnabled) {
-               Log.i(AppConfig.appLogTag, "DevManagerWebView.setonCheckOnLineData()=(" + devices + "," + online + ")");
+               Log.i(AppConfig.logTag, "DevManagerWebView.setonCheckOnLineData()=(" + devices + "," + online + ")");
             }
 
             if (devices != -1 && online != -1) {

@@ -265,6 +265,21 @@ abstract public class AppConfig {
     /** JS commands to the config page wait 30 s instead of 5 s. */
     public static boolean longTimeout = false;
 
+    // [devmgr] the device manager's list and web views
+    /** The browser button opens the manual's browser forced to its web mode. */
+    public static boolean forceWebMode = false;
+    public static boolean showVersionButton = true;
+    /** Rows take their page id from the list (else from Home's device lookup). */
+    public static boolean useStoredIndex = false;
+    public static boolean showUpdateBadge = true;
+    public static boolean hideInfoButton = false;
+    /** The web view's overlay layer is shown over the page. */
+    public static boolean showOverlay = false;
+    /** The page gets a page's subtitle as its first label and its title as its second. */
+    public static boolean swapLabels = false;
+    /** The page's order (the map) is neither read from nor kept in the settings. */
+    public static boolean ignoreStoredMap = false;
+
     // Values derived from fields declared above
     static {
         logEnabled = !isDebug;
