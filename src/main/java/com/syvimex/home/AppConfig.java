@@ -266,7 +266,6 @@ abstract public class AppConfig {
     public static boolean longTimeout = false;
 
     // [devmgr] the device manager's list and web views
-    /** The browser button opens the manual's browser forced to its web mode. */
     public static boolean forceWebMode = false;
     public static boolean showVersionButton = true;
     /** Rows take their page id from the list (else from Home's device lookup). */
