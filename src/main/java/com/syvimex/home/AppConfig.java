@@ -287,6 +287,20 @@ abstract public class AppConfig {
     /** A controller page is shown: its URL from oha_controller_options.txt, else the model's default.html. */
     public static boolean controllerUrlEnabled = true;
 
+    // [devmgr] the device manager's list and web views
+    public static boolean forceWebMode = false;
+    public static boolean showVersionButton = true;
+    /** Rows take their page id from the list (else from Home's device lookup). */
+    public static boolean useStoredIndex = false;
+    public static boolean showUpdateBadge = true;
+    public static boolean hideInfoButton = false;
+    /** The web view's overlay layer is shown over the page. */
+    public static boolean showOverlay = false;
+    /** The page gets a page's subtitle as its first label and its title as its second. */
+    public static boolean swapLabels = false;
+    /** The page's order (the map) is neither read from nor kept in the settings. */
+    public static boolean ignoreStoredMap = false;
+
     // Values derived from fields declared above
     static {
         logEnabled = !isDebug;
