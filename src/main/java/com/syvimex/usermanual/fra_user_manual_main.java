@@ -125,7 +125,7 @@ public class fra_user_manual_main extends Fragment {
 	 */
 	public void setJsInterface2(CommandHandler handler) {
 		jsInterface = handler;
-		// GAP(web): handed on to the page's OhaWebViewCtrl (webViewCtrl) once it is in the build.
+		// GAP(manual): handed on to the manual page's OhaWebViewCtrl (its web part, UserManualView, waits for [home]).
 	}
 
 	/**
