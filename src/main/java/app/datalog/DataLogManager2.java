@@ -395,8 +395,8 @@ public class DataLogManager2
             String uniqueId = "";
             String connectType = "";
 
-            // start equal to 1 puts BT in the file name. Any other value gives OTG.
-            connectType = paramStore.start==1? "BT": "OTG" ;
+            // A Bluetooth device (connType 1) puts BT in the file name. Any other value gives OTG.
+            connectType = paramStore.connType==1? "BT": "OTG" ;
             
             // The prefix splits into 2, 4 and 10 characters. A prefix shorter than 16 leaves all
             // three empty.
@@ -408,7 +408,7 @@ public class DataLogManager2
 
             devInfoText = String.format("LON=%s\nLAT=%s\nMN=%s\nURL=%s\nFV=%s\nUCI=0x%s\n"+
                 "UD=%s\nUS=%s\nSId=%s\nPM=%s\nPPM=%s\nPO=%s\nPV=%s\nAV=%s(LAT=%s)\n", 
-                location.longitude, location.latitude, paramStore.name,  paramStore.unit, paramStore.separator, deviceName,
+                location.longitude, location.latitude, paramStore.name,  paramStore.domain, paramStore.separator, deviceName,
                 hardwareVer, uniqueId, paramStore.suffix, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, 
                 deviceVersion, AppPrefs.appVersion, AppPrefs.appVersionCode);
 

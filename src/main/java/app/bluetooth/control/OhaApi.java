@@ -15,6 +15,7 @@ import app.bratalia.core.UsbEventListener;
 import app.config.BluetoothScanListener;
 import app.config.HexUtil;
 import app.datalog.AppUtils;
+import app.datalog.DataLogManager2;
 import app.datalog.Logger;
 
 import com.syvimex.oha_api.brataLia.BrataliaCtrl;
@@ -98,6 +99,7 @@ public class OhaApi extends DeviceApiBase {
 	private DeviceCallback appPollingCallback;
 	private BooleanCallback feedbackCallback;
 	private BluetoothScanListener scanListener;
+	private final DataLogManager2 dataLog;
 
 	public OhaApi(Context context) {
 		// Page values kept by DeviceApiBase go to the app as command results.
@@ -113,6 +115,7 @@ public class OhaApi extends DeviceApiBase {
 			public void onFlagChanged(int pageIdx, boolean isChanged) {
 			}
 		});
+		dataLog = new DataLogManager2(context);
 		brataliaApi = new BrataliaApi(context);
 		brataliaApi.setDeviceCallback(new DeviceEvents(USB));
 		// The device may have been opened while BrataliaApi started: report it again.
@@ -416,8 +419,8 @@ public class OhaApi extends DeviceApiBase {
 		removePage(pageId);
 	}
 
-	public void recordDevInfo(int devId, String recType, String recInfo, boolean isCmd, boolean flag2, boolean flag3) {
-		Logger.info("OhaApi.recordDevInfo(" + devId + ", " + recType + ", " + isCmd + ") " + recInfo);
+	public void recordDevInfo(int devId, String recType, String recInfo, boolean withTime, boolean fullInfo, boolean uploadNow) {
+		dataLog.recordDevInfo(find(devId), recType, recInfo, withTime, fullInfo, uploadNow);
 	}
 
 	// ------------------------------------------------------------------ device I/O
@@ -572,6 +575,7 @@ public class OhaApi extends DeviceApiBase {
 			} else {
 				ok &= brataliaApi.runUrlCmd(dev.length, command, false);
 			}
+			dataLog.handleWebScript(dev, dev.connType, url);
 			String[] args = command.split("_");
 			setParam2(dev.length, pageIdx, args[0], new ArrayList(Arrays.asList(args).subList(1, args.length)));
 		}
@@ -644,6 +648,9 @@ public class OhaApi extends DeviceApiBase {
 
 	public void pauseApp() {
 		brataliaApi.getCtrl().onPause();
+		dataLog.uploadDeviceInfo();
+		dataLog.uploadBehaviors(false);
+		dataLog.pauseRecording();
 	}
 
 	public void resumeApp() {

@@ -5,23 +5,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.widget.ListView;
 
 import app.bratalia.core.CommandCallback;
 import app.bratalia.core.ConnectionConfig;
 import app.bratalia.core.ParamStore;
+import app.config.AppPrefs;
+
+import com.syvimex.home.AppConfig;
+import com.syvimex.stubs.VendorServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.BlePeripheral;
 import standin.BrataliaUsbDevice;
 import standin.OLinkModule;
 import standin.ShadowHidConnection;
@@ -93,9 +108,45 @@ public class OhaApiTest {
         return events.poll(3, TimeUnit.SECONDS);
     }
 
+    private final String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+    private VendorServer server;
+    private boolean wasInChina;
+
+    /** The logs go to the server stand-in, from a phone whose position is known (outside China until the test ends). */
+    private void logToServer() throws Exception {
+        server = VendorServer.get();
+        server.pointAppHere();
+        AppPrefs.init(RuntimeEnvironment.getApplication());
+        AppConfig.applySettings();
+        wasInChina = AppPrefs.inChina;
+        AppPrefs.setInChina(false);
+        AppPrefs.setLongitude("10.75");
+        AppPrefs.setLatitude("59.91");
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** The usage upload waits 10 s before it writes; an interrupt ends the wait and the task goes on. */
+    private static void wakeUsageUpload() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey().getState() == Thread.State.TIMED_WAITING
+                        && Arrays.stream(thread.getValue()).anyMatch(f -> f.getClassName().endsWith("UserBehaviorTask"))) {
+                    thread.getKey().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
     @After
     public void destroy() {
         api.onDestroyFull();
+        if (server != null) {
+            AppPrefs.setInChina(wasInChina);
+        }
     }
 
     @Test
@@ -195,5 +246,45 @@ public class OhaApiTest {
         api.onHelloDevice(9, "0123456789abcdef");
         assertEquals("in 9   ", next());
         assertEquals("0123456789abcdef", ((ParamStore) api.getDevList().get(0)).prefix);
+    }
+
+    @Test
+    public void deviceRecordsAndPageClicksAreUploaded() throws Exception {
+        logToServer();
+        startApi();
+        plugInDevice();
+        api.recordDevInfo(devId, "F_EVEN", "plugged in", true, true, true);
+        String info = read(server.awaitUpload("bratalia-data2/device_info/" + day));
+        assertTrue(info, info.contains("MN=brataLia:B-0042\nURL=" + URL + "\nFV=1.06\nUCI=0x01\nUD=2345\nUS=6789abcdef\n"));
+
+        api.runUrlCmd(devId, -1, "bratalia://start");
+        api.runUrlCmd(devId, -1, "bratalia://str_5");
+        api.pauseApp();
+        wakeUsageUpload();
+        String usage = read(server.awaitUpload("bratalia-data2/UserBehavior/" + day));
+        assertTrue(usage, usage.matches(day + "\\d{6}00050102LON10.75LAT59.91Pattern2\n+"));
+    }
+
+    @Test
+    public void bluetoothDeviceConnectedFromTheListPlugsIn() throws Exception {
+        logToServer();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral.hostService(RuntimeEnvironment.getApplication());
+        BlePeripheral ble = new BlePeripheral("00:11:22:33:44:55", "oMassage-1");
+        ble.advertise(-60);
+        startApi();
+        api.resumeApp();
+        api.setPollingFlag(true);
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.deviceList);
+        BluetoothControllerTest.await(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.connectIcon).performClick();
+        BluetoothControllerTest.await(() -> !events.isEmpty(), 10);
+
+        int bleId = 0x2334455;
+        assertEquals("in " + bleId + " brataLia  " + ble.url, events.poll());
+        assertTrue(api.isBluetoothDevice(bleId));
+        api.recordDevInfo(bleId, "F_EVEN", "plugged in", true, true, true);
+        assertTrue(server.awaitUpload("bratalia-data2/device_info/" + day).getName().contains("_BT_"));
     }
 }

@@ -50,13 +50,14 @@ public class BluetoothDriver extends BluetoothMultiCtrlBase {
 
     /**
      * Runs on its own thread once a device is connected: reads what the device is, then keeps its
-     * battery level in the list.
+     * battery level in the list. The model comes last: its reply plugs the device into the app,
+     * which then takes the UUID and URL read before it.
      */
     @Override
     void onDeviceConnected(BluetoothDevice device) {
-        readValue(device, CMD_READ_MODEL);
         readValue(device, CMD_READ_UUID);
         readValue(device, readUrlCommand);
+        readValue(device, CMD_READ_MODEL);
         readValue(device, CMD_STATUS_ACK);
         startBatteryScan();
     }
