@@ -163,6 +163,7 @@ public class DevicePageTest extends WebTestBase {
         assertEquals("[5 bratalia://str_3, write 7 3, 5 bratalia://stop, 5 bratalia://freq_5]", device.toString());
         // a page timer keeps the device in step
         assertEquals("OK", command("oha://appTimerSet_600"));
+        waitUntil(() -> device.size() == 5);
         assertEquals("write 7 8", device.get(4));
     }
 
