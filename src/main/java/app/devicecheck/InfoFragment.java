@@ -120,7 +120,7 @@ public class InfoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.inflater = inflater;
-		_context = container.getContext();
+		_context = inflater.getContext();
 		View rootView = inflater.inflate(R.layout.fragment_info_main, container, false);
 		return rootView;
 	}
@@ -243,7 +243,7 @@ public class InfoFragment extends Fragment {
 					String serial = AppUtils.getSerial(_context);
 					
 					String verNum = null;
-					if (DataMainList.brataliaEnabled) {
+					if (DataMainList.hasBrataLiaPage) {
 						if (AppConfig.showSerialInfo) {
 							if (serial != null) {
 								verNum = String.format("%s : %s \n\n%s : %s\n\n%s : %s\n%s : %s\n\n%s", getString(R.string.version), ver, getString(R.string.brataliaVersion), HomeManager.brataliaVersion, "Serial:", serial, "UUID", ((Home) getActivity()).homeManager.getSelectedIndex() + "_" + HomeManager.brataliaSerialName + "_" + HomeManager.brataliaExtraInfo, getString(R.string.agreement));
@@ -329,7 +329,7 @@ public class InfoFragment extends Fragment {
 		}
 		
 		String ver_service = "";
-		if (DataMainList.brataliaEnabled) {
+		if (DataMainList.hasBrataLiaPage) {
 			if (AppConfig.showSerialInfo) {
 				// A null serial drops the Serial and UUID lines. The UUID value is selected index,
 				// serial name and extra info joined by "_", for example "2_name_info".

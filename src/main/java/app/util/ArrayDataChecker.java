@@ -31,7 +31,7 @@ public abstract class ArrayDataChecker {
         List<String> MclPhotoIDlist = Arrays.asList(GetMapDataIDArr);
         Set<String> noDupMclPhotoIDset = new HashSet<String>(MclPhotoIDlist);
         if (MclPhotoIDlist.size() != noDupMclPhotoIDset.size()) {
-            if (DebugConfig.logEnabled) {
+            if (DebugConfig.debugLog) {
                 String logString = "isArrayHaveSameData GetMapData have same data (" + MclPhotoIDlist.size() + ")," + noDupMclPhotoIDset.size() + ")";
                 Log.e(getLogTag(), logString);
                 new Handler().post(new OhaBaseTask(logString){

@@ -63,7 +63,7 @@ public abstract class PopupHelper {
 
     public static boolean isTermsShowing() {
         if (termsPopup != null && termsPopup.isShowing()) {
-            if (DebugConfig.logEnabled) Log.i("showTermsView", "showTermsView  showing");
+            if (DebugConfig.debugLog) Log.i("showTermsView", "showTermsView  showing");
             return true;
         }
         return false;
@@ -742,14 +742,14 @@ public abstract class PopupHelper {
      * once and reused. If it is already showing, nothing happens. Context must be a Home.
      */
     public static void showTermsView(View view, Context context, String title, float textScale, boolean isTcPc) {
-        if (DebugConfig.logEnabled) Log.i("showTermsView", "showTermsView  cp1");
+        if (DebugConfig.debugLog) Log.i("showTermsView", "showTermsView  cp1");
         final View anchor = view;
 
         if (termsPopup != null && termsPopup.isShowing()) {
-            if (DebugConfig.logEnabled) Log.i("showTermsView", "showTermsView  cp2");
+            if (DebugConfig.debugLog) Log.i("showTermsView", "showTermsView  cp2");
             return;
         }
-        if (DebugConfig.logEnabled) Log.i("showTermsView", "showTermsView  cp3");
+        if (DebugConfig.debugLog) Log.i("showTermsView", "showTermsView  cp3");
         if (termsPopup == null) {
 
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -872,7 +872,7 @@ public abstract class PopupHelper {
                 }
             });
         } else {
-            if (DebugConfig.logEnabled) Log.i("showTermsView", "showTermsView  cp4");
+            if (DebugConfig.debugLog) Log.i("showTermsView", "showTermsView  cp4");
             handler = new Handler();
 
             handler.post(new Runnable() {

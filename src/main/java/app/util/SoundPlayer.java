@@ -42,7 +42,7 @@ public class SoundPlayer {
 		playOnToggle(true);
 	}
 
-	void playSound() {
+	public void playSound() {
 
 		AppLog.logInfo("PlaySoundStart");
 

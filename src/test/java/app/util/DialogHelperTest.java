@@ -72,13 +72,13 @@ public class DialogHelperTest {
     public void duplicateIdsAreFoundAndToldInDebugLogging() {
         HomeStarter.start(true);
         assertFalse(ArrayDataChecker.hasDuplicateElements(RuntimeEnvironment.getApplication(), new String[]{"a", "b"}));
-        DebugConfig.logEnabled = true;
+        DebugConfig.debugLog = true;
         try {
             assertTrue(ArrayDataChecker.hasDuplicateElements(RuntimeEnvironment.getApplication(), new String[]{"a", "b", "a"}));
             idle();
             assertTrue(ShadowToast.getTextOfLatestToast().contains("(3),2)"));
         } finally {
-            DebugConfig.logEnabled = false;
+            DebugConfig.debugLog = false;
         }
     }
 }

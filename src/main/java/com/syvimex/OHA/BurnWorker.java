@@ -2,9 +2,8 @@ package com.syvimex.OHA;
 
 import android.util.Log;
 
-import app.util.AppLog;
-
 import com.syvimex.home.AppConfig;
+import com.syvimex.home.Home;
 
 /**
  * Repeats write and read-back until both match. After three failed attempts it shows the fail
@@ -125,8 +124,7 @@ class BurnWorker extends OhaBurnDialog.BurnTask {
                 iFailTs++;
                 e.printStackTrace();
 
-                // GAP(home): ((Home) owner.context).homeManager.reportError("A_EX", "OhaBurnDialog.updateDevice Exception:" + e.toString(), true);
-                AppLog.logError("OhaBurnDialog.updateDevice Exception:" + e.toString());
+                ((Home) owner.context).homeManager.logEvent("A_EX", "OhaBurnDialog.updateDevice Exception:" + e.toString(), true);
                 // the fail dialog itself failed: stop retrying
                 if (iFailTs > 3) {
                     break;

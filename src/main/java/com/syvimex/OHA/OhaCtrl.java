@@ -581,7 +581,7 @@ public class OhaCtrl {
 		}
 
 		@Override
-		public String readUrl() {
+		public String readUrl() throws Exception {
 			return ohaApi.readUrl(curPlugInDevId);
 		}
 
@@ -591,7 +591,7 @@ public class OhaCtrl {
 		}
 
 		@Override
-		public String readModel() {
+		public String readModel() throws Exception {
 			return ohaApi.readData(curPlugInDevId);
 		}
 	};
@@ -4050,7 +4050,7 @@ public class OhaCtrl {
             arrayOfString = new String[7];
             arrayOfString[0] = ("D" + dev.length);
             arrayOfString[1] = ("S" + dev.name);
-            str1 = OhaSettings.getDomainUrl(dev.domain);
+            str1 = OhaSettings.toNonFileNameUrl(dev.domain);
             AppLog.logInfo("OHA_DevReady Url=" + str1);
             arrayOfString[2] = ("S" + str1);
             arrayOfString[3] = ("S" + dev.devName);

@@ -287,6 +287,38 @@ abstract public class AppConfig {
     /** A controller page is shown: its URL from oha_controller_options.txt, else the model's default.html. */
     public static boolean controllerUrlEnabled = true;
 
+    // [home] the main screen's switches
+    /** The info page and the user manual are the first two tabs; device pages start at tab 2. */
+    public static boolean showExtraTab = true;
+    public static boolean showHomeTab = true;
+    /** The device manager's order of the device pages (OhaSettings.devManagerMapData) orders their tabs. */
+    public static boolean useDevManagerMap = true;
+    /** Tabs shown in the order of the map start after this many fixed tabs. */
+    public static int MAP_PAGE_OFFSET = 2;
+    public static boolean NOTIFY_ON_MAP_CHANGE = false;
+    /** New pages go after the last tab (else in place of the last page shown). */
+    public static boolean multiPageMode = false;
+    public static boolean brataliaDisabled = false;
+    public static int brataliaDefaultIndex = 2;
+    public static boolean legacyMode = false;
+    /** Model names also match on their part before ':' ("abc:2" and "abc:5"). */
+    public static boolean colonMatch = true;
+    public static boolean filterGenPages = false;
+    public static boolean ignoreAmpersandRule = false;
+    public static boolean useParamModel = false;
+    public static boolean paramModelOnly = false;
+    public static boolean appGenReady = false;
+    public static boolean allowDeleteWhenLocked = false;
+    public static boolean keepActionBar = false;
+    public static boolean singleVisibilityUpdate = false;
+    /** A page's OHA_DevReady is followed by READY_COMMAND. */
+    public static boolean SEND_READY_COMMAND = false;
+    public static String READY_COMMAND = "OHA_DevReady";
+    /** The plug-in service brings Home back to the front for a plugged device (OhaSettings.autoGo2Foreground). */
+    public static boolean pluginMode = true;
+    public static boolean timerLog = false;
+    public static boolean useAltIcon = false;
+
     // Values derived from fields declared above
     static {
         logEnabled = !isDebug;

@@ -43,7 +43,7 @@ public abstract class DataMainList
 	public Drawable inactiveIcon  ;
 	public TabFlags tabState = new TabFlags() ;
 	ShareCtrl webCtrl;
-	public List deviceInfoList = new ArrayList<>() ;
+	public List<PageInfo> deviceInfoList = new ArrayList<>() ;
 	public List pageInfoList = new ArrayList<>() ;
 	OhaCtrl deviceManager  ;
 	UserBehaviorDb tabManager   ;
@@ -159,6 +159,8 @@ public abstract class DataMainList
 	public class TabFlags {
 		public boolean enabled = false ;
 		public int level = 2 ;
+		/** The device the tab state took over is a Bluetooth one. */
+		public boolean isBluetooth = false ;
 	}
 	
 	/**
@@ -267,7 +269,7 @@ public abstract class DataMainList
 	}	
 	
 	public void removeTabAt(int n) {
-		homeCtrl.removeTab(n);
+		homeCtrl.deleteById(n);
 	}
 	
 	

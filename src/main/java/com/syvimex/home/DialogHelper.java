@@ -249,7 +249,7 @@ public class DialogHelper {
 						boolean bTimeout = false;
 
 						while(bTimeout == false) {
-							// GAP(home): ((Home)context).homeManager.pageLoader.requestLoad(true);
+							((Home)context).homeManager.brataliaCtrl.open();
 
 							// Checked before the decrement and sleep, so a success is seen right
 							// after the load request that caused it.

@@ -147,4 +147,9 @@ public class FloatingPageView extends LinearLayout {
     public void setSubTitle(String subTitle) {
         this.subTitleView.setText(subTitle);
     }
+
+    /** A page's command (the web pages log them here): the window shows the latest one. */
+    public void addMessage(String message) {
+        this.subTitleView.setText(message);
+    }
 }

@@ -7,7 +7,7 @@ import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.home.DataMainList.PageInfo;
 import devicemanager.DevManagerWebView2;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * Callbacks from the device manager list. Selection and dialogs go through the main handler, while
@@ -142,7 +142,7 @@ class HomeListListener implements DevManagerWebView2.ListCallback {
             home.mainHandler.post(new RefreshMapList(this, jsonData));
         } else {
         	logInfo("Hoem.onUpdateMapList:SetDevManagerMapDataList before notifyDataSetChanged cp4:" + jsonData);
-            home.fragmentAdapter2.updateMapList(jsonData);
+            home.fragmentAdapter2.setMapDataList(jsonData);
         }
     }
 

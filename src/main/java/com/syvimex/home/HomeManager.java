@@ -29,8 +29,8 @@ import android.widget.Toast;
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.OHA.OhaCallback;
 import com.syvimex.OHA.OhaCtrl;
-import com.syvimex.OHA.OhaSettings;
-import com.syvimex.OHA.WebCtrl.WebCtrlHelper;
+import com.syvimex.OHA.OhaUrlDownloader;
+import com.syvimex.OHA.WebCtrl.ShareCtrl;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.brataLia.BrataliaCtrl;
@@ -41,16 +41,16 @@ import app.config.AppPrefs;
 import app.config.BluetoothScanListener;
 import app.bluetooth.control.ListCallback;
 import listener.PluginCallback;
-import listener.UsbEventListener;
+import app.bratalia.usb.UsbEventListener;
 import app.bratalia.core.AppConstants;
 import app.bratalia.core.CommandCallback;
 import app.bratalia.core.ConnectionConfig;
-import oha.PollingCallback;
-import report.CrashLog;
+import app.bratalia.core.StateListener;
+import app.datalog.Logger;
 import app.util.AppLog;
 import app.util.DialogHelper;
 import app.datalog.IpLocator;
-import util.LocationPicker;
+import app.util.CopyDialog;
 import app.util.PopupHelper;
 import app.util.WebLoader;
 
@@ -143,7 +143,7 @@ public class HomeManager extends DataMainList
     private ActionCallback pluginEventCallback = new ActionCallback()
     {
         @Override
-        public void onPluginEvent()
+        public void onAction()
         {
             String tag = DebugConfig.appTag;
             if (pluginCallback != null)
@@ -153,7 +153,7 @@ public class HomeManager extends DataMainList
         }
 
         @Override
-        public boolean onPluginCommand(int cmdType)
+        public boolean onEvent(int cmdType)
         {
             if (DebugConfig.runPollingOnCommand)
             {
@@ -162,10 +162,10 @@ public class HomeManager extends DataMainList
             return ((Home) HomeManager.this.context).homeManager.checkBusy(false);
         }
     };
-    private PollingCallback pollingEventCallback = new PollingCallback()
+    private StateListener pollingEventCallback = new StateListener()
     {
         @Override
-        public void onPollingEvent()
+        public void onStart()
         {
             String tag = DebugConfig.appTag;
             if (pluginCallback != null)
@@ -175,7 +175,7 @@ public class HomeManager extends DataMainList
         }
 
         @Override
-        public void onPollingStop()
+        public void onStop()
         {
         }
     };
@@ -190,6 +190,26 @@ public class HomeManager extends DataMainList
     String nonDevLogHeader = "";
     String nonDevLogFileName = "";
     Handler mainHandler;
+    /** The plugged device's id, which the logs and the direct controller calls use; -1 after plug-out. */
+    int brataliaDeviceId = -1;
+    /** 0 while the plugged device is a brataLia (its runs can start), 2 for another device. */
+    int brataliaDeviceState = 2;
+    /** 0 while a run started from the controller waits for its stop, so the page is told once; else 2. */
+    int runPageState = 2;
+    int currentPageId = -1;
+    int strengthLevel;
+    int frequencyLevel;
+    /** A page's device holds the run (oha://lock_). */
+    boolean isLocked = false;
+    String pageTitle = "";
+    String pageSubtitle = "";
+    /** The USB device's last power reading. */
+    float plugInVersionFloat;
+    /** The plugged device's page is being handled (set at plug-in, cleared at plug-out and pause). */
+    boolean pluginLoaded = false;
+    /** The usage limit: the remaining time in seconds, counted down by each run while tracked. */
+    int remainTime;
+    boolean trackRemainTime = DebugConfig.L1;
 
     /**
      * context must be a Home activity; it is cast to Home here and throughout. The saved
@@ -200,14 +220,14 @@ public class HomeManager extends DataMainList
         this.context = context;
         mainHandler = new Handler(Looper.getMainLooper());
         runState.running = false;
-        isOnline = AppPrefs.onlineMode;
-        ohaSettings = new OhaSettings(context);
+        isOnline = AppPrefs.isForGmp;
+        OhaSettings.init(context);
         IpLocator.LocationInfo location = defaultState;
         location.latitude = AppPrefs.latitude;
         location.longitude = AppPrefs.longitude;
         home = (Home) this.context;
         initOhaCtrl();
-        webCtrl = new WebCtrlHelper(this.context);
+        webCtrl = new ShareCtrl(this.context);
     }
 
     public interface PluginResultListener {
@@ -234,7 +254,7 @@ public class HomeManager extends DataMainList
         {
             if (homeFragment != null)
             {
-                homeFragment.onRunStopped(hasSelection);
+                homeFragment.stopRun(hasSelection);
             }
             runPageState = 2;
         }
@@ -348,16 +368,17 @@ public class HomeManager extends DataMainList
     {
         homeCtrl = new PageUpdateDatabase(context);
         homeCtrl.open();
+        pathResolver = new OhaUrlDownloader(context);
         judgeDbUpdate();
         tabManager = new UserBehaviorDb(context);
         tabManager.open();
         if (trackRemainTime)
         {
-            if (tabManager.isEmpty())
+            if (tabManager.hasAtMostOneRemain())
             {
-                tabManager.insertDefault(4800L);
+                tabManager.insertRemainTimes(4800L);
             }
-            remainTime = tabManager.getRemainTime();
+            remainTime = tabManager.getRemainTimes();
         }
     }
 
@@ -445,7 +466,7 @@ public class HomeManager extends DataMainList
 
                 if (homeFragment != null)
                 {
-                    homeFragment.onRunEnded(wasUsbSetOn);
+                    homeFragment.showReady(wasUsbSetOn);
                 }
             }
         } catch (Exception e)
@@ -493,7 +514,7 @@ public class HomeManager extends DataMainList
 
                         // Only 4 or 2 parts are recognised. Any other count still sets the result,
                         // with resultValue "", and still closes the screen.
-                        String[] _plist = strArg1.split("_");
+                        String[] _plist = key.split("_");
                         if (_plist.length == 4)
                         {
                             AppLog.logInfo("HomeManager _plist[2].length() =" + _plist[2].length());
@@ -562,7 +583,7 @@ public class HomeManager extends DataMainList
         if(((Home) context).hasPendingWarning())
             return "Fail";
 
-        if (urlClickInfo.indexOf(WebCtrlHelper.sharePrefix) >= 0)
+        if (urlClickInfo.indexOf(ShareCtrl.sharePrefix) >= 0)
         {
             return webCtrl.parseShareData(urlClickInfo);
         }
@@ -648,7 +669,7 @@ public class HomeManager extends DataMainList
      */
     void updateLockStatus(int nDeviceID, boolean mbIsLock, int nOhaID)
     {
-        new Thread(new UpdateLockTask(this, nDeviceID, mbIsLock, nOhaID)).start();
+        new Thread(new LockPluginTask(this, nDeviceID, mbIsLock, nOhaID)).start();
         if(nDeviceID != -1)
         {
             isLocked = mbIsLock;
@@ -714,7 +735,7 @@ public class HomeManager extends DataMainList
                             {
                                 if (homeFragment != null)
                                 {
-                                    homeFragment.onRunEnded(wasUsbSetOn);
+                                    homeFragment.showReady(wasUsbSetOn);
                                 }
                             }
 
@@ -722,7 +743,7 @@ public class HomeManager extends DataMainList
                             {
                                 if (homeFragment != null)
                                 {
-                                    homeFragment.onRunEnded(wasUsbSetOn);
+                                    homeFragment.showReady(wasUsbSetOn);
                                 }
                             }
                         }
@@ -809,7 +830,7 @@ public class HomeManager extends DataMainList
             }
             if (save)
             {
-                AppSettings.saveStrength(strengthLevel);
+                OhaSettings.setIntensity(strengthLevel);
             }
             if (homeFragment != null && save)
             {
@@ -830,7 +851,7 @@ public class HomeManager extends DataMainList
             Log.d("TENS_HomeOhaDeviceCtrl", "HOME : UpdatePageBySoftUrl cp1.1");
         int index;
         for (index = 0; index < listSize && !matchesPageOrFallback(
-                ((PageInfo) deviceInfoList.get(index)).softUrl,
+                ((PageInfo) deviceInfoList.get(index)).softwareUrl,
                 ((PageInfo) deviceInfoList.get(index)).configUrl,
                 ((PageInfo) deviceInfoList.get(index)).modelName,
                 strOrgConfigUrl, mode,
@@ -846,7 +867,7 @@ public class HomeManager extends DataMainList
                     "HOME : UpdatePageBySoftUrl cp1.3;strNewUrl=" + _softwareUrl);
 
         int pageId = deviceManager.getPageIdByList(pageIndex);
-        int index_ = ((PageInfo) deviceInfoList.get(index)).pageIndex;
+        int index_ = ((PageInfo) deviceInfoList.get(index)).tabIndex;
         String strConfigUrl = ((PageInfo) deviceInfoList.get(index)).modelName;
 
         // An empty or blank software URL is replaced by the default device-manager page.
@@ -920,8 +941,8 @@ public class HomeManager extends DataMainList
 
                 onReset();
 
-                String strModeName = strArg1;
-                String strConfigUrl = strArg2;
+                String strModeName = key;
+                String strConfigUrl = value;
                 if (!DebugConfig.skipLoadAfterUpdate)
                 {
                     try
@@ -955,7 +976,7 @@ public class HomeManager extends DataMainList
     {
         if(homeFragment!=null && !isLocked)
         {
-            if(fraHome_Pro.viewState.visible)
+            if(homeFragment.resumed)
             {
                 homeFragment.tick();
             }
@@ -974,9 +995,9 @@ public class HomeManager extends DataMainList
             @Override
             public void run()
             {
-                String _softwareUrl = strArg2;
-                String _model = strArg1;
-                String _configUrl = strArg3;
+                String _softwareUrl = value;
+                String _model = key;
+                String _configUrl = extra;
 
                 if (DebugConfig.debugLog)
                 {
@@ -994,7 +1015,7 @@ public class HomeManager extends DataMainList
                 // path.
                 if (_model.indexOf("&") == 0 && nOhaID != -1 && deviceManager.getIsEnableApiUi(nOhaID))
                 {
-                    String strVer = AppSettings.onlineVersion;
+                    String strVer = OhaSettings.apiUiIntegratedVersion;
                     PopupHelper.showProgress(HomeManager.this.context);
                     try
                     {
@@ -1007,7 +1028,7 @@ public class HomeManager extends DataMainList
                         if(updatedPageIndex<0) {
                             return;
                         }
-                        ((PageInfo) deviceInfoList.get(updatedPageIndex)).needUpdate = false;
+                        ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
                         if (DebugConfig.debugLog)
                         {
                             Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate : end " + _model + ":" + _softwareUrl + ":" + _configUrl);
@@ -1057,8 +1078,8 @@ public class HomeManager extends DataMainList
                                             softUrl_db,
                                             newVer_db, title_db, subtitle_db);
 
-                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needUpdate = false;
-                                    listListener.onListChanged();
+                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                    listener.onPageChanged();
                                     if (index_db != -1)
                                         removeTabAt(index_db);
 
@@ -1108,8 +1129,8 @@ public class HomeManager extends DataMainList
                                             softUrl_db,
                                             newVer_db, title_db, subtitle_db);
 
-                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needUpdate = false;
-                                    listListener.onListChanged();
+                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                    listener.onPageChanged();
                                     if (index_db != -1)
                                         removeTabAt(index_db);
 
@@ -1189,13 +1210,13 @@ public class HomeManager extends DataMainList
             return webPageCount;
         }
         PageInfo item = (PageInfo) deviceInfoList.get(index);
-        if (item.type.byteValue() == 0)
+        if (item.state.byteValue() == 0)
         {
-            if (item.subType.byteValue() == 0)
+            if (item.flag.byteValue() == 0)
             {
                 // pageIndex ≤ -1 means the entry is not shown yet. Selecting it adds the page, but
                 // not while a run is active or in single-page mode.
-                if (item.pageIndex <= -1)
+                if (item.tabIndex <= -1)
                 {
                     if (runState.running)
                     {
@@ -1215,11 +1236,11 @@ public class HomeManager extends DataMainList
 
                     // The new page goes after the category pages shown before it. With both shown
                     // it goes to slot 2, with one shown slot 1, with none slot 0.
-                    int nCatPage = DebugConfig.showFirstCatPage ? 1 : 0;
-                    webPageCount = DebugConfig.showSecondCatPage ? nCatPage + 1 : nCatPage;
+                    int nCatPage = AppConfig.showHomeTab ? 1 : 0;
+                    webPageCount = AppConfig.showExtraTab ? nCatPage + 1 : nCatPage;
                     // pageIndex is stored narrowed to a byte.
-                    item.pageIndex = (byte) webPageCount;
-                    AppPrefs.setDonotUpdateVersionCode(webPageCount);
+                    item.tabIndex = (byte) webPageCount;
+                    AppPrefs.setTabBrataliaProIndex(webPageCount);
                     updatePageList(true);
 
                     AppLog.logInfo("HomeManager.SelectListItem Home.AddNewWebPage");
@@ -1240,15 +1261,15 @@ public class HomeManager extends DataMainList
                 {
                     // A UI press on an entry already shown hides it again, and currentOhaId is
                     // cleared.
-                    if (isUiButtonPressed && item.pageIndex != -1)
+                    if (isUiButtonPressed && item.tabIndex != -1)
                     {
 
                         if (urlPrefix.equals("brataLia") || urlPrefix.equals("&brataLia"))
                         {
                             currentOhaId = -1;
                         }
-                        item.pageIndex = -1;
-                        AppPrefs.setDonotUpdateVersionCode(-1);
+                        item.tabIndex = -1;
+                        AppPrefs.setTabBrataliaProIndex(-1);
 
                         updatePageList(false);
                         reloadData();
@@ -1256,15 +1277,15 @@ public class HomeManager extends DataMainList
                         currentOhaId = -1;
                     } else
                     {
-                        webPageCount = item.pageIndex;
+                        webPageCount = item.tabIndex;
                     }
                 }
             }
-        } else if (item.type.byteValue() == 2)
+        } else if (item.state.byteValue() == 2)
         {
             // Type 2 entries are device pages. Showing one is refused during a run; the toast
             // names the model prefix when a start is pending, else the page title.
-            if (item.pageIndex <= -1)
+            if (item.tabIndex <= -1)
             {
 
                 if (runState.running)
@@ -1279,11 +1300,11 @@ public class HomeManager extends DataMainList
                     }
                     return -1;
                 }
-                currentPageId = item.pageId;
+                currentPageId = item.ohaPageId;
 
-                AppPrefs.savePageIndexForPair(item.modelName, item.softUrl, currentPageId, 0);
+                AppPrefs.savePageIndexForPair(item.modelName, item.softwareUrl, currentPageId, 0);
                 reloadData();
-                webPageCount = item.pageIndex;
+                webPageCount = item.tabIndex;
 
                 ((Home) context).resetFragments();
 
@@ -1297,22 +1318,22 @@ public class HomeManager extends DataMainList
                 }
             } else
             {
-                if (isUiButtonPressed && item.pageIndex != -1)
+                if (isUiButtonPressed && item.tabIndex != -1)
                 {
-                    int tempId = item.pageId;
+                    int tempId = item.ohaPageId;
                     if (this.currentOhaId == tempId)
                     {
                         this.currentOhaId = -1;
                     }
-                    item.pageIndex = -1;
-                    AppPrefs.savePageIndexForPair(item.modelName, item.softUrl, tempId, -1);
+                    item.tabIndex = -1;
+                    AppPrefs.savePageIndexForPair(item.modelName, item.softwareUrl, tempId, -1);
                     reloadData();
                     ((Home) context).resetFragments();
                 } else
                 {
 
-                    currentPageId = item.pageId;
-                    webPageCount = item.pageIndex;
+                    currentPageId = item.ohaPageId;
+                    webPageCount = item.tabIndex;
                     if (!runState.running)
                     {
                         // A shown page is reloaded only when not running, on a UI press, and when
@@ -1375,7 +1396,7 @@ public class HomeManager extends DataMainList
         {
 
             @Override
-            public void onPermission(boolean usbOk)
+            public void onConnectionChanged(boolean usbOk)
             {
                 ((Home) context).onUsbPermission(usbOk);
             }
@@ -1386,12 +1407,12 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void onDataReceived(UsbDevice usbDevice, UsbInterface writeInterface, UsbEndpoint readEndpoint, byte[] dataBuffer)
+            public void onTransfer(UsbDevice usbDevice, UsbInterface writeInterface, UsbEndpoint readEndpoint, byte[] dataBuffer)
             {
             }
 
             @Override
-            public void onConnected(UsbDevice usbDevice, String serialNumber)
+            public void onCertified(UsbDevice usbDevice, String serialNumber)
             {
                 ((Home) context).resumeState();
                 ((Home) context).updateOhaUi();
@@ -1414,7 +1435,7 @@ public class HomeManager extends DataMainList
             // Certification failure clears the USB flag and asks to exit. It does not stop the run
             // through stopBrataliaRun.
             @Override
-            public void onCertificationError(UsbDevice usbDevice, String serialNumber)
+            public void onFailed(UsbDevice usbDevice, String serialNumber)
             {
                 String strMsg = String.format("UsbCertificationError(%d,%s)", Integer.valueOf(usbDevice.getDeviceId()), serialNumber);
                 logEvent("F_EX", strMsg, true);
@@ -1427,15 +1448,15 @@ public class HomeManager extends DataMainList
                 runState.running = false;
             }
         });
-        brataliaCtrl.init();
+        brataliaCtrl.open();
 
-        deviceManager.setOhaWebViewInterface(new WebViewBridge(this));
+        deviceManager.setOhaWebViewInterface(new HomeManagerCallback(this));
 
         deviceManager.setOhaAppIntf(new ListCallback()
         {
 
             @Override
-            public void sendAppEvent(int nEventId, String[] _plist)
+            public void onArrayValue(int nEventId, String[] _plist)
             {
                 if (DebugConfig.debugLog && (_plist != null) && (_plist.length > 2))
                 {
@@ -1492,7 +1513,7 @@ public class HomeManager extends DataMainList
                                         Context context = HomeManager.this.context;
                                         if (((Home) context).infoListener != null)
                                         {
-                                            ((Home) context).infoListener.setVolume(intArg);
+                                            ((Home) context).infoListener.setVolumePercent(mode);
                                         }
                                     }
                                 });
@@ -1514,7 +1535,7 @@ public class HomeManager extends DataMainList
                             }
                             try
                             {
-                                ((Home) context).brightnessController.setBrightness(Integer.parseInt(_plist[1]));
+                                ((Home) context).brightnessController.onIndex(Integer.parseInt(_plist[1]));
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
@@ -1550,7 +1571,7 @@ public class HomeManager extends DataMainList
                                     Context context = HomeManager.this.context;
                                     if (((Home) context).infoListener != null)
                                     {
-                                        ((Home) context).infoListener.reloadSound(boolArg1);
+                                        ((Home) context).infoListener.playOnToggle(enabled);
                                     }
                                 }
                             });
@@ -1594,13 +1615,13 @@ public class HomeManager extends DataMainList
             @Override
             public void run()
             {
-                int index_ = intArg;
+                int index_ = mode;
                 if (DebugConfig.debugLog)
                 {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + ((PageInfo) deviceInfoList.get(index_)).pageIndex);
+                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + ((PageInfo) deviceInfoList.get(index_)).tabIndex);
                 }
                 String newUrl = ((PageInfo) deviceInfoList.get(index_)).configUrl;
-                String softwareUrl_old = ((PageInfo) deviceInfoList.get(index_)).softUrl;
+                String softwareUrl_old = ((PageInfo) deviceInfoList.get(index_)).softwareUrl;
                 String modelName = ((PageInfo) deviceInfoList.get(index_)).modelName;
 
                 Cursor mCursor = homeCtrl.queryAll();
@@ -1633,8 +1654,8 @@ public class HomeManager extends DataMainList
                                         softUrl_db,
                                         newVer_db, title_db, subtitle_db);
 
-                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needUpdate = false;
-                                listListener.onListChanged();
+                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                listener.onPageChanged();
                                 if (index_db != -1)
                                     removeTabAt(index_db);
 
@@ -1685,8 +1706,8 @@ public class HomeManager extends DataMainList
                                         softUrl_db,
                                         newVer_db, title_db, subtitle_db);
 
-                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needUpdate = false;
-                                listListener.onListChanged();
+                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                listener.onPageChanged();
                                 if (index_db != -1)
                                     removeTabAt(index_db);
                                 PopupHelper.dismissProgress();
@@ -1724,7 +1745,7 @@ public class HomeManager extends DataMainList
                 {
                     if (homeFragment != null)
                     {
-                        homeFragment.onRunEnded(false);
+                        homeFragment.showReady(false);
                         refreshPowerInfo();
                     }
                 }
@@ -1737,8 +1758,7 @@ public class HomeManager extends DataMainList
     }
 
     /**
-     * Power is read only for USB devices. The value is kept even when the fragment is absent, and
-     * is shown only while brataliaDeviceState is 0.
+     * Power is read only for USB devices; the value is kept in plugInVersionFloat.
      */
     public void refreshPowerInfo()
     {
@@ -1755,13 +1775,6 @@ public class HomeManager extends DataMainList
             e.printStackTrace();
         }
 
-        if (brataliaDeviceState == 0)
-        {
-            if (homeFragment != null)
-            {
-                homeFragment.setPowerInfo(plugInVersionFloat);
-            }
-        }
     }
 
     public void setPluginCallback(PluginCallback l)
@@ -1788,7 +1801,7 @@ public class HomeManager extends DataMainList
             // the pages are reset, and finally the service and the poll are stopped unless the tab
             // state takes over.
             @Override
-            public void onDevPlugOut(int nOhaID) {
+            public void onStatus(int nOhaID) {
                 lastPlugOutTime = new Date(System.currentTimeMillis());
                 // The gap is the time in milliseconds since the last ohaCmdRead, ohaCmdWrite or
                 // runBrataliaUrlCmd.
@@ -1800,7 +1813,7 @@ public class HomeManager extends DataMainList
 
                 try
                 {
-                    ((Home) context).brightnessController.setBrightness(-2);
+                    ((Home) context).brightnessController.onIndex(-2);
 
                 } catch (Exception e)
                 {
@@ -1834,7 +1847,7 @@ public class HomeManager extends DataMainList
                                              return;
 
                                          try {
-                                             ((Home) context).resetOhaWebPages(boolArg1, boolArg2);
+                                             ((Home) context).resetOhaWebPages(enabled, checked);
                                          } catch (Exception e) {
                                              e.printStackTrace();
                                          }
@@ -1850,8 +1863,8 @@ public class HomeManager extends DataMainList
                 // With the tab state active, the plug-out goes to the web control and returns
                 // here. The event log, the brataliaDeviceId reset, the service close and the poll
                 // removal are all skipped.
-                TabState state = tabState;
-                if (state.active)
+                TabFlags state = tabState;
+                if (state.enabled)
                 {
                     ((Home) context).dispatchToWebCtrl(state.isBluetooth, false, "null", "", -1);
 
@@ -1872,7 +1885,7 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void onCertificationError(int nError, String strMsg)
+            public void onMessage(int nError, String strMsg)
             {
                 String log = String.format("DevCertificationError(%d)", Integer.valueOf(nError));
                 recordDevInfo(nError, "F_EX", log, true, true, true);
@@ -1887,18 +1900,18 @@ public class HomeManager extends DataMainList
                     }
                 });
 
-                DialogHelper.showMessage(mainHandler, context, "", strMsg, context.getString(R.string.exit));
+                DialogHelper.showDialog(mainHandler, context, "", strMsg, context.getString(R.string.exit));
                 runState.running = false;
             }
 
             @Override
-            public void onDeviceReady(int nOhaID, boolean isReady)
+            public void onToggle(int nOhaID, boolean isReady)
             {
 
             }
 
             @Override
-            public void onDevPlugIn(int nOhaID, String _strPlugInModeName, String _strPlugInDevConfigURL, String _softwareUrl)
+            public void onDataReceived(int nOhaID, String _strPlugInModeName, String _strPlugInDevConfigURL, String _softwareUrl)
             {
                 AppLog.logInfo("HomeManager :mOhaCtrl: onDevPlugIn start :");
                 if(DebugConfig.debugLog)
@@ -1983,10 +1996,10 @@ public class HomeManager extends DataMainList
                                     @Override
                                     public void run()
                                     {
-                                        LocationPicker lp = new LocationPicker(context, (View) home.pager.getParent(), "", "");
-                                        lp.show(new LocationPicker.PickListener() {
+                                        CopyDialog lp = new CopyDialog(context, (View) home.pager.getParent(), "", "");
+                                        lp.showInput(new CopyDialog.InputListener() {
                                             @Override
-                                            public void onPicked(boolean isOk, String locationUrl) {
+                                            public void onResult(boolean isOk, String locationUrl) {
                                                 if (isOk && !locationUrl.equals(""))
                                                 {
                                                     DebugConfig.appGenConfigUrl = locationUrl;
@@ -2178,8 +2191,8 @@ public class HomeManager extends DataMainList
                 // While the tab state is active the plug-in is handed to the web control and
                 // returns here. This skips the main-thread setup, the plugin service, the
                 // page-status poll, the wake lock and the plug-in notice.
-                TabState state = tabState;
-                if (state.active)
+                TabFlags state = tabState;
+                if (state.enabled)
                 {
                     ((Home) context).dispatchToWebCtrl(state.isBluetooth, true, softwareUrl, urlPrefix, nOhaID);
 
@@ -2298,7 +2311,7 @@ public class HomeManager extends DataMainList
 
                         // The network warning needs accepted terms, no page switched to, an
                         // interactive screen and no network at plug-in time.
-                        if (AppPrefs.termsAccepted && !bIsHavePage && ((Home) context).isScreenInteractive() && !deviceManager.checkNetwork())
+                        if (AppPrefs.isInitialTermsAgreed && !bIsHavePage && ((Home) context).isScreenInteractive() && !deviceManager.checkNetwork())
                         {
                             mainHandler.postDelayed(new Runnable()
                             {
@@ -2388,7 +2401,7 @@ public class HomeManager extends DataMainList
                             {
                             });
                         }
-                        CrashLog.log("HomeManager.startPolling cp1 Exception:" + e.toString());
+                        Logger.error("HomeManager.startPolling cp1 Exception:" + e.toString());
 
                     }
                     return;
@@ -2441,7 +2454,7 @@ public class HomeManager extends DataMainList
                             {
                             });
                         }
-                        CrashLog.log("HomeManager.startPolling cp2 Exception:" + e.toString());
+                        Logger.error("HomeManager.startPolling cp2 Exception:" + e.toString());
                     }
 
                     mainHandler.post(new Runnable()
@@ -2472,12 +2485,12 @@ public class HomeManager extends DataMainList
                         ((Home) context).reacquireWakeLock();
                     }
                 });
-                DialogHelper.showPlugInNotice(mainHandler, context);
+                DialogHelper.dismissDialog(mainHandler, context);
 
             }
 
             @Override
-            public void onSubDevPlugIn(String _strPlugInModeName, String _strPlugInDevConfigURL, String _strPlugInDevURL, String deviceUid, String deviceMac, String serialNumber) throws Exception
+            public void onBatchReceived(String _strPlugInModeName, String _strPlugInDevConfigURL, String _strPlugInDevURL, String deviceUid, String deviceMac, String serialNumber) throws Exception
             {
                 // The sub-device waits below, polling every 100 ms with no timeout, while the
                 // terms dialog is showing and not yet accepted. This blocks the calling thread.
@@ -2485,7 +2498,7 @@ public class HomeManager extends DataMainList
                     Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: SubDevPlugIn _subModelName" + deviceUid);
 
                 // wait while the terms dialog is still open
-                while(!AppPrefs.termsAccepted && PopupHelper.isTermsShowing())
+                while(!AppPrefs.isInitialTermsAgreed && PopupHelper.isTermsShowing())
                 {
                     try
                     {
@@ -2498,7 +2511,7 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void onSubDevPlugOut(String _modelName, String _configUrl, String _softwareUrl) throws Exception
+            public void onRecordReceived(String _modelName, String _configUrl, String _softwareUrl) throws Exception
             {
                 if(DebugConfig.debugLog)
                     Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: SubDevPlugIn _modelName" + _modelName);
@@ -2512,7 +2525,7 @@ public class HomeManager extends DataMainList
                 subDevicePlugOut(_modelName, _configUrl, _softwareUrl);
 
                 try{
-                    ((Home) context).brightnessController.setBrightness(-2);
+                    ((Home) context).brightnessController.onIndex(-2);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -2525,7 +2538,7 @@ public class HomeManager extends DataMainList
 
 
             @Override
-            public void onTitleListUpdate()
+            public void onStart()
             {
                 if(DebugConfig.debugLog)
                     Log.i("TENS", "NotifyUpdateTitleList");
@@ -2533,7 +2546,7 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void onUpdatePage(int nPageIndex, boolean isUpdateFromLocal, boolean isNew)
+            public void onProgressChanged(int nPageIndex, boolean isUpdateFromLocal, boolean isNew)
             {
 
                 currentPageId = deviceManager.getPageIdByList(nPageIndex);
@@ -2576,7 +2589,7 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void onLoadError(String _configUrl, boolean _isUpdateFromLocal, Exception ex)
+            public void onFinished(String _configUrl, boolean _isUpdateFromLocal, Exception ex)
             {
                 ((Home) context).onLoadError(_configUrl, _isUpdateFromLocal, ex);
             }
@@ -2585,7 +2598,7 @@ public class HomeManager extends DataMainList
             // decides. For other pages a stored update row does, and a row whose page no longer
             // exists is deleted instead of returned.
             @Override
-            public ConnectionConfig getUpdateHolder(String _modelName, String _configUrl, String _softwareUrl)
+            public ConnectionConfig createSession(String _modelName, String _configUrl, String _softwareUrl)
             {
                 int nPageIdex = deviceManager.isDeviceExist(_modelName, _softwareUrl, _configUrl);
                 int nOhaID = -1;
@@ -2599,7 +2612,7 @@ public class HomeManager extends DataMainList
                     Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : _model:" + _modelName + ",_configUrl:" + _configUrl + ";_softUrl:" + _softwareUrl);
                 }
 
-                String strOnlineVersion = AppSettings.onlineVersion;
+                String strOnlineVersion = OhaSettings.apiUiIntegratedVersion;
                 Cursor mCursor;
                 // API path: a non-empty online version always answers here, with either null or a
                 // holder carrying that version.
@@ -2613,7 +2626,7 @@ public class HomeManager extends DataMainList
                             return null;
                         }
 
-                        String strNewVersion = AppSettings.onlineVersion;
+                        String strNewVersion = OhaSettings.apiUiIntegratedVersion;
                         OhaCtrl ctrl = deviceManager;
                         String strCurVersion = ctrl.getPageVersion(ctrl.getPageId(nPageIdex));
                         if (DebugConfig.debugLog)
@@ -2631,13 +2644,13 @@ public class HomeManager extends DataMainList
                             return null;
                         }
                         ConnectionConfig holder = new ConnectionConfig();
-                        holder.modelName = _modelName;
-                        holder.configUrl = _configUrl;
-                        holder.softwareUrl = _softwareUrl;
-                        holder.title = null;
-                        holder.subtitle = null;
-                        holder.newVersion = AppSettings.onlineVersion;
-                        logEvent("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + holder.newVersion, true);
+                        holder.groupName = _modelName;
+                        holder.imagePath = _configUrl;
+                        holder.audioFile = _softwareUrl;
+                        holder.prefix = null;
+                        holder.suffix = null;
+                        holder.title = OhaSettings.apiUiIntegratedVersion;
+                        logEvent("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + holder.title, true);
                         return holder;
 
                     }
@@ -2686,21 +2699,21 @@ public class HomeManager extends DataMainList
                                     int index_db = mCursor1.getInt(mCursor1.getColumnIndex("item_index"));
                                     if (DebugConfig.debugLog)
                                         Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : nPageIdex<0  del db " + modelName_db + "," + softUrl_db + "," + configUrl_db);
-                                    homeCtrl.deleteItem(index_db);
+                                    homeCtrl.deleteById(index_db);
                                     mCursor1.close();
                                     return null;
                                 }
                                 ConnectionConfig holder = new ConnectionConfig();
-                                holder.modelName = _modelName;
-                                holder.pageName = mCursor1.getString(mCursor1.getColumnIndex("_pageName"));
-                                holder.softwareUrl = _softwareUrl;
-                                holder.configUrl = mCursor1.getString(mCursor1.getColumnIndex("_configUrl"));
-                                holder.title = mCursor1.getString(mCursor1.getColumnIndex("_title"));
-                                holder.subtitle = mCursor1.getString(mCursor1.getColumnIndex("_subTitle"));
+                                holder.groupName = _modelName;
+                                holder.sortKey = mCursor1.getString(mCursor1.getColumnIndex("_pageName"));
+                                holder.audioFile = _softwareUrl;
+                                holder.imagePath = mCursor1.getString(mCursor1.getColumnIndex("_configUrl"));
+                                holder.prefix = mCursor1.getString(mCursor1.getColumnIndex("_title"));
+                                holder.suffix = mCursor1.getString(mCursor1.getColumnIndex("_subTitle"));
 
-                                holder.newVersion = mCursor1.getString(mCursor1.getColumnIndex("_newVer"));
+                                holder.title = mCursor1.getString(mCursor1.getColumnIndex("_newVer"));
                                 mCursor1.close();
-                                String strMsg = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + holder.newVersion + "," + modelName_db + "," + softUrl_db + "," + configUrl_db;
+                                String strMsg = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + holder.title + "," + modelName_db + "," + softUrl_db + "," + configUrl_db;
                                 if (DebugConfig.debugLog)
                                     Log.i("TENS_HomeOhaDeviceCtrl", strMsg);
                                 logEvent("A_EVEN", strMsg, true);
@@ -2743,21 +2756,21 @@ public class HomeManager extends DataMainList
                                     int index_db = mCursor.getInt(mCursor.getColumnIndex("item_index"));
                                     if (DebugConfig.debugLog)
                                         Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : nPageIdex<0  del db " + modelName_db + "," + softUrl_db + "," + configUrl_db);
-                                    homeCtrl.deleteItem(index_db);
+                                    homeCtrl.deleteById(index_db);
                                     mCursor.close();
                                     return null;
                                 }
                                 ConnectionConfig holder = new ConnectionConfig();
-                                holder.modelName = _modelName;
-                                holder.pageName = mCursor.getString(mCursor.getColumnIndex("_pageName"));
-                                holder.softwareUrl = _softwareUrl;
-                                holder.configUrl = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
-                                holder.title = mCursor.getString(mCursor.getColumnIndex("_title"));
-                                holder.subtitle = mCursor.getString(mCursor.getColumnIndex("_subTitle"));
+                                holder.groupName = _modelName;
+                                holder.sortKey = mCursor.getString(mCursor.getColumnIndex("_pageName"));
+                                holder.audioFile = _softwareUrl;
+                                holder.imagePath = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
+                                holder.prefix = mCursor.getString(mCursor.getColumnIndex("_title"));
+                                holder.suffix = mCursor.getString(mCursor.getColumnIndex("_subTitle"));
 
-                                holder.newVersion = mCursor.getString(mCursor.getColumnIndex("_newVer"));
+                                holder.title = mCursor.getString(mCursor.getColumnIndex("_newVer"));
                                 mCursor.close();
-                                String strMsg = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + holder.newVersion + "," + modelName_db + "," + softUrl_db + "," + configUrl_db;
+                                String strMsg = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + holder.title + "," + modelName_db + "," + softUrl_db + "," + configUrl_db;
                                 if (DebugConfig.debugLog)
                                     Log.i("TENS_HomeOhaDeviceCtrl", strMsg);
                                 logEvent("A_EVEN", strMsg, true);
@@ -2786,22 +2799,22 @@ public class HomeManager extends DataMainList
                         }
 
                         ConnectionConfig holder = new ConnectionConfig();
-                        holder.modelName = _modelName;
-                        holder.pageName = mCursor.getString(mCursor.getColumnIndex("_pageName"));
-                        holder.softwareUrl = _softwareUrl;
-                        holder.configUrl = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
-                        holder.title = mCursor.getString(mCursor.getColumnIndex("_title"));
-                        holder.subtitle = mCursor.getString(mCursor.getColumnIndex("_subTitle"));
+                        holder.groupName = _modelName;
+                        holder.sortKey = mCursor.getString(mCursor.getColumnIndex("_pageName"));
+                        holder.audioFile = _softwareUrl;
+                        holder.imagePath = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
+                        holder.prefix = mCursor.getString(mCursor.getColumnIndex("_title"));
+                        holder.suffix = mCursor.getString(mCursor.getColumnIndex("_subTitle"));
 
-                        holder.newVersion = mCursor.getString(mCursor.getColumnIndex("_newVer"));
+                        holder.title = mCursor.getString(mCursor.getColumnIndex("_newVer"));
                         mCursor.close();
 
                         if (DebugConfig.debugLog)
                         {
-                            Log.i("TENS_HomeOhaDeviceCtrl", "homemanager.GetUpdateHolder3 : return :" + holder.newVersion + "," + holder.modelName + "," + holder.softwareUrl + "," + holder.configUrl);
-                            logEvent("A_Debug", "homemanager.GetUpdateHolder3= : return :;" + holder.newVersion + ";" + holder.modelName + ";" + holder.softwareUrl + ";" + holder.configUrl, true);
+                            Log.i("TENS_HomeOhaDeviceCtrl", "homemanager.GetUpdateHolder3 : return :" + holder.title + "," + holder.groupName + "," + holder.audioFile + "," + holder.imagePath);
+                            logEvent("A_Debug", "homemanager.GetUpdateHolder3= : return :;" + holder.title + ";" + holder.groupName + ";" + holder.audioFile + ";" + holder.imagePath, true);
                         }
-                        logEvent("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + holder.newVersion, true);
+                        logEvent("A_EVEN", "homemanager.GetUpdateHolder ok =New Version :" + holder.title, true);
                         return holder;
 
                     }
@@ -2841,21 +2854,21 @@ public class HomeManager extends DataMainList
                                         int index_db = mCursor.getInt(mCursor.getColumnIndex("item_index"));
                                         if (DebugConfig.debugLog)
                                             Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : nPageIdex<0  del db " + modelName_db + "," + softUrl_db + "," + configUrl_db);
-                                        homeCtrl.deleteItem(index_db);
+                                        homeCtrl.deleteById(index_db);
                                         mCursor.close();
                                         return null;
                                     }
                                     ConnectionConfig holder = new ConnectionConfig();
-                                    holder.modelName = _modelName;
-                                    holder.pageName = mCursor.getString(mCursor.getColumnIndex("_pageName"));
-                                    holder.softwareUrl = _softwareUrl;
-                                    holder.configUrl = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
-                                    holder.title = mCursor.getString(mCursor.getColumnIndex("_title"));
-                                    holder.subtitle = mCursor.getString(mCursor.getColumnIndex("_subTitle"));
+                                    holder.groupName = _modelName;
+                                    holder.sortKey = mCursor.getString(mCursor.getColumnIndex("_pageName"));
+                                    holder.audioFile = _softwareUrl;
+                                    holder.imagePath = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
+                                    holder.prefix = mCursor.getString(mCursor.getColumnIndex("_title"));
+                                    holder.suffix = mCursor.getString(mCursor.getColumnIndex("_subTitle"));
 
-                                    holder.newVersion = mCursor.getString(mCursor.getColumnIndex("_newVer"));
+                                    holder.title = mCursor.getString(mCursor.getColumnIndex("_newVer"));
                                     mCursor.close();
-                                    String strMsg = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + holder.newVersion + "," + modelName_db + "," + softUrl_db + "," + configUrl_db;
+                                    String strMsg = "homemanager.GetUpdateHolder=GetUpdateHolder_1 : return :" + holder.title + "," + modelName_db + "," + softUrl_db + "," + configUrl_db;
                                     if (DebugConfig.debugLog)
                                         Log.i("TENS_HomeOhaDeviceCtrl", strMsg);
                                     logEvent("A_EVEN", strMsg, true);
@@ -2876,7 +2889,7 @@ public class HomeManager extends DataMainList
             // newVer. API pages only record the online version; other pages update a matching row
             // or create one.
             @Override
-            public void notifyUpdate(String _strOHAId, String modelName, String deviceId, String _configUrl, String oldVer, String newVer, String title, String subTitle)
+            public void onConfigure(String _strOHAId, String modelName, String deviceId, String _configUrl, String oldVer, String newVer, String title, String subTitle)
             {
                 AppLog.logInfo("frl=" + _configUrl);
 
@@ -2907,7 +2920,7 @@ public class HomeManager extends DataMainList
 
                 if ((_strOHAId.indexOf("&") == 0) && (deviceManager.getbIsShowApiView(nOhaID)))
                 {
-                    AppSettings.setOnlineVersion(newVer);
+                    OhaSettings.setApiUiIntegratedVersion(newVer);
                     updateCachedPage(_strOHAId, deviceId, _configUrl);
                     return;
                 }
@@ -2960,7 +2973,7 @@ public class HomeManager extends DataMainList
                 {
                     if (DebugConfig.debugLog)
                         Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : update_data_1:" + strCurVersion + ";" + newVer + ";" + deviceId + ";" + _configUrl);
-                    homeCtrl.updateItem(index,
+                    homeCtrl.updatePageById(index,
                             _strOHAId, modelName,
                             deviceId,
 
@@ -2971,22 +2984,22 @@ public class HomeManager extends DataMainList
                     // Without a matching row, an existing row for the same model and URL is
                     // updated. A non-API row with the same config URL is updated the same way.
                     // Otherwise a new row is created.
-                    if (homeCtrl.existsByModelAndUrl(_strOHAId, deviceId))
+                    if (homeCtrl.hasPageUpdate(_strOHAId, deviceId))
                     {
                         if (DebugConfig.debugLog)
                             Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : update_data_2:" + strCurVersion + ";" + newVer + ";" + deviceId + ";" + _configUrl);
-                        homeCtrl.updateByModel(_strOHAId, modelName, deviceId, oldVer, newVer, title, subTitle);
-                    } else if (!_strOHAId.startsWith("&") && homeCtrl.existsByConfigUrl(_configUrl))
+                        homeCtrl.updatePageByModel(_strOHAId, modelName, deviceId, oldVer, newVer, title, subTitle);
+                    } else if (!_strOHAId.startsWith("&") && homeCtrl.hasConfigUrl(_configUrl))
                     {
                         if (DebugConfig.debugLog)
                             Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : update_data_3:" + strCurVersion + ";" + newVer + ";" + deviceId + ";" + _configUrl);
-                        homeCtrl.updateByModel(_strOHAId, modelName, deviceId, oldVer, newVer, title, subTitle);
+                        homeCtrl.updatePageByModel(_strOHAId, modelName, deviceId, oldVer, newVer, title, subTitle);
                     } else
                     {
 
                         if (DebugConfig.debugLog)
                             Log.i("TENS_HomeOhaDeviceCtrl", "NotifyUpdate : create_data:" + strCurVersion + ";" + newVer + ";" + deviceId + ";" + _configUrl);
-                        homeCtrl.createItem(_strOHAId, modelName, _configUrl, deviceId, oldVer, newVer, title, subTitle);
+                        homeCtrl.insertPage(_strOHAId, modelName, _configUrl, deviceId, oldVer, newVer, title, subTitle);
                     }
                 }
 
@@ -3000,7 +3013,7 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void loadPage(int nPageIndex, boolean isUpdateFromLocal)
+            public void onStateChanged(int nPageIndex, boolean isUpdateFromLocal)
             {
                 AppLog.logInfo("HomeManager.mOhaCtrl.setOhaLoadIntf OhaLoadIntf.LoadPage start");
                 currentPageId = deviceManager.getPageIdByList(nPageIndex);
@@ -3030,7 +3043,7 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void delUpdateHolder(String a, String b, String c)
+            public void onDeviceReady(String a, String b, String c)
             {
                 if (DebugConfig.debugLog)
                 {
@@ -3040,7 +3053,7 @@ public class HomeManager extends DataMainList
             }
 
             @Override
-            public void addNewPage(int nPageIndex, boolean _isNewPage)
+            public void onModeChanged(int nPageIndex, boolean _isNewPage)
             {
                 AppLog.logInfo("HomeManager AddNewPage start");
                 currentPageId = deviceManager.getPageIdByList(nPageIndex);
@@ -3099,7 +3112,7 @@ public class HomeManager extends DataMainList
         deviceManager.SetOhaBleInterface(new BluetoothScanListener()
         {
             @Override
-            public void onScanResult(BluetoothDevice _BluetoothDevice)
+            public void onDeviceFound(BluetoothDevice _BluetoothDevice)
             {
                 AppLog.logInfo("HomeManager onScanResult :" + _BluetoothDevice.getName());
 
@@ -3109,15 +3122,15 @@ public class HomeManager extends DataMainList
             // Inverted mapping: when the scan view is shown the device manager is hidden, and when
             // it closes it is shown again.
             @Override
-            public void onShowChanged(boolean _bIsShow)
+            public void onScanStateChanged(boolean _bIsShow)
             {
                 AppLog.logInfo("HomeManager ClosePluginService _bIsShow= " + _bIsShow);
                 if (_bIsShow)
                 {
-                    AppSettings.setDevManagerVisibility(View.GONE);
+                    OhaSettings.setShowBlueFloatingBtn(View.GONE);
                 } else
                 {
-                    AppSettings.setDevManagerVisibility(View.VISIBLE);
+                    OhaSettings.setShowBlueFloatingBtn(View.VISIBLE);
                 }
 
                 ((Home) context).handleDevManagerClick();
@@ -3181,7 +3194,7 @@ public class HomeManager extends DataMainList
         this.isOnline = isOnline;
         try
         {
-            if (!AppPrefs.termsAccepted)
+            if (!AppPrefs.isInitialTermsAgreed)
             {
                 return;
             }
@@ -3214,7 +3227,7 @@ public class HomeManager extends DataMainList
             @Override
             public void run()
             {
-                if (isNew || !AppSettings.notifyDismissed)
+                if (isNew || !OhaSettings.alertMsgShow)
                 {
                     Context context = HomeManager.this.context;
                     CompoundButton cbx = PopupHelper.showTermsDialog(context,
@@ -3230,7 +3243,7 @@ public class HomeManager extends DataMainList
                                                          boolean isChecked)
                             {
 
-                                AppSettings.setNotifyChecked(isChecked);
+                                OhaSettings.setAlertMsgShow(isChecked);
                             }
                         });
 
@@ -3335,7 +3348,7 @@ public class HomeManager extends DataMainList
         {
             if (homeFragment != null)
             {
-                homeFragment.updateRange(nDevID, nOtherID);
+                homeFragment.setCounters(nDevID, nOtherID);
 
             }
         }
@@ -3359,7 +3372,7 @@ public class HomeManager extends DataMainList
 
         if (trackRemainTime)
         {
-            remainTime = tabManager.getRemainTime();
+            remainTime = tabManager.getRemainTimes();
         }
 
         if (!runState.running && (!isRefresh))
@@ -3433,7 +3446,7 @@ public class HomeManager extends DataMainList
             {
                 Log.d("TENS_HomeOhaDeviceCtrl", "Terminate_TENS BrataliaDeviceId :" + brataliaDeviceId);
             }
-            brataliaCtrl.stopDevice(brataliaDeviceId, false);
+            brataliaCtrl.stopLaser(brataliaDeviceId, false);
         }
 
         if (DebugConfig.debugLog)
@@ -3493,11 +3506,11 @@ public class HomeManager extends DataMainList
         if (homeFragment == null && context != null)
         {
             homeFragment = fraHome_Pro.create(context);
-            frequencyLevel = AppSettings.defaultFrequency;
-            strengthLevel = AppSettings.defaultStrength;
+            frequencyLevel = OhaSettings.frequency;
+            strengthLevel = OhaSettings.intensity;
         }
 
-        homeFragment.setListener(new com.syvimex.home.PositionListener()
+        homeFragment.setListener(new fraHome_Pro.PositionListener()
         {
             @Override
             public void onPositionReady(boolean bIsContextNull)
@@ -3558,14 +3571,14 @@ public class HomeManager extends DataMainList
                     IpLocator.LocationInfo info = defaultState;
                     String lon = info.longitude;
                     String lat = info.latitude;
-                    Integer versionCode = AppPrefs.versionCode;
+                    Integer versionCode = AppPrefs.appVersionCode;
 
                     nonDevLogHeader = String.format("LON=%s\nLAT=%s\nPM=%s\nPPM=%s\nPO=%s\nAV=%s(%d)\n",
                             lon, lat,
                             Build.MANUFACTURER,
                             Build.MODEL,
                             Build.VERSION.RELEASE,
-                            AppPrefs.versionName,
+                            AppPrefs.appVersion,
                             versionCode);
                     Calendar calendar = Calendar.getInstance();
 
@@ -3680,7 +3693,7 @@ public class HomeManager extends DataMainList
         if (brataliaDeviceState == 0)
         {
             if (homeFragment != null)
-                homeFragment.onStopClicked();
+                homeFragment.resetUi();
         }
 
         return true;
@@ -3721,7 +3734,7 @@ public class HomeManager extends DataMainList
 
             if (hasBrataLiaPage && !brataliaUrlMode)
             {
-                brataliaCtrl.startDevice(brataliaDeviceId, false);
+                brataliaCtrl.startLaser(brataliaDeviceId, false);
             }
 
             bindConnection = new ServiceConnection()
@@ -3750,7 +3763,7 @@ public class HomeManager extends DataMainList
         {
             if (!brataliaUrlMode)
             {
-                brataliaCtrl.startDevice(brataliaDeviceId, false);
+                brataliaCtrl.startLaser(brataliaDeviceId, false);
             }
         }
         else
@@ -3793,7 +3806,7 @@ public class HomeManager extends DataMainList
         updateTime = calendar.get(Calendar.WEEK_OF_MONTH);
         lastTime = calendar.get(Calendar.DAY_OF_WEEK);
         if (homeFragment != null)
-            homeFragment.onRunStarted(deviceManager.bIsHaveDevice());
+            homeFragment.startRun(deviceManager.bIsHaveDevice());
         // The running flag is set last, after the service bind and the fragment update.
         runState.running = true;
 
@@ -3812,10 +3825,10 @@ public class HomeManager extends DataMainList
         // pageState to 1.
         if (isForce)
         {
-            int id = tabManager.findRecord(urlSuffix);
+            int id = tabManager.getItemIndexByDate(urlSuffix);
             if (id != -1)
             {
-                tabManager.updateRecord(
+                tabManager.updateUserBehavior(
                         id,
                         urlSuffix,
                         0L, 0L,
@@ -3829,7 +3842,7 @@ public class HomeManager extends DataMainList
                 IpLocator.LocationInfo info = defaultState;
                 if (info != null)
                 {
-                    tabManager.insertRecord(urlSuffix,
+                    tabManager.insertUserBehavior(urlSuffix,
                             0L, 0L,
                             strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
                             info.country, info.city, info.latitude, info.longitude, 0L
@@ -3841,41 +3854,41 @@ public class HomeManager extends DataMainList
             // An unforced save reaches this point once duration reaches pageState minutes. With
             // pageState 1, a save at 75 s writes flag 1 and moves the threshold to 120 s. Saves
             // below the threshold write flag 0.
-            int id = tabManager.findRecord(urlSuffix);
+            int id = tabManager.getItemIndexByDate(urlSuffix);
             if (id == -1)
             {
                 IpLocator.LocationInfo info = defaultState;
                 if (info != null)
                 {
-                    tabManager.insertRecord(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime,
+                    tabManager.insertUserBehavior(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime,
                             "", "", "", "", info.country, info.city, info.latitude, info.longitude, 1L);
                 }
             } else
             {
-                tabManager.updateRecord(id, urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", 1L);
+                tabManager.updateUserBehavior(id, urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", 1L);
             }
             pageState++;
         } else
             {
                 // Below the threshold a new record is inserted only when location info exists;
                 // otherwise the found id is updated.
-                int id = tabManager.findRecord(urlSuffix);
+                int id = tabManager.getItemIndexByDate(urlSuffix);
                 IpLocator.LocationInfo info;
                 if ((id == -1) && ((info = defaultState) != null))
                 {
                     if (info != null)
-                        tabManager.insertRecord(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
+                        tabManager.insertUserBehavior(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
                                 info.country, info.city, info.latitude, info.longitude, 0L);
                 } else
                     {
-                        tabManager.updateRecord(id, urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", 0L);
+                        tabManager.updateUserBehavior(id, urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", 0L);
                     }
             }
         // The run's duration is deducted from the stored remaining time; for example 4800 − 3723
         // leaves 1077. A negative result becomes 4800 when resetRemainTime is set, else 0.
         if (trackRemainTime)
         {
-            if ((remainTime = tabManager.getRemainTime() - duration) < 0)
+            if ((remainTime = tabManager.getRemainTimes() - duration) < 0)
             {
                 if (DebugConfig.resetRemainTime)
                 {
@@ -3885,7 +3898,7 @@ public class HomeManager extends DataMainList
                         remainTime = 0;
                     }
             }
-            tabManager.updateRemainTime(1L, remainTime);
+            tabManager.updateRemainTimes(1L, remainTime);
         }
     }
 
@@ -3945,7 +3958,7 @@ public class HomeManager extends DataMainList
             {
                 Log.d("TENS_HomeOhaDeviceCtrl", "onDestroy BrataliaDeviceId :" + brataliaDeviceId);
             }
-            brataliaCtrl.stopDevice(brataliaDeviceId, false);
+            brataliaCtrl.stopLaser(brataliaDeviceId, false);
         }
 
         if (bindConnection != null)
@@ -4008,7 +4021,7 @@ public class HomeManager extends DataMainList
         }
         if (hasBrataLiaPage && !brataliaUrlMode)
         {
-            brataliaCtrl.stopDevice(brataliaDeviceId, keepDevice);
+            brataliaCtrl.stopLaser(brataliaDeviceId, keepDevice);
         }
         if (bindConnection != null)
         {
@@ -4132,7 +4145,7 @@ public class HomeManager extends DataMainList
             }
             if (save)
             {
-                AppSettings.saveFrequency(frequencyLevel);
+                OhaSettings.setFrequency(frequencyLevel);
             }
             if (homeFragment != null && save)
             {
@@ -4197,7 +4210,7 @@ public class HomeManager extends DataMainList
                     {
                     });
                 }
-                CrashLog.log("HomeManager.startPolling cp0 Exception:" + e.toString());
+                Logger.error("HomeManager.startPolling cp0 Exception:" + e.toString());
             }
         }
     }
@@ -4226,7 +4239,7 @@ public class HomeManager extends DataMainList
      */
     void judgeDbUpdate()
     {
-        OldPageDatabase oldDb = new OldPageDatabase(context);
+        LegacyPageUpdateDatabase oldDb = new LegacyPageUpdateDatabase(context);
         oldDb.open();
         Cursor cursor = oldDb.queryAll();
         if (cursor.moveToFirst())
@@ -4270,13 +4283,13 @@ public class HomeManager extends DataMainList
                                 "JudgeDP_db_update : create_data:" + modelName_db + "," + oldVer + "," + newVer + "," + softUrl_db + ","
                                 + configUrl_db);
                     }
-                    homeCtrl.createItem(modelName_db, pageName_db, configUrl_db, softUrl_db, oldVer, newVer, title_db, subtitle_db);
+                    homeCtrl.insertPage(modelName_db, pageName_db, configUrl_db, softUrl_db, oldVer, newVer, title_db, subtitle_db);
                 } catch (Exception e)
                 {
                     e.printStackTrace();
                     PopupHelper.dismissProgress();
                 }
-                oldDb.deleteItem(index_db);
+                oldDb.deleteById(index_db);
             } while (cursor.moveToNext());
             cursor.close();
             oldDb.close();
@@ -4410,7 +4423,7 @@ public class HomeManager extends DataMainList
 
     public void updateWidth()
     {
-        int width = AppSettings.defaultWidth;
+        int width = OhaSettings.pulseWidth;
         iconWidth = width;
         if (brataliaUrlMode)
         {
@@ -4471,6 +4484,47 @@ public class HomeManager extends DataMainList
         AppLog.logInfo("SetTitle:" + nOhaID + ";" + title + ";" + subtitle);
         deviceManager.setTitle(nOhaID, title);
         deviceManager.setSubtitle(nOhaID, subtitle);
+    }
+
+    public boolean isLocked()
+    {
+        return isLocked;
+    }
+
+    /** The controller page's run flag as the page restored it. */
+    public void setState(boolean running)
+    {
+        runState.running = running;
+    }
+
+    /** The list entry's selection (the device list's check box). */
+    public void toggleSelect(int index)
+    {
+        PageInfo info = (PageInfo) deviceInfoList.get(index);
+        info.isSelected = !info.isSelected;
+        selectedCount += info.isSelected ? 1 : -1;
+    }
+
+    /** A page's entry changed: the page list's listener is told. */
+    public void notifyPageChanged(int pageId)
+    {
+        listener.onPageChanged();
+    }
+
+    /** The brataLia page got (true) or lost (false) its tab: the other pages' tabs move with it. */
+    void updatePageList(boolean added)
+    {
+        shiftPageIndexes(added);
+    }
+
+    /** The page's expanded short URL is out of date once its URL changed. */
+    void invalidateLongUrl(int pageId)
+    {
+        PageInfo info = getDeviceInfoByOhaId(pageId);
+        if (info != null)
+        {
+            info.longUrl = null;
+        }
     }
 
     /**

@@ -20,13 +20,13 @@ class HomeManagerCallback implements DownloadCallback{
 
     @Override
     public void onFilesReady(final String plugin_data, final String[] files) {
-        if(AppConfig.DEBUG) {
+        if(AppConfig.isDebug) {
             Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: runJavaCmd(" + plugin_data + ")");
         }
 
         // Every result is forwarded first. The DevOff and DevReady checks then use contains, so
         // substrings also match.
-        homeManager.resultListener.onPluginResult(homeManager.isFirst,
+        homeManager.pluginResultListener.onPluginResult(homeManager.isFirst,
             homeManager.urlPrefix, plugin_data, files);
 
         if(plugin_data.contains("OHA_DevOff")) {
@@ -37,7 +37,7 @@ class HomeManagerCallback implements DownloadCallback{
             homeManager.logEvent("J_CMD", plugin_data, true);
             // READY_COMMAND goes out as a second result with the same files.
             if(AppConfig.SEND_READY_COMMAND == true) {
-                homeManager.resultListener.onPluginResult (homeManager.isFirst,
+                homeManager.pluginResultListener.onPluginResult (homeManager.isFirst,
                     homeManager.urlPrefix, AppConfig.READY_COMMAND, files);
             }
         }
@@ -55,7 +55,7 @@ class HomeManagerCallback implements DownloadCallback{
 
         homeManager.isFirst = locked;
 
-        if(AppConfig.DEBUG) {
+        if(AppConfig.isDebug) {
             if(locked) {
                 Log.d("TENS_HomeOhaDeviceCtrl", String.format("UpdateStatus :_devId( %d )lock", devId));
             }
@@ -92,12 +92,12 @@ class HomeManagerCallback implements DownloadCallback{
             if (homeManager.urlPrefix.equals("brataLia")) {
 
                 if (homeManager.homeFragment != null) {
-                    homeManager.homeFragment.onRunEnded(homeManager.wasUsbSetOn);
+                    homeManager.homeFragment.showReady(homeManager.wasUsbSetOn);
                 }
             }
             else if (homeManager.urlPrefix.equals("&brataLia")) {
                 if (homeManager.homeFragment != null) {
-                    homeManager.homeFragment.onRunEnded(homeManager.wasUsbSetOn);
+                    homeManager.homeFragment.showReady(homeManager.wasUsbSetOn);
                 }
             }
         }
@@ -120,7 +120,7 @@ class HomeManagerCallback implements DownloadCallback{
 
     @Override
     public void onDownloadDetails(int pageIndex, String text, String[] details) throws Exception {
-        if(AppConfig.DEBUG) {
+        if(AppConfig.isDebug) {
             Log.d("TENS_HomeOhaDeviceCtrl", "HomeManager :mOhaCtrl: runJavaCmd cp0(" + text + ")");
         }
         ((Home)homeManager.context).runJavaCmd2(pageIndex, text, details);

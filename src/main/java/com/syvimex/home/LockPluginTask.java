@@ -3,7 +3,7 @@ package com.syvimex.home;
 /**
  * 设置设备锁定后，更新 Home 的 Fragment 锁定状态。
  */
-class LockPluginTask extends HomeManager.PluginTask{
+class LockPluginTask extends HomeManager.LockTask{
 
     final HomeManager homeManager;
 
@@ -18,9 +18,9 @@ class LockPluginTask extends HomeManager.PluginTask{
     @Override
     public void run() {
         // The device lock is set first. Only exceptions from the fragment update are caught.
-        homeManager.deviceManager.setDeviceLock(homeManager.urlPrefix, locked);
+        homeManager.deviceManager.setDeviceLock(homeManager.urlPrefix, isLock);
         try {
-            ((Home)homeManager.context).setFragmentLock(pageIndex, locked, devId, true);
+            ((Home)homeManager.context).setFragmentLock(deviceId, isLock, ohaId, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,7 +29,7 @@ class NewWebPageTask extends Home.MenuEntry {
         }
         boolean bNewOhaPage = true;
 
-        boolean appGen = AppConfig.appGenMode;
+        boolean appGen = DebugConfig.appGenMode;
         // Any one of these conditions selects the plain add path. Only when all fail is brataLia mode
         // switched on in the else branch.
         if(appGen || AppConfig.appGenReady || AppPrefs.haveBrataliaPro || !flage){
@@ -80,7 +80,7 @@ class NewWebPageTask extends Home.MenuEntry {
             }
         } else {
             // The mode is stored before the data is reloaded.
-            AppPrefs.setBrataliaMode(true);
+            AppPrefs.setHaveBrataliaPro(true);
             outer.homeManager.reloadData();
             // Entries whose aid starts with "NA" add no page; they end with page 0 being selected.
             if(aid.indexOf("NA") == 0) {
@@ -105,7 +105,7 @@ class NewWebPageTask extends Home.MenuEntry {
                     OhaSettings.setDevManagerMapData("");
                 }
                 if (AppConfig.multiPageMode) {
-                    outer.homeManager.resetFraHome();
+                    outer.homeManager.reloadHomeFragment();
                     outer.refreshFragmentList(false);
                 }
                 else{
@@ -133,7 +133,7 @@ class NewWebPageTask extends Home.MenuEntry {
                 }
 
                 if (AppConfig.multiPageMode) {
-                    outer.homeManager.resetFraHome();
+                    outer.homeManager.reloadHomeFragment();
                     outer.refreshFragmentList(false);
                 }
                 else{

@@ -63,8 +63,8 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 			// 0 until setFragments supplies a list.
 			for (Fragment f : (List<Fragment>) fragments) {
 				fragmentManager.beginTransaction()
-					.f(f)
-					.d();
+					.remove(f)
+					.commit();
 			}
 			fragments.clear();
 			// 清除链接
@@ -97,7 +97,7 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 
 		// mapIds is loaded only when the map is enabled and a stored string exists. Otherwise it
 		// stays empty and getMapId returns indices unchanged.
-		if (AppConfig.USE_DEV_MANAGER_MAP) {
+		if (AppConfig.useDevManagerMap) {
 			if (OhaSettings.devManagerMapData.length() > 0) {
 				AppLog.logInfo("fraViewPager:SetDevManagerMapDataList before cp 0:" + OhaSettings.devManagerMapData);
 				setMapDataList(OhaSettings.devManagerMapData);
@@ -119,7 +119,7 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 			return null;
 		}
 		int nPageId = currentIndex;
-		if (AppConfig.USE_DEV_MANAGER_MAP) {
+		if (AppConfig.useDevManagerMap) {
 			nPageId = getMapId(nPageId);
 		}
 		AppLog.logInfo("fraViewPager:getCurrentPageWebView" + nPageId);
@@ -179,7 +179,7 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 		int nSelPageId = getMapId(arg0);
 		// An out-of-range selection returns early and leaves currentIndex unchanged. The check
 		// uses the mapped id when the map is on, and the raw index otherwise.
-		if (AppConfig.USE_DEV_MANAGER_MAP) {
+		if (AppConfig.useDevManagerMap) {
 			if (fragments.size() < nSelPageId+1){
 				return;
 			}
@@ -191,15 +191,15 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 		AppLog.logInfo("fraViewPager:onPageSelected onPause:"+nOnPauseId );
 		// The previous page is touched only if its mapped id is in range.
 		if ( nOnPauseId < fragments.size() ) {
-			((Fragment)fragments.get(nOnPauseId)).n0();
+			((Fragment)fragments.get(nOnPauseId)).onPause();
 		}
 
 		AppLog.logInfo("fraViewPager:onPageSelected:"+arg0 + ":"+ nSelPageId );
 		final Fragment f =(Fragment)fragments.get(nSelPageId);
 
 		// [Function]Restart the new page, if needed
-		if (f.K()) {
-			f.r0();
+		if (f.isAdded()) {
+			f.onResume();
 		}
 
 		String classname = f.getClass().getSimpleName();
@@ -227,8 +227,8 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 
 	     	    @Override
 	     	    public void onSwift(){
-	     			if(AppConfig.DEBUG) {
-	     				Log.i(AppConfig.LOG_TAG,"FragmentViewPagerAdapter.onSwift()");
+	     			if(AppConfig.isDebug) {
+	     				Log.i(AppConfig.logTag,"FragmentViewPagerAdapter.onSwift()");
 	     			}
 	     			viewPager.startSwift();
 	     		}
@@ -258,8 +258,8 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 
 				@Override
 				public void onSwift(){
-					if(AppConfig.DEBUG) {
-						Log.i(AppConfig.LOG_TAG,"FragmentViewPagerAdapter.onSwift()");
+					if(AppConfig.isDebug) {
+						Log.i(AppConfig.logTag,"FragmentViewPagerAdapter.onSwift()");
 					}
 					viewPager.startSwift();
 				}
@@ -273,7 +273,7 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 		     // The listener receives the raw pager index, not the mapped id.
 		     pageChangeListener.onSelected(arg0);
 		     }
-		if (AppConfig.USE_DEV_MANAGER_MAP) {
+		if (AppConfig.useDevManagerMap) {
 			if (!AppConfig.NOTIFY_ON_MAP_CHANGE) {
 				// 记录
 				AppLog.logInfo("fraViewPager:onPageSelected notifyDataSetChanged:cp1:" +
@@ -331,7 +331,7 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 		// Removes the view of the mapped fragment. The object argument is not used.
 		if (fragments != null){
 			AppLog.logInfo("fraViewPager:destroyItem:" + position);
-			if (AppConfig.USE_DEV_MANAGER_MAP) {
+			if (AppConfig.useDevManagerMap) {
 				int nMapId = getMapId(position);
 				AppLog.logInfo("fraViewPager:destroyItem cp2:" + nMapId);
 				position = nMapId;
@@ -339,7 +339,7 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 
 			// 删除
 			if (fragments.size() > position){
-				container.removeView(((Fragment)fragments.get(position)).G());
+				container.removeView(((Fragment)fragments.get(position)).getView());
 			}
 		}
 	}
@@ -363,7 +363,7 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 	public Object instantiateItem(ViewGroup container, int position) {
 
 		AppLog.logInfo("fraViewPager:instantiateItem cp1 :"+position);
-		if (AppConfig.USE_DEV_MANAGER_MAP) {
+		if (AppConfig.useDevManagerMap) {
 			int nMapId = getMapId(position);
 			AppLog.logInfo("fraViewPager:instantiateItem cp2 :" + position + ":" + nMapId );
 			position = nMapId;
@@ -384,16 +384,16 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 		// [Function]新的 fragment 得到保存
 		Fragment fragment = (Fragment)fragments.get(position);
 		if (fragment != null) {
-			if (fragment.K() == false){
+			if (fragment.isAdded() == false){
 				try{	
 					// Added without a container id and tagged by its simple class name.
 					FragmentTransaction trans   = fragmentManager.beginTransaction();
 					trans.add(fragment, fragment.getClass().getSimpleName() );
 
-					trans.d();
+					trans.commit();
 					
 					// 提交保存，以供下次调用
-					fragmentManager.c();
+					fragmentManager.executePendingTransactions();
 				}catch(Exception e){
 					Log.e("fragment", "FragmentViewPagerAdapter instantiateItem Exception"+e.toString() +" page:" + position);
 					// The listener receives the mapped position. The rethrow is caught at once, so
@@ -409,13 +409,13 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 			}
 		}
 		/* 将 fragment 的 view add 至 container */
-		if (fragment != null && fragment.G() != null && fragment.G().getParent() == null) {
+		if (fragment != null && fragment.getView() != null && fragment.getView().getParent() == null) {
 				// Added only when the view has no parent, so a view that is still attached is not
 				// added twice.
-				container.addView(fragment.G());
+				container.addView(fragment.getView());
 		}
 		// The returned view is the key that isViewFromObject compares.
-		return fragment.G();
+		return fragment.getView();
 
 	}
 
@@ -464,13 +464,13 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 	public int getMapId(int nIndex) {
 
 		AppLog.logInfo("fraViewPager:GetMapID start:" + nIndex );
-		if (AppConfig.USE_DEV_MANAGER_MAP) {
+		if (AppConfig.useDevManagerMap) {
 			if (nIndex <= 1){
 				AppLog.logInfo("fraViewPager:GetMapID return:" +  nIndex);
 				return nIndex;
 
 			}
-			if (AppConfig.DEBUG) {
+			if (AppConfig.isDebug) {
 				String strMap = "";
 				for (int i = 0 ; i < mapIds.size() ; i++) {
 					strMap = strMap + mapIds.get(i) + ":";

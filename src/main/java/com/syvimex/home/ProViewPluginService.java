@@ -201,28 +201,28 @@ public class ProViewPluginService extends Service {
         if(AppConfig.useAltIcon) resId = R.drawable.notifybar_g;
 
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, "OHA Notification")
-                .r(resId)
-                .m(8)
+                .setSmallIcon(resId)
+                .setOnlyAlertOnce(true)
                 .setVibrate(new long[]{ 0L })
-                .s(null)
-                .l(contentView)
-                .v(-1)
-                .k(contentView)
-                .g(contentView)
-                .q(0);
+                .setSound(null)
+                .setContent(contentView)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setCustomContentView(contentView)
+                .setCustomBigContentView(contentView)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         Intent i2 = new Intent(this, Home.class);
         i2.setAction(Intent.ACTION_MAIN);
         i2.addCategory(Intent.CATEGORY_LAUNCHER);
         
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, i2, 0);
+        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, i2, PendingIntent.FLAG_IMMUTABLE);
 
         final PendingIntent pendingLaunch = PendingIntent.getActivity(getApplicationContext(),
                 0,
                 i2,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
-        notifBuilder.h(pendingIntent1);
+        notifBuilder.setContentIntent(pendingIntent1);
         
         NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -248,7 +248,7 @@ public class ProViewPluginService extends Service {
         }
 
         // Id 101 must match the id cancelled in onDestroy.
-        startForeground(101, notifBuilder.a());
+        startForeground(101, notifBuilder.build());
     }
     /**
      * The loops start on bind, not on start; onStartCommand only shows the notification.

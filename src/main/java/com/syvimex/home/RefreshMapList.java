@@ -1,6 +1,6 @@
 package com.syvimex.home;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * The url field holds JSON map data. While the adapter is null, the update is deferred once more
@@ -21,7 +21,7 @@ class RefreshMapList extends Home.PageLoadTask {
             listener.home.pager.post(new RefreshMapListLater(this, this.url));
         } else {
             logInfo("Hoem.onUpdateMapList:SetDevManagerMapDataList notifyDataSetChangedbefore cp3:" + this.url);
-            listener.home.fragmentAdapter2.updateMapList(this.url);
+            listener.home.fragmentAdapter2.setMapDataList(this.url);
         }
     }
 }

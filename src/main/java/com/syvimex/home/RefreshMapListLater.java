@@ -1,6 +1,6 @@
 package com.syvimex.home;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * The url field holds JSON map data. This is the second deferred attempt and expects
@@ -17,6 +17,6 @@ class RefreshMapListLater extends Home.PageLoadTask {
     @Override
     public void run() {
         logInfo("Hoem.onUpdateMapList:SetDevManagerMapDataList notifyDataSetChangedbefore cp2:" + this.url);
-        parent.listener.home.fragmentAdapter2.updateMapList(this.url);
+        parent.listener.home.fragmentAdapter2.setMapDataList(this.url);
     }
 }

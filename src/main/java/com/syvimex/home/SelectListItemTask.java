@@ -1,6 +1,6 @@
 package com.syvimex.home;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * The field named home is the HomeListListener, and home.home is the activity.

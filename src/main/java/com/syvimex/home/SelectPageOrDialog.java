@@ -6,7 +6,7 @@ import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 
 import app.util.CopyDialog;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * pageId carries a device list index here.
@@ -33,7 +33,7 @@ class SelectPageOrDialog extends Home.PageLoadTask {
                 int i = pageId + 2;
                 logInfo("Home.onBurnWWW: Sel Page index=" + pageId + ";FragmentOhaWebCtrlTemp.mnPageIdx=" + curPageFrag.pageIdx + ";strNewUrl=" + url);
                 if (AppConfig.useDevManagerMap) {
-                    logInfo("Home OnSelect GetMapIndex org index =" + index + ";nSelIndex=" + listener.home.fragmentAdapter2.mapIndex(index));
+                    logInfo("Home OnSelect GetMapIndex org index =" + index + ";nSelIndex=" + listener.home.fragmentAdapter2.getMapIndex(index));
                 }
                 if (i != curPageFrag.pageIdx) {
                     curPageFrag.updateUrl(false, url);

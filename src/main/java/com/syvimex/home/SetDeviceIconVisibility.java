@@ -5,7 +5,7 @@ import android.view.View;
 import app.util.PopupHelper;
 import app.util.PopupHelper.AnimationType;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * pageId holds a View visibility constant for the device float button.
@@ -27,7 +27,7 @@ class SetDeviceIconVisibility extends Home.PageLoadTask {
                 logInfo("Home.SetShowHomeIcon View.VISIBLE");
                 // Leaving VISIBLE also sets the button's items to GONE. Leaving INVISIBLE only
                 // logs and plays no animation.
-                home.deviceFloatButton.setItemsVisibility(View.GONE);
+                home.deviceFloatButton.setSearchViewVisibility(View.GONE);
             } else if (currentVisibility == View.INVISIBLE) {
                 logInfo("Home.SetShowHomeIcon View.INVISIBLE");
             }

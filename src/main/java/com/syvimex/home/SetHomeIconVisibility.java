@@ -5,7 +5,7 @@ import android.view.View;
 import app.util.PopupHelper;
 import app.util.PopupHelper.AnimationType;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * Here pageId carries a View visibility constant (VISIBLE, INVISIBLE or GONE), not a page id.

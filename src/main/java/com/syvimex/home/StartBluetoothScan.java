@@ -4,7 +4,7 @@ import android.os.Build;
 
 import app.util.LocationUtil;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 class StartBluetoothScan extends Home.PageLoadTask {
     final Home home;
@@ -26,15 +26,15 @@ class StartBluetoothScan extends Home.PageLoadTask {
                 }
 
                 logInfo("Home startBtScan cp0");
-                home.homeManager.startScan(home.allowBack);
+                home.homeManager.startBtScan(home.allowBack);
             } else {
                 logInfo("Home startBtScan cp1");
-                home.homeManager.startScan(home.allowBack);
+                home.homeManager.startBtScan(home.allowBack);
             }
         } catch (Exception err) {
             err.printStackTrace();
             logInfo("Home startBtScan Exception:" + err.toString());
-            home.homeManager.startScan(home.allowBack);
+            home.homeManager.startBtScan(home.allowBack);
         }
     }
 

@@ -2,7 +2,7 @@ package com.syvimex.home;
 
 import android.widget.Toast;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * Switches to pageId. nPrevIndex is used only in the debug toast, and the previous page is never

@@ -2,7 +2,7 @@ package com.syvimex.home;
 
 import android.view.View;
 
-import static util.LogHolder.logInfo;
+import static app.util.AppLog.logInfo;
 
 /**
  * When enabled, shows the device list panel and hides tabs and navigation. Otherwise it reverses

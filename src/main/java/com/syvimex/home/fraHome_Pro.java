@@ -1141,7 +1141,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
             @Override
             public boolean onLongClick(View view) {
                 mainButton.setBackgroundResource(2131099748);
-                ((Home) getActivity()).homeManager.stopButtonOnLongClick();
+                ((Home) getActivity()).homeManager.stopRun();
                 runDataKey = "";
                 secondCounter = 0;
                 minuteCounter = 0;
@@ -1238,7 +1238,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                     Toast.LENGTH_SHORT).show();
         } else if (this.freqLevel != 0) {
             this.freqLevel--;
-            ((Home) getActivity()).homeManager.moveFrequency(this.freqLevel, true);
+            ((Home) getActivity()).homeManager.applyFrequencyLevel(this.freqLevel, true);
         }
     }
 
@@ -1294,7 +1294,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                     Toast.LENGTH_SHORT).show();
         } else if (this.freqLevel < 15) {
             this.freqLevel++;
-            ((Home) getActivity()).homeManager.moveFrequency(this.freqLevel, true);
+            ((Home) getActivity()).homeManager.applyFrequencyLevel(this.freqLevel, true);
         }
     }
 
@@ -1343,7 +1343,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                     Toast.LENGTH_SHORT).show();
         } else if (this.strengthLevel != 0) {
             this.strengthLevel--;
-            ((Home) getActivity()).homeManager.moveStrength(this.strengthLevel, true);
+            ((Home) getActivity()).homeManager.applyStrengthLevel(this.strengthLevel, true);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                     Toast.LENGTH_SHORT).show();
         } else if (this.strengthLevel < 15) {
             this.strengthLevel++;
-            ((Home) getActivity()).homeManager.moveStrength(this.strengthLevel, true);
+            ((Home) getActivity()).homeManager.applyStrengthLevel(this.strengthLevel, true);
         }
     }
 
@@ -2053,10 +2053,10 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                 longTimeBlock.setText(String.format("%1d=", Integer.valueOf(remainingHour)));
                 shortTimeBlock.setText(String.format("%02d=%02d ", Integer.valueOf(remainingMinute),
                         Integer.valueOf(remainingSecond)));
-                ((Home) getActivity()).homeManager.setRunDataToDb(false);
+                ((Home) getActivity()).homeManager.saveRecord(false);
                 if (remainingHour == 0 && remainingMinute == 0 && remainingSecond == 0) {
                     ((Home) getActivity()).onCountdownFinished();
-                    ((Home) getActivity()).homeManager.setRunDataToDb(true);
+                    ((Home) getActivity()).homeManager.saveRecord(true);
                     secondCounter = 0;
                     minuteCounter = 0;
                     hourCounter = 0;
@@ -2080,7 +2080,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
             if (AppConfig.autoSaveRunData) {
                 if (hourCounter > 0) {
                     Log.d("TENS", "SetRunDataToDb = 1 ");
-                    ((Home) getActivity()).homeManager.setRunDataToDb(true);
+                    ((Home) getActivity()).homeManager.saveRecord(true);
                     runDataKey = "";
                     hourCounter = 0;
                     minuteCounter = 0;
@@ -2091,10 +2091,10 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                     ((Home) getActivity()).terminate();
                     runState.isActive = false;
                 } else {
-                    ((Home) getActivity()).homeManager.setRunDataToDb(false);
+                    ((Home) getActivity()).homeManager.saveRecord(false);
                 }
             } else {
-                ((Home) getActivity()).homeManager.setRunDataToDb(false);
+                ((Home) getActivity()).homeManager.saveRecord(false);
             }
         }
     };
@@ -2142,7 +2142,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                             Toast.makeText(context, context.getString(2131558572),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            ((Home) getActivity()).homeManager.sendFrequency(freqLevel);
+                            ((Home) getActivity()).homeManager.setFrequency(freqLevel);
                         }
                     } else {
                         strengthTouching = false;
@@ -2155,7 +2155,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                             Toast.makeText(context, context.getString(2131558572),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            ((Home) getActivity()).homeManager.sendStrength(strengthLevel);
+                            ((Home) getActivity()).homeManager.setStrengthLevel(strengthLevel);
                         }
                     }
                     break;

@@ -132,6 +132,6 @@ public class fra_user_manual_main extends Fragment {
 	 * Opens the page at url (a notice's "more" link) in the manual's browser.
 	 */
 	public void showExtraText(String url) {
-		// GAP(home): UserManualView.open(container, url, "") once HomeManager is in the build.
+		// GAP(manual): UserManualView.open(container, url, "") once UserManualView is in the build.
 	}
 }

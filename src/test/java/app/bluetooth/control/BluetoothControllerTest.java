@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvimex.home.Home;
+import com.syvimex.home.HomeStarter;
 import com.syvimex.oha_api.bluetooth.BluetoothMultiCtrlBase;
 import com.syvimex.oha_api.bluetooth.DeviceListPopup;
 
@@ -27,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -64,7 +64,7 @@ public class BluetoothControllerTest {
 
     @Before
     public void setUp() {
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        home = HomeStarter.start(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BlePeripheral.hostService(home.getApplication());
         device = new BlePeripheral("00:11:22:33:44:55", "oMassage-1");

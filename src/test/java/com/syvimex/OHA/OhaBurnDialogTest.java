@@ -9,10 +9,11 @@ import android.os.Looper;
 
 import app.urlshort.UrlShortener;
 
+import com.syvimex.home.HomeStarter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,8 @@ public class OhaBurnDialogTest {
     String[] result;
 
     private OhaBurnDialog burn(Device device, String model, String url) throws Exception {
-        OhaBurnDialog dialog = new OhaBurnDialog(RuntimeEnvironment.getApplication());
+        // a failed try is reported through Home's HomeManager
+        OhaBurnDialog dialog = new OhaBurnDialog(HomeStarter.start(false));
         dialog.setDeviceAccess(device);
         dialog.setBurnTarget(new OhaBurnDialog.BurnListener() {
             public void onBurnResult(boolean ok, String doneUrl, String reqUrl, String readModel, String burnModel) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -131,6 +133,7 @@ public class DialogHelperTest {
 
     @Test
     public void retryThatFindsTheUsbHostReadyEndsInTheWaitDialog() throws Exception {
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         AppPrefs.usbOtgStatus = 1;
         helper.showConfirmRetry();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

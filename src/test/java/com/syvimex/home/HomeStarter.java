@@ -2,6 +2,9 @@ package com.syvimex.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.config.AppPrefs;
@@ -31,5 +34,17 @@ public final class HomeStarter {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The plug-in service answers Home's bind with its binder, as the phone does (Robolectric hands
+     * a bound connection no binder of its own).
+     */
+    public static ProViewPluginService servePluginService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProViewPluginService service = Robolectric.setupService(ProViewPluginService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProViewPluginService.class),
+                service.onBind(new Intent(app, ProViewPluginService.class)));
+        return service;
     }
 }

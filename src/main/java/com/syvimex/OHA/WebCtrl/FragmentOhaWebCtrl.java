@@ -31,6 +31,7 @@ import app.util.PopupHelper;
 
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.home.AppConfig;
+import com.syvimex.home.FloatingWindowManager;
 import com.syvimex.home.Home;
 import com.syvimex.home.OhaSettings;
 import com.syvimex.oha_api.API.OhaOptions;
@@ -644,8 +645,9 @@ public class FragmentOhaWebCtrl extends Fragment {
         if (strClickInfo.compareTo("oha://_Stus") == 0)// 获取服务器是否开启以及所选的状态的目录地址
         {
             AppLog.logInfo("FragmentOhaWebCtrl receive oha://_Stus");
-            // GAP(home): AppConfig.floatingEnabled && floatingWindowEnabled show the command in
-            // FloatingWindowManager.floatingView (addMessage)
+            if (AppConfig.floatingEnabled && AppConfig.floatingWindowEnabled && FloatingWindowManager.floatingView != null) {
+                mainHandler.post(() -> FloatingWindowManager.floatingView.addMessage(strClickInfo));
+            }
             if (AppConfig.plugInIdFallback && AppConfig.plugInIdEnabled && deviceId == -1) {
                 setDeviceId(home.getPlugInDevId());
             }
@@ -763,7 +765,9 @@ public class FragmentOhaWebCtrl extends Fragment {
             }
             return screenshotHelper.parseShareData(strClickInfo);
         }
-        // GAP(home): AppConfig.floatingEnabled shows the command in FloatingWindowManager.floatingView
+        if (AppConfig.floatingEnabled && FloatingWindowManager.floatingView != null) {
+            mainHandler.post(() -> FloatingWindowManager.floatingView.addMessage(strClickInfo));
+        }
         return webCallback.queryValue(nPageIdx_oha, ohaId, strClickInfo);
     }
 

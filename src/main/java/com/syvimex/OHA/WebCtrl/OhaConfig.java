@@ -590,8 +590,7 @@ public String load(String strUrl) throws Exception {
 				 if(!_bbIsMiniApp){//發現舊版本變成新版本時
 					 this.dateCode = dateCode;
 					 AppLog.logInfo("OhaConfig.JudgeIsMiniApp cur and old MiniApp diff delect update db data");
-					 // GAP(home): homeManager.deleteUpdateData, reached through Home until HomeManager is in the build
-					 if(((Home)m_context).deleteUpdateData(miniAppId,miniAppVersion, miniAppPath)){
+					 if(((Home)m_context).homeManager.removeCachedPage(miniAppId,miniAppVersion, miniAppPath)){
 						 AppLog.logInfo("OhaConfig.JudgeIsMiniApp delect update db data ok");
 
 					 }

@@ -60,6 +60,8 @@ public class BrataliaCtrl {
 	private UsbHostCtrl usbHost;
 	private UsbDevice device = null;
 	private UsbEventListener usbListener;
+	/** The app's own listener (Home: the USB host, a device ready or gone), told after usbListener. */
+	private UsbEventListener appListener;
 	private DataChannel dataChannel;
 	private ByteWriter byteWriter;
 	private StatusListener statusListener;
@@ -86,6 +88,7 @@ public class BrataliaCtrl {
 		@Override
 		public void onAttached(UsbDevice usbDevice) {
 			usbListener.onAttached(usbDevice);
+			if (appListener != null) appListener.onAttached(usbDevice);
 		}
 
 		@Override
@@ -94,6 +97,7 @@ public class BrataliaCtrl {
 				handleStatus(data);
 			}
 			usbListener.onTransfer(usbDevice, iface, endpoint, data);
+			if (appListener != null) appListener.onTransfer(usbDevice, iface, endpoint, data);
 		}
 
 		@Override
@@ -108,11 +112,13 @@ public class BrataliaCtrl {
 			status = -1;
 			version = "N/A";
 			usbListener.onDetached(deviceId);
+			if (appListener != null) appListener.onDetached(deviceId);
 		}
 
 		@Override
 		public void onHostState(boolean available) {
 			usbListener.onConnectionChanged(available);
+			if (appListener != null) appListener.onConnectionChanged(available);
 		}
 	};
 
@@ -124,6 +130,10 @@ public class BrataliaCtrl {
 	// ------------------------------------------------------------------ listeners and lifecycle
 	public void setUsbEventListener(UsbEventListener usbListener) {
 		this.usbListener = usbListener;
+	}
+
+	public void setUsbListener(UsbEventListener appListener) {
+		this.appListener = appListener;
 	}
 
 	public void setDataChannel(DataChannel dataChannel) {
@@ -176,12 +186,14 @@ public class BrataliaCtrl {
 			if (!model.startsWith(MODEL_PREFIX)) {
 				device = null;
 				usbListener.onFailed(usbDevice, model);
+				if (appListener != null) appListener.onFailed(usbDevice, model);
 				return;
 			}
 			serialName = model;
 			version = readText(0x02);
 			extraInfo = readText(0x04);
 			usbListener.onCertified(usbDevice, model);
+			if (appListener != null) appListener.onCertified(usbDevice, model);
 		} catch (Exception e) {
 			Logger.error("BrataliaCtrl.certify " + e);
 			device = null;
