@@ -498,10 +498,14 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 
 	/**
 	 * Returns the first position of nMapId in mapIds, with no offset applied. A missing id also
-	 * returns 0, so "not found" cannot be told apart from position 0.
+	 * returns 0, so "not found" cannot be told apart from position 0. Without a map (off, or none
+	 * stored yet) positions are not mapped, as in getMapId.
 	 */
 	public int getMapIndex(int nMapId) {
 		AppLog.logInfo("fraViewPager:GetMapIndex start:" +  nMapId);
+		if (!AppConfig.useDevManagerMap || mapIds.size() == 0) {
+			return nMapId;
+		}
 		int nIndex = 0;
 		for (int i = 0 ; i < mapIds.size() ; i++) {
 

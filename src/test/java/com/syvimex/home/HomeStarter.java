@@ -10,8 +10,13 @@ import android.os.Looper;
 import app.config.AppPrefs;
 import app.util.PopupHelper;
 
+import com.syvimex.OHA.OhaDownloadService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts Home for a test, with the terms agreed or not. The app's static state outlives a test,
@@ -34,6 +39,28 @@ public final class HomeStarter {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until done (at most 20 s), and the download service that a page's files
+     * go through, as the phone would start it. Other services started meanwhile are kept in started.
+     */
+    public static boolean runUntil(BooleanSupplier done, List<Intent> started) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getComponent().getClassName().equals(OhaDownloadService.class.getName())) {
+                    Robolectric.buildService(OhaDownloadService.class, intent).create().get().onStartCommand(intent, 0, 1);
+                } else {
+                    started.add(intent);
+                }
+            }
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
     }
 
     /**

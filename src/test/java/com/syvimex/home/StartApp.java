@@ -2,14 +2,18 @@ package com.syvimex.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.config.AppPrefs;
+
+import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.stubs.VendorServer;
 
 import org.junit.Test;
@@ -19,12 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import standin.BlePeripheral;
+import standin.BrataliaUsbDevice;
+import standin.ShadowHidConnection;
+import standin.ShadowHidRequest;
 
 /**
  * The start: plays the host's part (Robolectric stands for the phone), launches the app the way
@@ -33,6 +42,7 @@ import standin.BlePeripheral;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowHidConnection.class, ShadowHidRequest.class})
 public class StartApp {
 
     public static void main(String[] args) {
@@ -48,9 +58,23 @@ public class StartApp {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BlePeripheral.hostService(RuntimeEnvironment.getApplication());
         new BlePeripheral("00:11:22:33:44:55", "oMassage-1").advertise(-60);
+        // [home] a returning user on a phone with USB host support, the plug-in service at hand
+        Application app = RuntimeEnvironment.getApplication();
+        AppPrefs.init(app);
+        AppPrefs.setInitialTermsAgreed(true);
+        AppPrefs.setShowUserInfoOnInit(false);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        HomeStarter.servePluginService();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity home = Robolectric.buildActivity(Home.class, launch).setup().visible().get();
+        Home home = Robolectric.buildActivity(Home.class, launch).setup().visible().get();
+        // [home] a brataLia device plugs in on the USB stand-in: its page (from the vendor's server
+        // stand-in) becomes Home's current tab
+        BrataliaUsbDevice device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
+        device.url = NetworkManager.getApiUrl() + "/DemoTens/default.html";
+        device.plugIn(true);
+        HomeStarter.runUntil(() -> home.findCurrentWebFragment() != null, new ArrayList<>());
+        System.out.println("Tabs: " + home.fragmentList);
         System.out.println("Title: " + home.getTitle());
         View root = home.getWindow().getDecorView();
         print(root, "");

@@ -1,0 +1,153 @@
+package com.syvimex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.config.AppPrefs;
+import app.devicecheck.InfoFragment;
+
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.oha_api.API.OhaOptions;
+import com.syvimex.usermanual.fra_user_manual_main;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The page tabs: Home shows the device layer's page table as tabs after its two fixed tabs, and its
+ * pages are switched, renamed and deleted through Home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomePagesTest {
+
+    static final String URL_A = "http://www.vendor.example/OHA/OHA_API/DemoTens/default.html";
+    static final String URL_B = "http://www.vendor.example/OHA/OHA_API/DemoHeat/default.html";
+    Home home;
+
+    /** Pages the device layer keeps (OhaCtrl's page table): id, model, URL, title. */
+    static void storePages(String[]... pages) {
+        StringBuilder table = new StringBuilder();
+        for (String[] page : pages) {
+            String[] fields = {page[0], page[1], page[1], "1.0", page[2].replace("default.html", "Config.html"), page[2],
+                    page[3], "sub " + page[3], "null", "0"};
+            table.append(String.join(OhaOptions.delimiterTwo, fields)).append(OhaOptions.delimiterOne);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("OHAPrefName", Context.MODE_PRIVATE)
+                .edit().putString("OHAPageTable", table.toString()).commit();
+    }
+
+    @Before
+    public void start() {
+        storePages(new String[] {"0", "DemoTens", URL_A, "Tens"}, new String[] {"1", "DemoHeat", URL_B, "Heat"});
+        home = HomeStarter.start(false);
+    }
+
+    @After
+    public void clearMap() {
+        OhaSettings.devManagerMapData = "";
+    }
+
+    private FragmentOhaWebCtrl page(int tab) {
+        return (FragmentOhaWebCtrl) home.fragmentList.get(tab);
+    }
+
+    @Test
+    public void thePageTableShowsAsTabsAfterTheInfoPageAndTheManual() {
+        assertEquals(4, home.fragmentAdapter2.getCount());
+        assertTrue(home.fragmentList.get(0) instanceof InfoFragment);
+        assertTrue(home.fragmentList.get(1) instanceof fra_user_manual_main);
+        assertEquals(URL_A, page(2).softUrl);
+        assertEquals(0, page(2).pageId);
+        assertEquals("DemoHeat", page(3).baseUrl);
+        assertEquals(3, page(3).pageIdx);
+        assertEquals(2, home.homeManager.getDeviceInfoByOhaId(0).tabIndex);
+    }
+
+    @Test
+    public void aPageIsSwitchedToRenamedAndDeleted() {
+        home.switchPage(3);
+        HomeStarter.idle();
+        assertEquals(3, home.pager.getCurrentItem());
+        assertSame(page(3), home.findCurrentWebFragment());
+        assertEquals("Heat", home.getTitle().toString());
+
+        home.applyPageSetting(1, "Warmth", "Back");
+        assertEquals("Warmth", home.getTitle().toString());
+        assertEquals("Warmth", home.homeManager.deviceManager.getTitle(1));
+        assertEquals("Back", AppPrefs.getPageSubtitle("DemoHeat", 1));
+
+        home.removePageByListIndex(0, true);
+        HomeStarter.idle();
+        assertEquals(3, home.fragmentList.size());
+        assertNull(home.homeManager.getDeviceInfoByOhaId(0));
+        assertEquals(1, home.homeManager.deviceManager.getPageList().size());
+        assertEquals(URL_B, page(2).softUrl);
+    }
+
+    @Test
+    public void theDeviceManagersOrderMapsTabsPastTheFixedOnes() {
+        PageVersionItem adapter = home.fragmentAdapter2;
+        adapter.setMapDataList("1:0");
+        assertEquals(0, adapter.getMapId(0));
+        assertEquals(1, adapter.getMapId(1));
+        assertEquals(3, adapter.getMapId(2));
+        assertEquals(2, adapter.getMapId(3));
+        assertEquals(4, adapter.getMapId(4));
+        assertEquals(1, adapter.getMapIndex(0));
+
+        adapter.updateMapData(4);
+        assertEquals("2:1:0", OhaSettings.devManagerMapData);
+        assertEquals(4, adapter.getMapId(2));
+
+        AppConfig.useDevManagerMap = false;
+        try {
+            assertEquals(2, adapter.getMapId(2));
+        } finally {
+            AppConfig.useDevManagerMap = true;
+        }
+    }
+
+    @Test
+    public void thePluggedDevicesPageIsTheOneItsModelAndUrlMatch() {
+        assertTrue(home.autoSwitchPluginPage(true, "DemoHeat", URL_B.replace("default.html", "Config.html"), URL_B));
+        HomeStarter.idle();
+        assertEquals(3, home.pager.getCurrentItem());
+        assertEquals(1, home.homeManager.currentOhaId);
+        // a page folder matches its default.html; another model's name does not matter for a web page
+        assertTrue(home.autoSwitchPluginPage(true, "Other", "", URL_A.replace("/default.html", "")));
+        HomeStarter.idle();
+        assertEquals(2, home.pager.getCurrentItem());
+        assertFalse(home.autoSwitchPluginPage(true, "DemoTens", "", "http://www.vendor.example/OHA/OHA_API/Unknown/default.html"));
+        // API pages ("api" URLs) match on their model, the part before ':' as the looser rule
+        assertTrue(DataMainList.matchesPageOrFallback("api://bg/DM.html", "", "&Tens:2", "api://bg/DM.html", "", "&Tens:5"));
+        assertFalse(DataMainList.matchesPage("api://bg/DM.html", "", "&Tens:2", "api://bg/DM.html", "", "&Tens:5", false));
+    }
+
+    @Test
+    public void anAddedPageGetsTheTabUnlessABrataliaPageHasNoFitDevice() {
+        home.homeManager.currentPageId = 1;
+        home.addNewWebPage(1, "DemoHeat", "DemoHeat", "Heat", "", null, null, null, false);
+        HomeStarter.idle();
+        assertEquals(3, home.currentIndex);
+        assertEquals(1, home.homeManager.currentPageId);
+
+        DataMainList.hasBrataLiaPage = true;
+        try {
+            assertEquals("N/A", home.homeManager.brataliaCtrl.getVersion());
+            home.addNewWebPage(1, "brataLia", "Official", "Heat", "", null, null, null, false);
+            HomeStarter.idle();
+            assertEquals("the first page is chosen instead", 0, home.homeManager.currentPageId);
+        } finally {
+            DataMainList.hasBrataLiaPage = false;
+        }
+    }
+}
