@@ -15,6 +15,7 @@ import app.util.AppLog;
 import app.util.LanguageSwitcher;
 import app.util.WebLoader;
 import com.syvimex.OHA.OhaBaseTask;
+import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.OhaSettings;
@@ -39,8 +40,6 @@ import java.util.zip.ZipInputStream;
  */
 public class BackgroundPageLoader {
 	private static int bufferSize = 128;
-	// GAP(ohactrl): OhaCtrl.OhaApiVersion once OhaCtrl is in the build
-	private static final int OhaApiVersion = 1;
 	
 	Context context = null;
 	/**
@@ -456,13 +455,13 @@ public class BackgroundPageLoader {
         
         // Version 0 replaces the whole user agent with the country code. Version 1 appends tags,
         // for example "oVer: 1" because "%2d" pads 1 to width 2. Other versions keep the default.
-        switch(OhaApiVersion)
+        switch(OhaCtrl.OhaApiVersion)
         {
         case 0:
         	webSettings.setUserAgentString(lang);
         	break;
         case 1:
-        	webSettings.setUserAgentString(webSettings.getUserAgentString() + ";" + "oLangN:" + lang_ext1+";" + "oLang:" + lang+";"+"oVer:"+ String.format("%2d", OhaApiVersion));
+        	webSettings.setUserAgentString(webSettings.getUserAgentString() + ";" + "oLangN:" + lang_ext1+";" + "oLang:" + lang+";"+"oVer:"+ String.format("%2d", OhaCtrl.OhaApiVersion));
         	break;
         default:
         	break;

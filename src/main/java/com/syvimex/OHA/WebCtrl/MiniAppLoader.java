@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.syvimex.OHA.OhaBaseTask;
+import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.OhaSettings;
@@ -39,8 +40,6 @@ import java.util.zip.ZipInputStream;
  */
 public class MiniAppLoader {
 	private static int bufferSize = 128;
-	// GAP(ohactrl): OhaCtrl.OhaApiVersion once OhaCtrl is in the build
-	private static final int OhaApiVersion = 1;
 
 	Context context = null;
 	
@@ -326,7 +325,7 @@ public class MiniAppLoader {
 		String lt = LanguageSwitcher.getLocaleTag(context);
 		// Version 0 replaces the user agent with the country code, 1 appends tags, any other value
 		// keeps the default.
-		switch (OhaApiVersion) {
+		switch (OhaCtrl.OhaApiVersion) {
 		case 0:
 			settings.setUserAgentString(cc);
 			break;
@@ -335,7 +334,7 @@ public class MiniAppLoader {
 			userAgent += ";oLangN:" + lt;
 			userAgent += ";oLang:" + cc;
 			// "%2d" pads to two places: version 1 gives ";oVer: 1".
-			userAgent += ";oVer:" + String.format("%2d", OhaApiVersion);
+			userAgent += ";oVer:" + String.format("%2d", OhaCtrl.OhaApiVersion);
 			settings.setUserAgentString(userAgent);
 			break;
 		}

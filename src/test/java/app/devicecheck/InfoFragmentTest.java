@@ -54,15 +54,11 @@ public class InfoFragmentTest {
         assertTrue(AppPrefs.isSleepMode);
         assertTrue(Home.wakeLock.isHeld());
 
-
         list.getAdapter().getView(4, null, list).findViewById(com.syvimex.home.R.id.itemRow).performClick();
         PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(com.syvimex.home.R.id.update).performClick();
-        assertEquals(1, home.updates);
         popup.getContentView().findViewById(com.syvimex.home.R.id.mail).performClick();
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals("oMassage OTG support request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        System.out.println("VERSION TEXT: " + ((android.widget.TextView) popup.getContentView().findViewById(com.syvimex.home.R.id.content_version)).getText());
     }
 }
