@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.view.View;
@@ -18,18 +17,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowPopupWindow;
-import org.robolectric.shadows.ShadowPowerManager;
 
 import app.config.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentTest {
 
+    /** Home counting its manual update checks (the version popup's button). */
+    public static class CountingHome extends Home {
+        int updates;
+
+        @Override
+        public void checkUpdate() {
+            updates++;
+        }
+    }
+
     @Test
     public void settingsRows() {
         ShadowBuild.setManufacturer("samsung");
-        Home home = HomeStarter.start(true);
+        CountingHome home = HomeStarter.start(CountingHome.class, true);
         InfoFragment info = new InfoFragment();
         final int[] changed = {0};
         info.setListener(new InfoFragment.InfoListener() {
@@ -54,9 +61,12 @@ public class InfoFragmentTest {
         assertTrue(AppPrefs.isSleepMode);
         assertTrue(Home.wakeLock.isHeld());
 
+
         list.getAdapter().getView(4, null, list).findViewById(com.syvimex.home.R.id.itemRow).performClick();
         PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(com.syvimex.home.R.id.update).performClick();
+        assertEquals(1, home.updates);
         popup.getContentView().findViewById(com.syvimex.home.R.id.mail).performClick();
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals("oMassage OTG support request", mail.getStringExtra(Intent.EXTRA_SUBJECT));
