@@ -102,7 +102,7 @@ public class DialogHelper {
 
 				@Override
 				public void onExtra( String noticeContent ) {
-					// GAP(manual): ((Home)context).userManualFragment.showExtraText(noticeContent);
+					((Home)context).userManualFragment.showExtraText(noticeContent);
 				}
 
 			}, context.getString(R.string.string_dialog_tip)

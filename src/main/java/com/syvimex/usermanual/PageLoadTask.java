@@ -5,6 +5,7 @@ import android.util.Log;
 import com.syvimex.OHA.WebCtrl.OhaConfig;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
+import com.syvimex.home.OhaSettings;
 
 import java.util.concurrent.Semaphore;
 
@@ -22,7 +23,7 @@ class PageLoadTask extends UserManualView.MessageTask {
         }
         try {
             OhaConfig ctrlSetting = new OhaConfig(owner.context, urlStr.substring(urlStr.indexOf("http")), "oha_controller_options.txt");
-            String AppList=((Home)owner.context).homeManager.showBluetoothCtrl;
+            String AppList=((Home)owner.context).homeManager.urlPrefix;
             boolean isCtrlOn = AppList.startsWith("&");
             String ctrlUrl="";
             boolean configReady = false;
@@ -31,20 +32,20 @@ class PageLoadTask extends UserManualView.MessageTask {
                 ctrlSetting.loadConfig();
                 isCtrlOn = ctrlSetting.getBoolean("oha_controller_on");
                 configReady = true;
-                if (AppConfig.CONTROLLER_URL_ENABLED) {
+                if (AppConfig.controllerUrlEnabled) {
                     ctrlUrl = ctrlSetting.getString("oha_controller_url");
                     String defUrl=OhaConfig.getDefaultHtmlUrl(ctrlUrl, AppList, isCtrlOn);
                     if (defUrl.length()>0)
                         ctrlUrl = defUrl;
                 }
-                if (AppConfig.DEBUG) {
-                    Log.i(AppConfig.LOG_TAG, "oha_controller_on=" + isCtrlOn);
-                    Log.i(AppConfig.LOG_TAG, "oha_controller_URL=" + ctrlUrl);
+                if (AppConfig.logEnabled) {
+                    Log.i(AppConfig.logTag, "oha_controller_on=" + isCtrlOn);
+                    Log.i(AppConfig.logTag, "oha_controller_URL=" + ctrlUrl);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(AppConfig.LOG_TAG, e.getMessage());
-                if (AppConfig.CONTROLLER_URL_ENABLED) {
+                Log.e(AppConfig.logTag, e.getMessage());
+                if (AppConfig.controllerUrlEnabled) {
                     if (isCtrlOn && ctrlUrl.length() == 0) {
                         ctrlUrl = OhaConfig.getDefaultHtmlUrl(ctrlUrl, AppList, isCtrlOn);
                     }
@@ -55,10 +56,10 @@ class PageLoadTask extends UserManualView.MessageTask {
                 owner.uiHandler.post(new ShowTask(this));
                 owner.uiHandler.postDelayed(owner.pageLoadTimeout, 10000);
                 owner.pageLoadSemaphore = new Semaphore(0);
-                AppList=((Home)owner.context).homeManager.showBluetoothCtrl;
+                AppList=((Home)owner.context).homeManager.urlPrefix;
                 owner.mainWebCtrl.runUrlLoadNetwork(ctrlUrl, false);
                 try {
-                    if (AppConfig.DEBUG)Log.i(AppConfig.LOG_TAG, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
+                    if (AppConfig.logEnabled)Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
                     owner.pageLoadSemaphore.acquire(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -66,11 +67,11 @@ class PageLoadTask extends UserManualView.MessageTask {
 
                 owner.uiHandler.removeCallbacks(owner.pageLoadTimeout);
 
-                String[] sJavaCmd = {"D"+((Home)owner.context).homeManager.singlePageApp
+                String[] sJavaCmd = {"D"+((Home)owner.context).homeManager.currentOhaId
                         , "S"+AppList
                         , "S"+ctrlSetting.configJsonText.replace("\"", "\\\"")
-                        , "S"+((Home)owner.context).homeManager.getSoftwareVersion(((Home)owner.context).homeManager.singlePageApp)
-                        , "S"+((Home)owner.context).homeManager.getSoftwareDate(((Home)owner.context).homeManager.singlePageApp)
+                        , "S"+((Home)owner.context).homeManager.getFwVersion(((Home)owner.context).homeManager.currentOhaId)
+                        , "S"+OhaSettings.getOhaUpdateDate(((Home)owner.context).homeManager.currentOhaId)
                 };
                 try {
                     if (owner.mainWebCtrl != null)
@@ -86,16 +87,16 @@ class PageLoadTask extends UserManualView.MessageTask {
             owner.bgWebCtrl.runUrlLoadNetwork(this.text, false);
         } catch (Exception err) {
             err.printStackTrace();
-            if (AppConfig.DEBUG) Log.i(AppConfig.LOG_TAG, "ragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : " + err.toString());
+            if (AppConfig.logEnabled) Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : " + err.toString());
         }
         try {
-            if (AppConfig.DEBUG)Log.i(AppConfig.LOG_TAG, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
+            if (AppConfig.logEnabled)Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
             owner.bgLoadSemaphore.acquire(1);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         owner.uiHandler.removeCallbacks(owner.bgLoadTimeout);
-        if (AppConfig.DEBUG)Log.i(AppConfig.LOG_TAG, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);done ");
+        if (AppConfig.logEnabled)Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);done ");
         try {
             Thread.sleep (300);
         }

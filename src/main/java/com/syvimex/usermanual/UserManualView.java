@@ -132,7 +132,7 @@ public class UserManualView {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 suggestionList.setVisibility(View.INVISIBLE);
-                String suggestion = suggestionProvider.results.get(pos);
+                String suggestion = (String) suggestionProvider.results.get(pos);
                 if (suggestion.equals(context.getString(R.string.search_baidu)) || suggestion.equals(context.getString(R.string.search_google))) {
                     query = UserManualView.this.searchText.getText().toString();
                     loadUrlOrSearch(suggestion);
@@ -387,7 +387,7 @@ public class UserManualView {
     }
 
     void bindViews() {
-
+        closeView = (ImageView) rootView.findViewById(R.id.close);
 	}
 
 
@@ -410,25 +410,25 @@ public class UserManualView {
     }
 
     void sendDevReady(){
-        String AppSingle = ((Home)context).homeManager.singlePageApp;
-        String AppList = ((Home)context).homeManager.showBluetoothCtrl;
+        String AppSingle = String.valueOf(((Home)context).homeManager.currentOhaId);
+        String AppList = ((Home)context).homeManager.urlPrefix;
         String AppTime ="";
         String[] sJavaCmd = new String[5];
         sJavaCmd[0] = "D"+AppSingle;
         sJavaCmd[1] = "S"+AppList;
         if (AppList.startsWith("&")){
-            sJavaCmd[2] = "S"+PopupHelper.getUrlFolder(((Home)context).homeManager.singlePageSoftwareUrl).replace("\"", "\\\"");
+            sJavaCmd[2] = "S"+PopupHelper.getUrlFolder(((Home)context).homeManager.softwareUrl).replace("\"", "\\\"");
         }
         String AppVer ="";
         try {
-            AppVer = ((Home)context).homeManager.getSoftwareVersion(((Home)context).homeManager.singlePageApp);
-            AppTime = ((Home)context).homeManager.getSoftwareDate(((Home)context).homeManager.singlePageApp);
+            AppVer = ((Home)context).homeManager.getFwVersion(((Home)context).homeManager.currentOhaId);
+            AppTime = OhaSettings.getOhaUpdateDate(((Home)context).homeManager.currentOhaId);
         } catch (Exception e) {
             e.printStackTrace();
         }
         sJavaCmd[3] = "S"+AppVer;
         sJavaCmd[4] = "S"+AppTime;
-        if (AppConfig.FORCE_VERSION_2)
+        if (AppConfig.useVersion2Tag)
             sJavaCmd[4] = "S2.0";
 
         Thread tt = new Thread(new JavaCmdTask(this,"OHA_DevReady", sJavaCmd));
@@ -568,7 +568,7 @@ public class UserManualView {
             }
         });
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_webview);
-        mainWebCtrl = new OhaWebViewCtrl(context, mainWebView, null, ((Home) context).homeManager.devUsageCount);
+        mainWebCtrl = new OhaWebViewCtrl(context, mainWebView, null, ((Home) context).homeManager.currentOhaId);
         mainWebCtrl.setJsInterface(new CommandHandler() {
             public String runCommand(String jsCall) {return null;};
             public void onSwift(){jsCallback.onSwift();};
@@ -615,7 +615,7 @@ public class UserManualView {
 
             @Override
             public void onPageStarted2(String url) {
-                if (AppConfig.DEBUG)Log.d("webview", "bratalia web onWebStart.ApiWebView:"+url);
+                if (AppConfig.logEnabled)Log.d("webview", "bratalia web onWebStart.ApiWebView:"+url);
                 webListener.onUrlChanged(url);
             }
 
@@ -626,7 +626,7 @@ public class UserManualView {
                     Log.i("TENS", "FragmentOhaWebCtrl.OnWebFinish.ApiWebView(" + url + ")");
                 webListener.onWebFinish(url);
                 if (mainWebCtrl.isPageFinished()) {
-                    if (AppConfig.DEBUG)Log.i(AppConfig.LOG_TAG, "FragmentOhaWebCtrl._WebViewController webvinish mohaLoadSemaphore.release()");
+                    if (AppConfig.logEnabled)Log.i(AppConfig.logTag, "FragmentOhaWebCtrl._WebViewController webvinish mohaLoadSemaphore.release()");
                     if (pageLoadSemaphore != null)
                         pageLoadSemaphore.release();
                 }
@@ -723,7 +723,7 @@ public class UserManualView {
         contentWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (AppConfig.DEBUG)Log.d("web", "webview_onProgressChanged:"+newProgress);
+                if (AppConfig.logEnabled)Log.d("web", "webview_onProgressChanged:"+newProgress);
                 if (newProgress > 0 && progressBar.getVisibility() != View.VISIBLE) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -761,7 +761,7 @@ public class UserManualView {
                 return false;
             }
         });
-        bgWebCtrl = new OhaWebViewCtrl(context, contentWebView,null,((Home) context).homeManager.devUsageCount);
+        bgWebCtrl = new OhaWebViewCtrl(context, contentWebView,null,((Home) context).homeManager.currentOhaId);
         bgWebCtrl.SetIsSaveCache(false);
         bgWebCtrl.setJsInterface(new CommandHandler() {
             public String runCommand(String jsCall) {return null;};
@@ -803,12 +803,12 @@ public class UserManualView {
 
             @Override
             public void onPageStarted2(String url) {
-                if (AppConfig.DEBUG)Log.d("webview", "_WebViewController_bg web onWebStart:" + url);
+                if (AppConfig.logEnabled)Log.d("webview", "_WebViewController_bg web onWebStart:" + url);
             }
 
             @Override
             public String onJsCall(int bgMode, String OhaUI, String ListHtml, String fileUrl) {
-                if (AppConfig.DEBUG)Log.i(OhaOptions.logTag, "FragmentOhaWebCtrl.onWebClick :" + fileUrl);
+                if (AppConfig.logEnabled)Log.i(OhaOptions.logTag, "FragmentOhaWebCtrl.onWebClick :" + fileUrl);
                 if (fileUrl.compareTo("oha://updateUrl") == 0)
                     return null;
                 else if (fileUrl.startsWith("oha://showToast_")) {
@@ -836,9 +836,9 @@ public class UserManualView {
                     {
                         tmpStr = tt[iIdx];
                         tt[iIdx] = tmpStr.substring(1,tmpStr.length());
-                        if (AppConfig.DEBUG)Log.d("oha web view", "cookie sub string "+iIdx+":"+tt[iIdx]);
+                        if (AppConfig.logEnabled)Log.d("oha web view", "cookie sub string "+iIdx+":"+tt[iIdx]);
                     }
-                    if (AppConfig.DEBUG) Log.d("oha web view", fileUrl+" : begin");
+                    if (AppConfig.logEnabled) Log.d("oha web view", fileUrl+" : begin");
                     if (tt.length == 4) //oha://cookie_write_key_value
                     {
                         tmpStr = tt[1];
@@ -846,16 +846,16 @@ public class UserManualView {
                             boolean bres=false;
                             bres=OhaSettings.addCookie(true,-1,tt[2],tt[3]);
                             if (bres){
-                                if (AppConfig.DEBUG) Log.d("oha web view", fileUrl+" : ok");
+                                if (AppConfig.logEnabled) Log.d("oha web view", fileUrl+" : ok");
                             }else{
-                                if (AppConfig.DEBUG) Log.d("oha web view", fileUrl+" : fail");
+                                if (AppConfig.logEnabled) Log.d("oha web view", fileUrl+" : fail");
                             }
                         }
                         else if (tmpStr.indexOf("read") == 0)
                         {
                             String strTmpVal = "";
                             strTmpVal=OhaSettings.getCookie(true,-1,tt[2]);
-                            if (AppConfig.DEBUG) Log.d("oha web view", fileUrl+" : "+strTmpVal);
+                            if (AppConfig.logEnabled) Log.d("oha web view", fileUrl+" : "+strTmpVal);
                             if (strTmpVal.indexOf("null")>=0)
                                 return tt[3];
                             else
@@ -872,7 +872,7 @@ public class UserManualView {
                     }
                     return null;
                 }
-                return webListener.queryValue(-1, ((Home)context).homeManager.ohaSearchBarPrefix, fileUrl);
+                return webListener.queryValue(-1, ((Home)context).homeManager.currentOhaId, fileUrl);
             }
 
             @Override
@@ -883,7 +883,7 @@ public class UserManualView {
                     errorLayout.setVisibility(View.INVISIBLE);
                 }
                 if (bgWebCtrl.isPageFinished()) {
-                    if (AppConfig.DEBUG) Log.i(AppConfig.LOG_TAG, "ragmentOhaWebCtrl._WebViewController_bg webvinish mohaLoadSemaphore.release()");
+                    if (AppConfig.logEnabled) Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webvinish mohaLoadSemaphore.release()");
                     if (bgLoadSemaphore != null)
                         bgLoadSemaphore.release();
                 }
@@ -912,7 +912,7 @@ public class UserManualView {
                         string = "";
                     }
                     url1 = String.format("%s_%s.html?URL=%s","file:///android_asset/html/error_page/default", country, string);
-                    if (AppConfig.DEBUG)Log.d("mass web", "onReceivedError call error page "+url1);
+                    if (AppConfig.logEnabled)Log.d("mass web", "onReceivedError call error page "+url1);
                     webView.loadUrl(url1);
                 }
             }
@@ -948,12 +948,12 @@ public class UserManualView {
             @Override
             public void onScrollChanged(int l, int t, int oldl, int oldt)
             {
-                if (AppConfig.DEBUG)Log.d("webview", String.format("We Scrolled etc...%d;%d,ol:%d,ot:%d",l,t,oldl,oldt));
+                if (AppConfig.logEnabled)Log.d("webview", String.format("We Scrolled etc...%d;%d,ol:%d,ot:%d",l,t,oldl,oldt));
                 if (scrollHideEnabled) {
                     if (oldt - t <= 30 && t >= 200) {
                         if (barShown) {
                             if (t - oldt > 30) {
-                                if (AppConfig.DEBUG)Log.d("webview", String.format("We Scrolled SetTabViewInVisible"));
+                                if (AppConfig.logEnabled)Log.d("webview", String.format("We Scrolled SetTabViewInVisible"));
                                 PopupHelper.playAnimation(mainWebView, PopupHelper.AnimationType.TranslateBT);
                                 mainWebView.setVisibility(View.GONE);
                                 barShown = false;
@@ -961,7 +961,7 @@ public class UserManualView {
                         }
                     } else {
                         if (!barShown) {
-                            if (AppConfig.DEBUG)Log.d("webview", String.format("We Scrolled SetTabViewStatus"));
+                            if (AppConfig.logEnabled)Log.d("webview", String.format("We Scrolled SetTabViewStatus"));
                             PopupHelper.playAnimation(mainWebView, PopupHelper.AnimationType.Alpha);
                             mainWebView.setVisibility(View.VISIBLE);
                             lastY = t;
@@ -988,7 +988,7 @@ public class UserManualView {
     }
 
     public String handleWebClick(boolean flag, int mode, String cmd1, String cmd2, final String url) {
-        if (AppConfig.DEBUG) {
+        if (AppConfig.logEnabled) {
             if (flag) Log.i(OhaOptions.logTag, mode + "FragmentOhaWebCtrl.onWebClick bg:" + url);
             else Log.i(OhaOptions.logTag, mode + "usermanual web view.onWebClick normal:" + url);
         }
@@ -1027,10 +1027,10 @@ public class UserManualView {
             for (iIdx = 0; iIdx < tt.length; iIdx++) {
                 tmpStr = tt[iIdx];
                 tt[iIdx] = tmpStr.substring(1, tmpStr.length());
-                if (AppConfig.DEBUG)
+                if (AppConfig.logEnabled)
                     Log.d("oha web view", "cookie sub string " + iIdx + ":" + tt[iIdx]);
             }
-            if (AppConfig.DEBUG) Log.d("oha web view", url + " : begin");
+            if (AppConfig.logEnabled) Log.d("oha web view", url + " : begin");
             if (tt.length == 4) //oha://cookie_write_key_value
             {
                 tmpStr = tt[1];
@@ -1038,14 +1038,14 @@ public class UserManualView {
                     boolean bres = false;
                     bres = OhaSettings.addCookie(flag, cookieId, tt[2], tt[3]);
                     if (bres) {
-                        if (AppConfig.DEBUG) Log.d("oha web view", url + " : ok");
+                        if (AppConfig.logEnabled) Log.d("oha web view", url + " : ok");
                     } else {
-                        if (AppConfig.DEBUG) Log.d("oha web view", url + " : fail");
+                        if (AppConfig.logEnabled) Log.d("oha web view", url + " : fail");
                     }
                 } else if (tmpStr.indexOf("read") == 0) {
                     String strTmpVal = "";
                     strTmpVal = OhaSettings.getCookie(flag, cookieId, tt[2]);
-                    if (AppConfig.DEBUG) Log.d("oha web view", url + " : " + strTmpVal);
+                    if (AppConfig.logEnabled) Log.d("oha web view", url + " : " + strTmpVal);
                     if (strTmpVal.indexOf("null") >= 0)
                         return tt[3];
                     else
@@ -1064,10 +1064,10 @@ public class UserManualView {
         } else
         if (url.indexOf("oha://ohaUI") == 0) {
             if (flag) {
-                if (AppConfig.DEBUG)Log.d("", "RunDevReadyBg by oha://ohaUI");
+                if (AppConfig.logEnabled)Log.d("", "RunDevReadyBg by oha://ohaUI");
             }
         }
-        return webListener.queryValue(-1, ((Home)context).homeManager.ohaSearchBarPrefix, url);
+        return webListener.queryValue(-1, ((Home)context).homeManager.currentOhaId, url);
     }
 
 }

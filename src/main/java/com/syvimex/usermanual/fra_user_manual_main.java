@@ -1,6 +1,7 @@
 package com.syvimex.usermanual;
 
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -12,6 +13,9 @@ import app.icon.FavoriteStore;
 import app.icon.PointDatabase;
 
 import com.syvimex.OHA.WebCtrl.CommandHandler;
+import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.WebCtrl.OhaWebViewCtrl;
+import com.syvimex.home.Home;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,6 +37,13 @@ public class fra_user_manual_main extends Fragment {
 	public FavoriteStore searchDb;
 	ViewGroup container;
 	CommandHandler jsInterface;
+	/**
+	 * The web part (the manual's browser), its page's controller while it is open, and the
+	 * database part (the acupoint lists) that the web page opens with oha://userManual_mode[_key].
+	 */
+	UserManualView manualView;
+	OhaWebViewCtrl webViewCtrl;
+	UserManualPanel manualPanel;
 	/**
 	 * The cures the manual can show: those whose unit has a position with a picture.
 	 */
@@ -75,8 +86,21 @@ public class fra_user_manual_main extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		container = new FrameLayout(getActivity());
-		// GAP(manual): UserManualPanel (now in the build) shows its lists here, opened from the
-		// manual's web part (UserManualView, which waits for [home]).
+		manualPanel = new UserManualPanel(getActivity());
+		// the lists close over the page; nothing else changes with them
+		manualPanel.setListener(new UserManualPanel.OnCloseListener() {
+			public void onClose() {
+			}
+		});
+		manualView = new UserManualView(getActivity());
+		manualView.setWebListener(webCallback);
+		manualView.setCloseListener(new UserManualView.CloseListener() {
+			public void onClose() {
+				webViewCtrl = null;
+			}
+		});
+		if (jsInterface != null)
+			manualView.setJsCallback(jsInterface);
 		return container;
 	}
 
@@ -125,13 +149,79 @@ public class fra_user_manual_main extends Fragment {
 	 */
 	public void setJsInterface2(CommandHandler handler) {
 		jsInterface = handler;
-		// GAP(manual): handed on to the manual page's OhaWebViewCtrl (its web part, UserManualView, waits for [home]).
+		if (manualView != null)
+			manualView.setJsCallback(handler);
 	}
 
 	/**
 	 * Opens the page at url (a notice's "more" link) in the manual's browser.
 	 */
 	public void showExtraText(String url) {
-		// GAP(manual): UserManualView.open(container, url, "") once UserManualView is in the build.
+		manualView.open(container, url, "");
+		webViewCtrl = manualView.bgWebCtrl;
 	}
+
+	/**
+	 * Opens the acupoint lists in the given mode (UserManualPanel's modes; 1, the cure categories,
+	 * when the command has none) for the given key.
+	 */
+	String openPanel(String cmd) {
+		String[] parts = cmd.split("_");
+		int mode = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+		String key = parts.length > 2 ? parts[2] : "";
+		if (!manualPanel.attached)
+			manualPanel.show2(container, mode, key);
+		return null;
+	}
+
+	/**
+	 * What the manual's browser asks of the app: the manual's own command opens the lists, the
+	 * others go to the device layer as they do for the device pages.
+	 */
+	final FragmentOhaWebCtrl.WebCallback webCallback = new FragmentOhaWebCtrl.WebCallback() {
+		public String computeCode(int devId, byte head, byte cmd, int regAddress) throws Exception {
+			return ((Home) getActivity()).homeManager.ohaCmdRead(devId, head, cmd, regAddress);
+		}
+
+		public String queryValue(int index, int pageId, String cmd) {
+			if (cmd.startsWith("oha://userManual"))
+				return openPanel(cmd);
+			return ((Home) getActivity()).homeManager.runBrataliaUrlCmd(-1, pageId, cmd);
+		}
+
+		public void onCapture(int index, Bitmap bitmap) {
+		}
+
+		public void onProgress(int value) {
+		}
+
+		public void onMessage(int index, String message) {
+		}
+
+		public void onNavigate(String tag, String msg, boolean isInfo) {
+		}
+
+		public void onSizeChanged(int width, int height) {
+		}
+
+		public void onUrlChanged(String url) {
+		}
+
+		public void onEvent(int index, String category, String data) {
+		}
+
+		public void onBinaryOut(int devId, byte[] data) {
+			try {
+				((Home) getActivity()).homeManager.ohaCmdWrite(devId, data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void onWebFinish(String url) {
+		}
+
+		public void onPageReady() {
+		}
+	};
 }

@@ -1,0 +1,92 @@
+package com.syvimex.usermanual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.syvimex.home.Home;
+import com.syvimex.home.HomeStarter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The manual's page as Home's pager holds it: its web part (the browser) and the acupoint lists
+ * that the web page opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserManualPageTest {
+    private Home home;
+    private fra_user_manual_main manual;
+
+    @Before
+    public void startHome() {
+        home = HomeStarter.start(true);
+        manual = home.userManualFragment;
+    }
+
+    private View shownList(int id) {
+        View list = manual.container.findViewById(id);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        return list;
+    }
+
+    @Test
+    public void webPageOpensTheListsInItsMode() {
+        assertTrue(home.pager.getAdapter().getCount() > 1);
+        assertNull(manual.webCallback.queryValue(-1, -1, "oha://userManual"));
+        ExpandableListView categories = (ExpandableListView) shownList(R.id.user_manual_list);
+        List<Object> groups = new ArrayList<Object>();
+        for (int i = 0; i < categories.getExpandableListAdapter().getGroupCount(); i++) {
+            groups.add(categories.getExpandableListAdapter().getGroup(i));
+        }
+        assertEquals("[{group=Head and neck}, {group=Sleep}, {group=Digestion}]", groups.toString());
+        assertTrue(manual.manualPanel.handleBack());
+        assertFalse(manual.manualPanel.attached);
+
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_4");
+        ListAdapter cures = ((ListView) shownList(R.id.user_manual_list2)).getAdapter();
+        assertEquals(1, cures.getCount());
+        assertEquals("1.Indigestion", ((android.widget.TextView) cures.getView(0, null, null).findViewById(R.id.main_text)).getText().toString());
+    }
+
+    @Test
+    public void noticeLinkOpensTheBrowserWithSuggestions() {
+        manual.searchTarget.onQuerySubmit("headache relief");
+        String url = "http://localhost/notice.html";
+        manual.showExtraText(url);
+        assertTrue(manual.manualView.isShown);
+        assertSame(manual.manualView.bgWebCtrl, manual.webViewCtrl);
+        // the page loads once the controller page's options are looked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(url, shadowOf(manual.manualView.contentWebView).getLastLoadedUrl());
+
+        manual.manualView.searchView.setQuery("Head", false);
+        assertEquals(View.VISIBLE, manual.manualView.suggestionList.getVisibility());
+        ListAdapter suggestions = manual.manualView.suggestionList.getAdapter();
+        boolean found = false;
+        for (int i = 0; i < suggestions.getCount(); i++) {
+            found |= "headache relief".equals(suggestions.getItem(i));
+        }
+        assertTrue(found);
+
+        assertTrue(manual.manualView.onBackPressed());
+        assertFalse(manual.manualView.isShown);
+        assertNull(manual.webViewCtrl);
+    }
+}
