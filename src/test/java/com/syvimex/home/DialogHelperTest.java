@@ -3,6 +3,7 @@ package com.syvimex.home;
 import static com.syvimex.home.HomeStarter.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,8 @@ public class DialogHelperTest {
         notice.findViewById(R.id.support).performClick();
         idle();
         assertFalse(notice.isShowing());
+        // the maker's help page opens in the manual's browser
+        assertNotNull(home.findViewById(R.id.mc_webview));
         helper.showNotice(false);
         assertNotSame(notice, latest());
     }

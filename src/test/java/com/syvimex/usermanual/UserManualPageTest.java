@@ -65,6 +65,36 @@ public class UserManualPageTest {
         assertEquals("1.Indigestion", ((android.widget.TextView) cures.getView(0, null, null).findViewById(R.id.main_text)).getText().toString());
     }
 
+    private static String rowText(ListView list, int row) {
+        View view = list.getAdapter().getView(row, null, list);
+        return ((android.widget.TextView) view.findViewById(R.id.main_text)).getText().toString();
+    }
+
+    @Test
+    public void aCuresPointOpensItsDetailAndTheCureIsKeptAsFavourite() {
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Headache");
+        ListView points = (ListView) shownList(R.id.user_manual_list2);
+        String point = rowText(points, 1);
+        assertTrue(point, point.endsWith("Fengchi") || point.endsWith("Hegu"));
+        points.performItemClick(points.getAdapter().getView(1, null, points), 1, 1);
+        assertTrue(manual.manualPanel.detailPopup.attached);
+        manual.manualPanel.handleBack();
+        assertFalse(manual.manualPanel.detailPopup.attached);
+
+        String cure = manual.behaviorDb.getPointKeyType1("Headache");
+        manual.manualPanel.favoriteIcon.performClick();
+        assertTrue(manual.searchDb.isFavoriteType1(cure));
+        manual.manualPanel.handleBack();
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_10");
+        ListView favourites = (ListView) shownList(R.id.user_manual_list2);
+        assertEquals("1.Headache", rowText(favourites, 1));
+        manual.manualPanel.handleBack();
+
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Headache");
+        manual.manualPanel.favoriteIcon.performClick();
+        assertFalse(manual.searchDb.isFavoriteType1(cure));
+    }
+
     @Test
     public void noticeLinkOpensTheBrowserWithSuggestions() {
         manual.searchTarget.onQuerySubmit("headache relief");
