@@ -13,6 +13,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.syvimex.OHA.WebCtrl.CommandHandler;
+import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeStarter;
 
@@ -96,7 +98,18 @@ public class UserManualPageTest {
     }
 
     @Test
-    public void noticeLinkOpensTheBrowserWithSuggestions() {
+    public void emptyFavouritesAndAnUnknownCureListNothing() {
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_10");
+        ListAdapter favourites = ((ListView) shownList(R.id.user_manual_list2)).getAdapter();
+        assertEquals(0, favourites.getCount());
+        manual.manualPanel.handleBack();
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Nothing");
+        // the headline alone
+        assertEquals(1, ((ListView) shownList(R.id.user_manual_list2)).getAdapter().getCount());
+    }
+
+    @Test
+    public void noticeLinkOpensTheBrowserWhosePageReachesTheApp() {
         manual.searchTarget.onQuerySubmit("headache relief");
         String url = "http://localhost/notice.html";
         manual.showExtraText(url);
@@ -114,6 +127,25 @@ public class UserManualPageTest {
             found |= "headache relief".equals(suggestions.getItem(i));
         }
         assertTrue(found);
+
+        // the page's script reaches the app through the page's controller: the lists in a mode,
+        // and the pager's hand-on of a swipe through the handler the pager gave the page
+        final boolean[] swiped = {false};
+        manual.setJsInterface2(new CommandHandler() {
+            public String runCommand(String jsCall) { return null; }
+            public void onSwift() { swiped[0] = true; }
+            public void writeData(int port, byte[] data) {}
+            public String readData(int id, byte b1, byte b2, int bLen) { return null; }
+            public void onTest(String data) {}
+            public void onStopPolling() {}
+        });
+        JsBridge script = (JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface");
+        script.CMD("oha://userManual_9");
+        assertTrue(manual.manualPanel.attached);
+        shownList(R.id.user_manual_list);
+        script.Swift();
+        assertTrue(swiped[0]);
+        manual.manualPanel.handleBack();
 
         assertTrue(manual.manualView.onBackPressed());
         assertFalse(manual.manualView.isShown);
