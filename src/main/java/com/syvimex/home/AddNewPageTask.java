@@ -38,8 +38,8 @@ class AddNewPageTask extends Home.MenuEntry {
 
             // The page is registered with the active web fragment only when one exists.
             if (DeviceInfoTemp.isSelected == false && outer.activeWebFragment != null) {
-                outer.activeWebFragment.addDeviceInfo(DeviceInfoTemp.title, DeviceInfoTemp.softwareUrl, user, text2,
-                        outer.homeManager.deviceManager.getPageVersion(index), DeviceInfoTemp.updatedTime, DeviceInfoTemp.createdTime, index);
+                outer.activeWebFragment.addPage(DeviceInfoTemp.title, DeviceInfoTemp.softwareUrl, user, text2,
+                        outer.homeManager.deviceManager.getPageVersion(index), DeviceInfoTemp.updatedTime, DeviceInfoTemp.createdTime);
             }
 
             AppLog.logInfo("Home.AddNewWebPage CP2.0 nNewPageIndex=");

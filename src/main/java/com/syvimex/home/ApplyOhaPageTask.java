@@ -20,7 +20,7 @@ class ApplyOhaPageTask extends Home.PageLoadTask {
 
             AppLog.logInfo("Home addnewpage ..cp1_DeviceInfoTemp.nPageIndex" + _DeviceInfoTemp_.tabIndex + "_nOhaPageIndex " + pageId + "DevManagerWebView ");
 
-            parent.outer.activeWebFragment.setDeviceUuid(_DeviceInfoTemp_.tabIndex, HomeManager.plugInDeviceUuid);
+            parent.outer.activeWebFragment.plugIn(_DeviceInfoTemp_.tabIndex, HomeManager.plugInDeviceUuid);
         }
     }
 }

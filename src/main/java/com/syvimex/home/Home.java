@@ -23,6 +23,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import app.config.AppPrefs;
@@ -39,6 +40,8 @@ import com.syvimex.OHA.WebCtrl.OhaConfig;
 import com.syvimex.OHA.utility.DragFloatActionButton;
 import com.syvimex.usermanual.fra_user_manual_main;
 import com.syvimex.webctrl.WebCameraActivity;
+
+import devicemanager.DevManagerWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +80,7 @@ public class Home extends FragmentActivity {
     public fra_user_manual_main userManualFragment;
     InfoFragment infoFragment;
     /** The device manager's page, which lists the pages and the plugged device. */
-    DeviceListPage activeWebFragment; // GAP(devmgr): DevManagerWebView
+    DevManagerWebView activeWebFragment;
     /** The device button (OhaSettings.showBlueFloatingBtn): it opens the device manager. */
     public DragFloatActionButton deviceFloatButton;
     View searchLayout;
@@ -218,11 +221,13 @@ public class Home extends FragmentActivity {
     protected void onResume() {
         super.onResume();
         homeManager.onResumeHome();
+        resumeDevManager(true);
     }
 
     @Override
     protected void onPause() {
         homeManager.onPauseHome();
+        resumeDevManager(false);
         super.onPause();
     }
 
@@ -473,6 +478,9 @@ public class Home extends FragmentActivity {
 
     /** Back: the previous page, then the app leaves (a run keeps going behind). */
     public void handleBack() {
+        if (devManagerBack()) {
+            return;
+        }
         if (currentIndex > 0) {
             switchPage(currentIndex - 1);
         } else {
@@ -609,7 +617,7 @@ public class Home extends FragmentActivity {
     }
 
     void initSideMenu() {
-        // GAP(devmgr): the device manager (DevManagerWebView) with HomeListListener
+        initDevManager();
     }
 
     /** The user manual, the home page. */
@@ -634,11 +642,11 @@ public class Home extends FragmentActivity {
     }
 
     void refreshDevManager() {
-        // GAP(devmgr): the device manager's list follows the page list
+        activeWebFragment.refreshList();
     }
 
     public void handleDevManagerClick() {
-        // GAP(devmgr): shows the device manager
+        showDevManager(true);
     }
 
     public void refreshFragmentList(boolean refreshDevManager) {
@@ -1109,14 +1117,80 @@ public class Home extends FragmentActivity {
         }
     };
 
-    // GAP(devmgr): DevManagerWebView's members as the page tasks call them
-    interface DeviceListPage {
-        boolean isWebCtrlReady();
+    // ------------------------------------------------------------------ [devmgr] the device manager
 
-        void setDeviceUuid(int index, String uuid);
+    /** Holds the device manager's web page over the pager while it shows. */
+    FrameLayout devManagerPanel;
+    HomeListListener listListener;
 
-        void addDeviceInfo(String title, String softUrl, String subtitle, String subtitle2, String version,
-                           String snapshot, String createdTime, int pageId);
+    /**
+     * Builds both device manager views on the page list. Their commands reach Home through its
+     * list listener; the page's OTG info is Home's own check.
+     */
+    void initDevManager() {
+        if (activeWebFragment != null) {
+            return;
+        }
+        listListener = new HomeListListener(this);
+        devManagerPanel = new FrameLayout(this);
+        devManagerPanel.setVisibility(View.GONE);
+        addContentView(devManagerPanel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        activeWebFragment = new DevManagerWebView(this, homeManager);
+        activeWebFragment.setPageActions(new DevManagerWebView.PageActions() {
+            public void jumpToPage(int index) { listListener.onSelect(index); }
+            public void updateTitle(int index, String title, String subtitle) { listListener.onModifyTitle(index, title, subtitle); }
+            public void infoOtg() { checkUsbHostAndDevice(true, false); }
+            public void infoBle() { listListener.onBluetoothScan(); }
+            public void deletePage(int index) { listListener.onDelete(index); }
+            public void updateUrl(int index) { listListener.onShowPageInfo(index); }
+            public void updateMap(String mapData) { listListener.onUpdateMapList(mapData); }
+        });
+        activeWebFragment.setCallback(new DevManagerWebView.WebViewCallback() {
+            public void onWebStart(String url) {}
+            public void onSwift() {}
+            public void onBinaryData(int index, byte[] data) { webCallback.onBinaryOut(index, data); }
+            public String onWebQuery(int index, byte code, byte subCode, int value) { return null; }
+            public String onPageCommand(int index, int pageIndex, String command) { return homeManager.runBrataliaUrlCmd(index, pageIndex, command); }
+            public void onWebFinish(String url) {}
+        });
+        activeWebFragment.attachTo(devManagerPanel);
+    }
+
+    /** Shows (or hides) the device manager's page over the pager; it loads while it shows. */
+    void showDevManager(boolean show) {
+        devManagerPanel.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            devManagerPanel.bringToFront();
+        }
+        resumeDevManager(show);
+    }
+
+    void resumeDevManager(boolean resume) {
+        if (activeWebFragment == null) {
+            return;
+        }
+        if (resume && devManagerPanel.getVisibility() == View.VISIBLE) {
+            activeWebFragment.onResume();
+        } else {
+            activeWebFragment.onPause();
+        }
+    }
+
+    /** Back inside the device manager: its page's history, then the manager closes. */
+    boolean devManagerBack() {
+        if (activeWebFragment == null || devManagerPanel.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (!activeWebFragment.goBack()) {
+            showDevManager(false);
+        }
+        return true;
+    }
+
+    /** A page's load progress; -1 is the device manager's page. */
+    public void onDefaultPageChange(int pageIndex, int progress) {
+        progressStatus = progress;
     }
 
     /**

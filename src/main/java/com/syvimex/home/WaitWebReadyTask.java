@@ -17,11 +17,11 @@ class WaitWebReadyTask extends Home.PageLoadTask {
         int nWaitCnt = 0;
         // Stops when the control is ready, when the fragment becomes null, or after 100 waits of
         // 100 ms, about 10 s.
-        while(outer.activeWebFragment != null && outer.activeWebFragment.isWebCtrlReady() != true ){
+        while(outer.activeWebFragment != null && outer.activeWebFragment.webViewInitDone != true ){
             if(nWaitCnt++ < 100){
                 try {
                     Thread.sleep(100);
-                    AppLog.logInfo("Home addnewpage ..IsWebCtrlReady wait=" + nWaitCnt +";DevManagerWebView.IsWebCtrlReady:"+outer.activeWebFragment.isWebCtrlReady());
+                    AppLog.logInfo("Home addnewpage ..IsWebCtrlReady wait=" + nWaitCnt +";DevManagerWebView.IsWebCtrlReady:"+outer.activeWebFragment.webViewInitDone);
                 }
                 catch (Exception e)
                 {

@@ -32,6 +32,15 @@ public final class HomeStarter {
         return home;
     }
 
+    /** The device manager Home built, and the panel that shows it. */
+    public static devicemanager.DevManagerWebView devManager(Home home) {
+        return home.activeWebFragment;
+    }
+
+    public static android.view.View devManagerPanel(Home home) {
+        return home.devManagerPanel;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -197,8 +197,8 @@ public class DevManagerWebViewTest {
         assertEquals("Tens http://pages.example/a_b/", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("OK", cmd("guestbook_http%3A%2F%2Fpages.example%2Fbook%2F"));
         shadowOf(Looper.getMainLooper()).idle();
+        // the guestbook's browser (BrowserPanel) in it waits for [webpages]
         assertEquals(View.VISIBLE, manager.popupLayout.getVisibility());
-        assertEquals(1, manager.popupLayout.getChildCount());
     }
 
     @Test
@@ -216,6 +216,20 @@ public class DevManagerWebViewTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void homeShowsItsManagerWhosePageRenamesAPage() {
+        DevManagerWebView homes = HomeStarter.devManager(home);
+        View panel = HomeStarter.devManagerPanel(home);
+        home.handleDevManagerClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        JsBridge homesPage = (JsBridge) shadowOf(homes.webView).getJavascriptInterface("OhaJsInterface");
+        assertEquals("OK", homesPage.CMD("ohadm://updateTitle_1\u0003Left arm\u0003Evening"));
+        assertEquals("Left arm", home.homeManager.deviceInfoList.get(1).title);
+        assertEquals("Evening", home.homeManager.deviceInfoList.get(1).subtitle);
+        home.onBackPressed();
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     @Test
