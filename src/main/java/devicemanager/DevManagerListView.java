@@ -29,7 +29,7 @@ import com.syvimex.home.DataMainList;
 import com.syvimex.home.Home;
 import com.syvimex.home.OhaSettings;
 import com.syvimex.home.R;
-import com.syvimex.usermanual.UserManualView;
+// GAP(manual): import com.syvimex.usermanual.UserManualView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,6 +57,32 @@ public class DevManagerListView {
     Button refreshButton,webButton;
 
     UserManualView manualPanel = null;
+
+    // GAP(manual): com.syvimex.usermanual.UserManualView, the manual's browser, is not in the build
+    // yet: it shows nothing until then.
+    static class UserManualView {
+        boolean isShown;
+        boolean isBusy;
+
+        UserManualView(Context context) {
+        }
+
+        interface CloseListener {
+            void onClose();
+        }
+
+        void setCloseListener(CloseListener listener) {
+        }
+
+        void close() {
+        }
+
+        void show4() {
+        }
+
+        void openIn(ViewGroup container, String url, String webEngine, boolean newWindow) {
+        }
+    }
 
     /**
      * Cleared by refreshList, onPause, onResume and every adapter notifyDataSetChanged.

@@ -41,6 +41,7 @@ import com.syvimex.OHA.utility.DragFloatActionButton;
 import com.syvimex.usermanual.fra_user_manual_main;
 import com.syvimex.webctrl.WebCameraActivity;
 
+import devicemanager.DevManagerListView;
 import devicemanager.DevManagerWebView;
 
 import java.util.ArrayList;
@@ -643,6 +644,7 @@ public class Home extends FragmentActivity {
 
     void refreshDevManager() {
         activeWebFragment.refreshList();
+        devManagerList.refreshList();
     }
 
     public void handleDevManagerClick() {
@@ -1119,6 +1121,8 @@ public class Home extends FragmentActivity {
 
     // ------------------------------------------------------------------ [devmgr] the device manager
 
+    /** The device manager's native list, beside its web page (activeWebFragment). */
+    DevManagerListView devManagerList;
     /** Holds the device manager's web page over the pager while it shows. */
     FrameLayout devManagerPanel;
     HomeListListener listListener;
@@ -1155,6 +1159,23 @@ public class Home extends FragmentActivity {
             public void onWebFinish(String url) {}
         });
         activeWebFragment.attachTo(devManagerPanel);
+        devManagerList = new DevManagerListView(this, homeManager);
+        devManagerList.setListener(new DevManagerListView.DevManagerListener() {
+            public void onItemSelected(int idx) { listListener.onSelect(idx); }
+            public void onItemUpdated(int ohaIndex, String title, String ver) { listListener.onModifyTitle(ohaIndex, title, ver); }
+            public void onRefresh() { refreshFragmentList(true); }
+            public void onSettingsClick() {}
+            public void onHomeClick() { listListener.onSelect(-1); }
+            public void onDeleteItem(int position) { listListener.onDelete(position); }
+            public void onUpdateItem(int position) { listListener.onShowPageInfo(position); }
+            public void onItemHide(int position) { listListener.onToggle(position); }
+            public boolean onSettingsLongClick() { return false; }
+            public void onItemIconClick(int position) { listListener.onCheckSelect(position); }
+            public void onItemMove(int position) {}
+            public void onItemCopy(int position) {}
+            public void onItemFavorite(int position) {}
+            public void onAddClick() {}
+        });
     }
 
     /** Shows (or hides) the device manager's page over the pager; it loads while it shows. */
@@ -1182,7 +1203,7 @@ public class Home extends FragmentActivity {
         if (activeWebFragment == null || devManagerPanel.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (!activeWebFragment.goBack()) {
+        if (!devManagerList.handleBack() && !activeWebFragment.goBack()) {
             showDevManager(false);
         }
         return true;
