@@ -972,6 +972,17 @@ public class HomeManager extends DataMainList
         return deviceManager.getConfigUrl(nOhaID);
     }
 
+    // [webpages] The config URL of the page of a model (OhaWebPanel's default page), else the current one.
+    public String getConfigUrl(String model)
+    {
+        for (PageInfo page : deviceInfoList)
+        {
+            if (page.modelName.equals(model))
+                return page.configUrl;
+        }
+        return configUrl;
+    }
+
     private void resumeFraHomeIfReady()
     {
         if(homeFragment!=null && !isLocked)

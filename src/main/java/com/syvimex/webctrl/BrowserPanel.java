@@ -282,8 +282,8 @@ public class BrowserPanel {
         return true;
     }
     void sendDevReady() {
-        String devName = "D"+((Home)context).homeManager.deviceName;
-        String webUrl = "S"+((Home)context).homeManager.linkParam;
+        String devName = "D"+((Home)context).getPlugInDevId();
+        String webUrl = "S"+((Home)context).getPlugInSoftUrl();
         String[] param = {devName, webUrl};
         String cmdStr = "OHA_DevReady";
         new Thread(new JavaCmdTask(this, cmdStr, param)).start();
@@ -408,7 +408,7 @@ public class BrowserPanel {
                 if (AppConfig.logEnabled) Log.d("", "RunDevReadyBg by "+"oha://ohaUI");
             }
         }
-        return webCtrlListener.queryValue(-1, ((Home)context).homeManager.pageId, url);
+        return webCtrlListener.queryValue(-1, ((Home)context).homeManager.currentOhaId, url);
     }
     public void close() {
         if (!isActive)
@@ -452,7 +452,7 @@ public class BrowserPanel {
             }
         });
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        backgroundCtrl = new OhaWebViewCtrl(context, backgroundWebView, null, ((Home)context).homeManager.webOptions);
+        backgroundCtrl = new OhaWebViewCtrl(context, backgroundWebView, null, cookieScope);
         backgroundCtrl.setJsInterface(new CommandHandler() {
             @Override
             public String runCommand(String cmd) {
@@ -658,7 +658,7 @@ public class BrowserPanel {
             }
         });
 
-        mainWebCtrl = new OhaWebViewCtrl(context, mainWebView, null, ((Home)context).homeManager.webOptions);
+        mainWebCtrl = new OhaWebViewCtrl(context, mainWebView, null, cookieScope);
         mainWebCtrl.SetIsSaveCache(false);
         mainWebCtrl.setJsInterface(new CommandHandler() {
             @Override
@@ -788,7 +788,7 @@ public class BrowserPanel {
 
                     return null;
                 }
-                return webCtrlListener.queryValue(-1, ((Home)context).homeManager.pageId, value);
+                return webCtrlListener.queryValue(-1, ((Home)context).homeManager.currentOhaId, value);
             }
 
             @Override

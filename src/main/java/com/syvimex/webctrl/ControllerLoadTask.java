@@ -28,7 +28,7 @@ class ControllerLoadTask extends OhaWebPanel.MessageTask {
             String ctrlopFileName = "oha_controller_options.txt";
             String ctrlopUrl = targetUrl2.substring(targetUrl2.indexOf("http"));
             ctrlopCfg = new OhaConfig(panel.context, ctrlopUrl, ctrlopFileName);
-            String deviceUUID = ((Home) panel.context).plugInMgr.softUrl;
+            String deviceUUID = ((Home) panel.context).getPlugInSoftUrl();
             boolean ctrlOn = deviceUUID.
                     startsWith("&");
             String controllerUrl = "";
@@ -64,7 +64,7 @@ class ControllerLoadTask extends OhaWebPanel.MessageTask {
                 panel.mainHandler.post(new ShowWebTask(this));
                 panel.mainHandler.postDelayed(panel.releaseLoadTask, 10000);
                 panel.loadSemaphore = new Semaphore(0);
-                String softUrl = ((Home) panel.context).plugInMgr.softUrl;
+                String softUrl = ((Home) panel.context).getPlugInSoftUrl();
                 panel.fgWebViewCtrl.runUrlLoadNetwork(controllerUrl, false);
                 try {
                     if (AppConfig.logEnabled) {
@@ -75,7 +75,7 @@ class ControllerLoadTask extends OhaWebPanel.MessageTask {
                     e.printStackTrace();
                 }
                 panel.mainHandler.removeCallbacks(panel.releaseLoadTask);
-                String[] params = new String[]{"D" + ((Home) panel.context).plugInMgr.plugInDevId, "S" + softUrl, "S" + ctrlopCfg.configJsonText.replace("\"", "\\\"")};
+                String[] params = new String[]{"D" + ((Home) panel.context).getPlugInDevId(), "S" + softUrl, "S" + ctrlopCfg.configJsonText.replace("\"", "\\\"")};
                 try {
                     if (panel.fgWebViewCtrl != null) {
                         panel.fgWebViewCtrl.runJavaCmd("OHA_DevReady", params);

@@ -225,7 +225,7 @@ public class OhaWebPanel{
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.mwebPageProgressBar);
 
-		fgWebViewCtrl = new OhaWebViewCtrl(context, webView, null, ((Home) context).plugInMgr.webViewOption);//为webView创建控制器
+		fgWebViewCtrl = new OhaWebViewCtrl(context, webView, null, ohaId);//为webView创建控制器
 		fgWebViewCtrl.setJsInterface(new CommandHandler() {
 			@Override
 			public String runCommand(String runCmd) {
@@ -469,7 +469,7 @@ public class OhaWebPanel{
 			}
 		});
 
-		bgWebViewCtrl = new OhaWebViewCtrl(context, bgWebView, null, ((Home) context).plugInMgr.webViewOption);// 为webView创建控制器
+		bgWebViewCtrl = new OhaWebViewCtrl(context, bgWebView, null, ohaId);// 为webView创建控制器
 		bgWebViewCtrl.SetIsSaveCache(false);
 		bgWebViewCtrl.setJsInterface(new CommandHandler() {
 			@Override
@@ -574,7 +574,7 @@ public class OhaWebPanel{
 					}
 					return null;
 				}
-				return webCallback.queryValue(-1,((Home)context).plugInMgr.currentOhaId, cmd);
+				return webCallback.queryValue(-1,((Home)context).homeManager.currentOhaId, cmd);
 			}
 
 			@Override
@@ -1000,8 +1000,8 @@ public class OhaWebPanel{
 	Object uiDoneLock = new Object();
 	public void sendDevReady(){
 		String[] params = new String[]{
-				"D" + ((Home) context).plugInMgr.plugInDevId,
-				"S" + ((Home) context).plugInMgr.softUrl,
+				"D" + ((Home) context).getPlugInDevId(),
+				"S" + ((Home) context).getPlugInSoftUrl(),
 		};
 		new Thread(new PanelJavaCmdTask(this, "OHA_DevReady", params)).start();
 	}
@@ -1179,18 +1179,18 @@ public class OhaWebPanel{
 			}
 			if(AppConfig.plugInIdFallback&&AppConfig.plugInIdEnabled)
 			if (deviceId == -1) {
-				setDeviceId(((Home)context).plugInMgr.plugInDevId);
+				setDeviceId(((Home)context).getPlugInDevId());
 			}
 
 			String strUUID = "", strVersion;
 			try {
-				strUUID = ((Home) context).plugInMgr.getDeviceUuid(deviceId);
-				strVersion = ((Home) context).plugInMgr.getFwVersion(deviceId);
+				strUUID = ((Home) context).getDeviceUuid(deviceId);
+				strVersion = ((Home) context).getFwVersion(deviceId);
 			} catch (Exception e) {
 				e.printStackTrace();
 				strVersion = "";
 			}
-			((Home)context).plugInMgr.isBluetooth(deviceId);
+			((Home)context).isBluetooth(deviceId);
 
 			AppLog.logInfo("mDeviceId="+deviceId+";strFwVersion="+strVersion);
 
@@ -1204,7 +1204,7 @@ public class OhaWebPanel{
 			}
 			String strStus=statusParam.replace(":",",");
 			if(AppConfig.useFullDeviceId&&AppConfig.plugInIdEnabled)
-			strStus=((Home)context).plugInMgr.softUrl.replace(":",",");
+			strStus=((Home)context).getPlugInSoftUrl().replace(":",",");
 			AppLog.logInfo("_Stus OHA_DevReady mDeviceId="+deviceId+";strUUID="+strUUID+";_softUrl="+strSoftUrl+";version:"+strVersion);
 			if (deviceId != -1)
                 return "true:" + deviceId + ":" + strStus + ":" + strSoftUrl + ":"+ strUUID+":"+strVersion;
@@ -1507,12 +1507,12 @@ public class OhaWebPanel{
 								return null;
 							}
 							if (strClickInfo.indexOf("oha://uuid") == 0) {
-								String strUUID = ((Home) context).plugInMgr.getDeviceUuid(deviceId);
+								String strUUID = ((Home) context).getDeviceUuid(deviceId);
 								AppLog.logInfo("oha://uuid strUUID="+strUUID);
 								return strUUID;
 							}
 							if (strClickInfo.indexOf("oha://sid") == 0) {
-								String strSerialId = ((Home) context).plugInMgr.getSerialId(deviceId);
+								String strSerialId = ((Home) context).getSerialId(deviceId);
 								AppLog.logInfo("oha://uuid strSerialId="+strSerialId);
 								return strSerialId;
 							}
@@ -1618,7 +1618,7 @@ public class OhaWebPanel{
         bgWebView.clearView();
 
         if(url.length() == 0){
-            String strDefUrl=((Home) context).plugInMgr.getConfigUrl(deviceMode);
+            String strDefUrl=((Home) context).homeManager.getConfigUrl(deviceMode);
             String strDefFileName="default.html";
             String strSourceHtmlUrl=strDefUrl.substring(0,strDefUrl.lastIndexOf(File.separator)+1);
             strSourceHtmlUrl+=strDefFileName;
@@ -1636,21 +1636,21 @@ public class OhaWebPanel{
     }
 
     public void startDevReadyThread(boolean isUiThread){
-        deviceId=((Home)context).plugInMgr.plugInDevId;
-        AppLog.logInfo("SetDevReady start mDeviceId="+deviceId+";"+((Home)context).plugInMgr.plugInDevId);
-        if(deviceId==-1||((Home)context).plugInMgr.plugInDevId==-1){
+        deviceId=((Home)context).getPlugInDevId();
+        AppLog.logInfo("SetDevReady start mDeviceId="+deviceId+";"+((Home)context).getPlugInDevId());
+        if(deviceId==-1||((Home)context).getPlugInDevId()==-1){
 				if(AppConfig.plugInIdFallback&&AppConfig.plugInIdEnabled) {
-					if (((Home) context).plugInMgr.plugInDevId == -1) {
-						AppLog.logError("SetDevReady return mDeviceId = " + deviceId + ";mnPlugInDevID=" + ((Home) context).plugInMgr.plugInDevId);
+					if (((Home) context).getPlugInDevId() == -1) {
+						AppLog.logError("SetDevReady return mDeviceId = " + deviceId + ";mnPlugInDevID=" + ((Home) context).getPlugInDevId());
 						return;
 					}
 				}else {
-					if (((Home) context).plugInMgr.plugInDevId == -1) {
-						AppLog.logError("SetDevReady return mDeviceId = " + deviceId + ";mnPlugInDevID=" + ((Home) context).plugInMgr.plugInDevId);
+					if (((Home) context).getPlugInDevId() == -1) {
+						AppLog.logError("SetDevReady return mDeviceId = " + deviceId + ";mnPlugInDevID=" + ((Home) context).getPlugInDevId());
 						return;
 					}
-					deviceId=((Home)context).plugInMgr.plugInDevId;
-					AppLog.logError("SetDevReady return mDeviceId = " + deviceId+ ";mnPlugInDevID=" + ((Home) context).plugInMgr.plugInDevId);
+					deviceId=((Home)context).getPlugInDevId();
+					AppLog.logError("SetDevReady return mDeviceId = " + deviceId+ ";mnPlugInDevID=" + ((Home) context).getPlugInDevId());
 
 				}
 
@@ -1668,7 +1668,7 @@ public class OhaWebPanel{
 
                 String[] params = new String[6];
                 params[0] = "D" + deviceId;
-                params[1] = "S" + ((Home)context).plugInMgr.softUrl;
+                params[1] = "S" + ((Home)context).getPlugInSoftUrl();
 
                 if(deviceMode.startsWith("&"))
                 {
@@ -1679,8 +1679,8 @@ public class OhaWebPanel{
                 String strUUID="";
                 String strVersion = "";
                 try {
-                    strUUID = ((Home) context).plugInMgr.getDeviceUuid(deviceId);
-                    strVersion = ((Home) context).plugInMgr.getFwVersion(deviceId);
+                    strUUID = ((Home) context).getDeviceUuid(deviceId);
+                    strVersion = ((Home) context).getFwVersion(deviceId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1689,7 +1689,7 @@ public class OhaWebPanel{
                 if(AppConfig.useVersion2Tag)
                     params[4]="S2.0";
                 params[5]="SUSB";
-                if(((Home)context).plugInMgr.isBluetooth(deviceId))
+                if(((Home)context).isBluetooth(deviceId))
                     params[5]="SBT";
 
                 try {

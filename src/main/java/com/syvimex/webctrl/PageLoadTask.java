@@ -24,7 +24,7 @@ class PageLoadTask extends BrowserPanel.UrlRunnable {
         try {
             schemeHostPort = schemeHostPort.substring(schemeHostPort.indexOf("http"));
             OhaConfig cfg = new OhaConfig(browser.context, schemeHostPort, "oha_controller_options.txt");
-            String linkParam = ((Home)browser.context).homeManager.linkParam;
+            String linkParam = ((Home)browser.context).getPlugInSoftUrl();
             controllerOn = linkParam.startsWith("&");
             boolean redRead = false;
             try {
@@ -54,7 +54,7 @@ class PageLoadTask extends BrowserPanel.UrlRunnable {
                 browser.handler.post(new ShowWebViewTask(this));
                 browser.handler.postDelayed(browser.backgroundLoadSemaphoreRelease,10000);
                 browser.backgroundLoadSemaphore = new Semaphore(0);
-                String linkParam2 = ((Home) browser.context).homeManager.linkParam;
+                String linkParam2 = ((Home) browser.context).getPlugInSoftUrl();
                 browser.backgroundCtrl.runUrlLoadNetwork(controllerUrl, false);
                 try {
                     if (AppConfig.logEnabled) {
@@ -67,7 +67,7 @@ class PageLoadTask extends BrowserPanel.UrlRunnable {
                 browser.handler.removeCallbacks(browser.backgroundLoadSemaphoreRelease);
 
                 String[] param = {
-                        "D" + ((Home) browser.context).homeManager.deviceName,
+                        "D" + ((Home) browser.context).getPlugInDevId(),
                         "S" + linkParam2,
                         "S" + cfg.configJsonText.replace("\"", "\\\"")
                 };
