@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -36,20 +35,7 @@ public class BrowserPanelTest extends WebTestBase {
         home.homeManager.currentOhaId = 4;
         parent = new FrameLayout(home);
         panel = new BrowserPanel(home);
-        panel.setWebCtrlListener(new FragmentOhaWebCtrl.WebCallback() {
-            @Override public String computeCode(int devId, byte head, byte cmd, int reg) { return null; }
-            @Override public String queryValue(int index, int pageId, String cmd) { host.add(pageId + " " + cmd); return "OK"; }
-            @Override public void onCapture(int index, Bitmap bitmap) {}
-            @Override public void onProgress(int value) {}
-            @Override public void onMessage(int index, String message) {}
-            @Override public void onNavigate(String tag, String msg, boolean isInfo) {}
-            @Override public void onSizeChanged(int width, int height) {}
-            @Override public void onUrlChanged(String url) {}
-            @Override public void onEvent(int index, String category, String data) {}
-            @Override public void onBinaryOut(int devId, byte[] data) {}
-            @Override public void onWebFinish(String url) {}
-            @Override public void onPageReady() {}
-        });
+        panel.setWebCtrlListener(hostCallback(host));
         panel.setCloseListener(() -> host.add("closed"));
     }
 

@@ -58,4 +58,22 @@ abstract class WebTestBase {
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
     }
+
+    /** A host that answers the panels' queries with "OK" and notes each as "pageId cmd". */
+    static FragmentOhaWebCtrl.WebCallback hostCallback(java.util.List<String> host) {
+        return new FragmentOhaWebCtrl.WebCallback() {
+            @Override public String computeCode(int devId, byte head, byte cmd, int reg) { return null; }
+            @Override public String queryValue(int index, int pageId, String cmd) { host.add(pageId + " " + cmd); return "OK"; }
+            @Override public void onCapture(int index, android.graphics.Bitmap bitmap) {}
+            @Override public void onProgress(int value) {}
+            @Override public void onMessage(int index, String message) {}
+            @Override public void onNavigate(String tag, String msg, boolean isInfo) {}
+            @Override public void onSizeChanged(int width, int height) {}
+            @Override public void onUrlChanged(String url) {}
+            @Override public void onEvent(int index, String category, String data) {}
+            @Override public void onBinaryOut(int devId, byte[] data) {}
+            @Override public void onWebFinish(String url) {}
+            @Override public void onPageReady() {}
+        };
+    }
 }
