@@ -1299,6 +1299,12 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
     }
 
     public void bindButtons() {
+        this.mainButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((Home) getActivity()).homeManager.onStartClicked();
+            }
+        });
         this.modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
