@@ -38,7 +38,7 @@ import com.syvimex.home.Home;
 import com.syvimex.home.HomeManager;
 import com.syvimex.home.OhaSettings;
 import com.syvimex.oha_api.API.OhaOptions;
-// GAP(webpages): import com.syvimex.webctrl.BrowserPanel;
+import com.syvimex.webctrl.BrowserPanel;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -146,7 +146,7 @@ public class DevManagerWebView {
    boolean bleConnected = false;
    RelativeLayout overlayLayout = null;
    RelativeLayout popupLayout = null;
-   // GAP(webpages): BrowserPanel helperCtrl = null;
+   BrowserPanel helperCtrl = null;
    private DevManagerWebView.WebViewCallback callback;
    DataMainList homeModel;
    Handler mainHandler;
@@ -572,16 +572,15 @@ public class DevManagerWebView {
       this.mainHandler.post(new OhaBaseTask(content) {
          @Override
          public void run() {
-            // GAP(webpages): the guestbook opens in BrowserPanel (initHelperWebView below)
-            // if (DevManagerWebView.this.helperCtrl == null) {
-            //    DevManagerWebView.this.initHelperWebView();
-            // }
+            if (DevManagerWebView.this.helperCtrl == null) {
+               DevManagerWebView.this.initHelperWebView();
+            }
 
             String text = this.key;
             DevManagerWebView.this.popupLayout.removeAllViews();
             DevManagerWebView.this.popupLayout.setVisibility(View.VISIBLE);
             DevManagerWebView.this.popupLayout.bringToFront();
-            // GAP(webpages): DevManagerWebView.this.helperCtrl.open(DevManagerWebView.this.popupLayout, text, "");
+            DevManagerWebView.this.helperCtrl.open(DevManagerWebView.this.popupLayout, text, "");
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)DevManagerWebView.this.popupLayout.getLayoutParams();
             int verticalPadding = DevManagerWebView.this.webView.getHeight() / 10;
             int horizontalPadding = DevManagerWebView.this.webView.getWidth() / 10;
@@ -1179,7 +1178,6 @@ public class DevManagerWebView {
       }
    }
 
-   /* GAP(webpages): BrowserPanel is not in the build yet
    void initHelperWebView() {
       this.helperCtrl = new BrowserPanel(this.context);
       this.helperCtrl.setWebCtrlListener(new FragmentOhaWebCtrl.WebCallback() {
@@ -1256,7 +1254,6 @@ public class DevManagerWebView {
          }
       });
    }
-   */
 
    protected void initView() {
       this.initWebView();
