@@ -52,7 +52,9 @@ public class OhaBurnDialogTest {
 
     private OhaBurnDialog burn(Device device, String model, String url) throws Exception {
         // a failed try is reported through Home's HomeManager
-        OhaBurnDialog dialog = new OhaBurnDialog(HomeStarter.start(false));
+        com.syvimex.home.Home home = HomeStarter.start(false);
+        ShadowAlertDialog.reset(); // Home's own start-up dialogs are not the burn's
+        OhaBurnDialog dialog = new OhaBurnDialog(home);
         dialog.setDeviceAccess(device);
         dialog.setBurnTarget(new OhaBurnDialog.BurnListener() {
             public void onBurnResult(boolean ok, String doneUrl, String reqUrl, String readModel, String burnModel) {
