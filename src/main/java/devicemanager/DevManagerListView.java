@@ -344,6 +344,18 @@ public class DevManagerListView {
 
     }
 
+    /** Home's info view: the list in the given panel (attached there the first time), refreshed. */
+    public void showList(ViewGroup container) {
+        if (!shown) {
+            showView(container);
+        }
+        onResume();
+    }
+
+    public void hideList() {
+        onPause();
+    }
+
     public void stopLoading(){
 
         try {

@@ -12,10 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.config.AppPrefs;
 
+import com.syvimex.home.AppConfig;
 import com.syvimex.home.DataMainList;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeStarter;
@@ -92,6 +94,26 @@ public class DevManagerListViewTest {
         row(position).findViewById(R.id.rowLayout).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
+    }
+
+    @Test
+    public void withoutAMapTheDeviceButtonShowsTheListInsteadOfTheTabs() {
+        AppConfig.useDevManagerMap = false;
+        try {
+            home.findViewById(R.id.deviceFloatButton).performClick();
+            idle();
+            View panel = home.findViewById(R.id.leftPanel);
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            assertEquals(View.INVISIBLE, home.findViewById(R.id.pager).getVisibility());
+            ListView rows = (ListView) panel.findViewById(R.id.list);
+            assertEquals(2, rows.getAdapter().getCount());
+            rows.getChildAt(1).findViewById(R.id.rowLayout).performClick();
+            idle();
+            assertEquals(View.INVISIBLE, panel.getVisibility());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
+        } finally {
+            AppConfig.useDevManagerMap = true;
+        }
     }
 
     @Test

@@ -644,11 +644,21 @@ public class Home extends FragmentActivity {
 
     void refreshDevManager() {
         activeWebFragment.refreshList();
-        devManagerList.refreshList();
+        deviceListAdapter.refreshList();
     }
 
+    /** The device button: the web manager in map mode (AppConfig.useDevManagerMap), else the list. */
     public void handleDevManagerClick() {
-        showDevManager(true);
+        if (AppConfig.useDevManagerMap) {
+            showDevManager(true);
+        } else {
+            setInfoView(true);
+        }
+    }
+
+    /** Shows the device list in the left panel instead of the tabs (false: the tabs again). */
+    public void setInfoView(boolean show) {
+        mainHandler.post(new UpdateInfoView(this, show));
     }
 
     public void refreshFragmentList(boolean refreshDevManager) {
@@ -1121,8 +1131,11 @@ public class Home extends FragmentActivity {
 
     // ------------------------------------------------------------------ [devmgr] the device manager
 
-    /** The device manager's native list, beside its web page (activeWebFragment). */
-    DevManagerListView devManagerList;
+    /**
+     * The device manager's native list, beside its web page (activeWebFragment): Home's info view
+     * (UpdateInfoView) shows it in the left panel when the manager keeps no map.
+     */
+    DevManagerListView deviceListAdapter;
     /** Holds the device manager's web page over the pager while it shows. */
     FrameLayout devManagerPanel;
     HomeListListener listListener;
@@ -1159,13 +1172,13 @@ public class Home extends FragmentActivity {
             public void onWebFinish(String url) {}
         });
         activeWebFragment.attachTo(devManagerPanel);
-        devManagerList = new DevManagerListView(this, homeManager);
-        devManagerList.setListener(new DevManagerListView.DevManagerListener() {
-            public void onItemSelected(int idx) { listListener.onSelect(idx); }
+        deviceListAdapter = new DevManagerListView(this, homeManager);
+        deviceListAdapter.setListener(new DevManagerListView.DevManagerListener() {
+            public void onItemSelected(int idx) { setInfoView(false); listListener.onSelect(idx); }
             public void onItemUpdated(int ohaIndex, String title, String ver) { listListener.onModifyTitle(ohaIndex, title, ver); }
             public void onRefresh() { refreshFragmentList(true); }
             public void onSettingsClick() {}
-            public void onHomeClick() { listListener.onSelect(-1); }
+            public void onHomeClick() { setInfoView(false); listListener.onSelect(-1); }
             public void onDeleteItem(int position) { listListener.onDelete(position); }
             public void onUpdateItem(int position) { listListener.onShowPageInfo(position); }
             public void onItemHide(int position) { listListener.onToggle(position); }
@@ -1203,7 +1216,7 @@ public class Home extends FragmentActivity {
         if (activeWebFragment == null || devManagerPanel.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (!devManagerList.handleBack() && !activeWebFragment.goBack()) {
+        if (!deviceListAdapter.handleBack() && !activeWebFragment.goBack()) {
             showDevManager(false);
         }
         return true;

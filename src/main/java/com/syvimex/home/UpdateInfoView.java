@@ -1,6 +1,7 @@
 package com.syvimex.home;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import static app.util.AppLog.logInfo;
 
@@ -19,7 +20,7 @@ class UpdateInfoView extends Home.PageLoadTask {
     @Override
     public void run() {
         if (enabled) {
-            home.deviceListAdapter.showList();
+            home.deviceListAdapter.showList((ViewGroup) home.leftPanel);
             home.setTabsVisible(false);
             home.leftPanel.setVisibility(View.VISIBLE);
             home.hideNavigation();
