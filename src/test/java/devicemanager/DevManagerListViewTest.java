@@ -194,6 +194,10 @@ public class DevManagerListViewTest {
     public void theBrowserButtonOpensTheManualsBrowser() {
         list.webButton.performClick();
         assertEquals(View.VISIBLE, list.manualContainer.getVisibility());
-        // the browser in it (UserManualView) and its back wait for [manual]
+        assertTrue(list.manualPanel.isShown);
+        // back closes the browser first
+        assertTrue(list.handleBack());
+        assertTrue(!list.manualPanel.isShown);
+        assertTrue(!list.handleBack());
     }
 }

@@ -197,8 +197,9 @@ public class DevManagerWebViewTest {
         assertEquals("Tens http://pages.example/a_b/", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("OK", cmd("guestbook_http%3A%2F%2Fpages.example%2Fbook%2F"));
         shadowOf(Looper.getMainLooper()).idle();
-        // the guestbook's browser (BrowserPanel) in it waits for [webpages]
         assertEquals(View.VISIBLE, manager.popupLayout.getVisibility());
+        // the guestbook's browser (BrowserPanel) is its one view
+        assertEquals(1, manager.popupLayout.getChildCount());
     }
 
     @Test
