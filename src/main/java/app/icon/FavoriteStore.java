@@ -34,12 +34,15 @@ public class FavoriteStore {
         }
     }
 
-    private boolean isFavorite(int type, String key) {
-        Cursor cursor = database.rawQuery("SELECT 1 FROM favorite WHERE type = ? AND favorite_key = ?",
-                new String[] {String.valueOf(type), key});
+    private boolean exists(String sql, String... args) {
+        Cursor cursor = database.rawQuery(sql, args);
         boolean found = cursor.moveToFirst();
         cursor.close();
         return found;
+    }
+
+    private boolean isFavorite(int type, String key) {
+        return exists("SELECT 1 FROM favorite WHERE type = ? AND favorite_key = ?", String.valueOf(type), key);
     }
 
     /**
@@ -118,10 +121,7 @@ public class FavoriteStore {
      * Keeps a submitted search for the suggestions; an empty text or one already kept is skipped.
      */
     public void addSearchText(String text) {
-        Cursor cursor = database.rawQuery("SELECT 1 FROM search_history WHERE SearchText = ?", new String[] {text});
-        boolean found = cursor.moveToFirst();
-        cursor.close();
-        if (text.length() > 0 && !found) {
+        if (text.length() > 0 && !exists("SELECT 1 FROM search_history WHERE SearchText = ?", text)) {
             ContentValues values = new ContentValues();
             values.put("SearchText", text);
             database.insert("search_history", null, values);
