@@ -381,8 +381,14 @@ public class Home extends FragmentActivity {
         dialogHelper.hideCurrentDialog();
     }
 
+    /** A USB device passed its check (told on the USB thread): the run panel is refreshed on the main thread. */
     public void updateOhaUi() {
-        updateRunPanel(false);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                updateRunPanel(false);
+            }
+        });
     }
 
     /** The USB device failed its check: the app cannot use it. */

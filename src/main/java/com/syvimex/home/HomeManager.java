@@ -3825,12 +3825,13 @@ public class HomeManager extends DataMainList
     }
 
     /**
-     * duration is the fragment's elapsed time in seconds; for example 1 h 2 min 3 s gives 3723.
+     * duration is the fragment's elapsed time in seconds (its run counters, not the countdown
+     * target); for example 1 h 2 min 3 s gives 3723.
      * homeFragment must be non-null. Records are keyed by urlSuffix, the session key set in
      * startPollingRun.
      */
     public void saveRecord(boolean isForce) {
-        int duration = homeFragment.hour * 3600 + homeFragment.minute * 60 + homeFragment.second;
+        int duration = homeFragment.hourCounter * 3600 + homeFragment.minuteCounter * 60 + homeFragment.secondCounter;
 
         // A forced save updates the session's record, or inserts it with flag 0, and resets
         // pageState to 1.
@@ -3855,7 +3856,7 @@ public class HomeManager extends DataMainList
                 {
                     tabManager.insertUserBehavior(urlSuffix,
                             0L, 0L,
-                            strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
+                            frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
                             info.country, info.city, info.latitude, info.longitude, 0L
                     );
                 }
@@ -3871,7 +3872,7 @@ public class HomeManager extends DataMainList
                 IpLocator.LocationInfo info = defaultState;
                 if (info != null)
                 {
-                    tabManager.insertUserBehavior(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime,
+                    tabManager.insertUserBehavior(urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime,
                             "", "", "", "", info.country, info.city, info.latitude, info.longitude, 1L);
                 }
             } else
@@ -3888,7 +3889,7 @@ public class HomeManager extends DataMainList
                 if ((id == -1) && ((info = defaultState) != null))
                 {
                     if (info != null)
-                        tabManager.insertUserBehavior(urlSuffix, 0L, 0L, strengthLevel, frequencyLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
+                        tabManager.insertUserBehavior(urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", "", "", "",
                                 info.country, info.city, info.latitude, info.longitude, 0L);
                 } else
                     {
