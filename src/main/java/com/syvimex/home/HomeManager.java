@@ -1252,7 +1252,7 @@ public class HomeManager extends DataMainList
                     // pageIndex is stored narrowed to a byte.
                     item.tabIndex = (byte) webPageCount;
                     AppPrefs.setTabBrataliaProIndex(webPageCount);
-                    updatePageList(true);
+                    shiftPageIndexes(true);
 
                     AppLog.logInfo("HomeManager.SelectListItem Home.AddNewWebPage");
                     ((Home) context).resetFragments();
@@ -1282,7 +1282,7 @@ public class HomeManager extends DataMainList
                         item.tabIndex = -1;
                         AppPrefs.setTabBrataliaProIndex(-1);
 
-                        updatePageList(false);
+                        shiftPageIndexes(false);
                         reloadData();
                         ((Home) context).resetFragments();
                         currentOhaId = -1;
@@ -4382,7 +4382,7 @@ public class HomeManager extends DataMainList
     {
         initFraHome(context);
         updateWidth();
-        updatePageList(true);
+        shiftPageIndexes(true);
         AppLog.logInfo("NewProView.ReSetFra");
         ((Home) context).resetFragments();
     }
@@ -4521,12 +4521,6 @@ public class HomeManager extends DataMainList
     public void notifyPageChanged(int pageId)
     {
         listener.onPageChanged();
-    }
-
-    /** The brataLia page got (true) or lost (false) its tab: the other pages' tabs move with it. */
-    void updatePageList(boolean added)
-    {
-        shiftPageIndexes(added);
     }
 
     /** The page's expanded short URL is out of date once its URL changed. */
