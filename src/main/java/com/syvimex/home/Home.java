@@ -797,8 +797,6 @@ public class Home extends FragmentActivity {
         if (info != null) {
             info.title = title;
             info.subtitle = subtitle;
-            AppPrefs.savePageTitle(info.modelName, ohaId, title);
-            AppPrefs.savePageSubtitle(info.modelName, ohaId, subtitle);
         }
         updateTabSelection();
     }
