@@ -1026,14 +1026,12 @@ public class Home extends FragmentActivity {
 
     /** The page whose software URL is url gets the tab; false when no page serves it. */
     public boolean switchUrlPage(String model, String configUrl, String url) {
-        for (DataMainList.PageInfo info : homeManager.deviceInfoList) {
-            if (info.tabIndex >= 0 && info.tabIndex < fragmentList.size()
-                    && DataMainList.matchesPage(url, configUrl, model, info.softwareUrl, info.configUrl, info.modelName, false)) {
-                switchPage(info.tabIndex);
-                return true;
-            }
+        int tab = homeManager.findPageIndex(model, url, configUrl);
+        if (tab < 0 || tab >= fragmentList.size()) {
+            return false;
         }
-        return false;
+        switchPage(tab);
+        return true;
     }
 
     /** url opens in the current device page, else in the manual's search. */
