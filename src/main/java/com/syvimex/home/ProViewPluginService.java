@@ -58,7 +58,7 @@ public class ProViewPluginService extends Service {
                 Calendar cal = Calendar.getInstance(Locale.getDefault());
                 String times =  ":"+cal.get(Calendar.MINUTE)+":"+cal.get(Calendar.SECOND);
 
-                if(OhaLoadIntf.instance != null) OhaLoadIntf.instance.logDebug("TimerRunnable:"+times);
+                AppLog.logInfo("TimerRunnable:"+times);
             }
             
             boolean bIsHaveDevEnable = binder.listener.onEvent(_deviceId);
