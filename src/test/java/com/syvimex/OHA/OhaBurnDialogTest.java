@@ -10,6 +10,7 @@ import android.os.Looper;
 import app.urlshort.UrlShortener;
 
 import com.syvimex.home.HomeStarter;
+import com.syvimex.stubs.VendorServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
-
-import standin.ShortLinkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OhaBurnDialogTest {
@@ -81,21 +80,16 @@ public class OhaBurnDialogTest {
 
     @Test
     public void aLongUrlIsStoredAsAShortLink() throws Exception {
-        ShortLinkServer server = new ShortLinkServer();
-        UrlShortener.serviceUrl = server.url();
-        try {
-            StringBuilder url = new StringBuilder("http://www.vendor.example/OHA/OHA_API/DemoTens/default.html?");
-            while (url.length() < 140)
-                url.append("p=1&");
-            Device device = new Device();
-            burn(device, "", url.toString());
+        VendorServer.get().pointAppHere();
+        StringBuilder url = new StringBuilder("http://www.vendor.example/OHA/OHA_API/DemoTens/default.html?");
+        while (url.length() < 140)
+            url.append("p=1&");
+        Device device = new Device();
+        burn(device, "", url.toString());
 
-            assertTrue(device.url, device.url.startsWith("othe://"));
-            assertEquals(url.toString(), UrlShortener.getLongUrl(device.url));
-            assertEquals("null", UrlShortener.getLongUrl("othe://zz"));
-        } finally {
-            server.stop();
-        }
+        assertTrue(device.url, device.url.startsWith("othe://"));
+        assertEquals(url.toString(), UrlShortener.getLongUrl(device.url));
+        assertEquals("null", UrlShortener.getLongUrl("othe://zz"));
     }
 
     @Test

@@ -7,7 +7,9 @@ import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.oha_api.osc.othe.ohaAzureCtrl;
 
 import app.datalog.IpLocator;
+import app.urlshort.UrlShortener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +25,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +43,8 @@ import java.util.stream.Stream;
  * It also plays the storage service that the logs are uploaded to (a PUT stores its body as a file
  * under uploads, path for path) and the IP location services (the page that tells the caller's
  * address, and the two JSON lookups, answered from the addresses that place() has entered; an
- * address it doesn't know is a 404).
+ * address it doesn't know is a 404), and the short-link service under /OHA/s (a POST of a long URL
+ * answers its code; GET /OHA/s/<code> answers 301 with the long URL as Location, or a 404).
  */
 public class VendorServer {
     private static VendorServer running;
@@ -52,6 +57,8 @@ public class VendorServer {
     public final File uploads;
     /** The location services' table: address to {country, city, latitude, longitude}. */
     private final Map<String, String[]> places = new ConcurrentHashMap<>();
+    /** The short-link service's URLs; a URL's code is its place in the list plus one, in base 36. */
+    private final List<String> shortLinks = new ArrayList<>();
 
     private VendorServer(String host, File root) throws IOException {
         this.host = host;
@@ -107,7 +114,11 @@ public class VendorServer {
         IpLocator.geoPluginUrl = "http://" + host + "/json.gp";
         IpLocator.ipApiUrl = "http://" + host + "/json/";
         ohaAzureCtrl.blobEndpoint = "http://" + host + "/" + ohaAzureCtrl.accountName;
+        UrlShortener.serviceUrl = "http://" + host + "/OHA/s";
         places.clear();
+        synchronized (shortLinks) {
+            shortLinks.clear();
+        }
         try (Stream<Path> stored = Files.walk(uploads.toPath())) {
             stored.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(uploads.toPath())).forEach(p -> p.toFile().delete());
         } catch (IOException e) {
@@ -129,6 +140,10 @@ public class VendorServer {
         String path = exchange.getRequestURI().getPath();
         if ("PUT".equals(exchange.getRequestMethod())) {
             store(exchange, new File(uploads, path));
+            return;
+        }
+        if (path.equals("/OHA/s") || path.startsWith("/OHA/s/")) {
+            shortLink(exchange, path);
             return;
         }
         String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
@@ -185,6 +200,35 @@ public class VendorServer {
             out.write(body);
         }
         exchange.close();
+    }
+
+    private void shortLink(HttpExchange exchange, String path) throws IOException {
+        synchronized (shortLinks) {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = exchange.getRequestBody()) {
+                    byte[] buf = new byte[256];
+                    for (int n; (n = in.read(buf)) != -1; )
+                        body.write(buf, 0, n);
+                }
+                shortLinks.add(new String(body.toByteArray(), StandardCharsets.UTF_8));
+                answer(exchange, "text/plain", Integer.toString(shortLinks.size(), 36));
+                return;
+            }
+            int index;
+            try {
+                index = Integer.parseInt(path.substring("/OHA/s/".length()), 36) - 1;
+            } catch (RuntimeException e) {
+                index = -1;
+            }
+            if (index >= 0 && index < shortLinks.size()) {
+                exchange.getResponseHeaders().set("Location", shortLinks.get(index));
+                exchange.sendResponseHeaders(301, -1);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        }
     }
 
     /** Stores a PUT's body and answers 201 Created with the blob's ETag and time. */
