@@ -17,42 +17,12 @@ class PageLoadTask extends UserManualView.MessageTask {
         this.owner = owner;
     }
     public void run() {
-        String urlStr=this.text;
-        if (urlStr.contains("default.html")){
-            urlStr = urlStr.substring(0,urlStr.lastIndexOf("/"));
-        }
         try {
-            OhaConfig ctrlSetting = new OhaConfig(owner.context, urlStr.substring(urlStr.indexOf("http")), "oha_controller_options.txt");
+            OhaConfig ctrlSetting = OhaConfig.controllerOptions(owner.context, this.text);
             String AppList=((Home)owner.context).homeManager.urlPrefix;
-            boolean isCtrlOn = AppList.startsWith("&");
-            String ctrlUrl="";
-            boolean configReady = false;
-
-            try {
-                ctrlSetting.loadConfig();
-                isCtrlOn = ctrlSetting.getBoolean("oha_controller_on");
-                configReady = true;
-                if (AppConfig.controllerUrlEnabled) {
-                    ctrlUrl = ctrlSetting.getString("oha_controller_url");
-                    String defUrl=OhaConfig.getDefaultHtmlUrl(ctrlUrl, AppList, isCtrlOn);
-                    if (defUrl.length()>0)
-                        ctrlUrl = defUrl;
-                }
-                if (AppConfig.logEnabled) {
-                    Log.i(AppConfig.logTag, "oha_controller_on=" + isCtrlOn);
-                    Log.i(AppConfig.logTag, "oha_controller_URL=" + ctrlUrl);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(AppConfig.logTag, e.getMessage());
-                if (AppConfig.controllerUrlEnabled) {
-                    if (isCtrlOn && ctrlUrl.length() == 0) {
-                        ctrlUrl = OhaConfig.getDefaultHtmlUrl(ctrlUrl, AppList, isCtrlOn);
-                    }
-                }
-            }
+            String ctrlUrl = ctrlSetting.loadControllerUrl(AppList);
             owner.mainWebCtrl.ResetPageFinished();
-            if (configReady&&isCtrlOn && ctrlSetting.configJsonText.length() > 0 && ctrlUrl.length() > 0) {
+            if (ctrlUrl.length() > 0) {
                 owner.uiHandler.post(new ShowTask(this));
                 owner.uiHandler.postDelayed(owner.pageLoadTimeout, 10000);
                 owner.pageLoadSemaphore = new Semaphore(0);

@@ -18,47 +18,12 @@ class ControllerLoadTask extends OhaWebPanel.MessageTask {
 
     @Override
     public void run() {
-        OhaConfig ctrlopCfg;
-        String targetUrl2 = text;
-        if (targetUrl2.contains("default.html")) {
-            targetUrl2 = targetUrl2.substring(0, targetUrl2.lastIndexOf("/"));
-        }
         try {
             // 开关控制
-            String ctrlopFileName = "oha_controller_options.txt";
-            String ctrlopUrl = targetUrl2.substring(targetUrl2.indexOf("http"));
-            ctrlopCfg = new OhaConfig(panel.context, ctrlopUrl, ctrlopFileName);
-            String deviceUUID = ((Home) panel.context).getPlugInSoftUrl();
-            boolean ctrlOn = deviceUUID.
-                    startsWith("&");
-            String controllerUrl = "";
-            boolean hasCfg = false;
-            try {
-                ctrlopCfg.loadConfig();
-                ctrlOn = ctrlopCfg.getBoolean("oha_controller_on");
-                hasCfg = true;
-                if (AppConfig.controllerUrlEnabled) {
-                    controllerUrl = ctrlopCfg.getString("oha_controller_url");
-                    String tempUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, deviceUUID, ctrlOn);
-                    if (tempUrl.length() > 0) {
-                        controllerUrl = tempUrl;
-                    }
-                }
-                if (AppConfig.logEnabled) {
-                    Log.i(AppConfig.logTag, "oha_controller_on=" + ctrlOn);
-                    Log.i(AppConfig.logTag, "oha_controller_URL=" + controllerUrl);
-                }
-                hasCfg = true;
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(AppConfig.logTag, e.getMessage());
-                if (AppConfig.controllerUrlEnabled && ctrlOn && controllerUrl.length() == 0) {
-                    String tempUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, deviceUUID, ctrlOn);
-                    controllerUrl = tempUrl;
-                }
-            }
+            OhaConfig ctrlopCfg = OhaConfig.controllerOptions(panel.context, text);
+            String controllerUrl = ctrlopCfg.loadControllerUrl(((Home) panel.context).getPlugInSoftUrl());
             panel.fgWebViewCtrl.ResetPageFinished();
-            if (!hasCfg || !ctrlOn || ctrlopCfg.configJsonText.length() <= 0 || controllerUrl.length() <= 0) {
+            if (controllerUrl.length() <= 0) {
                 panel.mainHandler.post(new HideWebTask(this));
             } else {
                 panel.mainHandler.post(new ShowWebTask(this));

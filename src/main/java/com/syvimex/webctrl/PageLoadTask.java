@@ -15,42 +15,11 @@ class PageLoadTask extends BrowserPanel.UrlRunnable {
         browser = browserPanel;
     }
     public void run() {
-        boolean controllerOn = false;
-        String controllerUrl = "";
-        String schemeHostPort = url;
-        if (schemeHostPort.contains("default.html")) {
-            schemeHostPort = schemeHostPort.substring(0, schemeHostPort.lastIndexOf("/"));
-        }
         try {
-            schemeHostPort = schemeHostPort.substring(schemeHostPort.indexOf("http"));
-            OhaConfig cfg = new OhaConfig(browser.context, schemeHostPort, "oha_controller_options.txt");
-            String linkParam = ((Home)browser.context).getPlugInSoftUrl();
-            controllerOn = linkParam.startsWith("&");
-            boolean redRead = false;
-            try {
-                cfg.loadConfig();
-                controllerOn = cfg.getBoolean("oha_controller_on");
-                redRead = true;
-                if (AppConfig.controllerUrlEnabled) {
-                    controllerUrl = cfg.getString("oha_controller_url");
-                    String controllerDefUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, linkParam, controllerOn);
-                    if (controllerDefUrl.length() > 0) {
-                        controllerUrl = controllerDefUrl;
-                    }
-                }
-                if (AppConfig.logEnabled) {
-                    Log.i(AppConfig.logTag, "oha_controller_on=" + controllerOn);
-                    Log.i(AppConfig.logTag, "oha_controller_URL=" + controllerUrl);
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                Log.e(AppConfig.logTag, ex.getMessage());
-                if (AppConfig.controllerUrlEnabled && controllerOn && controllerUrl.length() == 0) {
-                    controllerUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, linkParam, controllerOn);
-                }
-            }
+            OhaConfig cfg = OhaConfig.controllerOptions(browser.context, url);
+            String controllerUrl = cfg.loadControllerUrl(((Home)browser.context).getPlugInSoftUrl());
             browser.backgroundCtrl.ResetPageFinished();
-            if (redRead && controllerOn && cfg.configJsonText.length() > 0 && controllerUrl.length() > 0) {
+            if (controllerUrl.length() > 0) {
                 browser.handler.post(new ShowWebViewTask(this));
                 browser.handler.postDelayed(browser.backgroundLoadSemaphoreRelease,10000);
                 browser.backgroundLoadSemaphore = new Semaphore(0);

@@ -982,43 +982,13 @@ public class FragmentOhaWebCtrl extends Fragment {
      * options; then the page loads and gets OHA_DevReady.
      */
     void loadController(String text) {
-        OhaConfig ctrlopCfg;
-        String targetUrl2 = text;
-        if (targetUrl2.contains("default.html")) {
-            targetUrl2 = targetUrl2.substring(0, targetUrl2.lastIndexOf("/"));
-        }
         try {
             // 开关控制
-            String ctrlopUrl = targetUrl2.substring(targetUrl2.indexOf("http"));
-            ctrlopCfg = pageConfig = new OhaConfig(home, ctrlopUrl, "oha_controller_options.txt");
+            OhaConfig ctrlopCfg = pageConfig = OhaConfig.controllerOptions(home, text);
             String deviceUUID = home.getPlugInSoftUrl();
-            boolean ctrlOn = deviceUUID.startsWith("&");
-            String controllerUrl = "";
-            boolean hasCfg = false;
-            try {
-                ctrlopCfg.loadConfig();
-                ctrlOn = ctrlopCfg.getBoolean("oha_controller_on");
-                hasCfg = true;
-                if (AppConfig.controllerUrlEnabled) {
-                    controllerUrl = ctrlopCfg.getString("oha_controller_url");
-                    String tempUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, deviceUUID, ctrlOn);
-                    if (tempUrl.length() > 0) {
-                        controllerUrl = tempUrl;
-                    }
-                }
-                if (AppConfig.logEnabled) {
-                    Log.i(AppConfig.logTag, "oha_controller_on=" + ctrlOn);
-                    Log.i(AppConfig.logTag, "oha_controller_URL=" + controllerUrl);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(AppConfig.logTag, "" + e.getMessage());
-                if (AppConfig.controllerUrlEnabled && ctrlOn && controllerUrl.length() == 0) {
-                    controllerUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, deviceUUID, ctrlOn);
-                }
-            }
+            String controllerUrl = ctrlopCfg.loadControllerUrl(deviceUUID);
             fgWebViewCtrl.ResetPageFinished();
-            if (!hasCfg || !ctrlOn || ctrlopCfg.configJsonText.length() <= 0 || controllerUrl.length() <= 0) {
+            if (controllerUrl.length() <= 0) {
                 mainHandler.post(() -> webView.setVisibility(View.INVISIBLE));
             } else {
                 mainHandler.post(() -> webView.setVisibility(View.VISIBLE));

@@ -212,6 +212,48 @@ public class OhaConfig {
 		return result;
 	}
 
+	/** oha_controller_options.txt beside a page (its default.html or its folder). */
+	public static OhaConfig controllerOptions(Context context, String pageUrl){
+		if(pageUrl.contains("default.html")){
+			pageUrl = pageUrl.substring(0, pageUrl.lastIndexOf("/"));
+		}
+		return new OhaConfig(context, pageUrl.substring(pageUrl.indexOf("http")), "oha_controller_options.txt");
+	}
+
+	/**
+	 * Loads the controller options: the controller page to show over the page (oha_controller_url,
+	 * else the model's default.html for softUrl), or "" when the options are unread, empty or say
+	 * oha_controller_on false.
+	 */
+	public String loadControllerUrl(String softUrl){
+		boolean ctrlOn = softUrl.startsWith("&");
+		boolean hasCfg = false;
+		String controllerUrl = "";
+		try {
+			loadConfig();
+			ctrlOn = getBoolean("oha_controller_on");
+			hasCfg = true;
+			if (AppConfig.controllerUrlEnabled) {
+				controllerUrl = getString("oha_controller_url");
+				String tempUrl = getDefaultHtmlUrl(controllerUrl, softUrl, ctrlOn);
+				if (tempUrl.length() > 0) {
+					controllerUrl = tempUrl;
+				}
+			}
+			if (AppConfig.logEnabled) {
+				Log.i(AppConfig.logTag, "oha_controller_on=" + ctrlOn);
+				Log.i(AppConfig.logTag, "oha_controller_URL=" + controllerUrl);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(AppConfig.logTag, "" + e.getMessage());
+			if (AppConfig.controllerUrlEnabled && ctrlOn && controllerUrl.length() == 0) {
+				controllerUrl = getDefaultHtmlUrl(controllerUrl, softUrl, ctrlOn);
+			}
+		}
+		return hasCfg && ctrlOn && configJsonText.length() > 0 ? controllerUrl : "";
+	}
+
 	public OhaConfig(Context context){
 		m_context = context;
 	}
