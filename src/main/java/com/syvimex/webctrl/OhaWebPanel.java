@@ -44,7 +44,6 @@ import com.syvimex.OHA.WebCtrl.ohaScrollWebView;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.FloatingWindowManager;
 import com.syvimex.home.Home;
-import com.syvimex.home.OhaSettings;
 import com.syvimex.oha_api.API.OhaOptions;
 
 import java.io.File;
@@ -532,47 +531,7 @@ public class OhaWebPanel{
 					}
 
 				} else if (cmd.indexOf("oha://cookie") == 0) {
-					// 替换掉_ 以便进行拆分
-					String sCookie = cmd.replace("_", "_@");
-					String[] _pArray = sCookie.split("_");
-					// 去掉每段开头的@
-					for (int i = 0, iLen = _pArray.length; i < iLen; i++) {
-						_pArray[i] = _pArray[i].substring(1, _pArray[i].length());
-						if (AppConfig.logEnabled)
-							Log.d("oha web view",
-									"cookie sub string " + i + ":" + _pArray[i]);
-					}
-					if (AppConfig.logEnabled)
-						Log.d("oha web view", cmd + " : begin");
-					if (_pArray.length == 4) {
-						if (_pArray[1].indexOf("write") == 0) {
-							if (OhaSettings.addCookie(true, -1, _pArray[2], _pArray[3])) {
-
-								if (AppConfig.logEnabled)
-									Log.d("oha web view", cmd + " : ok");
-							} else {
-
-								if (AppConfig.logEnabled)
-									Log.d("oha web view", cmd + " : fail");
-							}
-						} else if (_pArray[1].indexOf("read") == 0) {
-
-							String sValue = OhaSettings.getCookie(true, -1, _pArray[2]);
-							if (AppConfig.logEnabled)
-								Log.d("oha web view", cmd + " : " + sValue);
-							if (sValue.indexOf("null") >= 0) {
-								sValue = _pArray[3];
-							}
-							return sValue;
-						}
-					}
-					if (_pArray.length == 3 && _pArray[1].indexOf("remove") == 0) {
-						OhaSettings.removeCookie(true, -1, _pArray[2]);
-					}
-					if (_pArray.length == 2 && _pArray[1].indexOf("removeAll") == 0) {
-						OhaSettings.clearCookieKeys(true, -1);
-					}
-					return null;
+					return FragmentOhaWebCtrl.runCookieCommand(true, -1, cmd);
 				}
 				return webCallback.queryValue(-1,((Home)context).homeManager.currentOhaId, cmd);
 			}
@@ -1405,40 +1364,7 @@ public class OhaWebPanel{
 					return null;
 				}
 				if (strClickInfo.indexOf("oha://cookie") == 0) {
-					// 替换掉_ 以便进行拆分
-					String sCookie = strClickInfo.replace("_", "_@");
-					String[] _pArray = sCookie.split("_");
-					// 去掉每段开头的@
-					for (int i = 0, iLen = _pArray.length; i < iLen; i++) {
-						_pArray[i] = _pArray[i].substring(1, _pArray[i].length());
-						if (AppConfig.logEnabled)
-							Log.d("oha web view", "cookie sub string " + i + ":" + _pArray[i]);
-					}
-					if (AppConfig.logEnabled)
-						Log.d("oha web view", strClickInfo + " : begin");
-					if (_pArray.length == 4) {
-						if (_pArray[1].indexOf("write") == 0) {
-							if (OhaSettings.addCookie(isBackground,ohaId,_pArray[2], _pArray[3])) {
-								if (AppConfig.logEnabled)
-									Log.d("oha web view", strClickInfo + " : ok");
-							} else {
-								if (AppConfig.logEnabled)
-									Log.d("oha web view", strClickInfo + " : fail");
-							}
-						} else if (_pArray[1].indexOf("read") == 0) {
-							String sValue = OhaSettings.getCookie(isBackground,ohaId,_pArray[2]);
-							if (AppConfig.logEnabled)
-								Log.d("oha web view", strClickInfo + " : " + sValue);
-							return sValue.indexOf("null") >= 0 ? _pArray[3] : sValue;
-						}
-					}
-					if (_pArray.length == 3 && _pArray[1].indexOf("remove") == 0) {
-						OhaSettings.removeCookie(isBackground,ohaId,_pArray[2]);
-					}
-					if (_pArray.length == 2 && _pArray[1].indexOf("removeAll") == 0) {
-						OhaSettings.clearCookieKeys(isBackground,ohaId);
-					}
-					return null;
+					return FragmentOhaWebCtrl.runCookieCommand(isBackground, ohaId, strClickInfo);
 				}
 				if (strClickInfo.indexOf("oha://ohaUI") != 0 || !isBackground) {
 					if (strClickInfo.indexOf("oha://polling_") == 0) {

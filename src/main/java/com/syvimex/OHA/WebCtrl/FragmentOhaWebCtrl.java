@@ -603,9 +603,9 @@ public class FragmentOhaWebCtrl extends Fragment {
 
     /**
      * oha://cookie_write_KEY_VALUE, _read_KEY_DEFAULT (the stored value, else DEFAULT), _remove_KEY
-     * and _removeAll, kept per page (scope) and per WebView.
+     * and _removeAll, kept per page (scope) and per WebView. OhaWebPanel answers them here too.
      */
-    String runCookieCommand(boolean isBackground, int scope, String cmd) {
+    public static String runCookieCommand(boolean isBackground, int scope, String cmd) {
         // 替换掉_ 以便进行拆分, 去掉每段开头的@
         String[] _pArray = cmd.replace("_", "_@").split("_");
         for (int i = 0; i < _pArray.length; i++) {
