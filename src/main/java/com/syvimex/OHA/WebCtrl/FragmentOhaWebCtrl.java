@@ -215,12 +215,9 @@ public class FragmentOhaWebCtrl extends Fragment {
     AppTimerManager appTimer = null;
     ShareCtrl screenshotHelper = null;
     boolean isUiAlive = true;
-    boolean isSubUiDone = false;
-    final Object uiDoneLock = new Object();
     Thread devReadyThread = null;
     boolean isDevReadySent = false;
     boolean isLocked = false;
-    boolean isMinimized = false;
     Semaphore bgLoadSemaphore = null;
     Semaphore loadSemaphore = null;
     final Runnable releaseBgTask = () -> {
@@ -242,7 +239,6 @@ public class FragmentOhaWebCtrl extends Fragment {
     int rootHeight = 0;
     int resetViewCount = 0;
     int baseWidth = 0, baseHeight = 0;
-    public int currentTop = 0;
 
     public void setWebCallback(WebCallback webCallback) {
         this.webCallback = webCallback;
@@ -387,7 +383,6 @@ public class FragmentOhaWebCtrl extends Fragment {
             public void onPageStarted2(String url) {
                 if (AppConfig.logEnabled) Log.d("webview", "bratalia web onWebStart.ApiWebView:" + url);
                 webCallback.onUrlChanged(url);
-                isSubUiDone = false;
             }
 
             @Override
@@ -920,7 +915,6 @@ public class FragmentOhaWebCtrl extends Fragment {
                     ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(webView.getLayoutParams());
                     margins.setMargins(webMargins.leftMargin, _nTop, webMargins.rightMargin, webMargins.bottomMargin);
                     webView.setLayoutParams(new RelativeLayout.LayoutParams(margins));
-                    currentTop = _nTop;
                 }
                 RelativeLayout.LayoutParams mwifiSettingsParams = (RelativeLayout.LayoutParams) errorLayout.getLayoutParams();
                 mwifiSettingsParams.height = (webView.getHeight() / 10);
@@ -1143,11 +1137,6 @@ public class FragmentOhaWebCtrl extends Fragment {
                     runCommand("OHA_DevReady", params);
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    synchronized (uiDoneLock) {
-                        uiDoneLock.notify();
-                    }
-                    isSubUiDone = true;
                 }
             }
         }).start();
@@ -1162,7 +1151,6 @@ public class FragmentOhaWebCtrl extends Fragment {
 
     /** oha://uiMin and the close button: the controller page is hidden and Home's bars with it. */
     public void minimizeView() {
-        this.isMinimized = true;
         mainHandler.post(() -> {
             setWebVisibility(View.GONE);
             home.setOhaPagerState(true, -1);
