@@ -215,12 +215,9 @@ public class FragmentOhaWebCtrl extends Fragment {
     AppTimerManager appTimer = null;
     ShareCtrl screenshotHelper = null;
     boolean isUiAlive = true;
-    boolean isSubUiDone = false;
-    final Object uiDoneLock = new Object();
     Thread devReadyThread = null;
     boolean isDevReadySent = false;
     boolean isLocked = false;
-    boolean isMinimized = false;
     Semaphore bgLoadSemaphore = null;
     Semaphore loadSemaphore = null;
     final Runnable releaseBgTask = () -> {
@@ -242,7 +239,6 @@ public class FragmentOhaWebCtrl extends Fragment {
     int rootHeight = 0;
     int resetViewCount = 0;
     int baseWidth = 0, baseHeight = 0;
-    public int currentTop = 0;
 
     public void setWebCallback(WebCallback webCallback) {
         this.webCallback = webCallback;
@@ -387,7 +383,6 @@ public class FragmentOhaWebCtrl extends Fragment {
             public void onPageStarted2(String url) {
                 if (AppConfig.logEnabled) Log.d("webview", "bratalia web onWebStart.ApiWebView:" + url);
                 webCallback.onUrlChanged(url);
-                isSubUiDone = false;
             }
 
             @Override
@@ -603,9 +598,9 @@ public class FragmentOhaWebCtrl extends Fragment {
 
     /**
      * oha://cookie_write_KEY_VALUE, _read_KEY_DEFAULT (the stored value, else DEFAULT), _remove_KEY
-     * and _removeAll, kept per page (scope) and per WebView.
+     * and _removeAll, kept per page (scope) and per WebView. OhaWebPanel answers them here too.
      */
-    String runCookieCommand(boolean isBackground, int scope, String cmd) {
+    public static String runCookieCommand(boolean isBackground, int scope, String cmd) {
         // 替换掉_ 以便进行拆分, 去掉每段开头的@
         String[] _pArray = cmd.replace("_", "_@").split("_");
         for (int i = 0; i < _pArray.length; i++) {
@@ -920,7 +915,6 @@ public class FragmentOhaWebCtrl extends Fragment {
                     ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(webView.getLayoutParams());
                     margins.setMargins(webMargins.leftMargin, _nTop, webMargins.rightMargin, webMargins.bottomMargin);
                     webView.setLayoutParams(new RelativeLayout.LayoutParams(margins));
-                    currentTop = _nTop;
                 }
                 RelativeLayout.LayoutParams mwifiSettingsParams = (RelativeLayout.LayoutParams) errorLayout.getLayoutParams();
                 mwifiSettingsParams.height = (webView.getHeight() / 10);
@@ -982,43 +976,13 @@ public class FragmentOhaWebCtrl extends Fragment {
      * options; then the page loads and gets OHA_DevReady.
      */
     void loadController(String text) {
-        OhaConfig ctrlopCfg;
-        String targetUrl2 = text;
-        if (targetUrl2.contains("default.html")) {
-            targetUrl2 = targetUrl2.substring(0, targetUrl2.lastIndexOf("/"));
-        }
         try {
             // 开关控制
-            String ctrlopUrl = targetUrl2.substring(targetUrl2.indexOf("http"));
-            ctrlopCfg = pageConfig = new OhaConfig(home, ctrlopUrl, "oha_controller_options.txt");
+            OhaConfig ctrlopCfg = pageConfig = OhaConfig.controllerOptions(home, text);
             String deviceUUID = home.getPlugInSoftUrl();
-            boolean ctrlOn = deviceUUID.startsWith("&");
-            String controllerUrl = "";
-            boolean hasCfg = false;
-            try {
-                ctrlopCfg.loadConfig();
-                ctrlOn = ctrlopCfg.getBoolean("oha_controller_on");
-                hasCfg = true;
-                if (AppConfig.controllerUrlEnabled) {
-                    controllerUrl = ctrlopCfg.getString("oha_controller_url");
-                    String tempUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, deviceUUID, ctrlOn);
-                    if (tempUrl.length() > 0) {
-                        controllerUrl = tempUrl;
-                    }
-                }
-                if (AppConfig.logEnabled) {
-                    Log.i(AppConfig.logTag, "oha_controller_on=" + ctrlOn);
-                    Log.i(AppConfig.logTag, "oha_controller_URL=" + controllerUrl);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Log.e(AppConfig.logTag, "" + e.getMessage());
-                if (AppConfig.controllerUrlEnabled && ctrlOn && controllerUrl.length() == 0) {
-                    controllerUrl = OhaConfig.getDefaultHtmlUrl(controllerUrl, deviceUUID, ctrlOn);
-                }
-            }
+            String controllerUrl = ctrlopCfg.loadControllerUrl(deviceUUID);
             fgWebViewCtrl.ResetPageFinished();
-            if (!hasCfg || !ctrlOn || ctrlopCfg.configJsonText.length() <= 0 || controllerUrl.length() <= 0) {
+            if (controllerUrl.length() <= 0) {
                 mainHandler.post(() -> webView.setVisibility(View.INVISIBLE));
             } else {
                 mainHandler.post(() -> webView.setVisibility(View.VISIBLE));
@@ -1173,11 +1137,6 @@ public class FragmentOhaWebCtrl extends Fragment {
                     runCommand("OHA_DevReady", params);
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    synchronized (uiDoneLock) {
-                        uiDoneLock.notify();
-                    }
-                    isSubUiDone = true;
                 }
             }
         }).start();
@@ -1192,7 +1151,6 @@ public class FragmentOhaWebCtrl extends Fragment {
 
     /** oha://uiMin and the close button: the controller page is hidden and Home's bars with it. */
     public void minimizeView() {
-        this.isMinimized = true;
         mainHandler.post(() -> {
             setWebVisibility(View.GONE);
             home.setOhaPagerState(true, -1);
