@@ -92,13 +92,12 @@ public class OhaApi extends DeviceApiBase {
 	private final ExecutorService events = Executors.newSingleThreadExecutor();
 	private final ArrayList devList = new ArrayList();
 	private final BrataliaApi brataliaApi;
+	private final BluetoothController bluetooth;
 	private UartPollingRunnable uartPolling;
 
 	private CommandCallback deviceCallback;
-	private ExecCallback eventCallback;
 	private DeviceCallback appPollingCallback;
 	private BooleanCallback feedbackCallback;
-	private BluetoothScanListener scanListener;
 	private final DataLogManager2 dataLog;
 
 	public OhaApi(Context context) {
@@ -120,7 +119,8 @@ public class OhaApi extends DeviceApiBase {
 		brataliaApi.setDeviceCallback(new DeviceEvents(USB));
 		// The device may have been opened while BrataliaApi started: report it again.
 		brataliaApi.getCtrl().open();
-		bleOpen(context);
+		bluetooth = new BluetoothController(context);
+		bluetooth.setDeviceListener(new DeviceEvents(BLUETOOTH));
 	}
 
 	// ------------------------------------------------------------------ device events
@@ -429,7 +429,7 @@ public class OhaApi extends DeviceApiBase {
 	 */
 	byte[] readCommand(int devId, byte[] command) throws Exception {
 		if (isBluetoothDevice(devId)) {
-			return bleExchange(devId, command);
+			return bluetooth.writeBytes(devId, command);
 		}
 		brataliaApi.transfer(devId, Arrays.copyOf(command, REPORT_SIZE));
 		return brataliaApi.readData(devId, REPORT_SIZE);
@@ -437,7 +437,7 @@ public class OhaApi extends DeviceApiBase {
 
 	public void writeCommandPlain(int devId, byte[] command) throws Exception {
 		if (findDev(devId).connType == BLUETOOTH) {
-			bleWrite(devId, command);
+			bluetooth.writeCommand(devId, command);
 		} else {
 			brataliaApi.transfer(devId, command);
 		}
@@ -569,7 +569,7 @@ public class OhaApi extends DeviceApiBase {
 		for (int i = 0; i < targets.size(); i++) {
 			ParamStore dev = (ParamStore) targets.get(i);
 			if (dev.connType == BLUETOOTH) {
-				bleRunUrlCmd(dev.length, command);
+				bluetooth.runUrlCmdAsync(dev.length, command);
 			} else if (url.startsWith("olaser:")) {
 				brataliaApi.handleLaserCommand(dev.length, url, false);
 			} else {
@@ -597,8 +597,7 @@ public class OhaApi extends DeviceApiBase {
 	}
 
 	public void setEventCallback(ExecCallback callback) {
-		eventCallback = callback;
-		bleListen(eventCallback, scanListener);
+		bluetooth.setCommandSink(callback);
 	}
 
 	public void setSoundCallback(ListCallback callback) {
@@ -614,8 +613,7 @@ public class OhaApi extends DeviceApiBase {
 	}
 
 	public void setDeviceCallbackExt(BluetoothScanListener listener) {
-		scanListener = listener;
-		bleListen(eventCallback, scanListener);
+		bluetooth.setScanCallback(listener);
 	}
 
 	// ------------------------------------------------------------------ polling and lifecycle
@@ -629,7 +627,7 @@ public class OhaApi extends DeviceApiBase {
 		for (int i = 0; i < devList.size(); i++) {
 			ParamStore dev = (ParamStore) devList.get(i);
 			try {
-				dev.data = dev.connType == BLUETOOTH ? bleStatus(dev.length)
+				dev.data = dev.connType == BLUETOOTH ? bluetooth.getStatus(dev.length)
 						: AppUtils.hexToBytes(brataliaApi.readValue(dev.length));
 			} catch (Exception e) {
 				Logger.error("OhaApi.pollingCheck(" + dev.length + ") " + e);
@@ -639,7 +637,7 @@ public class OhaApi extends DeviceApiBase {
 
 	/** Starts a Bluetooth scan, showing the device list when flag is set. */
 	public void setPollingFlag(boolean flag) {
-		bleScan(flag);
+		bluetooth.restartScan(flag);
 	}
 
 	public BrataliaCtrl getBrataliaCtrl() {
@@ -655,14 +653,14 @@ public class OhaApi extends DeviceApiBase {
 
 	public void resumeApp() {
 		brataliaApi.getCtrl().onResume();
-		bleResume();
+		bluetooth.resume();
 	}
 
 	public void onDestroyFull() {
 		stopUart();
 		brataliaApi.close();
 		brataliaApi.getCtrl().release();
-		bleStop();
+		bluetooth.stop2();
 		for (int i = 0; i < devList.size(); i++) {
 			((ParamStore) devList.get(i)).session.onDestroy();
 		}
@@ -671,47 +669,8 @@ public class OhaApi extends DeviceApiBase {
 	}
 
 	// ------------------------------------------------------------------ Bluetooth LE
-	private BluetoothController bluetooth;
-
-	private void bleOpen(Context context) {
-		bluetooth = new BluetoothController(context);
-		bluetooth.setDeviceListener(new DeviceEvents(BLUETOOTH));
-	}
-
-	private void bleListen(ExecCallback commandSink, BluetoothScanListener scanCallback) {
-		bluetooth.setCommandSink(commandSink);
-		bluetooth.setScanCallback(scanCallback);
-	}
-
-	private byte[] bleExchange(int devId, byte[] command) throws Exception {
-		return bluetooth.writeBytes(devId, command);
-	}
-
-	private void bleWrite(int devId, byte[] data) throws Exception {
-		bluetooth.writeCommand(devId, data);
-	}
-
-	private void bleRunUrlCmd(int devId, String command) throws Exception {
-		bluetooth.runUrlCmdAsync(devId, command);
-	}
-
+	/** What the Bluetooth driver read when the device connected: its URL, else its UUID. */
 	private String bleText(int devId, byte[] request) {
 		return request == findDevByModelUrl ? bluetooth.getDeviceInfo(devId) : bluetooth.getDeviceUuid(devId);
-	}
-
-	private byte[] bleStatus(int devId) {
-		return bluetooth.getStatus(devId);
-	}
-
-	private void bleScan(boolean showDialog) {
-		bluetooth.restartScan(showDialog);
-	}
-
-	private void bleResume() {
-		bluetooth.resume();
-	}
-
-	private void bleStop() {
-		bluetooth.stop2();
 	}
 }
