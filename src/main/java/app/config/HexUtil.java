@@ -2,6 +2,8 @@ package app.config;
 
 import java.nio.charset.Charset;
 
+import usb.host.UsbHostCtrl;
+
 /**
  * Renders packets for the Bluetooth code. Hex is upper case without separators, because the
  * receive path matches replies such as "08190C" and "55AA" case-sensitively.
@@ -9,11 +11,7 @@ import java.nio.charset.Charset;
 public abstract class HexUtil {
 
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
+        return UsbHostCtrl.toHex(bytes);
     }
 
     /**
