@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -106,6 +107,23 @@ public class UserManualPageTest {
         manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Nothing");
         // the headline alone
         assertEquals(1, ((ListView) shownList(R.id.user_manual_list2)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anEngineSuggestionSearchesTheTypedText() throws InterruptedException {
+        manual.showExtraText("http://localhost/notice.html");
+        manual.manualView.searchView.setQuery("Head", false);
+        ListView suggestions = manual.manualView.suggestionList;
+        int row = home.getString(R.string.search_google).equals(suggestions.getAdapter().getItem(0)) ? 0 : 1;
+        assertEquals(home.getString(R.string.search_google), suggestions.getAdapter().getItem(row));
+        suggestions.performItemClick(null, row, row);
+        String search = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=Head";
+        WebView web = manual.manualView.contentWebView;
+        for (int i = 0; i < 200 && !search.equals(shadowOf(web).getLastLoadedUrl()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(search, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
