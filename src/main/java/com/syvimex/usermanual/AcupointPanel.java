@@ -718,14 +718,15 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 					// Mode 0 turns a variant name back into its base name. For example,
 					// "body_03_1.png" leaves "03_1.png" after the first underscore; that text
 					// still has an underscore, so the last two characters before ".png" are
-					// dropped, giving "body_03.png".
+					// dropped, giving "body_03.png". Mode 1 adds "_1" to a base name only, as a
+					// picture is loaded again in the same mode (RadioGroup.check reports twice).
 					if(this.mode==0){
 						String arr=this.picPath.substring(this.picPath.indexOf("_")+1,this.picPath.length());
 						if(arr.indexOf("_")>0){						
 							this.picPath=this.picPath.substring(0,this.picPath.indexOf(".png"));
 							this.picPath=this.picPath.substring(0,this.picPath.length()-2) + ".png";
 						}
-					}else{
+					}else if(this.picPath.substring(this.picPath.indexOf("_")+1).indexOf("_")<0){
 						this.picPath=this.picPath.substring(0,this.picPath.indexOf(".png"));
 						this.picPath=this.picPath+"_1.png";
 					}
@@ -743,7 +744,7 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 							this.picPath=this.picPath.substring(0,this.picPath.indexOf(".png"));
 							this.picPath=this.picPath.substring(0,this.picPath.length()-2) + ".png";
 						}
-					}else{
+					}else if(this.picPath.substring(this.picPath.indexOf("_")+1).indexOf("_")<0){
 						this.picPath=this.picPath.substring(0,this.picPath.indexOf(".png"));
 						this.picPath=this.picPath+"_1.png";
 					}

@@ -15,11 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import app.massage.PositionPanel;
 
 import com.syvimex.home.Home;
+import com.syvimex.home.HomeStarter;
 import com.syvimex.home.oMassageApp;
 
 import org.junit.After;
@@ -32,8 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The position pictures: the grid opening the viewer, and the same viewer as an Activity. The
- * placeholder pictures are gray for the plain variant and coloured for the "_1" one.
+ * The pictures: a point's in its details, the grid of positions opening the viewer, and the same
+ * viewer as an Activity. The placeholder pictures are gray for the plain variant and coloured for
+ * the "_1" one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,13 +48,31 @@ public class PictureViewerTest {
     }
 
     private static int pixel(View root) {
-        ImageView image = (ImageView) root.findViewById(R.id.img_display);
+        return pixel(root, R.id.img_display);
+    }
+
+    private static int pixel(View root, int id) {
+        ImageView image = (ImageView) root.findViewById(id);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return bitmap.getPixel(0, 0);
     }
 
     private static boolean isGray(int color) {
         return Color.red(color) == Color.green(color) && Color.green(color) == Color.blue(color);
+    }
+
+    @Test
+    public void aPointsPictureSwitchesBetweenGrayAndColour() {
+        fra_user_manual_main manual = HomeStarter.start(true).userManualFragment;
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Headache");
+        ListView points = (ListView) manual.container.findViewById(R.id.user_manual_list2);
+        points.performItemClick(points.getAdapter().getView(1, null, points), 1, 1);
+        View detail = manual.container.getChildAt(manual.container.getChildCount() - 1);
+        assertTrue(!isGray(pixel(detail, R.id.image_text)));
+        detail.findViewById(R.id.rb_acupoint_text_mode).performClick();
+        assertTrue(isGray(pixel(detail, R.id.image_text)));
+        detail.findViewById(R.id.rb_acupoint_image_mode).performClick();
+        assertTrue(!isGray(pixel(detail, R.id.image_text)));
     }
 
     @Test
