@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import app.icon.FavoriteStore;
 import app.icon.PointDatabase;
+import app.massage.PositionPanel;
 
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
@@ -45,6 +46,7 @@ public class UserManualPanel
 	String currentKey = "";
 
 	AcupointPanel detailPopup;
+	PositionPanel positionPanel;  //the grid of position pictures over the body regions (mode 9)
 	OnCloseListener listener;
 
 	//*********************lists shown in the manual****************************
@@ -105,6 +107,7 @@ public class UserManualPanel
     	rootView = inflater.inflate(R.layout.usermanual_panel, null);
 
     	detailPopup = new AcupointPanel(this.context) ;
+    	positionPanel = new PositionPanel(this.context);
     	detailPopup.setCloseListener(
     		    new AcupointPanel.CloseListener()
     		    {
@@ -1019,8 +1022,8 @@ public class UserManualPanel
 	}
 		
 	/**
-	 * Returns false only when the back press just closed the detail popup. Otherwise the panel is
-	 * hidden if it is shown, and true is returned.
+	 * Returns false only when the back press just closed the detail popup, or the position grid's
+	 * picture or the grid. Otherwise the panel is hidden if it is shown, and true is returned.
 	 */
 	public boolean handleBack()
 	{		
@@ -1030,6 +1033,12 @@ public class UserManualPanel
 			{
 				detailPopup.hide();
 				
+				return false;
+			}
+			else if(positionPanel.shown)
+			{
+				// the grid closes its picture first, then itself; the lists stay
+				positionPanel.handleBack();
 				return false;
 			}
 			else
@@ -1095,6 +1104,8 @@ public class UserManualPanel
 		// the action bar's custom view, which refreshList then writes into.
 		setupActionBar();
 		refreshList();
+		if(mode==9)
+			positionPanel.show(container);
 		
 		expandableList.setEnabled(true);
 		attached = true;
@@ -1199,6 +1210,9 @@ public class UserManualPanel
 		if (attached)
 		{
 			container.removeView(rootView);
+			// the position grid's picture, then the grid
+			if(!positionPanel.handleBack())
+				positionPanel.hide();
 			attached = false;
 			// listener must have been set through setListener before the panel is hidden while
 			// attached.

@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 
 import app.massage.PositionPanel;
 
-import com.syvimex.home.Home;
 import com.syvimex.home.HomeStarter;
 import com.syvimex.home.oMassageApp;
 
@@ -34,9 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The pictures: a point's in its details, the grid of positions opening the viewer, and the same
- * viewer as an Activity. The placeholder pictures are gray for the plain variant and coloured for
- * the "_1" one.
+ * The pictures: a point's in its details, the manual's grid of positions opening the viewer, and
+ * the same viewer as an Activity. The placeholder pictures are gray for the plain variant and
+ * coloured for the "_1" one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,19 +74,23 @@ public class PictureViewerTest {
         assertTrue(!isGray(pixel(detail, R.id.image_text)));
     }
 
-    @Test
-    public void positionGridOpensTheViewer() {
-        // the grid's thumbnails load (and cache their pictures) at once
+    /** The manual's positions mode, with the grid over its lists; the grid's thumbnails load at once. */
+    private fra_user_manual_main openPositions() {
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             public void execute(Runnable task) {
                 task.run();
             }
         });
-        Home home = Robolectric.buildActivity(Home.class).setup().visible().get();
-        ViewGroup parent = (ViewGroup) home.findViewById(android.R.id.content);
-        PositionPanel panel = new PositionPanel(home);
-        panel.show(parent);
+        fra_user_manual_main manual = HomeStarter.start(true).userManualFragment;
+        manual.webCallback.queryValue(-1, -1, "oha://userManual_9");
         shadowOf(Looper.getMainLooper()).idle();
+        return manual;
+    }
+
+    @Test
+    public void positionsModeOpensTheGridWhoseCellOpensItsPicture() {
+        fra_user_manual_main manual = openPositions();
+        ViewGroup parent = manual.container;
         GridView grid = (GridView) parent.findViewById(R.id.position_grid);
         assertEquals(13, grid.getAdapter().getCount());
         for (int i = 0; i < 4; i++) {
@@ -106,11 +109,22 @@ public class PictureViewerTest {
         ((RadioGroup) viewer.findViewById(R.id.segmented_fixed)).check(R.id.btn_gray);
         assertTrue(isGray(pixel(viewer)));
 
-        // back closes the viewer first, then the grid
-        assertEquals(false, panel.handleBack());
-        assertEquals(true, panel.handleBack());
+        // back closes the viewer first, then the grid, then the lists
+        assertEquals(false, manual.manualPanel.handleBack());
         assertEquals(null, parent.findViewById(R.id.img_display));
+        assertEquals(false, manual.manualPanel.handleBack());
         assertEquals(null, parent.findViewById(R.id.position_grid));
+        assertTrue(manual.manualPanel.attached);
+        assertEquals(true, manual.manualPanel.handleBack());
+    }
+
+    @Test
+    public void theListsBackIconClosesTheGridAndItsPicture() {
+        fra_user_manual_main manual = openPositions();
+        GridView grid = (GridView) manual.container.findViewById(R.id.position_grid);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        manual.manualPanel.backButton.performClick();
+        assertEquals(0, manual.container.getChildCount());
     }
 
     @Test
