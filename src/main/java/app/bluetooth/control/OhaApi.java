@@ -220,7 +220,7 @@ public class OhaApi extends DeviceApiBase {
 		dev.session = new OLinkCtrl(dev.length, new DeviceLink(dev));
 		devList.add(dev);
 		if (deviceCallback != null) {
-			deviceCallback.onDataReceived(dev.length, dev.name, dev.separator, dev.domain);
+			deviceCallback.onDataReceived(dev.length, dev.name, dev.domain, dev.domain);
 		}
 	}
 
@@ -245,7 +245,6 @@ public class OhaApi extends DeviceApiBase {
 	 */
 	private class DeviceLink implements OLinkInterface {
 		private final ParamStore dev;
-		private String subModel = "";
 
 		DeviceLink(ParamStore dev) {
 			this.dev = dev;
@@ -253,12 +252,11 @@ public class OhaApi extends DeviceApiBase {
 
 		@Override
 		public void subDevPlugIn(int deviceId, String model, String url) throws Exception {
-			subModel = model;
 			if (model.contains("oUART")) {
 				startUart(dev);
 			}
 			if (deviceCallback != null) {
-				deviceCallback.onBatchReceived(model, "", url, "", "", "");
+				deviceCallback.onBatchReceived(dev.name, dev.domain, dev.domain, model, url, url);
 			}
 		}
 
@@ -266,7 +264,7 @@ public class OhaApi extends DeviceApiBase {
 		public void subDevPlugOut(int deviceId) throws Exception {
 			stopUart();
 			if (deviceCallback != null) {
-				deviceCallback.onRecordReceived(subModel, "", "");
+				deviceCallback.onRecordReceived(dev.name, dev.domain, dev.domain);
 			}
 		}
 
@@ -590,7 +588,7 @@ public class OhaApi extends DeviceApiBase {
 				deviceCallback = callback;
 				for (int i = 0; i < devList.size(); i++) {
 					ParamStore dev = (ParamStore) devList.get(i);
-					callback.onDataReceived(dev.length, dev.name, dev.separator, dev.domain);
+					callback.onDataReceived(dev.length, dev.name, dev.domain, dev.domain);
 				}
 			}
 		});

@@ -63,16 +63,16 @@ public class OhaApiTest {
                 events.add("out " + id);
             }
 
-            public void onDataReceived(int id, String model, String version, String softUrl) {
-                events.add("in " + id + " " + model + " " + version + " " + softUrl);
+            public void onDataReceived(int id, String model, String configUrl, String softUrl) {
+                events.add("in " + id + " " + model + " " + configUrl + " " + softUrl);
             }
 
-            public void onRecordReceived(String model, String version, String softUrl) {
-                events.add("sub out " + model);
+            public void onRecordReceived(String model, String configUrl, String softUrl) {
+                events.add("sub out " + model + " " + configUrl + " " + softUrl);
             }
 
-            public void onBatchReceived(String model, String version, String softUrl, String key, String iv, String data) {
-                events.add("sub in " + model);
+            public void onBatchReceived(String model, String configUrl, String softUrl, String subModel, String subConfigUrl, String subSoftUrl) {
+                events.add("sub in " + String.join(" ", model, configUrl, softUrl, subModel, subConfigUrl, subSoftUrl));
             }
 
             public void onToggle(int index, boolean isOn) {
@@ -101,7 +101,7 @@ public class OhaApiTest {
         device.url = URL;
         devId = device.usbDevice.getDeviceId();
         device.plugIn(true);
-        assertEquals("in " + devId + " brataLia:B-0042 1.06 " + URL, next());
+        assertEquals("in " + devId + " brataLia:B-0042 " + URL + " " + URL, next());
     }
 
     private String next() throws InterruptedException {
@@ -168,7 +168,7 @@ public class OhaApiTest {
         device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
         device.plugIn(true);
         startApi();
-        assertEquals("in " + device.usbDevice.getDeviceId() + " brataLia:B-0042 1.06 ", next());
+        assertEquals("in " + device.usbDevice.getDeviceId() + " brataLia:B-0042  ", next());
     }
 
     @Test
@@ -230,14 +230,17 @@ public class OhaApiTest {
     public void moduleOnTheDeviceIsReachedOverOLink() throws Exception {
         startApi();
         plugInDevice();
-        OLinkModule module = new OLinkModule("&oUART", "");
+        String subUrl = "http://www.vendor.example/OHA/oUART";
+        OLinkModule module = new OLinkModule("&oUART", subUrl);
         module.carrier = device;
         device.module = module;
         module.announce(1);
-        assertEquals("sub in &oUART", next());
+        assertEquals("sub in brataLia:B-0042 " + URL + " " + URL + " &oUART " + subUrl + " " + subUrl, next());
         assertEquals(0, api.runOhaApiCmd(devId, "04:00:01"));
         module.lineReceives("T=36.5".getBytes());
         assertEquals("text " + devId + " T=36.5", next());
+        module.answering = false;
+        assertEquals("sub out brataLia:B-0042 " + URL + " " + URL, events.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -282,7 +285,7 @@ public class OhaApiTest {
         BluetoothControllerTest.await(() -> !events.isEmpty(), 10);
 
         int bleId = 0x2334455;
-        assertEquals("in " + bleId + " brataLia  " + ble.url, events.poll());
+        assertEquals("in " + bleId + " brataLia " + ble.url + " " + ble.url, events.poll());
         assertTrue(api.isBluetoothDevice(bleId));
         api.recordDevInfo(bleId, "F_EVEN", "plugged in", true, true, true);
         assertTrue(server.awaitUpload("bratalia-data2/device_info/" + day).getName().contains("_BT_"));
