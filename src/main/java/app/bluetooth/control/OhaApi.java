@@ -283,7 +283,8 @@ public class OhaApi extends DeviceApiBase {
 	}
 
 	/**
-	 * Polls the module's UART line; what arrives goes to the app as the device's text value.
+	 * Polls the module's UART line; what arrives goes to the pages as an app command, as a Bluetooth
+	 * device's button data does.
 	 */
 	private synchronized void startUart(final ParamStore dev) {
 		stopUart();
@@ -297,8 +298,8 @@ public class OhaApi extends DeviceApiBase {
 
 			@Override
 			public void onData(byte[] data) {
-				if (appPollingCallback != null) {
-					appPollingCallback.onTextValue(dev.length, new String(data));
+				if (bluetooth.commandSink != null) {
+					bluetooth.commandSink.onExecute("oha_api.runAppCmd", new String[] {"S" + new String(data)});
 				}
 			}
 		});

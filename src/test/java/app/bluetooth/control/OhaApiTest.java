@@ -82,9 +82,9 @@ public class OhaApiTest {
                 events.add("message " + id + " " + message);
             }
         });
+        api.setEventCallback((cmd, args) -> events.add("run " + cmd + " " + args[0]));
         api.setAppPollingCallback(new DeviceCallback() {
             public void onTextValue(int id, String text) {
-                events.add("text " + id + " " + text);
             }
 
             public void onStatus(int status) {
@@ -238,7 +238,7 @@ public class OhaApiTest {
         assertEquals("sub in brataLia:B-0042 " + URL + " " + URL + " &oUART " + subUrl + " " + subUrl, next());
         assertEquals(0, api.runOhaApiCmd(devId, "04:00:01"));
         module.lineReceives("T=36.5".getBytes());
-        assertEquals("text " + devId + " T=36.5", next());
+        assertEquals("run oha_api.runAppCmd ST=36.5", next());
         module.answering = false;
         assertEquals("sub out brataLia:B-0042 " + URL + " " + URL, events.poll(5, TimeUnit.SECONDS));
     }
