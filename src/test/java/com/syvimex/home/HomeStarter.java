@@ -74,13 +74,15 @@ public final class HomeStarter {
 
     /**
      * The plug-in service answers Home's bind with its binder, as the phone does (Robolectric hands
-     * a bound connection no binder of its own).
+     * a bound connection no binder of its own). It is served for its own intent, so the other
+     * services' binds (the Bluetooth service's) keep theirs.
      */
     public static ProViewPluginService servePluginService() {
         Application app = RuntimeEnvironment.getApplication();
         ProViewPluginService service = Robolectric.setupService(ProViewPluginService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProViewPluginService.class),
-                service.onBind(new Intent(app, ProViewPluginService.class)));
+        Intent intent = new Intent(app, ProViewPluginService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ProViewPluginService.class), service.onBind(intent));
         return service;
     }
 }
