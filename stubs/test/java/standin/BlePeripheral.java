@@ -19,10 +19,12 @@ import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -99,10 +101,16 @@ public class BlePeripheral {
     }
 
     /**
-     * Text the device sends on its own, such as "DEV:BTN1": [length][text].
+     * Text the device sends on its own, such as "DEV:BTN1": [length][text]. With "DEV:PBOff" its
+     * power button switches it off: it leaves the air.
      */
     public void event(String text) {
         notifyApp(withLength(text.getBytes()));
+        if (text.equals("DEV:PBOff")) {
+            Set<ScanResult> onAir = ReflectionHelpers.getField(
+                    shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+            onAir.removeIf(result -> result.getDevice().getAddress().equals(address));
+        }
     }
 
     /**
