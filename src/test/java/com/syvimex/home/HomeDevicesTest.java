@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.stubs.VendorServer;
 
@@ -30,14 +34,17 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.BlePeripheral;
 import standin.BrataliaUsbDevice;
+import standin.OLinkModule;
 import standin.ShadowHidConnection;
 import standin.ShadowHidRequest;
 
 /**
  * A device plugged in on the USB stand-in: HomeManager hears it from OhaCtrl and OhaApi, the page
  * comes from the vendor's server stand-in and Home shows it as a tab; the plug-in service runs in
- * the foreground while the device is there.
+ * the foreground while the device is there. Bluetooth is on and its service hosted, as the start
+ * has them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowHidConnection.class, ShadowHidRequest.class})
@@ -56,6 +63,14 @@ public class HomeDevicesTest {
         assertTrue("timed out", HomeStarter.runUntil(done, started));
     }
 
+    /** Runs the main looper with the clock moving on (the Bluetooth driver's timers), at most ms. */
+    static boolean runWithClock(BooleanSupplier done, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        return done.getAsBoolean();
+    }
+
     FragmentOhaWebCtrl devicePage() {
         for (Object page : home.fragmentList) {
             if (page instanceof FragmentOhaWebCtrl && url.equals(((FragmentOhaWebCtrl) page).softUrl)) {
@@ -70,6 +85,8 @@ public class HomeDevicesTest {
         VendorServer.get().pointAppHere();
         url = NetworkManager.getApiUrl() + "/DemoTens/default.html";
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral.hostService(app);
         service = HomeStarter.servePluginService();
         home = HomeStarter.start(true);
         device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
@@ -106,6 +123,45 @@ public class HomeDevicesTest {
         assertEquals(-1, home.getPlugInDevId());
         assertEquals(ProViewPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNotNull("the page stays", devicePage());
+    }
+
+    @Test
+    public void aModuleBehindTheDeviceAndTheTextOnItsLineReachItsPage() throws Exception {
+        FragmentOhaWebCtrl page = devicePage();
+        WebView controller = (WebView) page.getView().findViewById(R.id.mwebView);
+        WebView pageView = (WebView) page.getView().findViewById(R.id.mwebView_ctrl);
+        String subUrl = NetworkManager.getApiUrl() + "/DemoTens/sub.html";
+        OLinkModule module = new OLinkModule("&oUART", subUrl);
+        module.carrier = device;
+        device.module = module;
+        module.announce(1);
+        runUntil(() -> ("OHA_SubDevPlugIn(\"&oUART\", \"" + subUrl + "\")").equals(shadowOf(pageView).getLastEvaluatedJavascript()));
+        module.lineReceives("T=36.5".getBytes());
+        runUntil(() -> "oha_api.runAppCmd(\"T=36.5\")".equals(shadowOf(controller).getLastEvaluatedJavascript()));
+        // the module is pulled out: the page goes back to its device's own
+        assertFalse(page.isLoading);
+        module.answering = false;
+        runUntil(() -> page.isLoading);
+    }
+
+    @Test
+    public void aBluetoothDeviceConnectsFromTheManagerAndItsPowerButtonTakesItAway() throws Exception {
+        BlePeripheral ble = new BlePeripheral("00:11:22:33:44:55", "oMassage-1");
+        ble.url = url;
+        ble.advertise(-60);
+        home.deviceFloatButton.performClick();
+        WebView manager = (WebView) home.devManagerPanel.findViewById(R.id.dm_webview);
+        ((JsBridge) shadowOf(manager).getJavascriptInterface("OhaJsInterface")).CMD("ohadm://infoBLE");
+        runUntil(() -> shadowOf(app).getLatestPopupWindow() != null);
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.deviceList);
+        assertTrue(runWithClock(() -> list.getChildCount() > 0, 20000));
+        list.getChildAt(0).findViewById(R.id.connectIcon).performClick();
+        assertTrue(runWithClock(() -> home.isBluetooth(home.getPlugInDevId()), 20000));
+        runWithClock(() -> false, 1500); // a moment later the user switches it off
+
+        ble.event("DEV:PBOff");
+        assertTrue(runWithClock(() -> home.getPlugInDevId() == -1, 20000));
+        assertFalse(ble.isConnected());
     }
 
     @Test
