@@ -3411,7 +3411,8 @@ public class HomeManager extends DataMainList
 
 
     /**
-     * The running flag is cleared first. The fragment is cleared on the main thread when
+     * The running flag is cleared first, and the plug-in service's ticks no longer reach the page's
+     * timer (setPluginCallback2Dummy). The fragment is cleared on the main thread when
      * postToMainThread is set. Then the device is stopped, both services are unbound and stopped,
      * and the session key cleared.
      */
@@ -3422,6 +3423,7 @@ public class HomeManager extends DataMainList
             Log.i("TENS_HomeOhaDeviceCtrl", "Terminate_TENS");
         }
         runState.running = false;
+        setPluginCallback2Dummy();
         if(homeFragment!=null)
         {
             if(DebugConfig.postToMainThread)
@@ -4059,6 +4061,7 @@ public class HomeManager extends DataMainList
             runPageState = 2;
         }
         runState.running = false;
+        setPluginCallback2Dummy();
     }
 
     public void setPluginResultListener(PluginResultListener listener)
@@ -4114,6 +4117,7 @@ public class HomeManager extends DataMainList
 
     public void setPluginCallback2Dummy()
     {
+        pluginCallback = null;
     }
 
     /**
@@ -4473,7 +4477,7 @@ public class HomeManager extends DataMainList
         {
             applyStrengthLevel(strengthLevel, false);
             applyFrequencyLevel(frequencyLevel, false);
-            updateWidth();
+            setPulseWidth(iconWidth);
         }
         if (!brataliaUrlMode)
         {

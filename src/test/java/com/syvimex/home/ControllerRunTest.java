@@ -123,6 +123,10 @@ public class ControllerRunTest {
         width.setProgress(9);
         shadowOf(width).getOnSeekBarChangeListener().onStopTrackingTouch(width);
         assertEquals(10, device.width);
+        // the start sends the width the page shows, not the stored one
+        view(R.id.pro_main_button).performClick();
+        assertEquals(10, device.width);
+        view(R.id.pro_main_button).performClick();
     }
 
     @Test
@@ -138,6 +142,7 @@ public class ControllerRunTest {
         view(R.id.pro_main_button).performClick();
         assertFalse(device.running);
         assertFalse(HomeManager.runState.running);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // a stopped run's clock stands
 
         // the run's elapsed 3 s (not its target) with its level, shown one-based; the limit is used up and stays so
         used_times activity = usedTimes();
@@ -160,9 +165,12 @@ public class ControllerRunTest {
     }
 
     @Test
-    public void aCountdownSetInTheSettingsDialogEndsTheRunOnTheDevice() {
+    public void aCountdownSetInTheSettingsDialogEndsTheRunOnceWithItsLevelsAndWidth() {
         OhaSettings.setMinute(20); // the stored target, 20 min as on a new phone
         AppPrefs.setShowEndMessage(false);
+        SeekBar width = (SeekBar) view(R.id.pro_width_seek);
+        width.setProgress(5);
+        shadowOf(width).getOnSeekBarChangeListener().onStopTrackingTouch(width);
         view(R.id.pro_settings_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         press(dialog, R.id.pro_timer_ten_down); // 10
@@ -178,5 +186,14 @@ public class ControllerRunTest {
         assertFalse(device.running);
         assertFalse(HomeManager.runState.running);
         assertEquals(home.getString(R.string.pro_countdown_finished), ShadowToast.getTextOfLatestToast());
+
+        // the clock stands at the target again, and the run is one row of 1 min at width 6
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("01=00 ", text(page.getView(), R.id.pro_minute_text));
+        View run = todaysRun(usedTimes());
+        assertEquals("01:00", text(run, R.id.TxtValue));
+        assertEquals("6", text(run, R.id.TxtStrengthWidth));
+        assertEquals(String.valueOf(home.homeManager.strengthLevel + 1), text(run, R.id.TxtStrength));
     }
+
 }
