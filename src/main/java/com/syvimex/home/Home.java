@@ -145,6 +145,7 @@ public class Home extends FragmentActivity {
             @Override
             public void onSelected(int index) {
                 currentIndex = index;
+                extendInfoList();
                 pager.setCurrentPageWebView(findCurrentWebFragment());
             }
         });
@@ -221,6 +222,7 @@ public class Home extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        extendInfoList();
         homeManager.onResumeHome();
         resumeDevManager(true);
     }
@@ -620,6 +622,17 @@ public class Home extends FragmentActivity {
                     DataMainList.pageCounter = size;
                 }
             });
+            infoFragment.compact = AppConfig.compactLayout;
+        }
+    }
+
+    /**
+     * While the controller page is a tab, the settings page lists its rows too (usage history and
+     * font size first, when compact). Set before each of the page's resumes: its onPause clears it.
+     */
+    void extendInfoList() {
+        if (infoFragment != null) {
+            infoFragment.extended = fragmentList.contains(homeManager.homeFragment);
         }
     }
 
@@ -722,6 +735,7 @@ public class Home extends FragmentActivity {
         }
         fragmentList.clear();
         fragmentList.addAll(pages);
+        extendInfoList();
         fragmentAdapter2.notifyDataSetChanged();
     }
 

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -196,4 +197,20 @@ public class ControllerRunTest {
         assertEquals(String.valueOf(home.homeManager.strengthLevel + 1), text(run, R.id.TxtStrength));
     }
 
+    @Test
+    public void theUsageHistoryOpensFromTheSettingsPage() {
+        view(R.id.pro_main_button).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        view(R.id.pro_main_button).performClick();
+
+        home.switchPage(0);
+        ListView rows = (ListView) home.infoFragment.getView().findViewById(R.id.info_list);
+        View history = rows.getAdapter().getView(0, null, rows);
+        assertEquals(home.getResources().getStringArray(R.array.tab_info_compact)[0], text(history, R.id.itemText));
+        history.findViewById(R.id.itemRow).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(used_times.class.getName(), intent.getComponent().getClassName());
+        View run = todaysRun(Robolectric.buildActivity(used_times.class, intent).setup().get());
+        assertEquals("00:02", text(run, R.id.TxtValue));
+    }
 }
