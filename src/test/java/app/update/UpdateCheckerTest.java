@@ -20,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -49,6 +51,8 @@ public class UpdateCheckerTest {
         });
         server.start();
         AppConfig.updateUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/download/";
+        AppPrefs.init(RuntimeEnvironment.getApplication());
+        AppPrefs.setLastCheckUpdateDate(today()); // Home's own delayed check waits for another day
         home = HomeStarter.start(true);
         AppPrefs.setDonotUpdateDate("null");
         AppPrefs.setLastCheckUpdateDate("null");
@@ -88,6 +92,10 @@ public class UpdateCheckerTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -120,16 +128,22 @@ public class UpdateCheckerTest {
     }
 
     @Test
-    public void notTodayStopsTheDelayedNoticeUntilTomorrow() throws Exception {
+    public void homesStartOffersTheUpdateAndNotTodayHoldsForTheDay() throws Exception {
         serve(1, 3);
-        AlertDialog notice = delayedCheck();
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(today, AppPrefs.lastCheckUpdateDate);
+        AppPrefs.setInChina(false);
+        ShadowAlertDialog.reset();
+        checker = ReflectionHelpers.getField(HomeStarter.start(true), "updateChecker");
+        checker.noticeThread.interrupt(); // its 10 s wait cut short
+        checker.noticeThread.join(5000);
+        HomeStarter.idle();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(today(), AppPrefs.lastCheckUpdateDate);
         notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         HomeStarter.idle();
-        assertEquals(today, AppPrefs.donotUpdateDate);
+        assertEquals(today(), AppPrefs.donotUpdateDate);
 
         AppPrefs.setLastCheckUpdateDate("null");
-        assertNull(delayedCheck());
+        checker = ReflectionHelpers.getField(HomeStarter.start(true), "updateChecker");
+        assertNull(checker.noticeThread);
     }
 }

@@ -191,6 +191,13 @@ public class Home extends FragmentActivity {
             PopupHelper.showTermsView(pager, this, getString(R.string.agreement), dialogScale, true);
         }
         handleLaunchExtras(getIntent());
+        // The delayed update check: at most once a day, unless "not today" was chosen today.
+        updateChecker = new UpdateChecker(this);
+        try {
+            updateChecker.checkUpdateAfterDelay(AppPrefs.inChina, mainHandler);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
