@@ -191,6 +191,9 @@ public class Home extends FragmentActivity {
             PopupHelper.showTermsView(pager, this, getString(R.string.agreement), dialogScale, true);
         }
         handleLaunchExtras(getIntent());
+        if (AppConfig.floatingEnabled) {
+            FloatingWindowManager.show(this);
+        }
         // The delayed update check: at most once a day, unless "not today" was chosen today.
         updateChecker = new UpdateChecker(this);
         try {

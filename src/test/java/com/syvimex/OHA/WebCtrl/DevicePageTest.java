@@ -14,7 +14,9 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import com.syvimex.home.FloatingWindowManager;
 import com.syvimex.home.Home;
 import com.syvimex.webctrl.WebCameraActivity;
 
@@ -214,6 +216,15 @@ public class DevicePageTest extends WebTestBase {
         assertFalse(client.shouldOverrideUrlLoading(view, "tel:123"));
         camera.onBackPressed();
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void thePagesCommandsShowInTheFloatingLogWindow() throws Exception {
+        assertTrue(FloatingWindowManager.floatingView.isAttachedToWindow());
+        command("bratalia://start_1");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = (TextView) FloatingWindowManager.floatingView.findViewById(com.syvimex.home.R.id.subTitle);
+        assertEquals("bratalia://start_1", message.getText().toString());
     }
 
     @Test
