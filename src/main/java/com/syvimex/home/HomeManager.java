@@ -43,6 +43,7 @@ import app.bluetooth.control.ListCallback;
 import listener.PluginCallback;
 import app.bratalia.usb.UsbEventListener;
 import app.bratalia.core.AppConstants;
+import app.bratalia.core.BrightnessDialog;
 import app.bratalia.core.CommandCallback;
 import app.bratalia.core.ConnectionConfig;
 import app.bratalia.core.StateListener;
@@ -1474,9 +1475,10 @@ public class HomeManager extends DataMainList
                     AppLog.logInfo("sendAppEvent (" + _plist[1] + ")");
                 }
                 // Event ids handled: 1 plays a sound (only with USB or Bluetooth connected), 3
-                // refreshes the run panel, 4 shows the notification, 5 sets volume, 6 sets
-                // brightness, 7 sets the end sound, 8 checks an alpha value. Events 5–8 need an
-                // argument in _plist[1], and without one they return with no effect.
+                // refreshes the run panel, 4 (settings) shows the notification and the brightness
+                // dialog, 5 sets volume, 6 sets brightness, 7 sets the end sound, 8 checks an alpha
+                // value. Events 5–8 need an argument in _plist[1], and without one they return with
+                // no effect.
                 switch (nEventId)
                 {
                     case 1 :
@@ -1503,6 +1505,15 @@ public class HomeManager extends DataMainList
                     case 4 :
                     {
                         ((Home) context).showNotification(true, false);
+                        // The page's settings (bratalia://settings): screen brightness and ring volume.
+                        mainHandler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                BrightnessDialog.showBrightnessDialog(context);
+                            }
+                        });
                         break;
                     }
                     case 5 :

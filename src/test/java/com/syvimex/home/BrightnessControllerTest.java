@@ -4,19 +4,27 @@ import static com.syvimex.home.HomeStarter.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.widget.SeekBar;
 
-import app.bratalia.core.BrightnessDialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import standin.BrataliaUsbDevice;
+import standin.ShadowHidConnection;
+import standin.ShadowHidRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessControllerTest {
@@ -43,12 +51,18 @@ public class BrightnessControllerTest {
     }
 
     @Test
-    public void brightnessDialogWritesScreenBrightnessAndRingVolume() throws Exception {
+    @Config(shadows = {ShadowHidConnection.class, ShadowHidRequest.class})
+    public void aPagesSettingsCommandOpensTheBrightnessAndVolumeDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        HomeStarter.servePluginService();
         Home home = HomeStarter.start(true);
+        new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef").plugIn(true);
+        assertTrue(HomeStarter.runUntil(() -> home.homeManager.brataliaDeviceState == 0, new ArrayList<>()));
         Settings.System.putInt(home.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         Settings.System.putInt(home.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-        BrightnessDialog.showBrightnessDialog(home);
+        home.homeManager.runBrataliaUrlCmd(-1, -1, "bratalia://settings");
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         SeekBar brightness = (SeekBar) dialog.findViewById(R.id.brightness_bar);
         assertEquals(100, brightness.getProgress());
