@@ -446,6 +446,8 @@ public class FragmentOhaWebCtrl extends Fragment {
                     return null;
                 } else if (cmd.startsWith("oha://showToast_")) {
                     showToast(cmd);
+                } else if (cmd.startsWith("oha://qrcode")) {
+                    home.showTipDialog(pageIdx);
                 } else if (cmd.indexOf("oha://cookie") == 0) {
                     return runCookieCommand(true, -1, cmd);
                 }

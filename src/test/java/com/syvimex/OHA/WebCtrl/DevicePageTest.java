@@ -201,7 +201,10 @@ public class DevicePageTest extends WebTestBase {
     }
 
     @Test
-    public void theQrCommandOpensTheScannerPage() throws Exception {
+    public void theQrCommandOpensTheScannerPageFromEitherWebView() throws Exception {
+        JsBridge pageBridge = (JsBridge) shadowOf(page.bgWebView).getJavascriptInterface("OhaJsInterface");
+        offMain(() -> pageBridge.CMD("oha://qrcode"));
+        assertEquals(WebCameraActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         command("oha://qrcode");
         Intent scan = shadowOf(home).getNextStartedActivity();
         assertEquals(WebCameraActivity.class.getName(), scan.getComponent().getClassName());
