@@ -145,6 +145,7 @@ public class Home extends FragmentActivity {
             @Override
             public void onSelected(int index) {
                 currentIndex = index;
+                extendInfoList();
                 pager.setCurrentPageWebView(findCurrentWebFragment());
             }
         });
@@ -190,6 +191,16 @@ public class Home extends FragmentActivity {
             PopupHelper.showTermsView(pager, this, getString(R.string.agreement), dialogScale, true);
         }
         handleLaunchExtras(getIntent());
+        if (AppConfig.floatingEnabled) {
+            FloatingWindowManager.show(this);
+        }
+        // The delayed update check: at most once a day, unless "not today" was chosen today.
+        updateChecker = new UpdateChecker(this);
+        try {
+            updateChecker.checkUpdateAfterDelay(AppPrefs.inChina, mainHandler);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -221,6 +232,7 @@ public class Home extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        extendInfoList();
         homeManager.onResumeHome();
         resumeDevManager(true);
     }
@@ -620,6 +632,17 @@ public class Home extends FragmentActivity {
                     DataMainList.pageCounter = size;
                 }
             });
+            infoFragment.compact = AppConfig.compactLayout;
+        }
+    }
+
+    /**
+     * While the controller page is a tab, the settings page lists its rows too (usage history and
+     * font size first, when compact). Set before each of the page's resumes: its onPause clears it.
+     */
+    void extendInfoList() {
+        if (infoFragment != null) {
+            infoFragment.extended = fragmentList.contains(homeManager.homeFragment);
         }
     }
 
@@ -722,6 +745,7 @@ public class Home extends FragmentActivity {
         }
         fragmentList.clear();
         fragmentList.addAll(pages);
+        extendInfoList();
         fragmentAdapter2.notifyDataSetChanged();
     }
 

@@ -14,7 +14,9 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import com.syvimex.home.FloatingWindowManager;
 import com.syvimex.home.Home;
 import com.syvimex.webctrl.WebCameraActivity;
 
@@ -199,7 +201,10 @@ public class DevicePageTest extends WebTestBase {
     }
 
     @Test
-    public void theQrCommandOpensTheScannerPage() throws Exception {
+    public void theQrCommandOpensTheScannerPageFromEitherWebView() throws Exception {
+        JsBridge pageBridge = (JsBridge) shadowOf(page.bgWebView).getJavascriptInterface("OhaJsInterface");
+        offMain(() -> pageBridge.CMD("oha://qrcode"));
+        assertEquals(WebCameraActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         command("oha://qrcode");
         Intent scan = shadowOf(home).getNextStartedActivity();
         assertEquals(WebCameraActivity.class.getName(), scan.getComponent().getClassName());
@@ -214,6 +219,15 @@ public class DevicePageTest extends WebTestBase {
         assertFalse(client.shouldOverrideUrlLoading(view, "tel:123"));
         camera.onBackPressed();
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void thePagesCommandsShowInTheFloatingLogWindow() throws Exception {
+        assertTrue(FloatingWindowManager.floatingView.isAttachedToWindow());
+        command("bratalia://start_1");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = (TextView) FloatingWindowManager.floatingView.findViewById(com.syvimex.home.R.id.subTitle);
+        assertEquals("bratalia://start_1", message.getText().toString());
     }
 
     @Test
