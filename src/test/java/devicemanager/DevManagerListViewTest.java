@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import com.syvimex.home.AppConfig;
 import com.syvimex.home.DataMainList;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeStarter;
+import com.syvimex.home.OhaSettings;
 import com.syvimex.home.R;
 
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -113,6 +118,49 @@ public class DevManagerListViewTest {
             assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
         } finally {
             AppConfig.useDevManagerMap = true;
+        }
+    }
+
+    /** Home's own list, as the device button shows it without a map. */
+    View homesList() {
+        home.findViewById(R.id.deviceFloatButton).performClick();
+        idle();
+        return home.findViewById(R.id.leftPanel);
+    }
+
+    @Test
+    public void theListsSettingsIconOpensTheSettingsPage() {
+        AppConfig.useDevManagerMap = false;
+        try {
+            home.switchPage(1);
+            homesList().findViewById(R.id.device_icon).performClick();
+            idle();
+            assertEquals(View.INVISIBLE, home.findViewById(R.id.leftPanel).getVisibility());
+            assertEquals(0, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        } finally {
+            AppConfig.useDevManagerMap = true;
+        }
+    }
+
+    @Test
+    public void theListsCopyPutsThePagesUrlOnTheClipboardAndMoveTakesItFirst() {
+        AppConfig.useDevManagerMap = false;
+        try {
+            ListView rows = (ListView) homesList().findViewById(R.id.list);
+            rows.getChildAt(1).findViewById(R.id.rowLayout).performLongClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            View copy = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+            assertEquals("URL : http://pages.example/4/", ((TextView) copy.findViewById(R.id.dialog_message)).getText().toString());
+            copy.findViewById(R.id.btn_positive).performClick();
+            ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("http://pages.example/4/", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+            rows.getChildAt(1).findViewById(R.id.rowLayout).performLongClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+            assertEquals("1:0", OhaSettings.devManagerMapData);
+        } finally {
+            AppConfig.useDevManagerMap = true;
+            OhaSettings.devManagerMapData = "";
         }
     }
 

@@ -1179,17 +1179,17 @@ public class Home extends FragmentActivity {
             public void onItemSelected(int idx) { setInfoView(false); listListener.onSelect(idx); }
             public void onItemUpdated(int ohaIndex, String title, String ver) { listListener.onModifyTitle(ohaIndex, title, ver); }
             public void onRefresh() { refreshFragmentList(true); }
-            public void onSettingsClick() {}
+            public void onSettingsClick() { setInfoView(false); switchPage(fragmentList.indexOf(infoFragment)); }
             public void onHomeClick() { setInfoView(false); listListener.onSelect(-1); }
             public void onDeleteItem(int position) { listListener.onDelete(position); }
             public void onUpdateItem(int position) { listListener.onShowPageInfo(position); }
             public void onItemHide(int position) { listListener.onToggle(position); }
             public boolean onSettingsLongClick() { return false; }
             public void onItemIconClick(int position) { listListener.onCheckSelect(position); }
-            public void onItemMove(int position) {}
-            public void onItemCopy(int position) {}
+            public void onItemMove(int position) { listListener.onMove(position); }
+            public void onItemCopy(int position) { listListener.onCopy(position); }
             public void onItemFavorite(int position) {}
-            public void onAddClick() {}
+            public void onAddClick() { listListener.onAdd(); }
         });
     }
 

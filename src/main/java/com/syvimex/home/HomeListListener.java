@@ -1,7 +1,10 @@
 package com.syvimex.home;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Toast;
+
+import app.util.CopyDialog;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.home.DataMainList.PageInfo;
@@ -48,6 +51,34 @@ class HomeListListener implements DevManagerWebView2.ListCallback {
         } else {
             home.applyPageSetting(nOhaIndex, StrTitle, StrSubTitle);
         }
+    }
+
+    /**
+     * The native list's add icon: a page's URL, asked as the app-generated page's picker asks it,
+     * loads as the plugged device's page (HomeManager.urlPrefix, its model).
+     */
+    void onAdd() {
+        new CopyDialog(home, (View) home.pager.getParent(), home.getString(R.string.home_dialog_nic_info), "")
+                .showInput(new CopyDialog.InputListener() {
+                    @Override
+                    public void onResult(boolean isOk, String url) {
+                        if (isOk && url.length() > 0) {
+                            home.onDevPluginSelected(false, url, home.homeManager.urlPrefix, 0);
+                        }
+                    }
+                });
+    }
+
+    /** The native list's Copy: the page's URL in the copy dialog, whose COPY puts it on the clipboard. */
+    void onCopy(int index) {
+        new CopyDialog(home, (View) home.pager.getParent(), home.getString(R.string.home_dialog_nic_info),
+                "URL : " + home.homeManager.getPageUrlByIndex(index)).showCopy(new NoOpCallback(null));
+    }
+
+    /** The native list's Move: the page goes first in the device manager's order (its map). */
+    void onMove(int index) {
+        home.fragmentAdapter2.setMapDataList(home.activeWebFragment.getMapData());
+        home.fragmentAdapter2.pluginChangeMapId(index);
     }
 
     @Override

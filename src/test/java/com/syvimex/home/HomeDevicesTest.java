@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
+import android.view.View;
+import android.widget.EditText;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -106,6 +110,25 @@ public class HomeDevicesTest {
         assertEquals(-1, home.getPlugInDevId());
         assertEquals(ProViewPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNotNull("the page stays", devicePage());
+    }
+
+    @Test
+    public void theDeviceListsAddIconLoadsAPageUrlForThePluggedDevice() throws Exception {
+        home.removePageByListIndex(home.homeManager.deviceInfoList.indexOf(home.homeManager.getDeviceInfoByOhaId(devicePage().pageId)), true);
+        runUntil(() -> devicePage() == null);
+        AppConfig.useDevManagerMap = false;
+        try {
+            home.deviceFloatButton.performClick();
+            HomeStarter.idle();
+            home.findViewById(R.id.add_icon).performClick();
+            View input = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+            ((EditText) input.findViewById(R.id.dialog_input)).setText(url);
+            input.findViewById(R.id.btn_positive).performClick();
+            runUntil(() -> devicePage() != null);
+            assertEquals("brataLia:B-0042", home.homeManager.deviceManager.getModelName(devicePage().pageId));
+        } finally {
+            AppConfig.useDevManagerMap = true;
+        }
     }
 
     @Test
