@@ -618,6 +618,11 @@ public class Home extends FragmentActivity {
                 @Override
                 public void setFontSize(int size) {
                     DataMainList.pageCounter = size;
+                    for (Object page : fragmentList) {
+                        if (page instanceof FragmentOhaWebCtrl) {
+                            ((FragmentOhaWebCtrl) page).applyFontSize();
+                        }
+                    }
                 }
             });
         }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import app.config.AppPrefs;
 import app.devicecheck.InfoFragment;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The page tabs: Home shows the device layer's page table as tabs after its two fixed tabs, and its
@@ -91,6 +95,22 @@ public class HomePagesTest {
         assertNull(home.homeManager.getDeviceInfoByOhaId(0));
         assertEquals(1, home.homeManager.deviceManager.getPageList().size());
         assertEquals(URL_B, page(2).softUrl);
+    }
+
+    @Test
+    public void theChosenFontSizeShowsOnThePages() {
+        InfoFragment info = home.infoFragment;
+        info.extended = true;
+        info.compact = true;
+        info.onResume();
+        ListView rows = (ListView) info.getView().findViewById(R.id.info_list);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.itemRow).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        // Large: WebSettings.TextSize.LARGER, 150 %
+        for (int tab = 2; tab < 4; tab++) {
+            assertEquals(150, ((WebView) page(tab).getView().findViewById(R.id.mwebView_ctrl)).getSettings().getTextZoom());
+            assertEquals(150, ((WebView) page(tab).getView().findViewById(R.id.mwebView)).getSettings().getTextZoom());
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import app.util.PopupHelper;
 
 import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.home.AppConfig;
+import com.syvimex.home.DataMainList;
 import com.syvimex.home.FloatingWindowManager;
 import com.syvimex.home.Home;
 import com.syvimex.home.OhaSettings;
@@ -308,7 +309,17 @@ public class FragmentOhaWebCtrl extends Fragment {
         }
         initBgWebView();
         initWebView();
+        applyFontSize();
         return rootView;
+    }
+
+    /** The settings' font size (DataMainList.pageCounter, 0x100 set: large) on the page's text. */
+    public void applyFontSize() {
+        if (webView == null)
+            return;
+        WebSettings.TextSize size = DataMainList.pageCounter >= 0x100 ? WebSettings.TextSize.LARGER : WebSettings.TextSize.NORMAL;
+        webView.getSettings().setTextSize(size);
+        bgWebView.getSettings().setTextSize(size);
     }
 
     @Override
