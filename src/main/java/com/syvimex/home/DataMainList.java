@@ -421,8 +421,7 @@ public abstract class DataMainList
 						String strName = AppPrefs.getPageTitle(DeviceInfoTemp.modelName,nPageId);
 						String strTabName = AppPrefs.getPageSubtitle(DeviceInfoTemp.modelName,nPageId);
 						if (!strName.equals("null")){
-							if (AppConfig.legacyMode)
-								DeviceInfoTemp.title = strName;
+							DeviceInfoTemp.title = strName;
 						}
 						else{
 							DeviceInfoTemp.title = offlineCtrl.getTitle(nPageId);

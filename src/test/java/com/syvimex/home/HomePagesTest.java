@@ -98,6 +98,17 @@ public class HomePagesTest {
     }
 
     @Test
+    public void aRenamedCustomPageKeepsItsTitleAcrossADeleteAndARestart() {
+        storePages(new String[] {"0", "DemoTens", URL_A, "Tens"}, new String[] {"1", "&DemoHeat", URL_B, "Heat"});
+        home = HomeStarter.start(false);
+        home.applyPageSetting(1, "Warm back", "Back");
+        home.removePageByListIndex(0, true);
+        HomeStarter.idle();
+        assertEquals("Warm back", home.pageTitle(2));
+        assertEquals("Warm back", HomeStarter.start(false).pageTitle(2));
+    }
+
+    @Test
     public void theChosenFontSizeShowsOnThePages() {
         InfoFragment info = home.infoFragment;
         info.extended = true;
