@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.view.View;
+import android.widget.EditText;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.JsBridge;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -162,6 +166,25 @@ public class HomeDevicesTest {
         ble.event("DEV:PBOff");
         assertTrue(runWithClock(() -> home.getPlugInDevId() == -1, 20000));
         assertFalse(ble.isConnected());
+    }
+
+    @Test
+    public void theDeviceListsAddIconLoadsAPageUrlForThePluggedDevice() throws Exception {
+        home.removePageByListIndex(home.homeManager.deviceInfoList.indexOf(home.homeManager.getDeviceInfoByOhaId(devicePage().pageId)), true);
+        runUntil(() -> devicePage() == null);
+        AppConfig.useDevManagerMap = false;
+        try {
+            home.deviceFloatButton.performClick();
+            HomeStarter.idle();
+            home.findViewById(R.id.add_icon).performClick();
+            View input = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+            ((EditText) input.findViewById(R.id.dialog_input)).setText(url);
+            input.findViewById(R.id.btn_positive).performClick();
+            runUntil(() -> devicePage() != null);
+            assertEquals("brataLia:B-0042", home.homeManager.deviceManager.getModelName(devicePage().pageId));
+        } finally {
+            AppConfig.useDevManagerMap = true;
+        }
     }
 
     @Test
