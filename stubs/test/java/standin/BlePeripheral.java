@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -37,7 +38,8 @@ import java.util.concurrent.Executors;
  * 0x2223, and answers every write on 0x2222 through notifications on 0x2221: the echo
  * [length][bytes] of a write, or the reply of a read command (URL, UUID, model, status, battery). Like a
  * radio, it calls the app's GATT callback on its own thread, never inside the app's call. A device
- * that is not powered takes a connection attempt and never answers it.
+ * that is not powered takes a connection attempt and never answers it. Like the real device, it does
+ * not advertise while it is connected.
  */
 public class BlePeripheral {
     static final int SERVICE = 0x2220, NOTIFY = 0x2221, WRITE = 0x2222, DISCONNECT = 0x2223, CCCD = 0x2902;
@@ -61,6 +63,8 @@ public class BlePeripheral {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private volatile boolean notifying;
+    /** What it advertises; null once its power button has switched it off. */
+    private ScanResult advertisement;
 
     public BlePeripheral(String address, String name) {
         this.address = address;
@@ -88,9 +92,9 @@ public class BlePeripheral {
         record.write(name.length() + 3);
         record.write(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF}, 0, 3);
         record.write(name.getBytes(), 0, name.length());
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi,
+        advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi,
                 SystemClock.elapsedRealtimeNanos());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(advertisement);
     }
 
     /**
@@ -107,10 +111,15 @@ public class BlePeripheral {
     public void event(String text) {
         notifyApp(withLength(text.getBytes()));
         if (text.equals("DEV:PBOff")) {
-            Set<ScanResult> onAir = ReflectionHelpers.getField(
-                    shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
-            onAir.removeIf(result -> result.getDevice().getAddress().equals(address));
+            leaveAir();
+            advertisement = null;
         }
+    }
+
+    private void leaveAir() {
+        Set<ScanResult> onAir = ReflectionHelpers.getField(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+        onAir.removeIf(result -> result.getDevice().getAddress().equals(address));
     }
 
     /**
@@ -200,8 +209,13 @@ public class BlePeripheral {
     private class Radio extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (powered)
-                radio.execute(() -> app.onConnectionStateChange(g, status, newState));
+            if (!powered)
+                return;
+            if (newState == BluetoothProfile.STATE_CONNECTED)
+                leaveAir();
+            else if (advertisement != null)
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(advertisement);
+            radio.execute(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
