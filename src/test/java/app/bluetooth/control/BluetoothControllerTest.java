@@ -365,6 +365,22 @@ public class BluetoothControllerTest {
     }
 
     @Test
+    public void aButtonFrameStaysOutOfTheNextConnectsReadings() throws Exception {
+        List<String> run = new ArrayList<>();
+        controller.setCommandSink((cmd, args) -> run.add(cmd + " " + args[0]));
+        connect();
+        device.event("DEV:BTN1");
+        await(() -> !run.isEmpty());
+        controller.restartScan(true);
+        row(0).findViewById(R.id.connectIcon).performClick();
+        await(() -> !device.isConnected());
+        scan();
+        row(0).findViewById(R.id.connectIcon).performClick();
+        await(() -> device.received.contains("1920000000000000") && controller.api.connectQueue.isEmpty());
+        assertEquals("0123456789abcdef", controller.getDeviceUuid(devId()));
+    }
+
+    @Test
     public void batteryIsShownInPercentOrVolts() throws Exception {
         connect();
         controller.restartScan(true);

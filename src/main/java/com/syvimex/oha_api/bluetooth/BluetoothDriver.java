@@ -82,10 +82,13 @@ public class BluetoothDriver extends BluetoothMultiCtrlBase {
     /**
      * Sends a read command and waits until handleReceivedData has stored the reply (it releases
      * getSemaphore), at most 2 s. handleReceivedData releases getSemaphore twice per reply, so the
-     * wait also lets the receiver thread finish that reply before the next read starts.
+     * wait also lets the receiver thread finish that reply before the next read starts. Like the
+     * base's own senders it starts the reply in an empty buffer: the device's button and timeout
+     * frames also land there.
      */
     void readValue(BluetoothDevice device, String command) {
         getSemaphore = new Semaphore(0);
+        receiveBuffer = "";
         handler.postDelayed(getTimeout, 2000);
         sendCommand(device, command);
         final Semaphore receiverIdle = new Semaphore(0);
