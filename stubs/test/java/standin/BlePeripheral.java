@@ -215,6 +215,8 @@ public class BlePeripheral {
                 leaveAir();
             else if (advertisement != null)
                 shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(advertisement);
+            else
+                powered = false; // switched off by its power button: no later connection attempt is answered
             radio.execute(() -> app.onConnectionStateChange(g, status, newState));
         }
 

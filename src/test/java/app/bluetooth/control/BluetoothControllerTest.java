@@ -373,7 +373,7 @@ public class BluetoothControllerTest {
         await(() -> !run.isEmpty());
         controller.restartScan(true);
         row(0).findViewById(R.id.connectIcon).performClick();
-        await(() -> !device.isConnected());
+        await(() -> !device.isConnected() && !holder().connected);
         scan();
         row(0).findViewById(R.id.connectIcon).performClick();
         await(() -> device.received.contains("1920000000000000") && controller.api.connectQueue.isEmpty());
