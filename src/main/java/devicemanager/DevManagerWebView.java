@@ -874,7 +874,7 @@ public class DevManagerWebView {
                   return null;
                }
 
-               String[] fields = parts[1].split(String.valueOf('\u0003'));
+               String[] fields = parts[1].split(String.valueOf('\u0003'), -1);
                int targetIndex = Integer.parseInt(fields[0].replaceAll("[\\D]", ""));
                if (AppConfig.logEnabled) {
                   Log.i(this.getLogTag(), "DevManagerWebView.onModifyTitle nIndex= " + targetIndex);

@@ -229,6 +229,10 @@ public class DevManagerWebViewTest {
         assertEquals("OK", homesPage.CMD("ohadm://updateTitle_1\u0003Left arm\u0003Evening"));
         assertEquals("Left arm", home.homeManager.deviceInfoList.get(1).title);
         assertEquals("Evening", home.homeManager.deviceInfoList.get(1).subtitle);
+        // the subtitle cleared: the page's last field is empty
+        assertEquals("OK", homesPage.CMD("ohadm://updateTitle_1\u0003Right arm\u0003"));
+        assertEquals("Right arm", home.homeManager.deviceInfoList.get(1).title);
+        assertEquals("", home.homeManager.deviceInfoList.get(1).subtitle);
         home.onBackPressed();
         assertEquals(View.GONE, panel.getVisibility());
     }
