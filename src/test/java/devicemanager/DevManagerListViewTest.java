@@ -97,7 +97,7 @@ public class DevManagerListViewTest {
     }
 
     @Test
-    public void withoutAMapTheDeviceButtonShowsTheListInsteadOfTheTabs() {
+    public void withoutAMapTheDeviceButtonShowsTheListInsteadOfTheTabsUntilARowOrHomeIsChosen() {
         AppConfig.useDevManagerMap = false;
         try {
             home.findViewById(R.id.deviceFloatButton).performClick();
@@ -111,6 +111,13 @@ public class DevManagerListViewTest {
             idle();
             assertEquals(View.INVISIBLE, panel.getVisibility());
             assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
+            // the list's home icon: the manual's tab
+            home.findViewById(R.id.deviceFloatButton).performClick();
+            idle();
+            panel.findViewById(R.id.home_icon).performClick();
+            idle();
+            assertEquals(View.INVISIBLE, panel.getVisibility());
+            assertEquals(1, home.pager.getCurrentItem());
         } finally {
             AppConfig.useDevManagerMap = true;
         }

@@ -146,6 +146,7 @@ public class Home extends FragmentActivity {
             public void onSelected(int index) {
                 currentIndex = index;
                 pager.setCurrentPageWebView(findCurrentWebFragment());
+                updateTabSelection();
             }
         });
         fragmentAdapter2.setPageErrorListener(new PageVersionItem.PageErrorListener() {
@@ -1157,7 +1158,7 @@ public class Home extends FragmentActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         activeWebFragment = new DevManagerWebView(this, homeManager);
         activeWebFragment.setPageActions(new DevManagerWebView.PageActions() {
-            public void jumpToPage(int index) { listListener.onSelect(index); }
+            public void jumpToPage(int index) { showDevManager(false); listListener.onSelect(index); }
             public void updateTitle(int index, String title, String subtitle) { listListener.onModifyTitle(index, title, subtitle); }
             public void infoOtg() { checkUsbHostAndDevice(true, false); }
             public void infoBle() { listListener.onBluetoothScan(); }
@@ -1180,7 +1181,7 @@ public class Home extends FragmentActivity {
             public void onItemUpdated(int ohaIndex, String title, String ver) { listListener.onModifyTitle(ohaIndex, title, ver); }
             public void onRefresh() { refreshFragmentList(true); }
             public void onSettingsClick() {}
-            public void onHomeClick() { setInfoView(false); listListener.onSelect(-1); }
+            public void onHomeClick() { setInfoView(false); switchPage(1); }
             public void onDeleteItem(int position) { listListener.onDelete(position); }
             public void onUpdateItem(int position) { listListener.onShowPageInfo(position); }
             public void onItemHide(int position) { listListener.onToggle(position); }

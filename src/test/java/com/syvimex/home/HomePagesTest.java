@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
 
 import app.config.AppPrefs;
 import app.devicecheck.InfoFragment;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.usermanual.fra_user_manual_main;
 
@@ -91,6 +95,34 @@ public class HomePagesTest {
         assertNull(home.homeManager.getDeviceInfoByOhaId(0));
         assertEquals(1, home.homeManager.deviceManager.getPageList().size());
         assertEquals(URL_B, page(2).softUrl);
+    }
+
+    @Test
+    public void aSwipeShowsThePagesTitle() {
+        home.pager.setCurrentItem(3);
+        HomeStarter.idle();
+        assertEquals("Heat", home.getTitle().toString());
+        home.pager.setCurrentItem(1);
+        HomeStarter.idle();
+        assertEquals(home.getString(R.string.app_name), home.getTitle().toString());
+    }
+
+    @Test
+    public void theManagersOpenAndHomeLeaveItForTheirTab() {
+        View panel = HomeStarter.devManagerPanel(home);
+        JsBridge page = (JsBridge) shadowOf((WebView) panel.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface");
+        home.deviceFloatButton.performClick();
+        assertEquals("OK", page.CMD("ohadm://jumpTo_1"));
+        HomeStarter.idle();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(3, home.pager.getCurrentItem());
+        assertEquals("Heat", home.getTitle().toString());
+
+        home.deviceFloatButton.performClick();
+        assertEquals("OK", page.CMD("ohadm://homePage"));
+        HomeStarter.idle();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(1, home.pager.getCurrentItem());
     }
 
     @Test
