@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.SystemClock;
 
 import com.syvimex.oha_api.bluetooth.OhaBluetoothService;
@@ -72,7 +73,7 @@ public class BlePeripheral {
      */
     public static void hostService(Application application) {
         OhaBluetoothService service = Robolectric.setupService(OhaBluetoothService.class);
-        shadowOf(application).setComponentNameAndServiceForBindService(
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(application, OhaBluetoothService.class),
                 new ComponentName(application, OhaBluetoothService.class), service.onBind(null));
     }
 

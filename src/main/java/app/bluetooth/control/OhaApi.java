@@ -225,13 +225,15 @@ public class OhaApi extends DeviceApiBase {
 	}
 
 	/**
-	 * The app is told while the row is still listed, since it looks the device up.
+	 * The app is told while the row is still listed, since it looks the device up; the row no
+	 * longer counts as a connected Bluetooth device.
 	 */
 	private void plugOut(int devId) {
 		ParamStore dev = find(devId);
 		if (dev == null) {
 			return;
 		}
+		dev.hasData = false;
 		if (deviceCallback != null) {
 			deviceCallback.onStatus(devId);
 		}

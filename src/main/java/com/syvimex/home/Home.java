@@ -914,12 +914,16 @@ public class Home extends FragmentActivity {
     /**
      * A device was plugged in and its page chosen: the device layer loads (or checks) its page on a
      * worker thread, its config beside the page's URL; a new page comes back through addNewWebPage.
+     * The device manager's page marks the device's page and shows the USB or BLE link.
      */
     public void onDevPluginSelected(boolean isBt, final String softUrl, final String prefix, int pageCounter) {
+        if (isBt) activeWebFragment.setBleConnected(true); else activeWebFragment.setOtgConnected(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 homeManager.loadPageByPlugIn(prefix, softUrl, softUrl);
+                activeWebFragment.plugIn(homeManager.deviceInfoList.indexOf(homeManager.getDeviceInfoByOhaId(
+                        homeManager.findOhaId(prefix, softUrl, softUrl))), HomeManager.plugInDeviceUuid);
             }
         }).start();
     }
@@ -943,8 +947,10 @@ public class Home extends FragmentActivity {
         }
     }
 
-    /** A device went away: the pages lose their device. */
+    /** A device went away: the pages lose their device, the device manager's page its link. */
     public void resetOhaWebPages(boolean isBt, boolean hasBtConnected) {
+        activeWebFragment.plugOut();
+        if (isBt) activeWebFragment.setBleConnected(hasBtConnected); else activeWebFragment.setOtgConnected(false);
         if (hasBtConnected) {
             return;
         }
@@ -1194,11 +1200,15 @@ public class Home extends FragmentActivity {
         });
     }
 
-    /** Shows (or hides) the device manager's page over the pager; it loads while it shows. */
+    /**
+     * Shows (or hides) the device manager's page over the pager; it loads while it shows, and is
+     * told whether the phone has a USB host.
+     */
     void showDevManager(boolean show) {
         devManagerPanel.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             devManagerPanel.bringToFront();
+            activeWebFragment.setOtgEnabled(getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST));
         }
         resumeDevManager(show);
     }

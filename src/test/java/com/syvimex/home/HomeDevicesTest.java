@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.stubs.VendorServer;
 
@@ -23,13 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.BlePeripheral;
 import standin.BrataliaUsbDevice;
 import standin.ShadowHidConnection;
 import standin.ShadowHidRequest;
@@ -40,8 +50,20 @@ import standin.ShadowHidRequest;
  * the foreground while the device is there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowHidConnection.class, ShadowHidRequest.class})
+@Config(shadows = {ShadowHidConnection.class, ShadowHidRequest.class, HomeDevicesTest.Scripts.class})
 public class HomeDevicesTest {
+
+    /** Keeps each script the app runs in a WebView (Robolectric keeps only the last one). */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> ran = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            ran.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     Home home;
@@ -106,6 +128,60 @@ public class HomeDevicesTest {
         assertEquals(-1, home.getPlugInDevId());
         assertEquals(ProViewPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNotNull("the page stays", devicePage());
+    }
+
+    /** The device button's manager: its page loads and the WebView finishes it, as the page asks for its map. */
+    JsBridge openManager() throws Exception {
+        home.deviceFloatButton.performClick();
+        WebView page = (WebView) HomeStarter.devManagerPanel(home).findViewById(R.id.dm_webview);
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        runUntil(() -> "file:///android_asset/html/DeviceManager/index.html".equals(shadowOf(page).getLastLoadedUrl()));
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("OhaJsInterface");
+        bridge.CMD("ohadm://getMapdata");
+        return bridge;
+    }
+
+    /** Runs the main looper with its clock moving on: the Bluetooth driver's steps are timed. */
+    static void runTimed(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+    }
+
+    /** The Bluetooth scan's list, its device's connect icon tapped (a second tap disconnects). */
+    void tapBleDevice(JsBridge manager) throws Exception {
+        manager.CMD("ohadm://infoBLE");
+        HomeStarter.idle();
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.deviceList);
+        runTimed(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.connectIcon).performClick();
+    }
+
+    @Test
+    public void theDeviceManagersPageShowsEachDeviceWhilePlugged() throws Exception {
+        Scripts.ran.clear();
+        JsBridge manager = openManager();
+        runTimed(() -> Scripts.ran.contains("updateOTG(\"OK\")"));
+        device.unplug();
+        runTimed(() -> Scripts.ran.contains("plugOut()") && Scripts.ran.contains("updateOTG(\"NC\")"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlePeripheral.hostService(app);
+        BlePeripheral ble = new BlePeripheral("00:11:22:33:44:55", "oMassage-1");
+        ble.url = url;
+        ble.advertise(-60);
+        Scripts.ran.clear();
+        tapBleDevice(manager);
+        // the device's page is the list's first
+        runTimed(() -> Scripts.ran.contains("updateBLE(\"OK\")") && Scripts.ran.contains("plugIn(0, \"" + ble.uuid + "\")"));
+        tapBleDevice(manager);
+        runTimed(() -> Scripts.ran.contains("plugOut()") && Scripts.ran.contains("updateBLE(\"NC\")"));
     }
 
     @Test
