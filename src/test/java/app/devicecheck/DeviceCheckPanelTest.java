@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import app.config.AppPrefs;
+
+import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.home.AppConfig;
 import com.syvimex.home.Home;
 import com.syvimex.home.HomeStarter;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +85,30 @@ public class DeviceCheckPanelTest {
 
     private String status(DeviceCheckPanel panel) {
         return panel.statusText.getText().toString();
+    }
+
+    @Test
+    public void theOtgDialogsMoreOpensTheCheckWhichBackPagesThroughAndCloses() {
+        server.report("Acme", "Phone 1");
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
+        AppPrefs.setShowOtgErrorDialogOnInit(true);
+        home.findViewById(R.id.deviceFloatButton).performClick();
+        View manager = HomeStarter.devManagerPanel(home);
+        ((JsBridge) shadowOf((WebView) manager.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface"))
+                .CMD("ohadm://infoOTG");
+        ShadowDialog.getLatestDialog().findViewById(R.id.extra).performClick();
+        DeviceCheckPanel panel = home.deviceCheckPanel;
+        awaitResult(panel);
+        assertTrue(panel.shown);
+        assertEquals(" 1", status(panel));
+
+        panel.actionText.performClick();
+        home.onBackPressed();
+        assertEquals(1, panel.currentPage);
+        home.onBackPressed();
+        home.onBackPressed();
+        assertFalse(panel.shown);
+        assertEquals(View.VISIBLE, manager.getVisibility());
     }
 
     @Test

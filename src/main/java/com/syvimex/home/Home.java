@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import app.config.AppPrefs;
 import tables.BluetoothTables;
+import app.devicecheck.DeviceCheckPanel;
 import app.devicecheck.InfoFragment;
 import app.update.UpdateChecker;
 import app.util.AppLog;
@@ -109,6 +110,8 @@ public class Home extends FragmentActivity {
     PowerChangedReceiver powerReceiver;
     BatteryChangedReceiver batteryReceiver;
     UpdateChecker updateChecker;
+    /** The OTG check that the OTG dialogs' "more" opens. */
+    public DeviceCheckPanel deviceCheckPanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -484,9 +487,19 @@ public class Home extends FragmentActivity {
                 .show();
     }
 
-    /** Back: the previous page, then the app leaves (a run keeps going behind). */
+    /**
+     * Back: the OTG check, the device manager, the manual's lists and browser, the previous page,
+     * then the app leaves (a run keeps going behind).
+     */
     public void handleBack() {
+        if (deviceCheckPanel != null && deviceCheckPanel.shown) {
+            deviceCheckPanel.handleBack();
+            return;
+        }
         if (devManagerBack()) {
+            return;
+        }
+        if (getCurDisplayMainListPage() == userManualFragment && userManualFragment.handleBack()) {
             return;
         }
         if (currentIndex > 0) {
@@ -496,8 +509,16 @@ public class Home extends FragmentActivity {
         }
     }
 
+    /** The OTG dialogs' "more": the OTG check (DeviceCheckPanel) over the pages. */
     public void showLoadingMessage() {
-        Toast.makeText(this, R.string.init_wait, Toast.LENGTH_SHORT).show();
+        if (deviceCheckPanel == null) {
+            deviceCheckPanel = new DeviceCheckPanel(this);
+            deviceCheckPanel.setListener(new DeviceCheckPanel.Listener() {
+                public void onClose() {}
+                public void onConfirm() { deviceCheckPanel.hide(); }
+            });
+        }
+        deviceCheckPanel.show((ViewGroup) findViewById(android.R.id.content), getString(R.string.string_dialog_tip));
     }
 
     /** The OTG dialogs cover the device pages: the current web page hides while one shows. */

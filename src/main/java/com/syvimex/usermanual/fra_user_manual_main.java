@@ -162,6 +162,21 @@ public class fra_user_manual_main extends Fragment {
 	}
 
 	/**
+	 * The phone's back key on the manual: the lists (over the browser) take it first, then the
+	 * browser; false when neither is open.
+	 */
+	public boolean handleBack() {
+		if (manualPanel != null && manualPanel.attached) {
+			manualPanel.handleBack();
+		} else if (manualView != null && manualView.isShown) {
+			manualView.onBackPressed();
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/**
 	 * Opens the acupoint lists in the given mode (UserManualPanel's modes; 1, the cure categories,
 	 * when the command has none) for the given key.
 	 */

@@ -109,6 +109,22 @@ public class UserManualPageTest {
     }
 
     @Test
+    public void thePhonesBackKeyClosesTheListsThenTheBrowserBeforeTheTabsGoBack() {
+        home.pager.setCurrentItem(1);
+        manual.showExtraText("http://localhost/notice.html");
+        ((JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface")).CMD("oha://userManual");
+        assertTrue(manual.manualPanel.attached);
+        home.onBackPressed();
+        assertFalse(manual.manualPanel.attached);
+        assertTrue(manual.manualView.isShown);
+        home.onBackPressed();
+        assertFalse(manual.manualView.isShown);
+        assertEquals(1, home.pager.getCurrentItem());
+        home.onBackPressed();
+        assertEquals(0, home.pager.getCurrentItem());
+    }
+
+    @Test
     public void noticeLinkOpensTheBrowserWhosePageReachesTheApp() {
         manual.searchTarget.onQuerySubmit("headache relief");
         String url = "http://localhost/notice.html";
