@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -1217,7 +1218,11 @@ public class Home extends FragmentActivity {
             public void onItemMove(int position) {}
             public void onItemCopy(int position) {}
             public void onItemFavorite(int position) {}
-            public void onAddClick() {}
+            public void onAddClick() {
+                setInfoView(false);
+                startActivityForResult(new Intent(Home.this, file_browser_view.class)
+                        .putExtra("rootPath", Environment.getExternalStorageDirectory().getPath()).putExtra("case", 0), 0);
+            }
         });
     }
 

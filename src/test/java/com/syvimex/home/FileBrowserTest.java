@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +55,33 @@ public class FileBrowserTest {
         assertEquals("a.txt", result.getStringExtra("FileName"));
         assertEquals(chosen.getPath(), result.getStringExtra("rootPath"));
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void theListsAddIconStartsTheBrowserWhoseFileOpensInTheCurrentPage() throws Exception {
+        HomePagesTest.storePages(new String[] {"0", "DemoTens", HomePagesTest.URL_A, "Tens"});
+        Home home = HomeStarter.start(true);
+        home.switchPage(2);
+        File chosen = new File(Environment.getExternalStorageDirectory(), "session.html");
+        assertTrue(chosen.createNewFile());
+        AppConfig.useDevManagerMap = false;
+        try {
+            home.deviceFloatButton.performClick();
+            HomeStarter.idle();
+            home.findViewById(R.id.add_icon).performClick();
+            HomeStarter.idle();
+            assertEquals(View.INVISIBLE, home.findViewById(R.id.leftPanel).getVisibility());
+        } finally {
+            AppConfig.useDevManagerMap = true;
+        }
+        Intent start = shadowOf(home).getNextStartedActivity();
+        file_browser_view browser = Robolectric.buildActivity(file_browser_view.class, start).setup().get();
+        assertEquals(Environment.getExternalStorageDirectory().getPath() + "/", ((TextView) browser.findViewById(R.id.file_path)).getText().toString());
+        shadowOf(list(browser)).performItemClick(0);
+
+        shadowOf(home).receiveResult(start, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        HomeStarter.idle();
+        assertEquals("file://" + chosen.getPath(), home.findCurrentWebFragment().softUrl);
     }
 
     @Test
