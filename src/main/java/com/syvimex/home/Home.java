@@ -940,12 +940,12 @@ public class Home extends FragmentActivity {
      */
     public void onDevPluginSelected(boolean isBt, final String softUrl, final String prefix, int pageCounter) {
         if (isBt) activeWebFragment.setBleConnected(true); else activeWebFragment.setOtgConnected(true);
+        activeWebFragment.plugIn(homeManager.deviceInfoList.indexOf(homeManager.getDeviceInfoByOhaId(
+                homeManager.findOhaId(prefix, softUrl, softUrl))), HomeManager.plugInDeviceUuid);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 homeManager.loadPageByPlugIn(prefix, softUrl, softUrl);
-                activeWebFragment.plugIn(homeManager.deviceInfoList.indexOf(homeManager.getDeviceInfoByOhaId(
-                        homeManager.findOhaId(prefix, softUrl, softUrl))), HomeManager.plugInDeviceUuid);
             }
         }).start();
     }
@@ -1200,7 +1200,8 @@ public class Home extends FragmentActivity {
             public void onBinaryData(int index, byte[] data) { webCallback.onBinaryOut(index, data); }
             public String onWebQuery(int index, byte code, byte subCode, int value) { return null; }
             public String onPageCommand(int index, int pageIndex, String command) { return homeManager.runBrataliaUrlCmd(index, pageIndex, command); }
-            public void onWebFinish(String url) {}
+            // the page (loaded again) is told whether the phone has a USB host
+            public void onWebFinish(String url) { activeWebFragment.setOtgEnabled(getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)); }
         });
         activeWebFragment.attachTo(devManagerPanel);
         deviceListAdapter = new DevManagerListView(this, homeManager);
@@ -1226,15 +1227,11 @@ public class Home extends FragmentActivity {
         });
     }
 
-    /**
-     * Shows (or hides) the device manager's page over the pager; it loads while it shows, and is
-     * told whether the phone has a USB host.
-     */
+    /** Shows (or hides) the device manager's page over the pager; it loads while it shows. */
     void showDevManager(boolean show) {
         devManagerPanel.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             devManagerPanel.bringToFront();
-            activeWebFragment.setOtgEnabled(getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST));
         }
         resumeDevManager(show);
     }
