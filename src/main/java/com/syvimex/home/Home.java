@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import app.config.AppPrefs;
 import tables.BluetoothTables;
+import app.devicecheck.DeviceCheckPanel;
 import app.devicecheck.InfoFragment;
 import app.update.UpdateChecker;
 import app.util.AppLog;
@@ -109,6 +110,8 @@ public class Home extends FragmentActivity {
     PowerChangedReceiver powerReceiver;
     BatteryChangedReceiver batteryReceiver;
     UpdateChecker updateChecker;
+    /** The OTG check that the OTG dialogs' "more" opens. */
+    public DeviceCheckPanel deviceCheckPanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,6 +150,7 @@ public class Home extends FragmentActivity {
                 currentIndex = index;
                 extendInfoList();
                 pager.setCurrentPageWebView(findCurrentWebFragment());
+                updateTabSelection();
             }
         });
         fragmentAdapter2.setPageErrorListener(new PageVersionItem.PageErrorListener() {
@@ -495,9 +499,19 @@ public class Home extends FragmentActivity {
                 .show();
     }
 
-    /** Back: the previous page, then the app leaves (a run keeps going behind). */
+    /**
+     * Back: the OTG check, the device manager, the manual's lists and browser, the previous page,
+     * then the app leaves (a run keeps going behind).
+     */
     public void handleBack() {
+        if (deviceCheckPanel != null && deviceCheckPanel.shown) {
+            deviceCheckPanel.handleBack();
+            return;
+        }
         if (devManagerBack()) {
+            return;
+        }
+        if (getCurDisplayMainListPage() == userManualFragment && userManualFragment.handleBack()) {
             return;
         }
         if (currentIndex > 0) {
@@ -507,8 +521,16 @@ public class Home extends FragmentActivity {
         }
     }
 
+    /** The OTG dialogs' "more": the OTG check (DeviceCheckPanel) over the pages. */
     public void showLoadingMessage() {
-        Toast.makeText(this, R.string.init_wait, Toast.LENGTH_SHORT).show();
+        if (deviceCheckPanel == null) {
+            deviceCheckPanel = new DeviceCheckPanel(this);
+            deviceCheckPanel.setListener(new DeviceCheckPanel.Listener() {
+                public void onClose() {}
+                public void onConfirm() { deviceCheckPanel.hide(); }
+            });
+        }
+        deviceCheckPanel.show((ViewGroup) findViewById(android.R.id.content), getString(R.string.string_dialog_tip));
     }
 
     /** The OTG dialogs cover the device pages: the current web page hides while one shows. */
@@ -942,8 +964,12 @@ public class Home extends FragmentActivity {
     /**
      * A device was plugged in and its page chosen: the device layer loads (or checks) its page on a
      * worker thread, its config beside the page's URL; a new page comes back through addNewWebPage.
+     * The device manager's page marks the device's page and shows the USB or BLE link.
      */
     public void onDevPluginSelected(boolean isBt, final String softUrl, final String prefix, int pageCounter) {
+        if (isBt) activeWebFragment.setBleConnected(true); else activeWebFragment.setOtgConnected(true);
+        activeWebFragment.plugIn(homeManager.deviceInfoList.indexOf(homeManager.getDeviceInfoByOhaId(
+                homeManager.findOhaId(prefix, softUrl, softUrl))), HomeManager.plugInDeviceUuid);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -971,8 +997,10 @@ public class Home extends FragmentActivity {
         }
     }
 
-    /** A device went away: the pages lose their device. */
+    /** A device went away: the pages lose their device, the device manager's page its link. */
     public void resetOhaWebPages(boolean isBt, boolean hasBtConnected) {
+        activeWebFragment.plugOut();
+        if (isBt) activeWebFragment.setBleConnected(hasBtConnected); else activeWebFragment.setOtgConnected(false);
         if (hasBtConnected) {
             return;
         }
@@ -1186,7 +1214,7 @@ public class Home extends FragmentActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         activeWebFragment = new DevManagerWebView(this, homeManager);
         activeWebFragment.setPageActions(new DevManagerWebView.PageActions() {
-            public void jumpToPage(int index) { listListener.onSelect(index); }
+            public void jumpToPage(int index) { showDevManager(false); listListener.onSelect(index); }
             public void updateTitle(int index, String title, String subtitle) { listListener.onModifyTitle(index, title, subtitle); }
             public void infoOtg() { checkUsbHostAndDevice(true, false); }
             public void infoBle() { listListener.onBluetoothScan(); }
@@ -1200,7 +1228,8 @@ public class Home extends FragmentActivity {
             public void onBinaryData(int index, byte[] data) { webCallback.onBinaryOut(index, data); }
             public String onWebQuery(int index, byte code, byte subCode, int value) { return null; }
             public String onPageCommand(int index, int pageIndex, String command) { return homeManager.runBrataliaUrlCmd(index, pageIndex, command); }
-            public void onWebFinish(String url) {}
+            // the page (loaded again) is told whether the phone has a USB host
+            public void onWebFinish(String url) { activeWebFragment.setOtgEnabled(getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)); }
         });
         activeWebFragment.attachTo(devManagerPanel);
         deviceListAdapter = new DevManagerListView(this, homeManager);
@@ -1209,7 +1238,7 @@ public class Home extends FragmentActivity {
             public void onItemUpdated(int ohaIndex, String title, String ver) { listListener.onModifyTitle(ohaIndex, title, ver); }
             public void onRefresh() { refreshFragmentList(true); }
             public void onSettingsClick() { setInfoView(false); switchPage(fragmentList.indexOf(infoFragment)); }
-            public void onHomeClick() { setInfoView(false); listListener.onSelect(-1); }
+            public void onHomeClick() { setInfoView(false); switchPage(1); }
             public void onDeleteItem(int position) { listListener.onDelete(position); }
             public void onUpdateItem(int position) { listListener.onShowPageInfo(position); }
             public void onItemHide(int position) { listListener.onToggle(position); }

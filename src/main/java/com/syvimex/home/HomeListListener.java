@@ -1,5 +1,7 @@
 package com.syvimex.home;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
@@ -55,15 +57,25 @@ class HomeListListener implements DevManagerWebView2.ListCallback {
 
     /**
      * The native list's add icon: a page's URL, asked as the app-generated page's picker asks it,
-     * loads as the plugged device's page (HomeManager.urlPrefix, its model).
+     * loads as the plugged device's page (HomeManager.urlPrefix, its model); with no URL a file is
+     * chosen in file_browser_view, which opens in the current page (Home.onActivityResult).
      */
     void onAdd() {
         new CopyDialog(home, (View) home.pager.getParent(), home.getString(R.string.home_dialog_nic_info), "")
                 .showInput(new CopyDialog.InputListener() {
                     @Override
-                    public void onResult(boolean isOk, String url) {
+                    public void onResult(boolean isOk, final String url) {
                         if (isOk && url.length() > 0) {
-                            home.onDevPluginSelected(false, url, home.homeManager.urlPrefix, 0);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    home.homeManager.loadPageByPlugIn(home.homeManager.urlPrefix, url, url);
+                                }
+                            }).start();
+                        } else if (isOk) {
+                            home.setInfoView(false);
+                            home.startActivityForResult(new Intent(home, file_browser_view.class).putExtra("rootPath",
+                                    Environment.getExternalStorageDirectory().getPath()).putExtra("case", 0), 0);
                         }
                     }
                 });

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.view.View;
 
 import app.config.AppPrefs;
 import app.devicecheck.InfoFragment;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
+import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.usermanual.fra_user_manual_main;
 
@@ -122,6 +124,34 @@ public class HomePagesTest {
             assertEquals(150, ((WebView) page(tab).getView().findViewById(R.id.mwebView_ctrl)).getSettings().getTextZoom());
             assertEquals(150, ((WebView) page(tab).getView().findViewById(R.id.mwebView)).getSettings().getTextZoom());
         }
+    }
+
+    @Test
+    public void aSwipeShowsThePagesTitle() {
+        home.pager.setCurrentItem(3);
+        HomeStarter.idle();
+        assertEquals("Heat", home.getTitle().toString());
+        home.pager.setCurrentItem(1);
+        HomeStarter.idle();
+        assertEquals(home.getString(R.string.app_name), home.getTitle().toString());
+    }
+
+    @Test
+    public void theManagersOpenAndHomeLeaveItForTheirTab() {
+        View panel = HomeStarter.devManagerPanel(home);
+        JsBridge page = (JsBridge) shadowOf((WebView) panel.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface");
+        home.deviceFloatButton.performClick();
+        assertEquals("OK", page.CMD("ohadm://jumpTo_1"));
+        HomeStarter.idle();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(3, home.pager.getCurrentItem());
+        assertEquals("Heat", home.getTitle().toString());
+
+        home.deviceFloatButton.performClick();
+        assertEquals("OK", page.CMD("ohadm://homePage"));
+        HomeStarter.idle();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals(1, home.pager.getCurrentItem());
     }
 
     @Test
