@@ -825,6 +825,7 @@ public class Home extends FragmentActivity {
             tab = fragmentList.size() - 1;
         }
         mainHandler.post(new MoveToNewPageTask(this, tab));
+        mainHandler.post(new ResumePluginPage(this, tab));
         return tab;
     }
 
@@ -907,6 +908,7 @@ public class Home extends FragmentActivity {
         }
         homeManager.currentOhaId = homeManager.findOhaId(prefix, configUrl, softUrl);
         mainHandler.post(new SwitchToPluginPage(this, tab));
+        mainHandler.post(new ResumePluginPage(this, tab));
         return true;
     }
 
