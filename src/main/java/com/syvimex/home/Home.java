@@ -578,8 +578,9 @@ public class Home extends FragmentActivity {
         return homeManager.brataliaDeviceId;
     }
 
+    /** The plugged device's model (urlPrefix; "&model" marks one with a controller page), not its page's URL. */
     public String getPlugInSoftUrl() {
-        return homeManager.softwareUrl;
+        return homeManager.urlPrefix;
     }
 
     public String getDeviceUuid(int devId) {
@@ -816,7 +817,7 @@ public class Home extends FragmentActivity {
         new Thread(new WaitWebReadyTask(this, pageId)).start();
     }
 
-    /** The new page gets its tab: the tab index, after the switch to it (MoveToNewPageTask). */
+    /** The new page gets its tab: the tab index, after the switch to it (MoveToNewPageTask) and its load. */
     int moveToNewPage(DataMainList.PageInfo info, boolean isProAdd) {
         homeManager.reloadData();
         resetFragments();
@@ -896,7 +897,7 @@ public class Home extends FragmentActivity {
 
     // ------------------------------------------------------------------ devices
 
-    /** The page of the device plugged in (HomeManager's), switched to when it has a tab. */
+    /** The page of the device plugged in (HomeManager's), switched to and loaded when it has a tab. */
     public boolean autoSwitchPluginPage(boolean plugIn) {
         return autoSwitchPluginPage(plugIn, homeManager.urlPrefix, homeManager.configUrl, homeManager.softwareUrl);
     }
