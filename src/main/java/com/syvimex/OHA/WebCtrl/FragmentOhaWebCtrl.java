@@ -436,7 +436,7 @@ public class FragmentOhaWebCtrl extends Fragment {
         });
 
         bgWebViewCtrl = new OhaWebViewCtrl(home, bgWebView, null, pageId);// 为webView创建控制器
-        bgWebViewCtrl.SetIsSaveCache(false);
+        bgWebViewCtrl.SetIsSaveCache(true);
         bgWebViewCtrl.setJsInterface(deviceBridge());
         bgWebViewCtrl.setonWebCtrl(new PageListener() {
             @Override
@@ -959,7 +959,7 @@ public class FragmentOhaWebCtrl extends Fragment {
         pageUrl = targetUrl;
         isLoading = true;
         initLoadFailed = false;
-        bgWebViewCtrl.SetIsSaveCache(false);
+        bgWebViewCtrl.SetIsSaveCache(true);
         mainHandler.postDelayed(releaseBgTask, 10000);
         bgLoadSemaphore = new Semaphore(0);
         new Thread(new ParamTask(targetUrl) {
