@@ -217,7 +217,7 @@ public class OhaConfig {
 		if(pageUrl.contains("default.html")){
 			pageUrl = pageUrl.substring(0, pageUrl.lastIndexOf("/"));
 		}
-		return new OhaConfig(context, pageUrl.substring(pageUrl.indexOf("http")), "oha_controller_options.txt");
+		return new OhaConfig(context, pageUrl.substring(Math.max(0, pageUrl.indexOf("http"))), "oha_controller_options.txt");
 	}
 
 	/**
