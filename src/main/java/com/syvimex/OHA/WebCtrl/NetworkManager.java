@@ -370,6 +370,8 @@ public class NetworkManager {
 		// created afterwards in the process.
 		HttpURLConnection.setFollowRedirects(false);
 		URL url = new URL(u);
+		if (url.getProtocol().equals("file"))
+			return new File(url.getPath()).exists();
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setRequestProperty("Connection", "close");
 		con.setRequestMethod("HEAD");
