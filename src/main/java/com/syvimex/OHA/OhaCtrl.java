@@ -52,6 +52,7 @@ import com.syvimex.OHA.WebCtrl.BackgroundPageLoader;
 import com.syvimex.OHA.WebCtrl.DownloadCallback;
 import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.OHA.WebCtrl.LoadCallback2;
+import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.OHA.WebCtrl.OhaConfig;
 import com.syvimex.OHA.WebCtrl.OhaWebViewCtrl;
 import com.syvimex.home.AppConfig;
@@ -1696,7 +1697,7 @@ public class OhaCtrl {
         AppLog.logInfo("OhaCtrl.checkUpdateVersion bNetWorkStatus="+bNetWorkStatus+";bIsoha_controller_on="+mbIsoha_controller_on);
 
         try {
-            if (mbIsoha_controller_on && !(_url.startsWith("http://www.device-vendor.example/OHA/OHA_API") && _url.indexOf("/Test") == -1)) {
+            if (mbIsoha_controller_on && !(_url.startsWith(NetworkManager.getApiUrl()) && _url.indexOf("/Test") == -1)) {
                 AppLog.logInfo("OhaCtrl.checkNewApiR cp0");
                 _cHolder = loadApiConfig(_modelkey.split(":")[0], true, _url, false);
             } else {
@@ -2553,7 +2554,7 @@ public class OhaCtrl {
 		String ret = "file:///android_asset/ohaApi";
 
 		if (globalCacheExists()){
-			ret = "http://www.vendor.example/OHA/OHA_API";
+			ret = NetworkManager.getApiUrl();
 		}
 	
 		// Takes the text before the first ":" and drops its first character, e.g. "&Foo:1" gives
@@ -2870,7 +2871,7 @@ public class OhaCtrl {
 
 		if (curItem.groupName.startsWith("&")) {
 			if (globalCacheExists()) {// Global Data
-				_configUrl = "http://api.vendor.example/OHA/OHA_API";
+				_configUrl = NetworkManager.getApiUrl();
 			} else {
 				_configUrl = "file:///android_asset/ohaApi";
 			}
@@ -3087,7 +3088,7 @@ public class OhaCtrl {
 				if (modelName.startsWith("&")) {
 					String _configUrl;
 					if (globalCacheExists()) {// Global Data
-						_configUrl = "http://api.vendor.example/OHA/OHA_API";
+						_configUrl = NetworkManager.getApiUrl();
 					} else {
 						_configUrl = "file:///android_asset/ohaApi";
 					}
@@ -4095,7 +4096,7 @@ public class OhaCtrl {
         AppLog.logInfo("strGetConfigURL bIsoha_controller_on="+bIsoha_controller_on);
 
         if((bIsoha_controller_on)
-                &&(!strConfigURL.startsWith("http://www.vendor.example/OHA/OHA_API")
+                &&(!strConfigURL.startsWith(NetworkManager.getApiUrl())
                 &&(!strConfigURL.startsWith("file:///android_asset/ohaApi")))
                 )
         {
@@ -4117,9 +4118,9 @@ public class OhaCtrl {
                     if(globalCacheExists())
                     {
                         AppLog.logInfo("strGetConfigURL cp5 OhaOptions.isUrlTestMode="+OhaOptions.isUrlTestMode);
-                        phSpecified.imagePath = "http://www.vendor.example/OHA/OHA_API" + File.separator + strMatchName.substring(1) + File.separator + "Config.html";
+                        phSpecified.imagePath = NetworkManager.getApiUrl() + File.separator + strMatchName.substring(1) + File.separator + "Config.html";
                         if(OhaOptions.isUrlTestMode)
-                            phSpecified.imagePath = "http://www.vendor.example/OHA/OHA_API/Test/" + strMatchName.substring(1) + File.separator + "Config.html";
+                            phSpecified.imagePath = NetworkManager.getApiUrl() + "/Test/" + strMatchName.substring(1) + File.separator + "Config.html";
 
 
                         AppLog.logInfo("strGetConfigURL cp6 _OhaPageHolder.ConfigUrl="+phSpecified.imagePath);
@@ -4139,19 +4140,19 @@ public class OhaCtrl {
                     if(ConfigUrl.startsWith("file:///android_asset/") && PopupHelper.assetExists(context, strCheckpath) == false)
                     {
                         if(OhaOptions.IsBrataLiaSw && strCmd.contains("brataLia"))	// if brataLia SW, use brataLia as default Config.html
-                            strConfigURL = "http://www.vendor.example/OHA/OHA_API/brataLia" + File.separator + "Config.html";
+                            strConfigURL = NetworkManager.getApiUrl() + "/brataLia" + File.separator + "Config.html";
                         else // if not brataLia SW
                         {
-                            strConfigURL = "http://www.vendor.example/OHA/OHA_API" + File.separator + strMatchName.substring(1) + File.separator + "Config.html";
+                            strConfigURL = NetworkManager.getApiUrl() + File.separator + strMatchName.substring(1) + File.separator + "Config.html";
                             if(OhaOptions.isUrlTestMode)
-                                phSpecified.imagePath = "http://www.vendor.example/OHA/OHA_API/Test/" + strMatchName.substring(1) + File.separator + "Config.html";
+                                phSpecified.imagePath = NetworkManager.getApiUrl() + "/Test/" + strMatchName.substring(1) + File.separator + "Config.html";
                         }
                     }
                 }
                 else
                 {
                     if(globalCacheExists())
-                        strConfigURL = "http://www.vendor.example/OHA/OHA_API" + File.separator + strMatchName.substring(1) + File.separator + "Config.html";
+                        strConfigURL = NetworkManager.getApiUrl() + File.separator + strMatchName.substring(1) + File.separator + "Config.html";
                     else
                     {
                         if(OhaOptions.IsBrataLiaSw && strCmd.contains("brataLia"))	// if brataLia SW, use brataLia as default Config.html
@@ -4166,9 +4167,9 @@ public class OhaCtrl {
                     if(PopupHelper.assetExists(context, strCheckpath) == false)
                     {
                         if(OhaOptions.IsBrataLiaSw && strCmd.contains("brataLia"))	// if brataLia SW, use brataLia as default Config.html
-                            strConfigURL = "http://www.vendor.example/OHA/OHA_API/brataLia" + File.separator + "Config.html";
+                            strConfigURL = NetworkManager.getApiUrl() + "/brataLia" + File.separator + "Config.html";
                         else // if not brataLia SW
-                            strConfigURL = "http://www.vendor.example/OHA/OHA_API" + File.separator + strMatchName + File.separator + "Config.html";
+                            strConfigURL = NetworkManager.getApiUrl() + File.separator + strMatchName + File.separator + "Config.html";
                     }
                 }
 
@@ -4178,7 +4179,7 @@ public class OhaCtrl {
                 if(strCmd.startsWith("&"))
                 {
                     if(globalCacheExists())
-                        strConfigURL = "http://www.vendor.example/OHA/OHA_API" + File.separator + strCmd.substring(1) + File.separator + "Config.html";
+                        strConfigURL = NetworkManager.getApiUrl() + File.separator + strCmd.substring(1) + File.separator + "Config.html";
                     else
                     {
                         if(OhaOptions.IsBrataLiaSw && strCmd.contains("brataLia"))	// if brataLia SW, use brataLia as default Config.html
@@ -4201,7 +4202,7 @@ public class OhaCtrl {
                 else
                 {
                     if(globalCacheExists())
-                        strConfigURL = "http://www.vendor.example/OHA/OHA_API" + File.separator + strCmd.substring(1) + File.separator + "Config.html";
+                        strConfigURL = NetworkManager.getApiUrl() + File.separator + strCmd.substring(1) + File.separator + "Config.html";
                     else
                     {
                         if(OhaOptions.IsBrataLiaSw && strCmd.contains("brataLia"))	// if brataLia SW, use brataLia as default Config.html
@@ -4582,7 +4583,7 @@ public class OhaCtrl {
 			{
 				if (bIsTestMode)
 				{
-					_strBaseUrl = "http://www.vendor.example/OHA/OHA_API" + File.separator;
+					_strBaseUrl = NetworkManager.getApiUrl() + File.separator;
 				}
 				else
 				{
@@ -4595,14 +4596,14 @@ public class OhaCtrl {
 					{
 						if (OhaOptions.IsBrataLiaSw && model.contains("brataLia"))
 						{
-							_strBaseUrl = "http://www.vendor.example/OHA/OHA_API/brataLia" + separator;
+							_strBaseUrl = NetworkManager.getApiUrl() + "/brataLia" + separator;
 						}
 						else
 						{
-							_strBaseUrl = "http://www.vendor.example/OHA/OHA_API/" + model.substring(1) + "/";
+							_strBaseUrl = NetworkManager.getApiUrl() + "/" + model.substring(1) + "/";
 							if (OhaOptions.isUrlTestMode)
 							{
-								_strBaseUrl = "http://www.vendor.example/OHA/OHA_API/Test/" + model.substring(1) + "/";
+								_strBaseUrl = NetworkManager.getApiUrl() + "/Test/" + model.substring(1) + "/";
 							}
 						}
 					}
@@ -4612,11 +4613,11 @@ public class OhaCtrl {
 			{
 				if (OhaOptions.IsBrataLiaSw && model.contains("brataLia"))
 				{
-					_strBaseUrl = "http://www.vendor.example/OHA/OHA_API/brataLia" + File.separator;
+					_strBaseUrl = NetworkManager.getApiUrl() + "/brataLia" + File.separator;
 				}
 				else
 				{
-					_strBaseUrl = "http://www.vendor.example/OHA/OHA_API/" + model + "/";
+					_strBaseUrl = NetworkManager.getApiUrl() + "/" + model + "/";
 				}
 			}
 			else
@@ -4634,11 +4635,11 @@ public class OhaCtrl {
 				{
 					if (OhaOptions.IsBrataLiaSw && model.contains("brataLia"))
 					{
-						_strBaseUrl = "http://www.vendor.example/OHA/OHA_API/brataLia" + File.separator;
+						_strBaseUrl = NetworkManager.getApiUrl() + "/brataLia" + File.separator;
 					}
 					else
 					{
-						_strBaseUrl = "http://www.vendor.example/OHA/OHA_API/" + model + "/";
+						_strBaseUrl = NetworkManager.getApiUrl() + "/" + model + "/";
 					}
 				}
 			}
@@ -5163,7 +5164,7 @@ public class OhaCtrl {
 					// An HTTP config outside the server's API folder is read from configUrl.
 					// Otherwise the global cache is tried first and the local config is used as a
 					// fallback.
-					if (isHttp && !configUrl.startsWith("http://www.vendor.example/OHA/OHA_API")) {
+					if (isHttp && !configUrl.startsWith(NetworkManager.getApiUrl())) {
 						if (OhaOptions.multiModel) {
 							_configInfo = loadApiConfig(cacheModelName, false, configUrl);
 						}
@@ -5258,18 +5259,18 @@ public class OhaCtrl {
 								String assetPath = _version.replace("file:///android_asset/", "") + "Config.html";
 								if (!PopupHelper.assetExists(context, assetPath)) {
 									if (OhaOptions.IsBrataLiaSw && modelName.contains("brataLia")) {
-										_version = "http://www.vendor.example/OHA/OHA_API/brataLia/";
+										_version = NetworkManager.getApiUrl() + "/brataLia/";
 									}
 									else if (OhaOptions.useTestServer) {
 										if (globalCacheExists() && modelName.startsWith("&")) {
-											_version = "http://www.vendor.example/OHA/OHA_API" + cacheModelName.substring(1) + "/";
+											_version = NetworkManager.getApiUrl() + cacheModelName.substring(1) + "/";
 										}
 										else {
-											_version = "http://www.vendor.example/OHA/OHA_API/Test/" + cacheModelName.substring(1) + "/";
+											_version = NetworkManager.getApiUrl() + "/Test/" + cacheModelName.substring(1) + "/";
 										}
 									}
 									else {
-										_version = "http://www.vendor.example/OHA/OHA_API/" + cacheModelName.substring(1) + "/";
+										_version = NetworkManager.getApiUrl() + "/" + cacheModelName.substring(1) + "/";
 									}
 								}
 							}
@@ -5286,10 +5287,10 @@ public class OhaCtrl {
 								String assetPath = _version.replace("file:///android_asset/", "") + "Config.html";
 								if (!PopupHelper.assetExists(context, assetPath)) {
 									if (OhaOptions.IsBrataLiaSw && modelName.contains("brataLia")) {
-										_version = "http://www.vendor.example/OHA/OHA_API/brataLia/";
+										_version = NetworkManager.getApiUrl() + "/brataLia/";
 									}
 									else {
-										_version = "http://www.vendor.example/OHA/OHA_API/" + cacheModelName.substring(1) + "/";
+										_version = NetworkManager.getApiUrl() + "/" + cacheModelName.substring(1) + "/";
 									}
 								}
 							}
@@ -5304,10 +5305,10 @@ public class OhaCtrl {
 							String assetPath = _version.replace("file:///android_asset/", "") + "Config.html";
 							if (!PopupHelper.assetExists(context, assetPath)) {
 								if (OhaOptions.IsBrataLiaSw && modelName.contains("brataLia")) {
-									_version = "http://www.vendor.example/OHA/OHA_API/brataLia/";
+									_version = NetworkManager.getApiUrl() + "/brataLia/";
 								}
 								else {
-									_version = "http://www.vendor.example/OHA/OHA_API/" + modelName.substring(1) + "/";
+									_version = NetworkManager.getApiUrl() + "/" + modelName.substring(1) + "/";
 								}
 							}
 						}
@@ -5321,10 +5322,10 @@ public class OhaCtrl {
 							String assetPath = _version.replace("file:///android_asset/", "") + "Config.html";
 							if (!PopupHelper.assetExists(context, assetPath)) {
 								if (OhaOptions.IsBrataLiaSw && modelName.contains("brataLia")) {
-									_version = "http://www.vendor.example/OHA/OHA_API/brataLia/";
+									_version = NetworkManager.getApiUrl() + "/brataLia/";
 								}
 								else {
-									_version = "http://www.vendor.example/OHA/OHA_API/" + modelName.substring(1) + "/";
+									_version = NetworkManager.getApiUrl() + "/" + modelName.substring(1) + "/";
 								}
 							}
 						}
@@ -6612,7 +6613,7 @@ public class OhaCtrl {
                 // The three-argument loadApiConfig, which also passes configUrl, is used when API
                 // config is requested and configUrl is outside the fixed prefix or contains /Test;
                 // otherwise the two-argument form is used.
-                if(useApiConfig && (!configUrl.startsWith("http://www.vendor.example/OHA/OHA_API") || configUrl.indexOf("/Test") != -1)){
+                if(useApiConfig && (!configUrl.startsWith(NetworkManager.getApiUrl()) || configUrl.indexOf("/Test") != -1)){
                     AppLog.logInfo("OhaCtrl.checkNewApiR cp0");
 
                     if(AppConfig.logEnabled) {

@@ -30,6 +30,7 @@ import com.syvimex.OHA.OhaBaseTask;
 import com.syvimex.OHA.OhaCallback;
 import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.OHA.OhaUrlDownloader;
+import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.OHA.WebCtrl.ShareCtrl;
 import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.API.PollingService;
@@ -2095,13 +2096,13 @@ public class HomeManager extends DataMainList
                                 String strServerPage;
                                 if (OhaOptions.IsBrataLiaSw && _strPlugInModeName.contains("brataLia"))
                                 {
-                                    strServerPage = "http://www.vendor.example/OHA/OHA_API/brataLia" + File.separator;
+                                    strServerPage = NetworkManager.getApiUrl() + "/brataLia" + File.separator;
                                 } else
                                 {
-                                    strServerPage = "http://www.vendor.example/OHA/OHA_API" + File.separator + _strPlugInModeName.substring(1) + File.separator;
+                                    strServerPage = NetworkManager.getApiUrl() + File.separator + _strPlugInModeName.substring(1) + File.separator;
                                     if (OhaOptions.multiModel)
                                     {
-                                        strServerPage = "http://www.vendor.example/OHA/OHA_API" + File.separator + _strPlugInModeName.split(":")[0].substring(1) + File.separator;
+                                        strServerPage = NetworkManager.getApiUrl() + File.separator + _strPlugInModeName.split(":")[0].substring(1) + File.separator;
                                     }
                                 }
 
