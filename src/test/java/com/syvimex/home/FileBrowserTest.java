@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
@@ -53,6 +55,23 @@ public class FileBrowserTest {
         assertEquals("a.txt", result.getStringExtra("FileName"));
         assertEquals(chosen.getPath(), result.getStringExtra("rootPath"));
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void aChosenFileOpensInTheCurrentPage() throws Exception {
+        HomePagesTest.storePages(new String[] {"0", "DemoTens", HomePagesTest.URL_A, "Tens"});
+        Home home = HomeStarter.start(true);
+        home.switchPage(2);
+        HomeStarter.idle();
+        File chosen = folder.newFile("session.html");
+        Intent browse = new Intent(home, file_browser_view.class).putExtra("rootPath", folder.getRoot().getPath());
+        home.startActivityForResult(browse, 1);
+        file_browser_view browser = Robolectric.buildActivity(file_browser_view.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(list(browser)).performItemClick(0);
+        shadowOf(home).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        WebView page = (WebView) home.findCurrentWebFragment().getView().findViewById(R.id.mwebView_ctrl);
+        assertTrue(HomeStarter.runUntil(() -> ("file://" + chosen.getPath()).equals(shadowOf(page).getLastLoadedUrl()),
+                new ArrayList<>()));
     }
 
     @Test

@@ -10,11 +10,18 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.PowerManager;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
+import com.syvimex.OHA.WebCtrl.UrlCache;
 import com.syvimex.stubs.VendorServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -65,12 +75,39 @@ public class HomeDevicesTest {
         return null;
     }
 
+    /** The WebView of the device's page (the page, or its controller page over it). */
+    WebView view(int id) {
+        return (WebView) devicePage().getView().findViewById(id);
+    }
+
+    /**
+     * The WebView loads what it was asked for: it fetches it through its client (off the main
+     * thread, as WebView does) and finishes. The text it got.
+     */
+    String load(WebView view) throws Exception {
+        runUntil(() -> shadowOf(view).getLastLoadedUrl() != null);
+        String loaded = shadowOf(view).getLastLoadedUrl();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        FutureTask<WebResourceResponse> fetch = new FutureTask<>(() -> client.shouldInterceptRequest(view, loaded));
+        new Thread(fetch).start();
+        runUntil(fetch::isDone);
+        client.onPageStarted(view, loaded, null);
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        client.onPageFinished(view, loaded);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        return UrlCache.readStream(fetch.get().getData());
+    }
+
     @Before
     public void plugIn() throws Exception {
         VendorServer.get().pointAppHere();
         url = NetworkManager.getApiUrl() + "/DemoTens/default.html";
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         service = HomeStarter.servePluginService();
+        startAndPlugIn();
+    }
+
+    void startAndPlugIn() throws Exception {
         home = HomeStarter.start(true);
         device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
         device.url = url;
@@ -96,6 +133,28 @@ public class HomeDevicesTest {
         service.onStartCommand(started.get(0), 0, 1);
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void thePageAndItsControllerLoadFromTheServerIntoTheCacheAndShowFromItOnTheNextStart() throws Exception {
+        // the brataLia devices' controller page over the device's page, both from the server
+        assertTrue(load(view(R.id.mwebView)).contains("brataLia controller"));
+        assertEquals(NetworkManager.getApiUrl() + "/brataLia/default.html", shadowOf(view(R.id.mwebView)).getLastLoadedUrl());
+        assertTrue(load(view(R.id.mwebView_ctrl)).contains("Demo TENS"));
+        assertEquals(url, shadowOf(view(R.id.mwebView_ctrl)).getLastLoadedUrl());
+        File server = new File(app.getFilesDir(), "OhaPage_" + devicePage().pageId + "/Cur/Cache/" + VendorServer.get().host + "/OHA/OHA_API");
+        assertTrue(new File(server, "brataLia/default.html").exists());
+        File cached = new File(server, "DemoTens/default.html");
+        assertTrue(cached.exists());
+
+        // the next start, without a network: the page is what the cache holds
+        Files.write(cached.toPath(), "<html>from the cache</html>".getBytes());
+        device.unplug();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        startAndPlugIn();
+        load(view(R.id.mwebView));
+        assertEquals("<html>from the cache</html>\n", load(view(R.id.mwebView_ctrl)));
     }
 
     @Test

@@ -89,6 +89,15 @@ public class WebConfigTest extends WebTestBase {
     }
 
     @Test
+    public void aBundledOrLocalPagesUiZipIsLookedForAsAFile() throws Exception {
+        File zip = new File(home.getFilesDir(), "UI.zip");
+        zip.createNewFile();
+        NetworkManager net = home.getOhaWebCtrl();
+        assertTrue(offMain(() -> net.exists("file://" + zip.getPath())));
+        assertFalse(offMain(() -> net.exists("file:///android_asset/ohaApi/brataLia/UI.zip")));
+    }
+
+    @Test
     public void missingOrBadConfigIsAnError() throws Exception {
         assertFalse(offMain(() -> home.getOhaWebCtrl().exists(demoUrl + "UI2.zip")));
         assertNull(offMain(() -> new OhaConfig(home).loadConfigInfo(NetworkManager.getApiUrl() + "/NoSuchModel/", false)));
