@@ -612,8 +612,9 @@ public class Home extends FragmentActivity {
         return homeManager.brataliaDeviceId;
     }
 
+    /** The plugged device's model (urlPrefix; "&model" marks one with a controller page), not its page's URL. */
     public String getPlugInSoftUrl() {
-        return homeManager.softwareUrl;
+        return homeManager.urlPrefix;
     }
 
     public String getDeviceUuid(int devId) {
@@ -867,7 +868,7 @@ public class Home extends FragmentActivity {
         new Thread(new WaitWebReadyTask(this, pageId)).start();
     }
 
-    /** The new page gets its tab: the tab index, after the switch to it (MoveToNewPageTask). */
+    /** The new page gets its tab: the tab index, after the switch to it (MoveToNewPageTask) and its load. */
     int moveToNewPage(DataMainList.PageInfo info, boolean isProAdd) {
         homeManager.reloadData();
         resetFragments();
@@ -876,6 +877,7 @@ public class Home extends FragmentActivity {
             tab = fragmentList.size() - 1;
         }
         mainHandler.post(new MoveToNewPageTask(this, tab));
+        mainHandler.post(new ResumePluginPage(this, tab));
         return tab;
     }
 
@@ -946,7 +948,7 @@ public class Home extends FragmentActivity {
 
     // ------------------------------------------------------------------ devices
 
-    /** The page of the device plugged in (HomeManager's), switched to when it has a tab. */
+    /** The page of the device plugged in (HomeManager's), switched to and loaded when it has a tab. */
     public boolean autoSwitchPluginPage(boolean plugIn) {
         return autoSwitchPluginPage(plugIn, homeManager.urlPrefix, homeManager.configUrl, homeManager.softwareUrl);
     }
@@ -958,6 +960,7 @@ public class Home extends FragmentActivity {
         }
         homeManager.currentOhaId = homeManager.findOhaId(prefix, configUrl, softUrl);
         mainHandler.post(new SwitchToPluginPage(this, tab));
+        mainHandler.post(new ResumePluginPage(this, tab));
         return true;
     }
 

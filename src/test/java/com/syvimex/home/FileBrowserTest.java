@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
@@ -84,8 +86,9 @@ public class FileBrowserTest {
         shadowOf(list(browser)).performItemClick(0);
 
         shadowOf(home).receiveResult(start, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-        HomeStarter.idle();
-        assertEquals("file://" + chosen.getPath(), home.findCurrentWebFragment().softUrl);
+        WebView page = (WebView) home.findCurrentWebFragment().getView().findViewById(R.id.mwebView_ctrl);
+        assertTrue(HomeStarter.runUntil(() -> ("file://" + chosen.getPath()).equals(shadowOf(page).getLastLoadedUrl()),
+                new ArrayList<>()));
     }
 
     @Test
