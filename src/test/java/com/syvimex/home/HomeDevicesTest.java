@@ -263,6 +263,8 @@ public class HomeDevicesTest {
         FragmentOhaWebCtrl page = devicePage();
         WebView controller = (WebView) page.getView().findViewById(R.id.mwebView);
         WebView pageView = (WebView) page.getView().findViewById(R.id.mwebView_ctrl);
+        load(controller);
+        load(pageView);
         String subUrl = NetworkManager.getApiUrl() + "/DemoTens/sub.html";
         OLinkModule module = new OLinkModule("&oUART", subUrl);
         module.carrier = device;
