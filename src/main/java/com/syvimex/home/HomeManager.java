@@ -629,7 +629,7 @@ public class HomeManager extends DataMainList
                     }
                 }
 
-                strRetTemp = deviceManager.runUrlCmd(nDevId, nTimeout, strT[0]);
+                strRetTemp = deviceManager.runUrlCmd(nDevId, nOhaID, strT[0]);
             } else if ((urlClickInfo.indexOf("oha://") < 0) && (strP.length > 2))
             {
                 AppLog.logInfo("onWebClick cp1:" + urlClickInfo);
@@ -641,13 +641,13 @@ public class HomeManager extends DataMainList
                 {
                     e.printStackTrace();
                 }
-                strRetTemp = deviceManager.runUrlCmd(nDevId, nTimeout, strP[0] + ":" + strP[1]);
+                strRetTemp = deviceManager.runUrlCmd(nDevId, nOhaID, strP[0] + ":" + strP[1]);
             } else
             {
                 // The bratalia commands built in this class contain a single ':', so they land here
                 // and go to device -1.
                 AppLog.logInfo("onWebClick cp2:" + urlClickInfo);
-                strRetTemp = deviceManager.runUrlCmd(-1, nTimeout, urlClickInfo);
+                strRetTemp = deviceManager.runUrlCmd(-1, nOhaID, urlClickInfo);
             }
 
         } catch (Exception e)
