@@ -4950,8 +4950,8 @@ public class OhaCtrl {
 
 					if (AppConfig.logEnabled) RecordDevInfo(curPlugInDevId, "A_Debug", "ohactrl.loadPageByAssetRunnable.GetUpdateHolder=" + modelName + "," + configUrl + "," + softUrl, true);
 
-					// Pending update, if any, already stored for this model.
-					ConnectionConfig _newHolder = ohaLoadIntf.createSession(modelName, configUrl, softUrl);
+					// Pending update, if any, stored under the page's config URL (as downLoadOK reports it).
+					ConnectionConfig _newHolder = ohaLoadIntf.createSession(modelName, _page.imagePath, softUrl);
 
 					if (_newHolder == null) {
 						AppLog.logError("OhaCtrl.loadPageByAssetRunnable ohaLoadIntf.GetUpdateHolder is null");
@@ -4969,8 +4969,9 @@ public class OhaCtrl {
 					// marks it ready.
 					if (AppPrefs.autoUpdateMode) {
 
-						String curVer = curApiVer;
-						_page.title = curApiVer;
+						// The shared API version is the "&" pages' UI (OhaCache); another page keeps its own.
+						String curVer = _page.groupName.startsWith("&") ? curApiVer : _page.title;
+						_page.title = curVer;
 
 						boolean bIsNeedLoadByNetWork = false;
 
@@ -5098,7 +5099,7 @@ public class OhaCtrl {
 							// Looks again for a holder after waking. If the download produced one,
 							// it is applied; otherwise the old page is marked ready and a toast is
 							// posted through _h, because this thread is not the UI thread.
-							ConnectionConfig _updatedHolder = ohaLoadIntf.createSession(modelName, configUrl, softUrl);
+							ConnectionConfig _updatedHolder = ohaLoadIntf.createSession(modelName, _page.imagePath, softUrl);
 							AppLog.logInfo("OhaCtrl.loadPageByAssetRunnable check new holder");
 
 							if (_updatedHolder != null) {

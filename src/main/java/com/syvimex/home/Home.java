@@ -1066,7 +1066,7 @@ public class Home extends FragmentActivity {
             if (f instanceof FragmentOhaWebCtrl && DataMainList.matchesPage(((FragmentOhaWebCtrl) f).softUrl, configUrl,
                     ((FragmentOhaWebCtrl) f).baseUrl, softUrl, configUrl, model, false)) {
                 runJavaCmd(((FragmentOhaWebCtrl) f).ohaId, "OHA_UpdateAlert",
-                        new String[]{needsUpdate ? "B1" : "B0", "S" + newVersion});
+                        new String[]{"D" + needsUpdate, "S" + newVersion});
             }
         }
     }
