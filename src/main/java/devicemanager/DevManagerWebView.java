@@ -917,6 +917,17 @@ public class DevManagerWebView {
                return "OK";
             }
 
+            if (command.indexOf("ohadm://prevVer_") == 0 || command.indexOf("ohadm://nextVer_") == 0) {
+               int targetIndex = Integer.parseInt(command.substring(command.indexOf("_") + 1));
+               if (command.indexOf("ohadm://prevVer_") == 0) {
+                  this.pageActions.prevVersion(targetIndex);
+               } else {
+                  this.pageActions.nextVersion(targetIndex);
+               }
+
+               return "OK";
+            }
+
             if (command.indexOf("ohadm://checkHW") == 0) {
                if (AppConfig.logEnabled) {
                   Log.i(this.getLogTag(), "DevManagerWebView : " + command);
@@ -1343,6 +1354,10 @@ public class DevManagerWebView {
       void updateUrl(int index);
 
       void updateMap(String mapData);
+
+      void prevVersion(int index);
+
+      void nextVersion(int index);
    }
 
    public interface WebViewCallback {

@@ -5,8 +5,9 @@ package devicemanager;
  * it by: the manager itself is DevManagerWebView, and this holds only the callback Home gives it.
  * The page's commands reach Home through it as DevManagerWebView.PageActions names them:
  * jumpToPage is onSelect (-1 the home page, -2 the current page), updateTitle is onModifyTitle,
- * deletePage is onDelete, updateUrl is onShowPageInfo, updateMap is onUpdateMapList and infoBle is
- * onBluetoothScan; infoOtg is Home's own.
+ * deletePage is onDelete, updateUrl is onShowPageInfo, updateMap is onUpdateMapList, infoBle is
+ * onBluetoothScan, prevVersion and nextVersion (a page's undo and redo) are onPrev and onNext;
+ * infoOtg is Home's own.
  */
 public final class DevManagerWebView2 {
 

@@ -67,6 +67,8 @@ public class DevManagerWebViewTest {
             public void deletePage(int index) { toHome.add("delete " + index); }
             public void updateUrl(int index) { toHome.add("updateUrl " + index); }
             public void updateMap(String mapData) { toHome.add("map " + mapData); }
+            public void prevVersion(int index) { toHome.add("undo " + index); }
+            public void nextVersion(int index) { toHome.add("redo " + index); }
         });
         manager.setCallback(new DevManagerWebView.WebViewCallback() {
             public void onWebStart(String url) {}
@@ -161,7 +163,9 @@ public class DevManagerWebViewTest {
         assertEquals("OK", cmd("updateUrl_1"));
         assertEquals("OK", cmd("infoOTG"));
         assertEquals("OK", cmd("infoBLE"));
-        assertEquals("[jumpTo 2, jumpTo -1, jumpTo -2, title 1 Left arm/Evening, delete 0, updateUrl 1, infoOtg, infoBle]",
+        assertEquals("OK", cmd("prevVer_2"));
+        assertEquals("OK", cmd("nextVer_2"));
+        assertEquals("[jumpTo 2, jumpTo -1, jumpTo -2, title 1 Left arm/Evening, delete 0, updateUrl 1, infoOtg, infoBle, undo 2, redo 2]",
                 toHome.toString());
     }
 

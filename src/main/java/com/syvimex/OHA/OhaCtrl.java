@@ -2365,8 +2365,12 @@ public class OhaCtrl {
 	 * @throws Exception Page Id is incorrect <LI> Previous Version, previous Title or previous Subtitle do not exist </LI>
 	 */
 	public boolean backToPrev(int id) throws Exception{
-		// Test whether the prev file exists
+		// Test whether the prev file exists: the plain Prev that forwordToNext leaves, else the
+		// newest version UpdatePageCache kept (Prev_<date>).
 		File _prevFile = new File(context.getFilesDir(),"OhaPage_"+id+OhaOptions.prevDir);
+		ConnectionConfig _holder = getPageHolder(id);
+		ArrayList<OhaState> _kept = _holder == null ? new ArrayList<OhaState>() : verMgr.getUiInfoList(_holder);
+		if(!_prevFile.exists() && !_kept.isEmpty()) _prevFile = new File(verMgr.getBaseDir(_holder), OhaOptions.prevDir + "_" + _kept.get(0).version);
 		// Returns false before any state changes when there is no per-page previous folder.
 		if(!_prevFile.exists()) return false;
 		

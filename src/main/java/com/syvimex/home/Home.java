@@ -1224,6 +1224,8 @@ public class Home extends FragmentActivity {
             public void deletePage(int index) { listListener.onDelete(index); }
             public void updateUrl(int index) { listListener.onShowPageInfo(index); }
             public void updateMap(String mapData) { listListener.onUpdateMapList(mapData); }
+            public void prevVersion(int index) { listListener.onPrev(index); }
+            public void nextVersion(int index) { listListener.onNext(index); }
         });
         activeWebFragment.setCallback(new DevManagerWebView.WebViewCallback() {
             public void onWebStart(String url) {}
