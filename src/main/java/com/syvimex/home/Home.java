@@ -35,6 +35,8 @@ import app.util.AppLog;
 import app.util.PopupHelper;
 import app.util.SoundPlayer;
 
+import com.syvimex.OHA.OhaBurnDialog;
+import com.syvimex.OHA.WebCtrl.AdminConfigLoader;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
 import com.syvimex.OHA.WebCtrl.OhaConfig;
@@ -1102,6 +1104,35 @@ public class Home extends FragmentActivity {
         } else if (userManualFragment != null) {
             userManualFragment.searchTarget.onQuerySubmit(url);
         }
+    }
+
+    /**
+     * A search box's "@adm:<name>": the admin config adm_<name>.js is read for the plugged device's
+     * model and URL; when it passes, its URL and model are written to the device (OhaBurnDialog),
+     * else its error shows.
+     */
+    public void runAdminCommand(final String command) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    AdminConfigLoader admin = new AdminConfigLoader(Home.this, command);
+                    if (admin.judgeAdmin(homeManager.urlPrefix, homeManager.softwareUrl)) {
+                        OhaBurnDialog burn = new OhaBurnDialog(Home.this);
+                        burn.setDeviceAccess(homeManager.deviceManager.getOhaBurnIntf());
+                        burn.setBurnTarget(new OhaBurnDialog.BurnListener() {
+                            public void onBurnResult(boolean ok, String doneUrl, String reqUrl, String readModel, String model) {
+                                homeManager.logEvent("A_EVEN", "burn " + ok + " " + doneUrl + " " + readModel, true);
+                            }
+                        }, homeManager.urlPrefix, getFwVersion(getPlugInDevId()));
+                        burn.updateDevice(admin.wrModel, admin.wrUrl);
+                        return;
+                    }
+                    mainHandler.post(new ShowMessageDialog(Home.this, admin.errorMessage));
+                } catch (Exception e) {
+                    mainHandler.post(new ShowMessageDialog(Home.this, e.getMessage()));
+                }
+            }
+        }).start();
     }
 
     // ------------------------------------------------------------------ the web layer

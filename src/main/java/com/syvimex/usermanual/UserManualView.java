@@ -446,8 +446,12 @@ public class UserManualView {
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            loadUrlOrSearch(query);
             Home home = (Home) context;
+            if (query.startsWith("@adm:")) {
+                home.runAdminCommand(query);
+                return true;
+            }
+            loadUrlOrSearch(query);
             if (home.userManualFragment != null && home.userManualFragment.searchTarget != null) {
                 home.userManualFragment.searchTarget.onQuerySubmit(query);
             }
