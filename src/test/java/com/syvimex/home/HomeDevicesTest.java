@@ -18,10 +18,13 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
+import com.syvimex.OHA.OhaCtrl;
+import com.syvimex.OHA.WebCtrl.BackgroundPageLoader;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
 import com.syvimex.OHA.WebCtrl.JsBridge;
 import com.syvimex.OHA.WebCtrl.NetworkManager;
@@ -30,6 +33,7 @@ import com.syvimex.stubs.VendorServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,10 +153,14 @@ public class HomeDevicesTest {
 
     void startAndPlugIn() throws Exception {
         home = HomeStarter.start(true);
+        plugInNewDevice();
+        runUntil(() -> devicePage() != null && home.findCurrentWebFragment() == devicePage());
+    }
+
+    void plugInNewDevice() {
         device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
         device.url = url;
         device.plugIn(true);
-        runUntil(() -> devicePage() != null && home.findCurrentWebFragment() == devicePage());
     }
 
     @After
@@ -332,5 +343,106 @@ public class HomeDevicesTest {
         } finally {
             OhaSettings.setAutoGo2Foreground(false);
         }
+    }
+
+    /** The page's own bridge (its controller's), as the page's script calls it. */
+    JsBridge pageBridge() {
+        return (JsBridge) shadowOf(view(R.id.mwebView)).getJavascriptInterface("OhaJsInterface");
+    }
+
+    @Test
+    public void theVersionCommandsAnswerForThePageThatSentThem() throws Exception {
+        assertEquals("", pageBridge().CMD("oha://getUiList"));
+        assertEquals("OK", pageBridge().CMD("oha://setUiLock_current:true"));
+        assertEquals("default:1.0:Y", pageBridge().CMD("oha://setCurVer"));
+    }
+
+    void replug() throws Exception {
+        device.unplug();
+        runUntil(() -> home.getPlugInDevId() == -1);
+        plugInNewDevice();
+    }
+
+    /** The background loader's hidden WebView: it fetches a newer UI of a page into the page's New. */
+    WebView backgroundView() throws Exception {
+        Field loader = OhaCtrl.class.getDeclaredField("ohaLoadPageBg");
+        loader.setAccessible(true);
+        Field view = BackgroundPageLoader.class.getDeclaredField("webView");
+        view.setAccessible(true);
+        return (WebView) view.get(loader.get(home.homeManager.deviceManager));
+    }
+
+    static String version(File ui) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(ui, "_dateInfo").toPath()))).getString("Version");
+    }
+
+    /**
+     * The vendor publishes a newer UI for the brataLia devices' pages (their model's config, which a
+     * page with its controller on is checked against): the check after a plug-in fetches it as the
+     * page's New UI and tells the page; the next plug-in takes it. The page's folder.
+     */
+    File takeNewerUi() throws Exception {
+        int pageId = devicePage().pageId;
+        File dir = new File(app.getFilesDir(), "OhaPage_" + pageId);
+        File config = new File(System.getProperty("basedir", "."), "stubs/test/vendor-server/OHA/OHA_API/brataLia/config.js");
+        Files.write(config.toPath(), ("{\"Model\": \"brataLia\", \"PageName\": \"brataLia\", \"Title\": {\"default\": \"brataLia\"},"
+                + " \"Subtitle\": {\"default\": \"Newer page\"}, \"Version\": \"1.1\"}").getBytes());
+        try {
+            load(view(R.id.mwebView));
+            Scripts.ran.clear();
+            replug();
+            // the hidden WebView opens the page, which it fetches through its client
+            WebView bg = backgroundView();
+            runUntil(() -> shadowOf(bg).getLastLoadedUrl() != null);
+            WebViewClient client = shadowOf(bg).getWebViewClient();
+            client.onPageStarted(bg, url, null);
+            FutureTask<WebResourceResponse> fetch = new FutureTask<>(() -> client.shouldInterceptRequest(bg, url));
+            new Thread(fetch).start();
+            runUntil(fetch::isDone);
+            client.onPageFinished(bg, url);
+            runUntil(() -> new File(dir, "New/_dateInfo").exists() && Scripts.ran.contains("OHA_UpdateAlert(true, \"1.1\")"));
+        } finally {
+            config.delete();
+        }
+        replug();
+        runUntil(() -> "1.1".equals(home.homeManager.deviceManager.getPageVersion(pageId)));
+        return dir;
+    }
+
+    @Test
+    public void aNewerUiOnTheServerIsOfferedAndTakenOnTheNextPlugIn() throws Exception {
+        File dir = takeNewerUi();
+        assertEquals("1.1", version(new File(dir, "Cur")));
+        assertTrue(new File(dir, "Cur/Cache/" + VendorServer.get().host + "/OHA/OHA_API/DemoTens/default.html").exists());
+        // the UI it replaced is kept
+        assertEquals("default:1.0:N", pageBridge().CMD("oha://getUiList"));
+    }
+
+    @Test
+    public void theManagersUndoAndRedoSwitchBetweenTheKeptVersions() throws Exception {
+        File dir = takeNewerUi();
+        int index = home.homeManager.deviceInfoList.indexOf(home.homeManager.getDeviceInfoByOhaId(devicePage().pageId));
+        JsBridge manager = openManager();
+        assertEquals("OK", manager.CMD("ohadm://prevVer_" + index));
+        assertEquals("1.0", version(new File(dir, "Cur")));
+        assertEquals("1.0", home.homeManager.deviceManager.getPageVersion(devicePage().pageId));
+        assertEquals("OK", manager.CMD("ohadm://nextVer_" + index));
+        assertEquals("1.1", version(new File(dir, "Cur")));
+        assertEquals("OK", manager.CMD("ohadm://prevVer_" + index));
+        assertEquals("1.0", version(new File(dir, "Cur")));
+    }
+
+    @Test
+    public void anAdminCommandInTheSearchBoxWritesItsUrlAndModelToADeviceOfItsModel() throws Exception {
+        home.userManualFragment.showExtraText(url); // the manual's browser, as a notice's "more" opens it
+        SearchView search = (SearchView) home.findViewById(R.id.search_view);
+        ShadowAlertDialog.reset();
+        search.setQuery("@adm:demo", true);
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.Config_ModelMisMatch), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        search.setQuery("@adm:bratalia", true);
+        runUntil(() -> "http://www.vendor.example/OHA/OHA_API/brataLia".equals(device.url));
+        runUntil(() -> app.getString(R.string.msg_update_burn_ok_reboot).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
