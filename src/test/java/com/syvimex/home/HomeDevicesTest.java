@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Implementation;
@@ -404,6 +403,7 @@ public class HomeDevicesTest {
         } finally {
             config.delete();
         }
+        assertEquals("1.0", home.homeManager.deviceManager.getPageVersion(pageId));
         replug();
         runUntil(() -> "1.1".equals(home.homeManager.deviceManager.getPageVersion(pageId)));
         return dir;
@@ -430,16 +430,19 @@ public class HomeDevicesTest {
         assertEquals("1.1", version(new File(dir, "Cur")));
         assertEquals("OK", manager.CMD("ohadm://prevVer_" + index));
         assertEquals("1.0", version(new File(dir, "Cur")));
+        // nothing left to step back to
+        manager.CMD("ohadm://prevVer_" + index);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.home_info_software_not_selected_prev)));
+        assertEquals("1.0", version(new File(dir, "Cur")));
     }
 
     @Test
     public void anAdminCommandInTheSearchBoxWritesItsUrlAndModelToADeviceOfItsModel() throws Exception {
         home.userManualFragment.showExtraText(url); // the manual's browser, as a notice's "more" opens it
         SearchView search = (SearchView) home.findViewById(R.id.search_view);
-        ShadowAlertDialog.reset();
         search.setQuery("@adm:demo", true);
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(app.getString(R.string.Config_ModelMisMatch), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        runUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && app.getString(R.string.Config_ModelMisMatch).equals(shadowOf((AlertDialog) d).getMessage())));
 
         search.setQuery("@adm:bratalia", true);
         runUntil(() -> "http://www.vendor.example/OHA/OHA_API/brataLia".equals(device.url));
