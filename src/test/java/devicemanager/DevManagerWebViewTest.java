@@ -224,17 +224,17 @@ public class DevManagerWebViewTest {
     }
 
     @Test
-    public void homeShowsItsManagerWhosePageRenamesAPage() {
+    public void homeShowsItsManagerWhosePageRenamesAPage() throws Exception {
         DevManagerWebView homes = HomeStarter.devManager(home);
         View panel = HomeStarter.devManagerPanel(home);
         home.handleDevManagerClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
         JsBridge homesPage = (JsBridge) shadowOf(homes.webView).getJavascriptInterface("OhaJsInterface");
-        assertEquals("OK", homesPage.CMD("ohadm://updateTitle_1\u0003Left arm\u0003Evening"));
+        assertEquals("OK", HomeStarter.offMain(home, () -> homesPage.CMD("ohadm://updateTitle_1\u0003Left arm\u0003Evening")));
         assertEquals("Left arm", home.homeManager.deviceInfoList.get(1).title);
         assertEquals("Evening", home.homeManager.deviceInfoList.get(1).subtitle);
         // the subtitle cleared: the page's last field is empty
-        assertEquals("OK", homesPage.CMD("ohadm://updateTitle_1\u0003Right arm\u0003"));
+        assertEquals("OK", HomeStarter.offMain(home, () -> homesPage.CMD("ohadm://updateTitle_1\u0003Right arm\u0003")));
         assertEquals("Right arm", home.homeManager.deviceInfoList.get(1).title);
         assertEquals("", home.homeManager.deviceInfoList.get(1).subtitle);
         home.onBackPressed();

@@ -88,14 +88,19 @@ public class DeviceCheckPanelTest {
     }
 
     @Test
-    public void theOtgDialogsMoreOpensTheCheckWhichBackPagesThroughAndCloses() {
+    public void theOtgDialogsMoreOpensTheCheckWhichBackPagesThroughAndCloses() throws Exception {
         server.report("Acme", "Phone 1");
+        ShadowDialog.getLatestDialog().dismiss(); // the start's notice
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
         AppPrefs.setShowOtgErrorDialogOnInit(true);
         home.findViewById(R.id.deviceFloatButton).performClick();
         View manager = HomeStarter.devManagerPanel(home);
-        ((JsBridge) shadowOf((WebView) manager.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface"))
-                .CMD("ohadm://infoOTG");
+        JsBridge page = (JsBridge) shadowOf((WebView) manager.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface");
+        // the page asks on its WebView's thread; the dialog shows each time it asks
+        HomeStarter.offMain(home, () -> page.CMD("ohadm://infoOTG"));
+        ShadowDialog.getLatestDialog().dismiss();
+        HomeStarter.offMain(home, () -> page.CMD("ohadm://infoOTG"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.extra).performClick();
         DeviceCheckPanel panel = home.deviceCheckPanel;
         awaitResult(panel);

@@ -1248,15 +1248,16 @@ public class Home extends FragmentActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         activeWebFragment = new DevManagerWebView(this, homeManager);
         activeWebFragment.setPageActions(new DevManagerWebView.PageActions() {
-            public void jumpToPage(int index) { showDevManager(false); listListener.onSelect(index); }
-            public void updateTitle(int index, String title, String subtitle) { listListener.onModifyTitle(index, title, subtitle); }
-            public void infoOtg() { checkUsbHostAndDevice(true, false); }
+            // the page calls these on its WebView's thread: their views, dialogs and toasts go to the main thread
+            public void jumpToPage(int index) { mainHandler.post(() -> { showDevManager(false); listListener.onSelect(index); }); }
+            public void updateTitle(int index, String title, String subtitle) { mainHandler.post(() -> listListener.onModifyTitle(index, title, subtitle)); }
+            public void infoOtg() { mainHandler.post(() -> checkUsbHostAndDevice(true, false)); }
             public void infoBle() { listListener.onBluetoothScan(); }
-            public void deletePage(int index) { listListener.onDelete(index); }
+            public void deletePage(int index) { mainHandler.post(() -> listListener.onDelete(index)); }
             public void updateUrl(int index) { listListener.onShowPageInfo(index); }
             public void updateMap(String mapData) { listListener.onUpdateMapList(mapData); }
-            public void prevVersion(int index) { listListener.onPrev(index); }
-            public void nextVersion(int index) { listListener.onNext(index); }
+            public void prevVersion(int index) { mainHandler.post(() -> listListener.onPrev(index)); }
+            public void nextVersion(int index) { mainHandler.post(() -> listListener.onNext(index)); }
         });
         activeWebFragment.setCallback(new DevManagerWebView.WebViewCallback() {
             public void onWebStart(String url) {}

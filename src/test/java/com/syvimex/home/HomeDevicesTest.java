@@ -423,15 +423,15 @@ public class HomeDevicesTest {
         File dir = takeNewerUi();
         int index = home.homeManager.deviceInfoList.indexOf(home.homeManager.getDeviceInfoByOhaId(devicePage().pageId));
         JsBridge manager = openManager();
-        assertEquals("OK", manager.CMD("ohadm://prevVer_" + index));
+        assertEquals("OK", HomeStarter.offMain(home, () -> manager.CMD("ohadm://prevVer_" + index)));
         assertEquals("1.0", version(new File(dir, "Cur")));
         assertEquals("1.0", home.homeManager.deviceManager.getPageVersion(devicePage().pageId));
-        assertEquals("OK", manager.CMD("ohadm://nextVer_" + index));
+        assertEquals("OK", HomeStarter.offMain(home, () -> manager.CMD("ohadm://nextVer_" + index)));
         assertEquals("1.1", version(new File(dir, "Cur")));
-        assertEquals("OK", manager.CMD("ohadm://prevVer_" + index));
+        assertEquals("OK", HomeStarter.offMain(home, () -> manager.CMD("ohadm://prevVer_" + index)));
         assertEquals("1.0", version(new File(dir, "Cur")));
         // nothing left to step back to
-        manager.CMD("ohadm://prevVer_" + index);
+        HomeStarter.offMain(home, () -> manager.CMD("ohadm://prevVer_" + index));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.home_info_software_not_selected_prev)));
         assertEquals("1.0", version(new File(dir, "Cur")));
     }

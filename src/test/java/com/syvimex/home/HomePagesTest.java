@@ -66,6 +66,12 @@ public class HomePagesTest {
         return (FragmentOhaWebCtrl) home.fragmentList.get(tab);
     }
 
+    /** The device manager's page, whose commands a phone calls on its WebView's own thread. */
+    private JsBridge managerPage() {
+        View panel = HomeStarter.devManagerPanel(home);
+        return (JsBridge) shadowOf((WebView) panel.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface");
+    }
+
     @Test
     public void thePageTableShowsAsTabsAfterTheInfoPageAndTheManual() {
         assertEquals(4, home.fragmentAdapter2.getCount());
@@ -79,7 +85,7 @@ public class HomePagesTest {
     }
 
     @Test
-    public void aPageIsSwitchedToRenamedAndDeleted() {
+    public void aPageIsSwitchedToRenamedAndDeleted() throws Exception {
         home.switchPage(3);
         HomeStarter.idle();
         assertEquals(3, home.pager.getCurrentItem());
@@ -91,9 +97,9 @@ public class HomePagesTest {
         assertEquals("Warmth", home.homeManager.deviceManager.getTitle(1));
         assertEquals("Back", AppPrefs.getPageSubtitle("DemoHeat", 1));
 
-        home.removePageByListIndex(0, true);
-        HomeStarter.idle();
+        assertEquals("OK", HomeStarter.offMain(home, () -> managerPage().CMD("ohadm://delete_0")));
         assertEquals(3, home.fragmentList.size());
+        assertEquals(3, home.fragmentAdapter2.getCount());
         assertNull(home.homeManager.getDeviceInfoByOhaId(0));
         assertEquals(1, home.homeManager.deviceManager.getPageList().size());
         assertEquals(URL_B, page(2).softUrl);
@@ -137,19 +143,17 @@ public class HomePagesTest {
     }
 
     @Test
-    public void theManagersOpenAndHomeLeaveItForTheirTab() {
+    public void theManagersOpenAndHomeLeaveItForTheirTab() throws Exception {
         View panel = HomeStarter.devManagerPanel(home);
-        JsBridge page = (JsBridge) shadowOf((WebView) panel.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface");
+        JsBridge page = managerPage();
         home.deviceFloatButton.performClick();
-        assertEquals("OK", page.CMD("ohadm://jumpTo_1"));
-        HomeStarter.idle();
+        assertEquals("OK", HomeStarter.offMain(home, () -> page.CMD("ohadm://jumpTo_1")));
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(3, home.pager.getCurrentItem());
         assertEquals("Heat", home.getTitle().toString());
 
         home.deviceFloatButton.performClick();
-        assertEquals("OK", page.CMD("ohadm://homePage"));
-        HomeStarter.idle();
+        assertEquals("OK", HomeStarter.offMain(home, () -> page.CMD("ohadm://homePage")));
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(1, home.pager.getCurrentItem());
     }

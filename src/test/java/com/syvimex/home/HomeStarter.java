@@ -2,10 +2,12 @@ package com.syvimex.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import app.config.AppPrefs;
 import app.util.PopupHelper;
@@ -15,7 +17,11 @@ import com.syvimex.OHA.OhaDownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +54,29 @@ public final class HomeStarter {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs off the main thread, as a phone's WebView calls a page's commands (on its "JavaBridge"
+     * thread) and the app's network code must, while the main looper keeps running; then what it
+     * posted. The screen is laid out first, as on an idle phone, so a view touched from that thread
+     * throws as it does there.
+     */
+    public static <T> T offMain(Activity screen, Callable<T> job) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        decor.requestLayout();
+        for (int i = 0; i < 50 && decor.isLayoutRequested(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        FutureTask<T> result = new FutureTask<>(job);
+        new Thread(result, "JavaBridge").start();
+        long end = System.currentTimeMillis() + 20000;
+        while (!result.isDone() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(5);
+        }
+        idle();
+        return result.get(1, TimeUnit.SECONDS);
     }
 
     /**
