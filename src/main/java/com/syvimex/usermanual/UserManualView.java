@@ -387,7 +387,7 @@ public class UserManualView {
     }
 
     void bindViews() {
-        closeView = (ImageView) rootView.findViewById(R.id.close);
+        closeView = (ImageView) rootView.findViewById(R.id.manual_close);
 	}
 
 

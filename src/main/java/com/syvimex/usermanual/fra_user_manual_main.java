@@ -87,9 +87,11 @@ public class fra_user_manual_main extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		container = new FrameLayout(getActivity());
 		manualPanel = new UserManualPanel(getActivity());
-		// the lists close over the page; nothing else changes with them
+		// the lists close over the browser, which shows without the action bar
 		manualPanel.setListener(new UserManualPanel.OnCloseListener() {
 			public void onClose() {
+				if (manualView.isShown)
+					getActivity().getActionBar().hide();
 			}
 		});
 		manualView = new UserManualView(getActivity());
@@ -182,10 +184,15 @@ public class fra_user_manual_main extends Fragment {
 	 */
 	String openPanel(String cmd) {
 		String[] parts = cmd.split("_");
-		int mode = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
-		String key = parts.length > 2 ? parts[2] : "";
-		if (!manualPanel.attached)
-			manualPanel.show2(container, mode, key);
+		final int mode = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+		final String key = parts.length > 2 ? parts[2] : "";
+		// the page's script runs on the WebView's own thread: the lists open on the main thread
+		((Home) getActivity()).mainHandler.post(new Runnable() {
+			public void run() {
+				if (!manualPanel.attached)
+					manualPanel.show2(container, mode, key);
+			}
+		});
 		return null;
 	}
 
