@@ -102,7 +102,9 @@ public class DialogHelper {
 
 				@Override
 				public void onExtra( String noticeContent ) {
-					((Home)context).userManualFragment.showExtraText(noticeContent);
+					Home home = (Home)context;
+					home.switchPage(home.fragmentList.indexOf(home.userManualFragment));
+					home.userManualFragment.showExtraText(noticeContent);
 				}
 
 			}, context.getString(R.string.string_dialog_tip)
