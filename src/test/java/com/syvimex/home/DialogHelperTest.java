@@ -73,8 +73,9 @@ public class DialogHelperTest {
         notice.findViewById(R.id.support).performClick();
         idle();
         assertFalse(notice.isShowing());
-        // the maker's help page opens in the manual's browser
+        // the maker's help page opens in the manual's browser, on the manual's tab
         assertNotNull(home.findViewById(R.id.mc_webview));
+        assertEquals(home.fragmentList.indexOf(home.userManualFragment), home.pager.getCurrentItem());
         helper.showNotice(false);
         assertNotSame(notice, latest());
     }

@@ -64,6 +64,7 @@ public class PictureViewerTest {
     public void aPointsPictureSwitchesBetweenGrayAndColour() {
         fra_user_manual_main manual = HomeStarter.start(true).userManualFragment;
         manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Headache");
+        shadowOf(Looper.getMainLooper()).idle();
         ListView points = (ListView) manual.container.findViewById(R.id.user_manual_list2);
         points.performItemClick(points.getAdapter().getView(1, null, points), 1, 1);
         View detail = manual.container.getChildAt(manual.container.getChildCount() - 1);

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syvimex.OHA.WebCtrl.CommandHandler;
 import com.syvimex.OHA.WebCtrl.JsBridge;
@@ -43,6 +44,20 @@ public class UserManualPageTest {
         manual = home.userManualFragment;
     }
 
+    /** The lists' command as the page sends it, then the main looper. */
+    private void open(String cmd) {
+        manual.webCallback.queryValue(-1, -1, cmd);
+        HomeStarter.idle();
+    }
+
+    /** The page's script as a phone runs it: on the WebView's own thread, then the main looper. */
+    private static void pageCommand(JsBridge script, String cmd) throws InterruptedException {
+        Thread bridge = new Thread(() -> script.CMD(cmd), "JavaBridge");
+        bridge.start();
+        bridge.join();
+        HomeStarter.idle();
+    }
+
     private View shownList(int id) {
         View list = manual.container.findViewById(id);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -53,6 +68,7 @@ public class UserManualPageTest {
     public void webPageOpensTheListsInItsMode() {
         assertTrue(home.pager.getAdapter().getCount() > 1);
         assertNull(manual.webCallback.queryValue(-1, -1, "oha://userManual"));
+        HomeStarter.idle();
         ExpandableListView categories = (ExpandableListView) shownList(R.id.user_manual_list);
         List<Object> groups = new ArrayList<Object>();
         for (int i = 0; i < categories.getExpandableListAdapter().getGroupCount(); i++) {
@@ -62,7 +78,7 @@ public class UserManualPageTest {
         assertTrue(manual.manualPanel.handleBack());
         assertFalse(manual.manualPanel.attached);
 
-        manual.webCallback.queryValue(-1, -1, "oha://userManual_4");
+        open("oha://userManual_4");
         ListAdapter cures = ((ListView) shownList(R.id.user_manual_list2)).getAdapter();
         assertEquals(1, cures.getCount());
         assertEquals("1.Indigestion", ((android.widget.TextView) cures.getView(0, null, null).findViewById(R.id.main_text)).getText().toString());
@@ -75,7 +91,7 @@ public class UserManualPageTest {
 
     @Test
     public void aCuresPointOpensItsDetailAndTheCureIsKeptAsFavourite() {
-        manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Headache");
+        open("oha://userManual_0_Headache");
         ListView points = (ListView) shownList(R.id.user_manual_list2);
         String point = rowText(points, 1);
         assertTrue(point, point.endsWith("Fengchi") || point.endsWith("Hegu"));
@@ -88,23 +104,23 @@ public class UserManualPageTest {
         manual.manualPanel.favoriteIcon.performClick();
         assertTrue(manual.searchDb.isFavoriteType1(cure));
         manual.manualPanel.handleBack();
-        manual.webCallback.queryValue(-1, -1, "oha://userManual_10");
+        open("oha://userManual_10");
         ListView favourites = (ListView) shownList(R.id.user_manual_list2);
         assertEquals("1.Headache", rowText(favourites, 1));
         manual.manualPanel.handleBack();
 
-        manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Headache");
+        open("oha://userManual_0_Headache");
         manual.manualPanel.favoriteIcon.performClick();
         assertFalse(manual.searchDb.isFavoriteType1(cure));
     }
 
     @Test
     public void emptyFavouritesAndAnUnknownCureListNothing() {
-        manual.webCallback.queryValue(-1, -1, "oha://userManual_10");
+        open("oha://userManual_10");
         ListAdapter favourites = ((ListView) shownList(R.id.user_manual_list2)).getAdapter();
         assertEquals(0, favourites.getCount());
         manual.manualPanel.handleBack();
-        manual.webCallback.queryValue(-1, -1, "oha://userManual_0_Nothing");
+        open("oha://userManual_0_Nothing");
         // the headline alone
         assertEquals(1, ((ListView) shownList(R.id.user_manual_list2)).getAdapter().getCount());
     }
@@ -127,10 +143,10 @@ public class UserManualPageTest {
     }
 
     @Test
-    public void thePhonesBackKeyClosesTheListsThenTheBrowserBeforeTheTabsGoBack() {
+    public void thePhonesBackKeyClosesTheListsThenTheBrowserBeforeTheTabsGoBack() throws InterruptedException {
         home.pager.setCurrentItem(1);
         manual.showExtraText("http://localhost/notice.html");
-        ((JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface")).CMD("oha://userManual");
+        pageCommand((JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface"), "oha://userManual");
         assertTrue(manual.manualPanel.attached);
         home.onBackPressed();
         assertFalse(manual.manualPanel.attached);
@@ -143,7 +159,23 @@ public class UserManualPageTest {
     }
 
     @Test
-    public void noticeLinkOpensTheBrowserWhosePageReachesTheApp() {
+    public void theActionBarsIconsOverTheBrowserActOnTheirOwnPanels() throws InterruptedException {
+        manual.showExtraText("http://localhost/notice.html");
+        pageCommand((JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface"), "oha://userManual_0_Headache");
+        assertEquals("Headache", ((TextView) home.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
+        ListView points = (ListView) shownList(R.id.user_manual_list2);
+        points.performItemClick(points.getAdapter().getView(1, null, points), 1, 1);
+        home.getActionBar().getCustomView().findViewById(R.id.close).performClick();
+        assertFalse(manual.manualPanel.detailPopup.attached);
+        home.getActionBar().getCustomView().findViewById(R.id.backIcon).performClick();
+        assertFalse(manual.manualPanel.attached);
+        assertFalse(home.getActionBar().isShowing());
+        manual.manualView.closeView.performClick();
+        assertFalse(manual.manualView.isShown);
+    }
+
+    @Test
+    public void noticeLinkOpensTheBrowserWhosePageReachesTheApp() throws InterruptedException {
         manual.searchTarget.onQuerySubmit("headache relief");
         String url = "http://localhost/notice.html";
         manual.showExtraText(url);
@@ -174,9 +206,9 @@ public class UserManualPageTest {
             public void onStopPolling() {}
         });
         JsBridge script = (JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface");
-        script.CMD("oha://userManual_9");
-        assertTrue(manual.manualPanel.attached);
+        pageCommand(script, "oha://userManual_9");
         shownList(R.id.user_manual_list);
+        assertTrue(manual.manualPanel.positionPanel.shown);
         script.Swift();
         assertTrue(swiped[0]);
         manual.manualPanel.handleBack();
