@@ -1555,7 +1555,8 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
             public void onClick(View view) {
                 setCounters(Integer.valueOf(dialogPulseText.getText().toString()), Integer.valueOf(dialogStrengthText.getText().toString()));
                 dialog.dismiss();
-                runDataKey = "";
+                // A new time starts a new record: HomeManager clears the run's key (urlSuffix).
+                ((Home) getActivity()).homeManager.setDeviceRange(hour, minute);
             }
         });
 
