@@ -988,6 +988,10 @@ public class Home extends FragmentActivity {
         if (homeManager.lastIndex < 0 || homeManager.urlPrefix.length() == 0) {
             return;
         }
+        // The controller tab is a page of the plugged device too: the check leaves it shown.
+        if (homeManager.homeFragment != null && getCurDisplayMainListPage() == homeManager.homeFragment) {
+            return;
+        }
         if (switchToIt) {
             autoSwitchPluginPage(true);
         }
