@@ -211,6 +211,8 @@ public class HomeManager extends DataMainList
     boolean pluginLoaded = false;
     /** The usage limit: the remaining time in seconds, counted down by each run while tracked. */
     int remainTime;
+    /** The run's elapsed seconds already taken from the remaining time (saveRecord). */
+    int deductedTime;
     boolean trackRemainTime = DebugConfig.L1;
 
     /**
@@ -3831,7 +3833,10 @@ public class HomeManager extends DataMainList
         updateTime = calendar.get(Calendar.WEEK_OF_MONTH);
         lastTime = calendar.get(Calendar.DAY_OF_WEEK);
         if (homeFragment != null)
+        {
+            deductedTime = homeFragment.hourCounter * 3600 + homeFragment.minuteCounter * 60 + homeFragment.secondCounter;
             homeFragment.startRun(deviceManager.bIsHaveDevice());
+        }
         // The running flag is set last, after the service bind and the fragment update.
         runState.running = true;
 
@@ -3910,11 +3915,14 @@ public class HomeManager extends DataMainList
                         tabManager.updateUserBehavior(id, urlSuffix, 0L, 0L, frequencyLevel, strengthLevel, iconWidth, duration, startTime, endTime, updateTime, lastTime, createTime, "", 0L);
                     }
             }
-        // The run's duration is deducted from the stored remaining time; for example 4800 − 3723
-        // leaves 1077. A negative result becomes 4800 when resetRemainTime is set, else 0.
+        // The seconds run since the last save (all of them when the counters started again) are
+        // deducted from the stored remaining time, so each second once; for example 4800 after a
+        // 60-s run leaves 4740. A negative result becomes 4800 when resetRemainTime is set, else 0.
+        int seconds = duration < deductedTime ? duration : duration - deductedTime;
+        deductedTime = duration;
         if (trackRemainTime)
         {
-            if ((remainTime = tabManager.getRemainTimes() - duration) < 0)
+            if ((remainTime = tabManager.getRemainTimes() - seconds) < 0)
             {
                 if (DebugConfig.resetRemainTime)
                 {
