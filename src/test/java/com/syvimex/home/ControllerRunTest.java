@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -188,13 +190,37 @@ public class ControllerRunTest {
         assertFalse(HomeManager.runState.running);
         assertEquals(home.getString(R.string.pro_countdown_finished), ShadowToast.getTextOfLatestToast());
 
-        // the clock stands at the target again, and the run is one row of 1 min at width 6
+        // the clock stands at the target again, and the run is one row of 1 min at width 6; its 60 s
+        // come off the remaining use time once
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(4800 - 60, home.homeManager.tabManager.getRemainTimes());
         assertEquals("01=00 ", text(page.getView(), R.id.pro_minute_text));
         View run = todaysRun(usedTimes());
         assertEquals("01:00", text(run, R.id.TxtValue));
         assertEquals("6", text(run, R.id.TxtStrengthWidth));
         assertEquals(String.valueOf(home.homeManager.strengthLevel + 1), text(run, R.id.TxtStrength));
+    }
+
+    @Test
+    public void aNewTimeSetBetweenTwoRunsStartsANewRecord() throws Exception {
+        view(R.id.pro_main_button).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        view(R.id.pro_main_button).performClick();
+        String first = home.homeManager.urlSuffix;
+        view(R.id.pro_settings_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        press(dialog, R.id.pro_timer_ten_down);
+        dialog.findViewById(R.id.pro_timer_ok).performClick();
+        // a record's key is the wall clock's second: the next run starts in a later one
+        while (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).equals(first)) {
+            Thread.sleep(10);
+        }
+        view(R.id.pro_main_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view(R.id.pro_main_button).performClick();
+
+        ExpandableListView days = usedTimes().findViewById(R.id.expandableList);
+        assertEquals(2, days.getExpandableListAdapter().getChildrenCount(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1));
     }
 
     @Test

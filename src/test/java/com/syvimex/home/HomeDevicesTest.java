@@ -23,6 +23,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
+import app.config.AppPrefs;
+
 import com.syvimex.OHA.OhaCtrl;
 import com.syvimex.OHA.WebCtrl.BackgroundPageLoader;
 import com.syvimex.OHA.WebCtrl.FragmentOhaWebCtrl;
@@ -212,6 +214,36 @@ public class HomeDevicesTest {
         assertEquals(-1, home.getPlugInDevId());
         assertEquals(ProViewPluginService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNotNull("the page stays", devicePage());
+    }
+
+    @Test
+    public void aRunOnTheControllerTabOfADeviceWithItsOwnPageEndsThereAtItsTime() throws Exception {
+        // a brataLia Pro holding the page's URL: its controller tab beside its page, the timer at 1 min
+        device.unplug();
+        runUntil(() -> home.getPlugInDevId() == -1);
+        OhaSettings.setMinute(1);
+        AppPrefs.setShowEndMessage(true);
+        device = new BrataliaUsbDevice("brataLiaPro", "1.06", "0123456789abcdef");
+        device.url = url;
+        device.plugIn(true);
+        runUntil(() -> home.fragmentList.contains(home.homeManager.homeFragment) && home.homeManager.homeFragment.getView() != null
+                && devicePage() != null);
+        fraHome_Pro controller = home.homeManager.homeFragment;
+        int tab = home.fragmentList.indexOf(controller);
+        home.pager.setCurrentItem(tab);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        controller.getView().findViewById(R.id.pro_main_button).performClick();
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS); // the page-status check runs every 10 s meanwhile
+        assertTrue(device.running);
+        assertEquals(tab, home.currentIndex);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(HomeManager.runState.running);
+        assertEquals(home.getString(R.string.pro_countdown_finished), ShadowToast.getTextOfLatestToast());
+        assertEquals(tab, home.currentIndex);
+        android.database.Cursor run = home.homeManager.tabManager.queryUserBehaviorByDate("2000-01-01", "9999-12-31");
+        assertTrue(run.moveToFirst());
+        assertEquals(60, run.getInt(run.getColumnIndex(UserBehaviorDb.COLUMN_USAGE_PERIOD)));
     }
 
     /** The device button's manager: its page loads and the WebView finishes it, as the page asks for its map. */
