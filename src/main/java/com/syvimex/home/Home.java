@@ -149,7 +149,8 @@ public class Home extends FragmentActivity {
 
             @Override
             public void onSelected(int index) {
-                currentIndex = index;
+                // the pager's position is the manager's order (its map); currentIndex is the tab's list index
+                currentIndex = fragmentAdapter2.getMapId(index);
                 extendInfoList();
                 pager.setCurrentPageWebView(findCurrentWebFragment());
                 updateTabSelection();
@@ -818,7 +819,10 @@ public class Home extends FragmentActivity {
             return;
         }
         currentIndex = index;
-        pager.setCurrentItem(index, false);
+        // The pager's position of the tab: past the two fixed tabs, 2 + where the map has index - 2
+        // (a tab the map does not hold keeps its own position, as getMapId gives it back).
+        int position = index < 2 ? index : fragmentAdapter2.getMapIndex(index - 2) + 2;
+        pager.setCurrentItem(fragmentAdapter2.getMapId(position) == index ? position : index, false);
         pager.setCurrentPageWebView(findCurrentWebFragment());
         updateTabSelection();
     }
@@ -839,8 +843,11 @@ public class Home extends FragmentActivity {
         }
         homeManager.deletePageByOhaIndex(index, homeManager.deviceInfoList.get(index).ohaPageId);
         if (refresh) {
+            // the manager's order of the pages left (getMapData starts it anew for the new count), and its page
+            fragmentAdapter2.setMapDataList(activeWebFragment.getMapData());
             resetFragments();
             switchPage(Math.min(currentIndex, fragmentList.size() - 1));
+            refreshDevManager();
         }
     }
 

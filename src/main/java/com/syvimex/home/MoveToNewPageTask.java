@@ -14,12 +14,7 @@ class MoveToNewPageTask extends Home.PageLoadTask {
         int nNewPageIndex2 = pageId;
 
         AppLog.logInfo("Home.moveToNewPage() .cp3 nNewPgeIdnex="+nNewPageIndex2);
-        // Adapter positions are offset by 2 from page indexes. For example, page 5 looks up
-        // adapter item 3, and a result of 3 switches to page 5.
-        nNewPageIndex2 = outer.fragmentAdapter2.getMapIndex(nNewPageIndex2-2);
-        AppLog.logInfo("Home.moveToNewPage() .cp4 nNewPgeIdnex="+nNewPageIndex2);
-        nNewPageIndex2 = nNewPageIndex2 + 2;
-        AppLog.logInfo("Home.moveToNewPage() .cp5 nNewPgeIdnex="+nNewPageIndex2);
+        // switchPage takes the tab's list index and finds its pager position in the map.
         outer.switchPage(nNewPageIndex2);
     }
 }

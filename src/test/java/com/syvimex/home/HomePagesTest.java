@@ -27,6 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The page tabs: Home shows the device layer's page table as tabs after its two fixed tabs, and its
@@ -70,6 +75,53 @@ public class HomePagesTest {
     private JsBridge managerPage() {
         View panel = HomeStarter.devManagerPanel(home);
         return (JsBridge) shadowOf((WebView) panel.findViewById(R.id.dm_webview)).getJavascriptInterface("OhaJsInterface");
+    }
+
+    /**
+     * The device button shows the manager; its WebView loads its page (2.1 s on) and finishes it, the
+     * page asks for the order and the app tells it the OTG state.
+     */
+    private JsBridge shownManager() throws Exception {
+        home.deviceFloatButton.performClick();
+        WebView web = (WebView) HomeStarter.devManagerPanel(home).findViewById(R.id.dm_webview);
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        String page = "file:///android_asset/html/DeviceManager/index.html";
+        assertTrue(HomeStarter.runUntil(() -> page.equals(shadowOf(web).getLastLoadedUrl()), new ArrayList<>()));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        JsBridge manager = managerPage();
+        assertEquals("0:1", HomeStarter.offMain(home, () -> manager.CMD("ohadm://getMapdata")));
+        assertTrue(HomeStarter.runUntil(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("updateOTG"), new ArrayList<>()));
+        return manager;
+    }
+
+    /** The tab the pager shows: its title and its page. */
+    private void assertShows(String title, int pageId) {
+        HomeStarter.idle();
+        assertEquals(title, home.getTitle().toString());
+        assertSame(home.fragmentAdapter2.getCurrentPageWebView(), home.findCurrentWebFragment());
+        assertEquals(pageId, home.findCurrentWebFragment().pageId);
+    }
+
+    @Test
+    public void afterTheManagersUpDownAndADeleteEachTabShowsThePageItsTitleNames() throws Exception {
+        JsBridge manager = shownManager();
+        // Heat moved up: the first device tab shows it
+        assertEquals("1:0", HomeStarter.offMain(home, () -> manager.CMD("ohadm://updateMap_1:0")));
+        home.pager.setCurrentItem(2);
+        assertShows("Heat", 1);
+        home.pager.setCurrentItem(3);
+        assertShows("Tens", 0);
+        // Open Heat
+        HomeStarter.offMain(home, () -> manager.CMD("ohadm://jumpTo_1"));
+        assertEquals(2, home.pager.getCurrentItem());
+        assertShows("Heat", 1);
+        // Heat deleted: the order of the page left
+        home.deviceFloatButton.performClick();
+        HomeStarter.offMain(home, () -> manager.CMD("ohadm://delete_1"));
+        assertEquals("0", OhaSettings.devManagerMapData);
+        assertShows("Tens", 0);
     }
 
     @Test
