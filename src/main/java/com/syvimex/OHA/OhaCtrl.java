@@ -2369,7 +2369,8 @@ public class OhaCtrl {
 		// newest version UpdatePageCache kept (Prev_<date>).
 		File _prevFile = new File(context.getFilesDir(),"OhaPage_"+id+OhaOptions.prevDir);
 		ConnectionConfig _holder = getPageHolder(id);
-		ArrayList<OhaState> _kept = _holder == null ? new ArrayList<OhaState>() : verMgr.getUiInfoList(_holder);
+		// a page without its own folder (nothing kept) has no kept versions
+		ArrayList<OhaState> _kept = _holder == null || !verMgr.getBaseDir(_holder).isDirectory() ? new ArrayList<OhaState>() : verMgr.getUiInfoList(_holder);
 		if(!_prevFile.exists() && !_kept.isEmpty()) _prevFile = new File(verMgr.getBaseDir(_holder), OhaOptions.prevDir + "_" + _kept.get(0).version);
 		// Returns false before any state changes when there is no per-page previous folder.
 		if(!_prevFile.exists()) return false;

@@ -140,17 +140,18 @@ class HomeListListener implements DevManagerWebView2.ListCallback {
         PageInfo pi = home.homeManager.deviceInfoList.get(nIndex);
         String itemTitle = pi.title;
         int pageId = pi.ohaPageId;
-        // A false result shows a toast and stops. An exception is only printed, and titles still
-        // refresh and the page still reloads.
+        // Nothing to step back to (false, or no kept version step: an exception) shows a toast and stops.
+        boolean stepped = false;
         try {
-            if (!home.homeManager.deviceManager.backToPrev(pageId)) {
-                Toast.makeText(home, "\"" + itemTitle + "\""
-                        + " " + home.getString(R.string.home_info_software_not_selected_prev), Toast.LENGTH_SHORT)
-                        .show();
-                return;
-            }
+            stepped = home.homeManager.deviceManager.backToPrev(pageId);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!stepped) {
+            Toast.makeText(home, "\"" + itemTitle + "\""
+                    + " " + home.getString(R.string.home_info_software_not_selected_prev), Toast.LENGTH_SHORT)
+                    .show();
+            return;
         }
         home.homeManager.refreshTitles();
 
@@ -214,16 +215,18 @@ class HomeListListener implements DevManagerWebView2.ListCallback {
         PageInfo pi = home.homeManager.deviceInfoList.get(nIndex);
         String itemTitle = pi.title;
         int pageId = pi.ohaPageId;
+        // Same flow as onPrev, but moving forward through forwordToNext.
+        boolean stepped = false;
         try {
-            // Same flow as onPrev, but moving forward through forwordToNext.
-            if (!home.homeManager.deviceManager.forwordToNext(pageId)) {
-                Toast.makeText(home, "\"" + itemTitle + "\""
-                        + home.getString(R.string.home_info_software_not_selected_next), Toast.LENGTH_SHORT)
-                        .show();
-                return;
-            }
+            stepped = home.homeManager.deviceManager.forwordToNext(pageId);
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+        if (!stepped) {
+            Toast.makeText(home, "\"" + itemTitle + "\""
+                    + home.getString(R.string.home_info_software_not_selected_next), Toast.LENGTH_SHORT)
+                    .show();
+            return;
         }
 
         home.homeManager.refreshTitles();

@@ -430,7 +430,10 @@ public class HomeDevicesTest {
         assertEquals("1.1", version(new File(dir, "Cur")));
         assertEquals("OK", HomeStarter.offMain(home, () -> manager.CMD("ohadm://prevVer_" + index)));
         assertEquals("1.0", version(new File(dir, "Cur")));
-        // nothing left to step back to
+        // nothing left to step back to, though an older UI is kept (backToPrev keeps one step)
+        File older = new File(dir, "Prev_old");
+        older.mkdirs();
+        Files.write(new File(older, "_dateInfo").toPath(), "{\"Version\": \"0.9\", \"Date\": \"old\", \"Lock\": false}".getBytes());
         HomeStarter.offMain(home, () -> manager.CMD("ohadm://prevVer_" + index));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.home_info_software_not_selected_prev)));
         assertEquals("1.0", version(new File(dir, "Cur")));

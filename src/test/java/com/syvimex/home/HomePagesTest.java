@@ -125,6 +125,15 @@ public class HomePagesTest {
     }
 
     @Test
+    public void undoAndRedoOnAPageWithNothingKeptShowTheirMessages() throws Exception {
+        JsBridge manager = managerPage();
+        HomeStarter.offMain(home, () -> manager.CMD("ohadm://prevVer_1"));
+        assertEquals("\"Heat\" " + home.getString(R.string.home_info_software_not_selected_prev), ShadowToast.getTextOfLatestToast());
+        HomeStarter.offMain(home, () -> manager.CMD("ohadm://nextVer_1"));
+        assertEquals("\"Heat\"" + home.getString(R.string.home_info_software_not_selected_next), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void thePageTableShowsAsTabsAfterTheInfoPageAndTheManual() {
         assertEquals(4, home.fragmentAdapter2.getCount());
         assertTrue(home.fragmentList.get(0) instanceof InfoFragment);
