@@ -146,7 +146,7 @@ public class DevManagerWebView {
    boolean bleConnected = false;
    RelativeLayout overlayLayout = null;
    RelativeLayout popupLayout = null;
-   BrowserPanel helperCtrl = null;
+   public BrowserPanel helperCtrl = null;
    private DevManagerWebView.WebViewCallback callback;
    DataMainList homeModel;
    Handler mainHandler;

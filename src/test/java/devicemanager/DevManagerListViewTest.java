@@ -246,6 +246,29 @@ public class DevManagerListViewTest {
     }
 
     @Test
+    public void backClosesTheListsBrowserThenTheList() {
+        AppConfig.useDevManagerMap = false;
+        try {
+            home.switchPage(1);
+            View panel = homesList();
+            ViewGroup browser = (ViewGroup) panel.findViewById(R.id.layoutContainer);
+            panel.findViewById(R.id.btn_webbrowser).performClick();
+            assertEquals(1, browser.getChildCount());
+            home.onBackPressed();
+            idle();
+            assertEquals(0, browser.getChildCount());
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            home.onBackPressed();
+            idle();
+            assertEquals(View.INVISIBLE, panel.getVisibility());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.pager).getVisibility());
+            assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        } finally {
+            AppConfig.useDevManagerMap = true;
+        }
+    }
+
+    @Test
     public void theBrowserButtonOpensTheManualsBrowser() {
         list.webButton.performClick();
         assertEquals(View.VISIBLE, list.manualContainer.getVisibility());

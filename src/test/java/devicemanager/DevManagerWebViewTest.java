@@ -242,6 +242,21 @@ public class DevManagerWebViewTest {
     }
 
     @Test
+    public void backClosesHomesManagersGuestbookThenTheManager() throws Exception {
+        DevManagerWebView homes = HomeStarter.devManager(home);
+        View panel = HomeStarter.devManagerPanel(home);
+        home.handleDevManagerClick();
+        JsBridge homesPage = (JsBridge) shadowOf(homes.webView).getJavascriptInterface("OhaJsInterface");
+        assertEquals("OK", HomeStarter.offMain(home, () -> homesPage.CMD("ohadm://guestbook_http%3A%2F%2Fpages.example%2Fbook%2F")));
+        assertEquals(View.VISIBLE, homes.popupLayout.getVisibility());
+        home.onBackPressed();
+        assertEquals(View.INVISIBLE, homes.popupLayout.getVisibility());
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        home.onBackPressed();
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
     public void anUnknownCommandGoesToHome() {
         assertEquals("home", cmd("other_1"));
         assertEquals("[command ohadm://other_1]", toHome.toString());

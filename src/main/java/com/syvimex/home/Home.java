@@ -1315,12 +1315,23 @@ public class Home extends FragmentActivity {
         }
     }
 
-    /** Back inside the device manager: its page's history, then the manager closes. */
+    /**
+     * Back inside the device manager: the native list's browser, then the list closes; the web
+     * manager's guestbook (its history, then it closes), its page's history, then the manager closes.
+     */
     boolean devManagerBack() {
+        if (deviceListAdapter != null && leftPanel.getVisibility() == View.VISIBLE) {
+            if (!deviceListAdapter.handleBack()) {
+                setInfoView(false);
+            }
+            return true;
+        }
         if (activeWebFragment == null || devManagerPanel.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (!deviceListAdapter.handleBack() && !activeWebFragment.goBack()) {
+        if (activeWebFragment.helperCtrl != null && activeWebFragment.helperCtrl.isActive) {
+            activeWebFragment.helperCtrl.handleBack();
+        } else if (!deviceListAdapter.handleBack() && !activeWebFragment.goBack()) {
             showDevManager(false);
         }
         return true;
