@@ -292,9 +292,8 @@ public class BluetoothControllerTest {
         row.findViewById(R.id.strengthUp).performClick();
         row.findViewById(R.id.frequencyUp).performClick();
         row.findViewById(R.id.widthUp).performClick();
-        await(() -> device.received.contains("190E0301"));
-        assertTrue(device.received.contains("190E0101"));
-        assertTrue(device.received.contains("190E0201"));
+        // The three taps' writes go out from several threads, in any order: each must arrive.
+        await(() -> device.received.containsAll(Arrays.asList("190E0101", "190E0201", "190E0301")));
         row = row(0);
         assertEquals("30%", ((TextView) row.findViewById(R.id.strengthText)).getText().toString());
         row.findViewById(R.id.ledToggle).performClick();

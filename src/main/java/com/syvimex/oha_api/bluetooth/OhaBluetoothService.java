@@ -1041,16 +1041,20 @@ public class OhaBluetoothService
       Log.w(TAG, "Bluetooth :Send characteristic not found");
       return writeCharacteristic;
     }
-    localBluetoothGattCharacteristic.setValue(data);
+    // Quick commands are sent from several threads at once: each writes the value it set.
+    synchronized (localBluetoothGattCharacteristic)
+    {
+      localBluetoothGattCharacteristic.setValue(data);
 
-    // Write type 1 is WRITE_TYPE_NO_RESPONSE, so no write confirmation is awaited.
-    localBluetoothGattCharacteristic.setWriteType(1);
+      // Write type 1 is WRITE_TYPE_NO_RESPONSE, so no write confirmation is awaited.
+      localBluetoothGattCharacteristic.setWriteType(1);
 
-    if (AppConstants.isDebugLogging) {
-      Log.w(TAG, "Bluetooth :Send characteristic mlistBluetoothGatt address:" + device.getAddress());
+      if (AppConstants.isDebugLogging) {
+        Log.w(TAG, "Bluetooth :Send characteristic mlistBluetoothGatt address:" + device.getAddress());
+      }
+
+      writeCharacteristic = ((BluetoothGatt)this.gattList.get(nRtn)).writeCharacteristic(localBluetoothGattCharacteristic);
     }
-
-    writeCharacteristic = ((BluetoothGatt)this.gattList.get(nRtn)).writeCharacteristic(localBluetoothGattCharacteristic);
 
     return writeCharacteristic;
   }
