@@ -172,7 +172,7 @@ class BluetoothController {
      * prefix in order, so longer prefixes must stay ahead of shorter ones. Bad counts or ranges
      * throw, and Integer.parseInt throws on non-numeric text.
      */
-    private boolean runUrlCmd(int devId, String strCmd) throws Exception {
+    boolean runUrlCmd(int devId, String strCmd) throws Exception {
         synchronized (this) {
             if (AppConstants.isDebugLogging) {
                 Log.i(AppConstants.tensCommand, "Bluetooth runUrlCmd :id=" + devId + ";Cmd=" + strCmd + ";Begin");

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.text.TextUtils;
 
+import app.bluetooth.io.StatusListener;
 import app.bratalia.core.CommandCallback;
 import app.bratalia.core.ConnectionConfig;
 import app.bratalia.core.DataStatusCallback;
@@ -94,6 +95,8 @@ public class OhaApi extends DeviceApiBase {
 	private final BrataliaApi brataliaApi;
 	private final BluetoothController bluetooth;
 	private UartPollingRunnable uartPolling;
+	/** The device whose module's UART uartPolling polls. */
+	private ParamStore uartDev;
 
 	private CommandCallback deviceCallback;
 	private DeviceCallback appPollingCallback;
@@ -121,6 +124,16 @@ public class OhaApi extends DeviceApiBase {
 		brataliaApi.getCtrl().open();
 		bluetooth = new BluetoothController(context);
 		bluetooth.setDeviceListener(new DeviceEvents(BLUETOOTH));
+		// A program the USB device ends on its own reaches the pages (and the app) as a Bluetooth
+		// device's DEV:TIMEOUT frame, the way its button frames do.
+		brataliaApi.setStatusListener(new StatusListener() {
+			@Override
+			public void onStatus(int devId, String key, String name, boolean oK, boolean cancel, boolean programEnd) {
+				if (programEnd && bluetooth.commandSink != null) {
+					bluetooth.commandSink.onExecute("oha_api.runAppCmd", new String[] {"SDEV:TIMEOUT"});
+				}
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------ device events
@@ -239,6 +252,7 @@ public class OhaApi extends DeviceApiBase {
 		}
 		devList.remove(dev);
 		dev.session.onDestroy();
+		stopUart(dev);
 	}
 
 	/**
@@ -290,6 +304,7 @@ public class OhaApi extends DeviceApiBase {
 	 */
 	private synchronized void startUart(final ParamStore dev) {
 		stopUart();
+		uartDev = dev;
 		uartPolling = new UartPollingRunnable();
 		uartPolling.setCallback(new UartChannel() {
 			@Override
@@ -312,6 +327,13 @@ public class OhaApi extends DeviceApiBase {
 		if (uartPolling != null) {
 			uartPolling.stop();
 			uartPolling = null;
+		}
+	}
+
+	/** A device that leaves takes its module's UART polling with it. */
+	private synchronized void stopUart(ParamStore dev) {
+		if (dev == uartDev) {
+			stopUart();
 		}
 	}
 
@@ -570,7 +592,7 @@ public class OhaApi extends DeviceApiBase {
 		for (int i = 0; i < targets.size(); i++) {
 			ParamStore dev = (ParamStore) targets.get(i);
 			if (dev.connType == BLUETOOTH) {
-				bluetooth.runUrlCmdAsync(dev.length, command);
+				ok &= bluetooth.runUrlCmd(dev.length, command);
 			} else if (url.startsWith("olaser:")) {
 				brataliaApi.handleLaserCommand(dev.length, url, false);
 			} else {

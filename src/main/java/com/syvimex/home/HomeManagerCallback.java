@@ -33,6 +33,11 @@ class HomeManagerCallback implements DownloadCallback{
             homeManager.resetState();
         }
 
+        // A device that ended its program on its own (DEV:TIMEOUT) ends the app's run.
+        if(HomeManager.runState.running && files != null && files.length > 0 && "SDEV:TIMEOUT".equals(files[0])) {
+            ((Home)homeManager.context).terminate();
+        }
+
         if(plugin_data.contains("OHA_DevReady")) {
             homeManager.logEvent("J_CMD", plugin_data, true);
             // READY_COMMAND goes out as a second result with the same files.

@@ -52,6 +52,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -63,6 +64,7 @@ import standin.BrataliaUsbDevice;
 import standin.OLinkModule;
 import standin.ShadowHidConnection;
 import standin.ShadowHidRequest;
+import uart.UartPollingRunnable;
 
 /**
  * A device plugged in on the USB stand-in: HomeManager hears it from OhaCtrl and OhaApi, the page
@@ -289,6 +291,44 @@ public class HomeDevicesTest {
         runUntil(() -> page.isLoading);
     }
 
+    /** The threads that poll a module's UART line. */
+    static List<Thread> uartPolling() {
+        List<Thread> polling = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(UartPollingRunnable.class.getName()))) {
+                polling.add(thread);
+            }
+        });
+        return polling;
+    }
+
+    @Test
+    public void unpluggingTheDeviceWithItsModuleInStopsTheModulesUartPolling() throws Exception {
+        List<Thread> before = uartPolling();
+        OLinkModule module = new OLinkModule("&oUART", NetworkManager.getApiUrl() + "/DemoTens/sub.html");
+        module.carrier = device;
+        device.module = module;
+        module.announce(1);
+        runUntil(() -> !before.containsAll(uartPolling()));
+        List<Thread> polling = uartPolling();
+        polling.removeAll(before);
+        device.unplug();
+        runUntil(() -> polling.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void aProgramTheDeviceEndsOnItsOwnReachesThePageAndEndsTheRun() throws Exception {
+        WebView controller = view(R.id.mwebView);
+        // the page starts its program and locks its run, from the phone's bridge thread
+        JsBridge page = pageBridge();
+        FutureTask<String> start = new FutureTask<>(() -> page.CMD("bratalia://start") + page.CMD("oha://lock_" + home.getPlugInDevId()));
+        new Thread(start).start();
+        runUntil(() -> start.isDone() && HomeManager.runState.running);
+        device.endProgram(false);
+        runUntil(() -> "oha_api.runAppCmd(\"DEV:TIMEOUT\")".equals(shadowOf(controller).getLastEvaluatedJavascript())
+                && !HomeManager.runState.running);
+    }
+
     @Test
     public void aBluetoothDeviceConnectsFromTheManagerAndItsPowerButtonTakesItAway() throws Exception {
         BlePeripheral ble = new BlePeripheral("00:11:22:33:44:55", "oMassage-1");
@@ -302,6 +342,11 @@ public class HomeDevicesTest {
         assertTrue(runWithClock(() -> list.getChildCount() > 0, 20000));
         list.getChildAt(0).findViewById(R.id.connectIcon).performClick();
         assertTrue(runWithClock(() -> home.isBluetooth(home.getPlugInDevId()), 20000));
+        // a command its code refuses answers as a USB device's does; a good one reaches the device
+        String toBle = "?devId=" + home.getPlugInDevId();
+        assertEquals("Fail", pageBridge().CMD("bratalia://str_77" + toBle));
+        assertEquals("true", pageBridge().CMD("bratalia://str_3" + toBle));
+        assertTrue(runWithClock(() -> ble.received.contains("190E0103"), 20000));
         runWithClock(() -> false, 1500); // a moment later the user switches it off
 
         ble.event("DEV:PBOff");
