@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import app.util.AppLog;
+import app.util.AssetFileUtil;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
@@ -370,6 +371,8 @@ public class NetworkManager {
 		// created afterwards in the process.
 		HttpURLConnection.setFollowRedirects(false);
 		URL url = new URL(u);
+		if (u.startsWith("file:///android_asset/"))
+			return AssetFileUtil.assetExists(context, u);
 		if (url.getProtocol().equals("file"))
 			return new File(url.getPath()).exists();
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -473,8 +476,8 @@ public class NetworkManager {
 
 	/**
 	 * Only URLs that start with the main API prefix and contain no "Test" go through host
-	 * selection. Host 1 is read through ossCtrl, and the other hosts over HTTP. All other URLs are
-	 * fetched directly.
+	 * selection. Host 1 is read through ossCtrl, and the other hosts over HTTP. A file:///android_asset/
+	 * URL is read from the assets; all other URLs are fetched directly.
 	 */
 	public InputStream getInputStream(String _url)
 		throws Exception {
@@ -499,6 +502,8 @@ public class NetworkManager {
 				e.printStackTrace();
 				throw e;
 			}
+		} else if (_url.startsWith("file:///android_asset/")) {
+			is = context.getAssets().open(_url.substring("file:///android_asset/".length()));
 		} else {
 			try {
 				AppLog.logInfo("NetworkManager.getInputStream start, url=" + _url);

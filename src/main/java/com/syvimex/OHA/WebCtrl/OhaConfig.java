@@ -222,15 +222,23 @@ public class OhaConfig {
 
 	/**
 	 * Loads the controller options: the controller page to show over the page (oha_controller_url,
-	 * else the model's default.html for softUrl), or "" when the options are unread, empty or say
-	 * oha_controller_on false.
+	 * else the model's default.html for softUrl), or "" when the options are unread (and none was kept
+	 * at a plug-in), empty or say oha_controller_on false.
 	 */
 	public String loadControllerUrl(String softUrl){
 		boolean ctrlOn = softUrl.startsWith("&");
 		boolean hasCfg = false;
 		String controllerUrl = "";
 		try {
-			loadConfig();
+			try {
+				loadConfig();
+			} catch (Exception e) {
+				// unread (offline): the options text OhaCtrl.loadPageByPlugIn kept under this URL
+				String kept = OhaSettings.getOhaCtrlOption(configUrl);
+				if (kept.length() == 0)
+					throw e;
+				loadConfigString(kept);
+			}
 			ctrlOn = getBoolean("oha_controller_on");
 			hasCfg = true;
 			if (AppConfig.controllerUrlEnabled) {
