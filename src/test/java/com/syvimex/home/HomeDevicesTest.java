@@ -194,14 +194,19 @@ public class HomeDevicesTest {
         File cached = new File(server, "DemoTens/default.html");
         assertTrue(cached.exists());
 
-        // the next start, without a network: the page is what the cache holds
+        // the next start, without a network and the server: both pages are what the cache holds
         Files.write(cached.toPath(), "<html>from the cache</html>".getBytes());
         device.unplug();
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        VendorServer.stop();
         startAndPlugIn();
-        load(view(R.id.mwebView));
+        assertTrue(load(view(R.id.mwebView)).contains("brataLia controller"));
+        assertEquals(View.VISIBLE, view(R.id.mwebView).getVisibility());
         assertEquals("<html>from the cache</html>\n", load(view(R.id.mwebView_ctrl)));
+        JsBridge controller = pageBridge();
+        assertEquals("true", HomeStarter.offMain(home, () -> controller.CMD("bratalia://str_4")));
+        runUntil(() -> device.strength == 4);
     }
 
     @Test
@@ -414,6 +419,8 @@ public class HomeDevicesTest {
         File dir = takeNewerUi();
         assertEquals("1.1", version(new File(dir, "Cur")));
         assertTrue(new File(dir, "Cur/Cache/" + VendorServer.get().host + "/OHA/OHA_API/DemoTens/default.html").exists());
+        // the background loader read the page's bundled config
+        assertTrue(new File(dir, "Cur/Cache/android_asset/ohaApi/brataLia/config.js").exists());
         // the UI it replaced is kept
         assertEquals("default:1.0:N", pageBridge().CMD("oha://getUiList"));
     }

@@ -59,6 +59,7 @@ public class VendorServer {
     private final Map<String, String[]> places = new ConcurrentHashMap<>();
     /** The short-link service's URLs; a URL's code is its place in the list plus one, in base 36. */
     private final List<String> shortLinks = new ArrayList<>();
+    private HttpServer server;
 
     private VendorServer(String host, File root) throws IOException {
         this.host = host;
@@ -87,6 +88,7 @@ public class VendorServer {
                         return t;
                     }));
                     server.start();
+                    vendor.server = server;
                     running = vendor;
                 } catch (BindException e) {
                     if (tries > 5) throw e;
@@ -94,6 +96,12 @@ public class VendorServer {
             }
         }
         return running;
+    }
+
+    /** Stops the server (the vendor's server offline); the next get() starts another. */
+    public static synchronized void stop() {
+        running.server.stop(0);
+        running = null;
     }
 
     /** A loopback address (127.0.0.0/8) picked at random, on which nothing of this JVM listens. */
