@@ -771,6 +771,8 @@ public class Home extends FragmentActivity {
         }
         for (Object old : fragmentList) {
             if (!pages.contains(old) && ((Fragment) old).isAdded()) {
+                // its view leaves the pager here: the adapter's destroyItem finds views in the new list
+                pager.removeView(((Fragment) old).getView());
                 getSupportFragmentManager().beginTransaction().remove((Fragment) old).commitAllowingStateLoss();
             }
         }

@@ -158,7 +158,9 @@ public class HomePagesTest {
         assertEquals("Warmth", home.homeManager.deviceManager.getTitle(1));
         assertEquals("Back", AppPrefs.getPageSubtitle("DemoHeat", 1));
 
+        View deleted = page(2).getView();
         assertEquals("OK", HomeStarter.offMain(home, () -> managerPage().CMD("ohadm://delete_0")));
+        assertNull(deleted.getParent());
         assertEquals(3, home.fragmentList.size());
         assertEquals(3, home.fragmentAdapter2.getCount());
         assertNull(home.homeManager.getDeviceInfoByOhaId(0));
