@@ -472,6 +472,8 @@ public class HomeDevicesTest {
             load(view(R.id.mwebView));
             Scripts.ran.clear();
             replug();
+            // the plug-in has looked for a New UI (none yet) and told the page the device is ready
+            runUntil(() -> Scripts.ran.stream().anyMatch(s -> s.startsWith("OHA_DevReady") && s.contains("\"USB\"")));
             // the hidden WebView opens the page, which it fetches through its client
             WebView bg = backgroundView();
             runUntil(() -> shadowOf(bg).getLastLoadedUrl() != null);
