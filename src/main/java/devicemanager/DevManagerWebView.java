@@ -146,7 +146,7 @@ public class DevManagerWebView {
    boolean bleConnected = false;
    RelativeLayout overlayLayout = null;
    RelativeLayout popupLayout = null;
-   public BrowserPanel helperCtrl = null;
+   BrowserPanel helperCtrl = null;
    private DevManagerWebView.WebViewCallback callback;
    DataMainList homeModel;
    Handler mainHandler;
@@ -1285,6 +1285,11 @@ public class DevManagerWebView {
    }
 
    public boolean goBack() {
+      // its guestbook first: that panel's history, then the panel closes
+      if (this.helperCtrl != null && this.helperCtrl.isActive) {
+         this.helperCtrl.handleBack();
+         return true;
+      }
       if (this.webView != null && this.webView.canGoBack()) {
          this.webView.goBack();
          return true;

@@ -1335,9 +1335,7 @@ public class Home extends FragmentActivity {
         if (activeWebFragment == null || devManagerPanel.getVisibility() != View.VISIBLE) {
             return false;
         }
-        if (activeWebFragment.helperCtrl != null && activeWebFragment.helperCtrl.isActive) {
-            activeWebFragment.helperCtrl.handleBack();
-        } else if (!deviceListAdapter.handleBack() && !activeWebFragment.goBack()) {
+        if (!deviceListAdapter.handleBack() && !activeWebFragment.goBack()) {
             showDevManager(false);
         }
         return true;
