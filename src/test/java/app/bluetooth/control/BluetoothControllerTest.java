@@ -155,7 +155,8 @@ public class BluetoothControllerTest {
 
     void command(String command) throws Exception {
         int before = device.received.size();
-        controller.runUrlCmdAsync(devId(), command);
+        // as the device facade sends a page's command (OhaApi.runOn), off the main thread
+        result(caller.submit(() -> controller.runUrlCmd(devId(), command)));
         await(() -> device.received.size() > before);
     }
 

@@ -51,11 +51,8 @@ public class UserManualPageTest {
     }
 
     /** The page's script as a phone runs it: on the WebView's own thread, then the main looper. */
-    private static void pageCommand(JsBridge script, String cmd) throws InterruptedException {
-        Thread bridge = new Thread(() -> script.CMD(cmd), "JavaBridge");
-        bridge.start();
-        bridge.join();
-        HomeStarter.idle();
+    private void pageCommand(JsBridge script, String cmd) throws Exception {
+        HomeStarter.offMain(home, () -> script.CMD(cmd));
     }
 
     private View shownList(int id) {
@@ -126,7 +123,7 @@ public class UserManualPageTest {
     }
 
     @Test
-    public void anEngineSuggestionSearchesTheTypedText() throws InterruptedException {
+    public void anEngineSuggestionSearchesTheTypedText() throws Exception {
         manual.showExtraText("http://localhost/notice.html");
         manual.manualView.searchView.setQuery("Head", false);
         ListView suggestions = manual.manualView.suggestionList;
@@ -143,7 +140,7 @@ public class UserManualPageTest {
     }
 
     @Test
-    public void thePhonesBackKeyClosesTheListsThenTheBrowserBeforeTheTabsGoBack() throws InterruptedException {
+    public void thePhonesBackKeyClosesTheListsThenTheBrowserBeforeTheTabsGoBack() throws Exception {
         home.pager.setCurrentItem(1);
         manual.showExtraText("http://localhost/notice.html");
         pageCommand((JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface"), "oha://userManual");
@@ -159,7 +156,7 @@ public class UserManualPageTest {
     }
 
     @Test
-    public void theActionBarsIconsOverTheBrowserActOnTheirOwnPanels() throws InterruptedException {
+    public void theActionBarsIconsOverTheBrowserActOnTheirOwnPanels() throws Exception {
         manual.showExtraText("http://localhost/notice.html");
         pageCommand((JsBridge) shadowOf(manual.manualView.contentWebView).getJavascriptInterface("OhaJsInterface"), "oha://userManual_0_Headache");
         assertEquals("Headache", ((TextView) home.getActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
@@ -175,7 +172,7 @@ public class UserManualPageTest {
     }
 
     @Test
-    public void noticeLinkOpensTheBrowserWhosePageReachesTheApp() throws InterruptedException {
+    public void noticeLinkOpensTheBrowserWhosePageReachesTheApp() throws Exception {
         manual.searchTarget.onQuerySubmit("headache relief");
         String url = "http://localhost/notice.html";
         manual.showExtraText(url);
