@@ -23,6 +23,7 @@ import com.syvimex.oha_api.brataLia.BrataliaCtrl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -88,6 +89,8 @@ public class OhaApi extends DeviceApiBase {
 	}
 
 	Semaphore clearReadQueue = new Semaphore(0);
+	/** Done when the last task started by runTask has finished. */
+	private CountDownLatch lastTask;
 
 	private final ExecutorService commands = Executors.newCachedThreadPool();
 	private final ExecutorService events = Executors.newSingleThreadExecutor();
@@ -231,7 +234,9 @@ public class OhaApi extends DeviceApiBase {
 	private void announce(ParamStore dev) {
 		dev.hasData = true;
 		dev.session = new OLinkCtrl(dev.length, new DeviceLink(dev));
-		devList.add(dev);
+		synchronized (devList) {
+			devList.add(dev);
+		}
 		if (deviceCallback != null) {
 			deviceCallback.onDataReceived(dev.length, dev.name, dev.domain, dev.domain);
 		}
@@ -250,7 +255,9 @@ public class OhaApi extends DeviceApiBase {
 		if (deviceCallback != null) {
 			deviceCallback.onStatus(devId);
 		}
-		devList.remove(dev);
+		synchronized (devList) {
+			devList.remove(dev);
+		}
 		dev.session.onDestroy();
 		stopUart(dev);
 	}
@@ -278,7 +285,7 @@ public class OhaApi extends DeviceApiBase {
 
 		@Override
 		public void subDevPlugOut(int deviceId) throws Exception {
-			stopUart();
+			stopUart(dev);
 			if (deviceCallback != null) {
 				deviceCallback.onRecordReceived(dev.name, dev.domain, dev.domain);
 			}
@@ -338,17 +345,25 @@ public class OhaApi extends DeviceApiBase {
 	}
 
 	// ------------------------------------------------------------------ device list
+	/** A copy of the device list, safe to walk while devices plug in and out. */
+	private ArrayList devs() {
+		synchronized (devList) {
+			return new ArrayList(devList);
+		}
+	}
+
 	public ArrayList getDevList() {
-		return devList;
+		return devs();
 	}
 
 	public int getDevCount() {
-		return devList.size();
+		return devs().size();
 	}
 
 	private ParamStore find(int devId) {
-		for (int i = 0; i < devList.size(); i++) {
-			ParamStore dev = (ParamStore) devList.get(i);
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore dev = (ParamStore) devs.get(i);
 			if (dev.length == devId) {
 				return dev;
 			}
@@ -371,8 +386,9 @@ public class OhaApi extends DeviceApiBase {
 
 	public int getHaveBdDeviceSize() {
 		int count = 0;
-		for (int i = 0; i < devList.size(); i++) {
-			if (((ParamStore) devList.get(i)).connType == BLUETOOTH) {
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			if (((ParamStore) devs.get(i)).connType == BLUETOOTH) {
 				count++;
 			}
 		}
@@ -386,12 +402,13 @@ public class OhaApi extends DeviceApiBase {
 
 	/** Whether any device is listed. */
 	public boolean feedbackCallback() {
-		return !devList.isEmpty();
+		return !devs().isEmpty();
 	}
 
 	public boolean isHaveConnectBluetoothDev() {
-		for (int i = 0; i < devList.size(); i++) {
-			ParamStore dev = (ParamStore) devList.get(i);
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore dev = (ParamStore) devs.get(i);
 			if (dev.connType == BLUETOOTH && dev.hasData) {
 				return true;
 			}
@@ -403,8 +420,9 @@ public class OhaApi extends DeviceApiBase {
 	 * Another listed device of the same model: its page stays when this one leaves.
 	 */
 	public boolean hasDuplicateDev(ParamStore store) {
-		for (int i = 0; i < devList.size(); i++) {
-			ParamStore dev = (ParamStore) devList.get(i);
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore dev = (ParamStore) devs.get(i);
 			if (dev != store && dev.name.equals(store.name)) {
 				return true;
 			}
@@ -430,8 +448,9 @@ public class OhaApi extends DeviceApiBase {
 	 * The page's software URL changed from oldSoftUrl: the devices of its model that held it follow.
 	 */
 	public void updateDevUrl(String model, String oldSoftUrl, String newSoftUrl) {
-		for (int i = 0; i < devList.size(); i++) {
-			ParamStore dev = (ParamStore) devList.get(i);
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore dev = (ParamStore) devs.get(i);
 			if (dev.name.equals(model) && dev.domain.equals(oldSoftUrl)) {
 				dev.domain = newSoftUrl;
 			}
@@ -466,9 +485,23 @@ public class OhaApi extends DeviceApiBase {
 		}
 	}
 
-	private synchronized boolean runTask(CmdRunnable task, int timeout) throws InterruptedException {
+	private synchronized boolean runTask(final CmdRunnable task, int timeout) throws InterruptedException {
+		// A task that outlived its wait releases late: let it finish before the next one waits.
+		if (lastTask != null && !lastTask.await(timeout, TimeUnit.MILLISECONDS)) {
+			return false;
+		}
 		clearReadQueue.drainPermits();
-		commands.execute(task);
+		final CountDownLatch done = new CountDownLatch(1);
+		lastTask = done;
+		commands.execute(new Runnable() {
+			public void run() {
+				try {
+					task.run();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
 		return clearReadQueue.tryAcquire(timeout, TimeUnit.MILLISECONDS);
 	}
 
@@ -561,7 +594,7 @@ public class OhaApi extends DeviceApiBase {
 	public String runUrlCmd(int devId, int pageIdx, String url) throws Exception {
 		ArrayList targets = new ArrayList();
 		if (devId == -1) {
-			targets.addAll(devList);
+			targets.addAll(devs());
 		} else {
 			targets.add(findDev(devId));
 		}
@@ -576,8 +609,9 @@ public class OhaApi extends DeviceApiBase {
 			return runUrlCmd(devId, page.status, url);
 		}
 		ArrayList targets = new ArrayList();
-		for (int i = 0; i < devList.size(); i++) {
-			ParamStore dev = (ParamStore) devList.get(i);
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore dev = (ParamStore) devs.get(i);
 			if (dev.name.equals(page.groupName)) {
 				targets.add(dev);
 			}
@@ -611,8 +645,9 @@ public class OhaApi extends DeviceApiBase {
 		events.execute(new Runnable() {
 			public void run() {
 				deviceCallback = callback;
-				for (int i = 0; i < devList.size(); i++) {
-					ParamStore dev = (ParamStore) devList.get(i);
+				ArrayList devs = devs();
+				for (int i = 0; i < devs.size(); i++) {
+					ParamStore dev = (ParamStore) devs.get(i);
 					callback.onDataReceived(dev.length, dev.name, dev.domain, dev.domain);
 				}
 			}
@@ -647,8 +682,9 @@ public class OhaApi extends DeviceApiBase {
 		if (!flag) {
 			return;
 		}
-		for (int i = 0; i < devList.size(); i++) {
-			ParamStore dev = (ParamStore) devList.get(i);
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore dev = (ParamStore) devs.get(i);
 			try {
 				dev.data = dev.connType == BLUETOOTH ? bluetooth.getStatus(dev.length)
 						: AppUtils.hexToBytes(brataliaApi.readValue(dev.length));
@@ -684,8 +720,9 @@ public class OhaApi extends DeviceApiBase {
 		brataliaApi.close();
 		brataliaApi.getCtrl().release();
 		bluetooth.stop2();
-		for (int i = 0; i < devList.size(); i++) {
-			((ParamStore) devList.get(i)).session.onDestroy();
+		ArrayList devs = devs();
+		for (int i = 0; i < devs.size(); i++) {
+			((ParamStore) devs.get(i)).session.onDestroy();
 		}
 		events.shutdownNow();
 		commands.shutdownNow();
