@@ -35,6 +35,7 @@ class ReadCommandLogged extends OhaApi.CmdRunnable
         catch (Exception e)
         {
             e.printStackTrace();
+            return;
         }
         // Capped at the buffer size. A 10-byte reply into an 8-byte response copies 8 bytes and
         // drops 2.
