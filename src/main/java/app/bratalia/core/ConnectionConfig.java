@@ -23,6 +23,7 @@ public ConnectionConfig clone() {
   ConnectionConfig data = new ConnectionConfig();
   data.status = status;
   data.title = title;  
+  data.url = url;
   data.imagePath = imagePath;
   data.audioFile = audioFile;
   data.iconPath = iconPath;  
