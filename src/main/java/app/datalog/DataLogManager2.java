@@ -184,21 +184,21 @@ public class DataLogManager2
                 // Forced files end in _FF_NA_NA.txt, unforced ones in _00_NA_NA.txt.
                 if(forced)
                     CloudFileWriter.writeTextFileAndUpload(context, "UserBehavior", 
-                        "android_" + serial + "_" + dateFormat.format(cal.getTime())+
+                        "android_" + serial + "_" + formatDate(cal.getTime())+
                              "_FF_NA_NA.txt", temp);
                 else {
                     CloudFileWriter.appendTextFile(context, "UserBehavior",
-                        "android_" + serial + "_"+dateFormat.format(cal.getTime())+
+                        "android_" + serial + "_"+formatDate(cal.getTime())+
                                  "_00_NA_NA.txt", temp, true);
                 }
             } else {
                 if(forced) {
                     ohaAliyunOssCtrl.uploadIniFile(context, "UserBehavior",
-                    "android_" + serial+"_"+dateFormat.format(cal.getTime())+
+                    "android_" + serial+"_"+formatDate(cal.getTime())+
                             "_FF_NA_NA.txt", temp);
                 } else {
                     ohaAliyunOssCtrl.appendCacheFileAndUpload(context, "UserBehavior",
-                    "android_" + serial+"_"+dateFormat.format(cal.getTime())+
+                    "android_" + serial+"_"+formatDate(cal.getTime())+
                             "_00_NA_NA.txt", temp, true);
                 }
             }
@@ -313,9 +313,17 @@ public class DataLogManager2
         return sdf.format(date);
     }
 
+    private String formatDate(Date date) {
+        synchronized(dateFormat) {
+            return dateFormat.format(date);
+        }
+    }
+
     public void uploadDeviceInfo() {
         // Clearing locked lets a later sendLockedDevInfo write its closing append again.
         locked = false;
+        if(uploadThread != null && uploadThread.isAlive())
+            return;
         uploadThread = null;
 
         // Kept in a field so stopUpload can interrupt it.
@@ -415,7 +423,7 @@ public class DataLogManager2
             // A new file name is chosen only together with a new header. Later lines append to
             // this file until sendLockedDevInfo clears it.
             fileName = "android_" + AppUtils.getSerial(context) + "_"+ connectType
-                +"_"+dateFormat.format(cal.getTime())+".txt"; 
+                +"_"+formatDate(cal.getTime())+".txt"; 
 
             if(AppConstants.isDebugLogging) {
                 Log.d(AppConstants.tensCommand, "RecordDevInfo mStrDevInfo = "+devInfoText);
@@ -507,7 +515,7 @@ public class DataLogManager2
             return false;
 
         Calendar cal = Calendar.getInstance();  
-        String strinfo=dateFormat.format(cal.getTime());
+        String strinfo=formatDate(cal.getTime());
         if(location.longitude.equals("0") || location.latitude.equals("0")) {
             if(AppConstants.isDebugLogging)
                 Log.d("debug", "sentBrataliaBehavior error : lon and lat are null");
@@ -550,7 +558,9 @@ public class DataLogManager2
             return false;
         }
 
-        pendingBehaviors.add(strinfo);
+        synchronized(pendingBehaviors) {
+            pendingBehaviors.add(strinfo);
+        }
 
         return true;
     }
@@ -597,10 +607,12 @@ public class DataLogManager2
      * upload. A true flag forces a file even for an empty batch.
      */
     public void uploadBehaviors(boolean uploadNow) {
-        Thread thread = new Thread(new UserBehaviorTask(uploadNow, pendingBehaviors));
+        Thread thread;
+        synchronized(pendingBehaviors) {
+            thread = new Thread(new UserBehaviorTask(uploadNow, pendingBehaviors));
+            pendingBehaviors.clear();
+        }
         thread.start();
-
-        pendingBehaviors.clear();
     }
 
     Thread uploadThread = null;
