@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -40,9 +41,10 @@ public class IpLocator {
 	 * previous name returned, including substring throwing when no "</span>" follows.
 	 */
 	public  String fetchCityName()		{
+		BufferedReader in = null;
 		try {
 			  URL url = new URL(lookupUrl);
-		        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream  ()));
+		        in = new BufferedReader(new InputStreamReader(url.openStream  ()));
 		        StringBuffer buffer   = new StringBuffer("");
 		        String line = "";
 		        while ((line = in.readLine()) != null){
@@ -64,6 +66,14 @@ public class IpLocator {
 		        if(AppConstants.isDebugLogging) Log.d("ip","cityName ip= "+cityName);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
         return cityName;
 	}
@@ -113,7 +123,7 @@ public class IpLocator {
             begin = strData.indexOf(("city\":")) + 6;
             // An end of -1 means no closing quote-comma follows, and the field is left as it was.
             end = strData.indexOf(("\","), begin) ;
-            if (begin > 0 && end > 0)
+            if (begin > 5 && end > 0)
             {
                 // begin+1 skips one character after the colon before the value starts.
                 info.city = strData.substring(begin+1, end);
@@ -122,7 +132,7 @@ public class IpLocator {
 		//"country": "China",
 		begin = strData.indexOf(("country\":")) + 9;
         end = strData.indexOf(("\","), begin) ;
-        if (begin > 0 && end > 0)
+        if (begin > 8 && end > 0)
         {
             info.country = strData.substring(begin+1, end);
         }
@@ -132,7 +142,7 @@ public class IpLocator {
 		 // Numbers are unquoted, so the value runs up to the next comma. "lon" is only read when
 		 // another field follows it.
 		 end   = strData.indexOf((","),begin);
-        if (begin > 0 && end > 0)
+        if (begin > 5 && end > 0)
         {
             info.latitude = strData.substring(begin, end);
         }
@@ -140,7 +150,7 @@ public class IpLocator {
 		//"lon": 114.131
 		 begin = strData.indexOf(("\"lon\":")) + 6;
 		 end   = strData.indexOf((","),begin);
-        if (begin > 0 && end > 0)
+        if (begin > 5 && end > 0)
         {
             info.longitude = strData.substring(begin, end);
         }
@@ -165,6 +175,7 @@ public class IpLocator {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpClient httpClient = null;
 				try {
 					  Thread.sleep(1000);
 					  String cityName = fetchCityName();
@@ -178,8 +189,8 @@ public class IpLocator {
 						
 			          httpParams.setParameter("charset", "UTF-8");  
 						
-							HttpClient httpClient = new DefaultHttpClient(httpParams);
-							String strURL = ipApiUrl+cityName;
+							httpClient = new DefaultHttpClient(httpParams);
+							String strURL = ipApiUrl+URLEncoder.encode(cityName, "UTF-8").replace("+", "%20");
 							
 							HttpGet ggg = new HttpGet(strURL);
 
@@ -199,6 +210,9 @@ public class IpLocator {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (httpClient != null)
+							httpClient.getConnectionManager().shutdown();
 					}
 
                 }
@@ -225,28 +239,28 @@ public class IpLocator {
 			begin = strData.indexOf(("\"geoplugin_city\":\"")) + 18;
 			end = strData.indexOf(("\","), begin) ;
 			// Requires at least two characters, so an empty value such as "" keeps the old field.
-			if (begin > 0 && end > 0 && end - begin > 1)
+			if (begin > 17 && end > 0 && end - begin > 1)
 			{
 			    info.city = strData.substring(begin, end);
 			}
 
 			 begin = strData.indexOf(("\"geoplugin_countryName\":\"")) + 25;
 			 end = strData.indexOf(("\","), begin) ;
-			if (begin > 0 && end > 0 && end - begin > 1)
+			if (begin > 24 && end > 0 && end - begin > 1)
 			{
 				info.country = strData.substring(begin, end);
 			}
 
 			 begin = strData.indexOf(("\"geoplugin_latitude\":\"")) + 22;
             end   = strData.indexOf(("\","),begin);
-            if (begin > 0 && end > 0 && end - begin > 1)
+            if (begin > 21 && end > 0 && end - begin > 1)
             {
                 info.latitude = strData.substring(begin, end);
             }
 
 			 begin = strData.indexOf(("\"geoplugin_longitude\":\"")) + 23;
 			 end   = strData.indexOf(("\","),begin);
-			 if (begin > 0 && end > 0 && end - begin > 1)
+			 if (begin > 22 && end > 0 && end - begin > 1)
 			 {
 				 info.longitude = strData.substring(begin, end);
 			}
@@ -275,6 +289,7 @@ public class IpLocator {
 	    new Thread() {
 	         @Override
 	          public void run() {
+	         HttpClient httpClient = null;
 	         try {
 				 Thread.sleep(1000);
 				 if(AppConstants.isDebugLogging) Log.d("TAG", "locateCityName_2 Thread start ");
@@ -284,7 +299,7 @@ public class IpLocator {
 				 HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
 				 HttpConnectionParams.setSoTimeout(httpParams, 1000);
 				 httpParams.setParameter("charset", "UTF-8");
-				 HttpClient httpClient = new DefaultHttpClient(httpParams);
+				 httpClient = new DefaultHttpClient(httpParams);
                  HttpResponse response = httpClient.execute(get);
 
 								int i=response.getStatusLine().getStatusCode();
@@ -308,6 +323,9 @@ public class IpLocator {
 
 			    locateByIpApi();
 				if(AppConstants.isDebugLogging) Log.e("TAG", "locateCityName_2 Thread Exception " + e.toString());
+           } finally {
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
            }
        }
    }
