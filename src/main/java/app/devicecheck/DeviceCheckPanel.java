@@ -1,5 +1,6 @@
 package app.devicecheck;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -205,7 +206,11 @@ public class DeviceCheckPanel {
                 result.putExtra(Intent.EXTRA_SUBJECT,
                         context.getString(R.string.app_prefix) + " "
                                 + context.getString(R.string.fix));
-                context.startActivity(result);
+                try {
+                    context.startActivity(result);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -316,9 +321,9 @@ public class DeviceCheckPanel {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                BufferedReader br = null;
+                InputStreamReader isr = null;
                 try {
-                    BufferedReader br = null;
-                    InputStreamReader isr = null;
                     lastLine = null;
                     // URLEncoder turns spaces into '+' and escapes other reserved characters. For
                     // example, model "Galaxy S5" is sent as "Galaxy+S5".
@@ -454,6 +459,15 @@ public class DeviceCheckPanel {
                             }
                         });
                     }
+                } finally {
+                    try {
+                        if (br != null)
+                            br.close();
+                        else if (isr != null)
+                            isr.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -477,6 +491,7 @@ public class DeviceCheckPanel {
         container.addView(rootView);
         this.title = title;
         bindNavButtons();
+        checkButton.setEnabled(false);
         try {
             checkDevice();
         } catch (Exception e) {
