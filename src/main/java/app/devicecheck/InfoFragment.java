@@ -272,6 +272,10 @@ public class InfoFragment extends Fragment {
 				if (AppConfig.logEnabled) Log.d("MainActivity", "position2 = " + 1);
 				view = convertView;
 				holder = (ViewHolder) convertView.getTag();
+				if (holder.title != null) {
+					holder.title.setText(titles[position]);
+					holder.icon.setImageResource(icons[position]);
+				}
 			}
 			
 			// The click listener is rebuilt on every call because a recycled row carries the
