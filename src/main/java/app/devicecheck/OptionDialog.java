@@ -156,6 +156,7 @@ import com.syvimex.home.oMassageApp;
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
                 listener.onClose();
             }
