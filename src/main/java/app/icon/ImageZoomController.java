@@ -162,9 +162,9 @@ public class ImageZoomController {
 			this.points[i][0] = this.posX;
 			this.points[i][1] = this.posY;
 		}
-		// This shares the same Matrix object, so later changes to imageMatrix also change
-		// baseMatrix.
-		imageMatrix = baseMatrix;
+		// The base matrix is rebuilt from the new fit scale and kept as a separate copy.
+		imageMatrix.setScale(this.fitScale, this.fitScale);
+		baseMatrix.set(imageMatrix);
 		centerImage();
 		imageView.setImageMatrix(imageMatrix);
 		// The second pass starts from the already translated rectangle, so branches that move only
@@ -348,7 +348,7 @@ public class ImageZoomController {
 									rect.top));
 				}
 			} else if (rect.bottom < screenHeight) {
-				deltaY = imageView.getHeight() * 3 / 5 - rect.bottom;
+				deltaY = screenHeight - rect.bottom;
 				if (AppConfig.logEnabled) {
 					Log.d("test", "center vertical: rect.bottom < screenHeight");
 				}
@@ -443,8 +443,8 @@ public class ImageZoomController {
 				imageMatrix.postScale(fitScale, fitScale);
 			}
 		}
-		// Aliases the same object rather than taking a snapshot.
-		baseMatrix = imageMatrix;
+		// Takes a snapshot rather than aliasing the same object.
+		baseMatrix.set(imageMatrix);
 		offsetY = 50;
 		offsetX = 50;
 	}
@@ -557,9 +557,9 @@ public class ImageZoomController {
 					}
 					break;
 				}
-				imageView.setImageMatrix(imageMatrix);
 				// Re-centering after every event also repositions the buttons to follow the image.
 				centerImage();
+				imageView.setImageMatrix(imageMatrix);
 				return true;
 			}
 		});
