@@ -109,8 +109,8 @@ public class SearchPreviewList {
 			isShowing = true;
 			parent.addView(rootView);
 			// This empties the list object passed to the previous show, which the caller may still
-			// hold.
-			if (this.results != null)
+			// hold, unless it is the list passed now.
+			if (this.results != null && this.results != results)
 				this.results.clear();
 			// The list is kept by reference. The adapter reads this field on every getView.
 			this.results = results;
@@ -122,15 +122,17 @@ public class SearchPreviewList {
 	}
 
 	/**
-	 * The field is replaced immediately. The refresh only happens once show has created the
-	 * adapter.
+	 * Before show has created the adapter, or on the main thread, the field is replaced
+	 * immediately. From another thread it is replaced on the main thread together with the refresh.
 	 */
-	public void updateResults(ArrayList arlResult) {
-		this.results = arlResult;
+	public void updateResults(final ArrayList arlResult) {
+		if (adapter == null || Looper.myLooper() == Looper.getMainLooper())
+			this.results = arlResult;
 
 		if (adapter != null) {
 			handler.post(new Runnable() {
 				public void run() {
+					results = arlResult;
 					resultCount = results.size();
 					listView.setVisibility(View.VISIBLE);
 					listView.bringToFront();
