@@ -62,7 +62,7 @@ public class ImageLoader {
         final int width = options.outWidth;
         int inSampleSize = 1;
 
-        if (height > reqHeight) {
+        if (height > reqHeight || width > reqWidth) {
 // Calculate ratios of height and width to requested height and width
             final float ratioWidth =(float)width/reqWidth;
             final float ratioHeight = (float)height/reqHeight;
@@ -112,6 +112,10 @@ public class ImageLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cacheFile != null) {
+                cacheFile.delete();
+                cacheFile = null;
+            }
         } finally {
             try {
                 if (inputStream != null)
