@@ -58,7 +58,11 @@ public class PositionPanel {
             // Read from assetManager
             AssetManager assetMan = _context.getResources().getAssets();
             InputStream bitmapInputStream = assetMan.open(imageFileName);
-            return BitmapFactory.decodeStream(bitmapInputStream);
+            try {
+                return BitmapFactory.decodeStream(bitmapInputStream);
+            } finally {
+                bitmapInputStream.close();
+            }
         }
     }
 
@@ -82,7 +86,11 @@ public class PositionPanel {
             AssetManager assetMan = _context.getResources().getAssets();
             InputStream bitmapInputStream = assetMan.open("Acupuncture/img/del/" + imageFileName);
 
-            return BitmapFactory.decodeStream(bitmapInputStream);
+            try {
+                return BitmapFactory.decodeStream(bitmapInputStream);
+            } finally {
+                bitmapInputStream.close();
+            }
         }
     }
 
@@ -145,6 +153,9 @@ public class PositionPanel {
         userManual = new PictureController(context);
         // Draw image selection pane
         _parent.addView(rootView);
+        // shown becomes true as soon as rootView is attached, so hide or handleBack can remove it
+        // even before the posted runnable runs.
+        shown = true;
         // Posted so it runs after the panel is laid out; before layout gridView.getWidth() returns
         // 0.
         gridView.post(new Runnable() {
@@ -165,10 +176,6 @@ public class PositionPanel {
                     }
                 });
                 gridView.setAdapter(adapter);
-
-                // shown becomes true only here, so hide or handleBack called before this runs
-                // leaves rootView attached.
-                shown = true;
             }
         });
     }
