@@ -249,9 +249,7 @@ public class UpdateChecker {
                 PopupHelper.showProgress(context);
 
                 VersionFetcher versionFetcher = new VersionFetcher(context, AppConfig.updateUrl, AppConfig.versionFileName);
-                // Any fetch failure is caught here and leaves versionCode at 0. The next block
-                // then reports "up to date"; the network alert below appears only for failures in
-                // that second block.
+                // Any fetch failure is caught here, shows the network alert and ends the check.
                 try {
                     AppLog.logInfo("Update_apk:start cp1");
                     info.section = region;
@@ -275,6 +273,12 @@ public class UpdateChecker {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    PopupHelper.dismissProgress();
+                    DialogHelper.showDialog(UpdateChecker.this.handler, context,
+                            context.getResources().getString(R.string.alert_info),
+                            context.getResources().getString(R.string.alert_network),
+                            context.getResources().getString(R.string.text_cancel));
+                    return;
                 }
 
 

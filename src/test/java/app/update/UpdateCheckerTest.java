@@ -57,6 +57,8 @@ public class UpdateCheckerTest {
         AppPrefs.setDonotUpdateDate("null");
         AppPrefs.setLastCheckUpdateDate("null");
         checker = new UpdateChecker(home);
+        // DialogHelper's one dialog may still be an earlier test's, showing on that test's Home.
+        ReflectionHelpers.setStaticField(app.util.DialogHelper.class, "dialog", null);
     }
 
     @After
@@ -121,9 +123,9 @@ public class UpdateCheckerTest {
     }
 
     @Test
-    public void withoutTheServerAManualCheckSaysUpToDateAndADelayedOneIsSilent() throws Exception {
+    public void withoutTheServerAManualCheckShowsTheNetworkAlertAndADelayedOneIsSilent() throws Exception {
         server.stop(0);
-        assertEquals(home.getString(R.string.lb_update_uptodate), message(manualCheck(false)));
+        assertEquals(home.getString(R.string.alert_network), message(manualCheck(false)));
         assertNull(delayedCheck());
     }
 
