@@ -109,6 +109,9 @@ import com.syvimex.home.oMassageApp;
 						// Enter dismisses before reporting, and does not store the checkbox state
 						// the way the positive button does.
 						case KeyEvent.KEYCODE_ENTER: {
+							if (event.getAction() != KeyEvent.ACTION_DOWN) {
+								return false;
+							}
 							InputMethodManager inputMethodManager =
 									(InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 							inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
