@@ -83,7 +83,7 @@ public class IpLocator {
             int cityIndex = response.indexOf("city\":");
             int cityIndexFrom = cityIndex+6;
             int cityIndexTo = response.indexOf("\",",cityIndexFrom);
-            if(cityIndexFrom > 0 && cityIndexTo > 0){
+            if(cityIndex >= 0 && cityIndexTo > 0){
                 info.city = response.substring(cityIndex+7, cityIndexTo);
             }
         }
@@ -92,7 +92,7 @@ public class IpLocator {
             int countryIndex = response.indexOf("country\":");
             int countryIndexFrom = countryIndex+9;
             int countryIndexTo = response.indexOf("\",",countryIndexFrom);
-            if(countryIndexFrom > 0 && countryIndexTo > 0){
+            if(countryIndex >= 0 && countryIndexTo > 0){
                 info.country = response.substring(countryIndex+10, countryIndexTo);
             }
         }
@@ -102,7 +102,7 @@ public class IpLocator {
             // For "lat":59.9, this yields "59.9".
             int latitudeIndex = response.indexOf("\"lat\":") +6;
             int latitudeIndexTo = response.indexOf(",",latitudeIndex);
-            if(latitudeIndex > 0 && latitudeIndexTo > 0) {
+            if(response.indexOf("\"lat\":") >= 0 && latitudeIndexTo > 0) {
                 String strLatitudeValue = response.substring(latitudeIndex, latitudeIndexTo);
                 info.latitude = strLatitudeValue;
             }
@@ -111,7 +111,7 @@ public class IpLocator {
         {
             int longitudeIndex = response.indexOf("\"lon\":") +6;
             int longitudeIndexTo = response.indexOf(",",longitudeIndex);
-            if(longitudeIndex > 0 && longitudeIndexTo > 0) {
+            if(response.indexOf("\"lon\":") >= 0 && longitudeIndexTo > 0) {
                 String valueStr = response.substring(longitudeIndex, longitudeIndexTo);
                 info.longitude = valueStr;
             }
@@ -157,7 +157,7 @@ public class IpLocator {
             // character of the value.
             int cityIndex = response.indexOf("\"geoplugin_city\":\"") +18;
             int cityIndexTo = response.indexOf("\",",cityIndex);
-            if(cityIndex > 0 && cityIndexTo > 0) {
+            if(response.indexOf("\"geoplugin_city\":\"") >= 0 && cityIndexTo > 0) {
                 // Only values longer than one character are taken. An empty or one-character value
                 // leaves the previous field in info untouched.
                 if(cityIndexTo - cityIndex > 1) {
@@ -169,7 +169,7 @@ public class IpLocator {
         {
             int countryIndex = response.indexOf("\"geoplugin_countryName\":\"") +25;
             int countryIndexTo = response.indexOf("\",",countryIndex);
-            if(countryIndex > 0 && countryIndexTo > 0) {
+            if(response.indexOf("\"geoplugin_countryName\":\"") >= 0 && countryIndexTo > 0) {
                 if(countryIndexTo - countryIndex > 1) {
                     info.country = response.substring(countryIndex, countryIndexTo);
                 }
@@ -179,7 +179,7 @@ public class IpLocator {
         {
             int latitudeIndex = response.indexOf("\"geoplugin_latitude\":\"") +22;
             int latitudeIndexTo = response.indexOf("\",",latitudeIndex);
-            if(latitudeIndex > 0 && latitudeIndexTo > 0) {
+            if(response.indexOf("\"geoplugin_latitude\":\"") >= 0 && latitudeIndexTo > 0) {
                 if(latitudeIndexTo - latitudeIndex > 1) {
                     info.latitude  = response.substring(latitudeIndex, latitudeIndexTo);
                 }
@@ -189,7 +189,7 @@ public class IpLocator {
         {
             int longitudeIndex = response.indexOf("\"geoplugin_longitude\":\"") +23;
             int longitudeIndexTo = response.indexOf("\",",longitudeIndex);
-            if(longitudeIndex > 0 && longitudeIndexTo > 0) {
+            if(response.indexOf("\"geoplugin_longitude\":\"") >= 0 && longitudeIndexTo > 0) {
                 if(longitudeIndexTo - longitudeIndex > 1) {
                     info.longitude = response.substring(longitudeIndex, longitudeIndexTo);
                 }
@@ -216,11 +216,14 @@ public class IpLocator {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(myURL.openStream()));
             StringBuffer sb = new StringBuffer("");
-            String line = "";
-            while ((line = in.readLine()) != null) {
-                sb.append(line + "\r\n");
+            try {
+                String line = "";
+                while ((line = in.readLine()) != null) {
+                    sb.append(line + "\r\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             String strResult = sb.toString();
 
             if (strResult.length() >= 5) {
@@ -262,19 +265,22 @@ public class IpLocator {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 2000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 1000);
                     HttpClient client = new DefaultHttpClient(httpParameters);
+                    try {
+                        HttpGet get = new HttpGet("http://ip-api.com/json/"+cityName);
+                        HttpResponse response = client.execute(get);
 
-                    HttpGet get = new HttpGet("http://ip-api.com/json/"+cityName);
-                    HttpResponse response = client.execute(get);
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+                        {
+                            String strIpData = EntityUtils.toString(response.getEntity());
 
-                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
-                    {
-                        String strIpData = EntityUtils.toString(response.getEntity());
+                            if(AppConstants.isDebugLogging){
+                                Log.d("ip", "strIpData_1 = "+strIpData);
+                            }
 
-                        if(AppConstants.isDebugLogging){
-                            Log.d("ip", "strIpData_1 = "+strIpData);
+                            parseIpApiJson(strIpData);
                         }
-
-                        parseIpApiJson(strIpData);
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
 
                 } catch (ClientProtocolException e) {
@@ -313,32 +319,36 @@ public class IpLocator {
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 2000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 1000);
                     HttpClient client = new DefaultHttpClient(httpParameters);
+                    try {
 
 
 
-                    HttpResponse response = client.execute(request);
+                        HttpResponse response = client.execute(request);
 
-                    int rc = response.getStatusLine().getStatusCode();
-                    if (rc == HttpStatus.SC_OK) {
-                        String strIpData = EntityUtils.toString(response.getEntity());
+                        int rc = response.getStatusLine().getStatusCode();
+                        if (rc == HttpStatus.SC_OK) {
+                            String strIpData = EntityUtils.toString(response.getEntity());
 
-                        if(AppConstants.isDebugLogging){
-                            Log.d("ip", "strIpData_2 = "+strIpData);
+                            if(AppConstants.isDebugLogging){
+                                Log.d("ip", "strIpData_2 = "+strIpData);
+                            }
+
+
+
+                            if(AppConstants.isDebugLogging){
+                                Log.d("TAG", "locateCityName_2 Thread HTTP_OK " + strIpData);
+                            }
+
+                            parseGeoPluginJson(strIpData);
+                        } else {
+                            startIpApiLookup();
+
+                            if(AppConstants.isDebugLogging){
+                                Log.d("TAG", "locateCityName_2 Thread HTTP_NOKOK: " + rc);
+                            }
                         }
-
-
-
-                        if(AppConstants.isDebugLogging){
-                            Log.d("TAG", "locateCityName_2 Thread HTTP_OK " + strIpData);
-                        }
-
-                        parseGeoPluginJson(strIpData);
-                    } else {
-                        startIpApiLookup();
-
-                        if(AppConstants.isDebugLogging){
-                            Log.d("TAG", "locateCityName_2 Thread HTTP_NOKOK: " + rc);
-                        }
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
