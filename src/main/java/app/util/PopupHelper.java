@@ -567,7 +567,7 @@ public abstract class PopupHelper {
 
     /**
      * Returns null while an earlier terms dialog is still marked as open, so callers must check
-     * for null. termsShowing is cleared in the button and key handlers below. The returned
+     * for null. termsShowing is cleared in the button, key and cancel handlers below. The returned
      * checkbox lets the caller read the agreement state.
      */
     public static CheckBox showTermsDialog(Context context, String title, float textScale, boolean show, boolean isUseDefaultFlag) {
@@ -659,9 +659,16 @@ public abstract class PopupHelper {
                 ad = builder.create();
                 ad.show();
             }
+            ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    PopupHelper.termsShowing = false;
+                }
+            });
 
         } catch (Exception e) {
             e.printStackTrace();
+            termsShowing = false;
         }
 
         return agreeCB;
