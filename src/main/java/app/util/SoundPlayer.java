@@ -117,6 +117,7 @@ public class SoundPlayer {
 				volToSet = volumeCap;
 			}
 
+			volToSet /= audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			mediaPlayer.setVolume(volToSet, volToSet);
 			mediaPlayer.prepare();
 			mediaPlayer.start();
@@ -152,7 +153,7 @@ public class SoundPlayer {
 			}
 
 			savedVolume = audioManager.getStreamVolume(2);
-			int volToSet = volumeCap > savedVolume ? savedVolume : volumeCap;
+			float volToSet = (volumeCap > savedVolume ? savedVolume : volumeCap) / (float) audioManager.getStreamMaxVolume(2);
 			mediaPlayer.setVolume(volToSet, volToSet);
 			mediaPlayer.start();
 		}
