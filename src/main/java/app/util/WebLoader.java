@@ -64,7 +64,7 @@ public class WebLoader {
 			return;
 		}
 		// When this check fails, url stays "" and load() will later throw.
-		if(_Url.indexOf("http")==-1&&url.indexOf("file:///android_asset")==-1&&_Url.indexOf("app_gen")==-1){
+		if(_Url.indexOf("http")==-1&&_Url.indexOf("file:///android_asset")==-1&&_Url.indexOf("app_gen")==-1){
 			AppLog.logError("UsefulMethod_net.Load, url format fail urlStr="+url);
 			return;
 		}
@@ -90,7 +90,11 @@ public class WebLoader {
 			else{//Dir 
 				newPath=newPath+"/"+_filename;
 			}
-			this.url = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), newPath).toString();
+			// A file:/// base has no host, and URL.toString would drop its "//", which load() needs.
+			if(newUrl.getHost().length()==0)
+				this.url = newUrl.getProtocol()+"://"+newPath;
+			else
+				this.url = new URL(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPort(), newPath).toString();
 			AppLog.logInfo("UsefulMethod_net conductor end, urlStr="+this.url);
 		} 
 		catch (MalformedURLException e) 
