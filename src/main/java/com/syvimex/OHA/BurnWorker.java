@@ -35,6 +35,7 @@ class BurnWorker extends OhaBurnDialog.BurnTask {
                 // After three failures this iteration writes nothing; it only shows the dialog and
                 // stops.
                 if (iFailTs == 3) {
+                    owner.listener.onBurnResult(false, owner.burnDoneUrl, burnUrl, _readModel, burnModel);
                     owner.showWriteFailDialog();
                     break;
                 }

@@ -104,7 +104,7 @@ public class OhaBurnDialogTest {
         device = new Device();
         device.lost = 3;
         burn(device, "DemoTens", "http://a.example/x");
-        assertNull(result);
+        assertEquals("false", result[0]);
         assertEquals("Write fail, retry 3 times!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
