@@ -314,11 +314,12 @@ public class OhaCtrl {
 			// Every device in the list gets the same enabled flag, and the page entry is set to
 			// that same value on each pass. Each store is written back to its slot, and a change
 			// event is sent once per device id.
-			for (int i = 0; i < ohaApi.getDevList().size(); i++) {
-				ParamStore store = (ParamStore) ohaApi.getDevList().get(i);
+			ArrayList devs = ohaApi.getDevList();
+			for (int i = 0; i < devs.size(); i++) {
+				ParamStore store = (ParamStore) devs.get(i);
 				store.enabled = enabled;
 				pageList.get(pageIdx).enabled = enabled;
-				ohaApi.getDevList().set(i, store);
+				devs.set(i, store);
 				ohaWebInterface.onProgress(pageIdx, enabled, store.length);
 			}
 		}
@@ -476,8 +477,8 @@ public class OhaCtrl {
 				ConnectionConfig page;
 				boolean isNewPage;
 				// -1 means no existing page matched, so a new entry is appended and its directory
-				// is named from its position in the list. For example, with three pages already
-				// present, the new one goes to index 3 and OhaPage_3.
+				// is named from its page id. For example, with page ids 0, 1 and 2 already
+				// present, the new one gets id 3 and OhaPage_3.
 				if (pageIdx == -1) {
 					page = new ConnectionConfig();
 					page.prefix = titles[0];
@@ -485,7 +486,7 @@ public class OhaCtrl {
 					page.status = getNewPageIdx();
 					pageList.add(page);
 					pageIdx = pageList.size() - 1;
-					String pagePath = _ohaUrlDownload.resolvePath("OhaPage_" + pageIdx);
+					String pagePath = _ohaUrlDownload.resolvePath("OhaPage_" + page.status);
 					page.imagePath = "file://" + pagePath + "/Config.html";
 					page.audioFile = "file://" + pagePath + SoftwareUrl;
 					SoftwareUrl = page.audioFile;
@@ -547,8 +548,9 @@ public class OhaCtrl {
 				// each string, and double quotes in the config are escaped, so a"b becomes a\"b
 				// and can sit inside a quoted script string.
 				String[] devArgs = new String[4];
-				for (int i = 0; i < ohaApi.getDevList().size(); i++) {
-					ParamStore store = (ParamStore) ohaApi.getDevList().get(i);
+				ArrayList devs = ohaApi.getDevList();
+				for (int i = 0; i < devs.size(); i++) {
+					ParamStore store = (ParamStore) devs.get(i);
 					devArgs[0] = "D" + store.length;
 					devArgs[1] = "S" + store.mac;
 					if (pageIdx != -1) {
@@ -1175,9 +1177,10 @@ public class OhaCtrl {
 			return;
 		}
 
-		for (int i = 0; i < ohaApi.getDevList().size(); i++)
+		ArrayList devs = ohaApi.getDevList();
+		for (int i = 0; i < devs.size(); i++)
 		{
-			ParamStore devData = (ParamStore) ohaApi.getDevList().get(i);
+			ParamStore devData = (ParamStore) devs.get(i);
 			if (devData.name.compareTo(groupName) == 0)
 			{
 				if (devData.locked)
@@ -1533,8 +1536,10 @@ public class OhaCtrl {
             vueFile.copyAssetDir("html/default", vuePageDir.getAbsolutePath());
             pageList.set(iPage, _page);
 
-            _page.prefix = _cHolder.pageInfo[0];
-            _page.suffix = _cHolder.pageInfo[1];
+            if (_cHolder.pageInfo != null) {
+                _page.prefix = _cHolder.pageInfo[0];
+                _page.suffix = _cHolder.pageInfo[1];
+            }
             AppLog.logInfo("OhaCtrl.checkConfigR: _page.Title="+_page.prefix+";Subtitle="+ _page.suffix);
 
             AppLog.logInfo("OhaCtrl.checkConfigR: LoadConfigUrl DownloadIconNew start cp0");
@@ -2309,6 +2314,8 @@ public class OhaCtrl {
 
 			if (_strReadUUID.equalsIgnoreCase(_strUUID)) {
 				_nError = 0; // Success.
+			} else {
+				throw new Exception("UUID read back does not match the written UUID");
 			}
 
 		}
@@ -2608,8 +2615,9 @@ public class OhaCtrl {
 	 */
 	public String getFwVersion(int pageIndex) {
 		String str = "";
-		for (int i = 0; i < ohaApi.getDevList().size(); i++) {
-			ParamStore item = (ParamStore) ohaApi.getDevList().get(i);
+		ArrayList devs = ohaApi.getDevList();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore item = (ParamStore) devs.get(i);
 			if (item.length == pageIndex) {
 				return item.separator;
 			}
@@ -2782,8 +2790,9 @@ public class OhaCtrl {
 	}
 
 	public String getSerialId(int pageIndex) {
-		for (int i = 0; i < ohaApi.getDevList().size(); i++) {
-			ParamStore item = (ParamStore) ohaApi.getDevList().get(i);
+		ArrayList devs = ohaApi.getDevList();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore item = (ParamStore) devs.get(i);
 			if (item.length == pageIndex) {
 				return item.suffix;
 			}
@@ -2804,8 +2813,9 @@ public class OhaCtrl {
 	 */
 	public String getStatus(int pageIndex) {
 		String str = "";
-		for (int i = 0; i < ohaApi.getDevList().size(); i++) {
-			ParamStore item = (ParamStore) ohaApi.getDevList().get(i);
+		ArrayList devs = ohaApi.getDevList();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore item = (ParamStore) devs.get(i);
 			if (item.length == pageIndex) {
 				if (item.data == null) {
 					return "";
@@ -2851,8 +2861,9 @@ public class OhaCtrl {
 	public String getUUID(int pageIndex) {
 		if (pageIndex < 0)
 			return "";
-		for (int i = 0; i < ohaApi.getDevList().size(); i++) {
-			ParamStore item = (ParamStore) ohaApi.getDevList().get(i);
+		ArrayList devs = ohaApi.getDevList();
+		for (int i = 0; i < devs.size(); i++) {
+			ParamStore item = (ParamStore) devs.get(i);
 			if (item.length == pageIndex) {
 				return item.prefix;
 			}
@@ -2954,8 +2965,9 @@ public class OhaCtrl {
 				isDevPlugged = false;
 				HW_ModelName = null;
 				curPlugOutDevId = length;
-				for (int i = 0; i < ohaApi.getDevList().size(); i++) {
-					ParamStore item = (ParamStore) ohaApi.getDevList().get(i);
+				ArrayList devs = ohaApi.getDevList();
+				for (int i = 0; i < devs.size(); i++) {
+					ParamStore item = (ParamStore) devs.get(i);
 					if (item.length == curPlugOutDevId) {
 						// When OhaApi reports a duplicate of this device, the method returns
 						// early, so neither the web events nor ohaPlugListener.onStatus are sent.
@@ -3007,7 +3019,14 @@ public class OhaCtrl {
 
 			@Override
 			public void onToggle(int length, boolean bConnected) {
-				((ParamStore) ohaApi.getDevList().get(length)).hasData = bConnected;
+				ArrayList devs = ohaApi.getDevList();
+				for (int i = 0; i < devs.size(); i++) {
+					ParamStore item = (ParamStore) devs.get(i);
+					if (item.length == length) {
+						item.hasData = bConnected;
+						break;
+					}
+				}
 				ohaPlugListener.onToggle(length, bConnected);
 			}
 
@@ -3131,7 +3150,9 @@ public class OhaCtrl {
 
 			@Override
 			public void onScanStateChanged(boolean scanning) {
-				mOhaBleInterface.onScanStateChanged(scanning);
+				if (mOhaBleInterface != null) {
+					mOhaBleInterface.onScanStateChanged(scanning);
+				}
 			}
 		});
 	}
@@ -3807,16 +3828,17 @@ public class OhaCtrl {
                 paramString += ", ";
         }
 
-        String.format("javascript: " + cmdName + "(" + paramString + ");");
-        scriptJSString = String.format(cmdName + "(" + paramString + ")");
+        String.format("%s", "javascript: " + cmdName + "(" + paramString + ");");
+        final String _script = String.format("%s", cmdName + "(" + paramString + ")");
+        scriptJSString = _script;
 
         _h.post(new Runnable(){
 
             @Override
             public void run() {
-                AppLog.logInfo("runJavaCmd start :" + scriptJSString);
+                AppLog.logInfo("runJavaCmd start :" + _script);
                 AppLog.logInfo("OHA_GetTitleJavascript start" );
-                configWebView.evaluateJavascript(scriptJSString, new ValueCallback() {
+                configWebView.evaluateJavascript(_script, new ValueCallback() {
 
                     void logResult(String result)
                     {
@@ -3830,7 +3852,7 @@ public class OhaCtrl {
                         logResult((String)o);
                     }
                 });
-                AppLog.logInfo("runJavaCmd end :" + scriptJSString);
+                AppLog.logInfo("runJavaCmd end :" + _script);
             }
         });
     }
@@ -4023,8 +4045,9 @@ public class OhaCtrl {
         try
         {
             j = 0;
-            while (j < ohaApi.getDevList().size())    {
-                ParamStore info = (ParamStore) ohaApi.getDevList().get(j);
+            ArrayList devs = ohaApi.getDevList();
+            while (j < devs.size())    {
+                ParamStore info = (ParamStore) devs.get(j);
                 if (info.name.compareTo(devIdStr) == 0) {
                     info.locked = flag;
                 }
@@ -4049,8 +4072,9 @@ public class OhaCtrl {
         if(AppConfig.deviceReadyDisabled)
             return;
 
-        for (int index = 0; index < this.ohaApi.getDevList().size() && this.ohaApi.getDevList().size() > index; index++) {
-            ParamStore dev = (ParamStore)this.ohaApi.getDevList().get(index);
+        ArrayList devs = this.ohaApi.getDevList();
+        for (int index = 0; index < devs.size() && devs.size() > index; index++) {
+            ParamStore dev = (ParamStore)devs.get(index);
             isDeviceExist(dev.name, dev.domain, dev.suffix);
 
             arrayOfString = new String[7];
@@ -4129,6 +4153,7 @@ public class OhaCtrl {
 
 
                         AppLog.logInfo("strGetConfigURL cp6 _OhaPageHolder.ConfigUrl="+phSpecified.imagePath);
+                        strConfigURL = phSpecified.imagePath;
 
                     }
                     else
@@ -4157,7 +4182,7 @@ public class OhaCtrl {
                 else
                 {
                     if(globalCacheExists())
-                        strConfigURL = NetworkManager.getApiUrl() + File.separator + strMatchName.substring(1) + File.separator + "Config.html";
+                        strConfigURL = NetworkManager.getApiUrl() + File.separator + strMatchName + File.separator + "Config.html";
                     else
                     {
                         if(OhaOptions.IsBrataLiaSw && strCmd.contains("brataLia"))	// if brataLia SW, use brataLia as default Config.html
@@ -5066,7 +5091,6 @@ public class OhaCtrl {
 							if (AppConfig.logEnabled) Log.i("TENS", "loadPageByAssetRunnable:ohaLoadPageBg.addPage(" + _version + ");cur version:" + _page.title);
 
 							_page.title = _version;
-							ohaLoadPageBg.addPage(_version, _page);
 
 							if (_dialog_update_page == null) {
 								_dialog_update_page = new UpdateDialog(_h, context, curVer, _version);
@@ -5089,6 +5113,7 @@ public class OhaCtrl {
 
 							// block until the update dialog wakes this thread
 							synchronized (UpdateObject) {
+								ohaLoadPageBg.addPage(_version, _page);
 								try {
 									AppLog.logInfo("OhaCtrl.loadPageByAssetRunnable waiting");
 									// Only a notify on UpdateObject wakes this thread; an
@@ -5179,7 +5204,7 @@ public class OhaCtrl {
 						}
 					}
 					else if (globalCacheExists()) {
-						_configInfo = loadApiConfig(cacheModelName, true, null, true);
+						_configInfo = loadApiConfig(OhaOptions.multiModel ? cacheModelName : modelName, true, null, true);
 						if (_configInfo == null) {
 							if (OhaOptions.multiModel) {
 								_configInfo = loadApiConfig(cacheModelName, false);
@@ -5269,7 +5294,7 @@ public class OhaCtrl {
 									}
 									else if (OhaOptions.useTestServer) {
 										if (globalCacheExists() && modelName.startsWith("&")) {
-											_version = NetworkManager.getApiUrl() + cacheModelName.substring(1) + "/";
+											_version = NetworkManager.getApiUrl() + "/" + cacheModelName.substring(1) + "/";
 										}
 										else {
 											_version = NetworkManager.getApiUrl() + "/Test/" + cacheModelName.substring(1) + "/";
@@ -5296,7 +5321,7 @@ public class OhaCtrl {
 										_version = NetworkManager.getApiUrl() + "/brataLia/";
 									}
 									else {
-										_version = NetworkManager.getApiUrl() + "/" + cacheModelName.substring(1) + "/";
+										_version = NetworkManager.getApiUrl() + "/" + cacheModelName + "/";
 									}
 								}
 							}
@@ -5331,7 +5356,7 @@ public class OhaCtrl {
 									_version = NetworkManager.getApiUrl() + "/brataLia/";
 								}
 								else {
-									_version = NetworkManager.getApiUrl() + "/" + modelName.substring(1) + "/";
+									_version = NetworkManager.getApiUrl() + "/" + modelName + "/";
 								}
 							}
 						}
@@ -5599,11 +5624,11 @@ public class OhaCtrl {
                                         }
                                     }
                                 },OldConnect.title,new_config_version);
-                                // Queued after the dialog is shown, so that the wait below covers
-                                // the whole background load.
-                                ohaLoadPageBg.addPage(new_config_version, OldConnect);
                                 // block until the update finishes or the dialog is cancelled
                                 synchronized (UpdateObject){
+                                    // Queued after the dialog is shown, so that the wait below covers
+                                    // the whole background load.
+                                    ohaLoadPageBg.addPage(new_config_version, OldConnect);
                                     try {
                                         AppLog.logInfo("OhaCtrl.LoadPageLoadPageByUrl waiting");
                                         // wait() gives up the monitor, which lets onCancel enter
@@ -5902,8 +5927,8 @@ public class OhaCtrl {
                             // The session is queued with the background loader under the network
                             // version before this thread blocks.
                             session.title=netVersion;
-                            ohaLoadPageBg.addPage(netVersion, session);
                             synchronized (UpdateObject) {
+                                ohaLoadPageBg.addPage(netVersion, session);
                                 try {
                                     AppLog.logInfo("OhaCtrl.LoadPageByAppR waiting");
                                     // Blocks this loader thread until the dialog's onCancel calls
