@@ -57,6 +57,7 @@ public class OhaDownloadReceiver extends ResultReceiver {
                     @Override
                     public void run() {
                         progressDialog = new ProgressDialog(context);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         progressDialog.show();
                     }
                 });
@@ -92,8 +93,10 @@ public class OhaDownloadReceiver extends ResultReceiver {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (progressDialog != null)
+                        if (progressDialog != null) {
                             progressDialog.setProgress(progress);
+                            progressDialog.dismiss();
+                        }
                     }
                 });
             }
