@@ -65,7 +65,9 @@ public class OhaDownloadService extends IntentService {
                 is = new BufferedInputStream(conn.getInputStream());
             }
 
-            OutputStream output = new FileOutputStream(outputPath + "/" + filename);
+            OutputStream output = null;
+            try {
+            output = new FileOutputStream(outputPath + "/" + filename);
             byte data[] = new byte[1024];
             long bytesReaded = 0;
             int count = -1;
@@ -77,7 +79,7 @@ public class OhaDownloadService extends IntentService {
                 Bundle resultData = new Bundle();
                 // Computed in long before the cast, so bytesReaded * 100 cannot overflow int on
                 // large files; 512 of 2048 bytes gives 25.
-                int progress = (int) (bytesReaded * 100 / total);
+                int progress = total > 0 ? (int) (bytesReaded * 100 / total) : 0;
                 resultData.putInt("progress", progress);// 当前下载进度存入resultData
                 // 8344: progress update
                 receiver.send(8344, resultData);// 返回结果
@@ -88,8 +90,13 @@ public class OhaDownloadService extends IntentService {
             }
 
             output.flush();
-            output.close();
-            is.close();
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } finally {
+                    is.close();
+                }
+            }
 
             // 通知下载完成
             Bundle resultData = new Bundle();
