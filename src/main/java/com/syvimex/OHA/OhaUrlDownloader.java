@@ -65,6 +65,7 @@ public class OhaUrlDownloader {
         serviceIntent.putExtra("fileName", fileName);
 
         OhaUrlDownloader.fileDownloadOk = false;
+        final boolean[] downloadOk = new boolean[1];
         // A fresh semaphore per download, so a stale release cannot end this wait.
         doneSignal = new Semaphore(0);
         receiver = new OhaDownloadReceiver(context, handler, showProgress);
@@ -75,6 +76,7 @@ public class OhaUrlDownloader {
                 if (AppConfig.logEnabled)
                     Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir.onReceived");
 
+                downloadOk[0] = true;
                 OhaUrlDownloader.fileDownloadOk = true;
                 doneSignal.release();
             }
@@ -83,6 +85,7 @@ public class OhaUrlDownloader {
             public void onError(String file, String message) {
                 if (AppConfig.logEnabled)
                     Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir.onError(" + message + ")");
+                downloadOk[0] = false;
                 OhaUrlDownloader.fileDownloadOk = false;
                 downloadError = new Exception(file + " download error!!(" + message + ")");
                 doneSignal.release();
@@ -97,7 +100,7 @@ public class OhaUrlDownloader {
         doneSignal.acquire();
         if (AppConfig.logEnabled)
             Log.i("TENS", "OhaUrlDownLoad.DownLoadFileToDir(1)" + ", isFileDownloadOK=" + OhaUrlDownloader.fileDownloadOk);
-        if (!fileDownloadOk) {
+        if (!downloadOk[0]) {
             // onError sets downloadError before release(), so it is non-null once acquire()
             // returns with fileDownloadOk false.
             throw this.downloadError;
