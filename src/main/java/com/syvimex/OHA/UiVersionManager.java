@@ -130,16 +130,19 @@ public class UiVersionManager {
             e.printStackTrace();
             return null;
         }
-        while( (len = fis.read(buf)) == 1024 ) {
-            jsonStr += new String(buf);
-        }
-        // read() returns -1 when the file size is a multiple of the buffer size
-        if( len > 0 )
-            jsonStr += (new String(buf)).substring(0, len);
+        try {
+            while( (len = fis.read(buf)) == 1024 ) {
+                jsonStr += new String(buf);
+            }
+            // read() returns -1 when the file size is a multiple of the buffer size
+            if( len > 0 )
+                jsonStr += (new String(buf)).substring(0, len);
 
-        JSONObject json = new JSONObject(jsonStr);
-        fis.close();
-        return json;
+            JSONObject json = new JSONObject(jsonStr);
+            return json;
+        } finally {
+            fis.close();
+        }
     }
 
     private OhaState readUiInfo2(File _file) throws Exception{
@@ -215,8 +218,11 @@ public class UiVersionManager {
         AppLog.logInfo("OhaCtrl.createUiJson, _jsonStr=" + jsonStr);
 
         FileOutputStream fos = new FileOutputStream(_jsonFile);
-        fos.write(jsonStr.getBytes());
-        fos.close();
+        try {
+            fos.write(jsonStr.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
 //=== A public interface to create a new UI ===
@@ -371,6 +377,8 @@ public class UiVersionManager {
     public ArrayList getUiInfoList(ConnectionConfig _config) {
         File baseDir = getBaseDir(_config);
         File[] _dirs = baseDir.listFiles();
+        if( _dirs == null )
+            _dirs = new File[0];
         ArrayList<OhaState> _ret = new ArrayList();
         OhaState _info;
         // matches() requires "Prev_" plus a suffix, so the plain Prev directory is left out.
@@ -545,14 +553,14 @@ public class UiVersionManager {
 
         AppLog.logInfo("setUiVersion cp0: _newPrev=" + _newPrevF.getAbsolutePath() + ", _prev=" + _prevF.getAbsolutePath());
 
-        _currentF.renameTo(_newPrevF);
         if( !_prevF.exists() )
             throw new Exception( "Error!!The UI with updateTime=" + _uiKey + " does not exist(" + _prevF.getAbsolutePath() + ")");
+        _currentF.renameTo(_newPrevF);
 
         _prevF.renameTo(_currentF);
 
-        // The URL passed to the callback is the one recorded in the _dateInfo read above.
-        String configUrl = _currentInfo.lastError;
+        // The URL passed to the callback is the one recorded in the _dateInfo of the UI now current.
+        String configUrl = readUiInfo2(_currentF).lastError;
         if( configUrl == null )
             throw new Exception( "Error!!configUrl is null");
         callback.setValue(_config.status, configUrl);
