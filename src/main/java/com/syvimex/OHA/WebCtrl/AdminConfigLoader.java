@@ -265,10 +265,9 @@ public class AdminConfigLoader {
                 AppLog.logInfo("OhaSearchBarAdmin.CheckModelName OrgModelSub return true cp0 ");
                 return true;
             }
-            // For each org part, this counts equal check parts, and a match needs that count to
-            // equal the number of org parts. For example, org "x:y" with entry "x:x" counts 2 for
-            // "x", which equals 2, so it matches. Entry "y:x" counts 1 per part and does not
-            // match.
+            // This counts the org parts found among the check parts, and a match needs that count
+            // to equal the number of org parts. For example, org "x:y" with entry "y:x" counts 2,
+            // which equals 2, so it matches. Entry "x:x" counts 1 and does not match.
             String[] OrgModelSub= orgModelName.split(":");
             AppLog.logInfo("OhaSearchBarAdmin.CheckModelName OrgModelSub size = "+OrgModelSub.length);
             // A name without ":" can only match an entry exactly.
@@ -277,15 +276,16 @@ public class AdminConfigLoader {
             }
             String[] CheckModelSub= strCheckModelTemp.split(":");
 
+            int nFindCount=0;
             for(int l=0; l < OrgModelSub.length; l++){
                 AppLog.logInfo("OhaSearchBarAdmin.CheckModelName OrgModelSub["+l+"]= "+OrgModelSub[l]);
                 AppLog.logInfo("OhaSearchBarAdmin.CheckModelName size = "+OrgModelSub.length);
 
-                int nFindCount=0;
                 for(int k=0; k < CheckModelSub.length;k++){
                     AppLog.logInfo("OhaSearchBarAdmin.CheckModelName CheckModelSub["+k+"]= "+CheckModelSub[k]);
                     if(OrgModelSub[l].equals(CheckModelSub[k])){
                         nFindCount+=1;
+                        break;
                     }
                 }
                 AppLog.logInfo("OhaSearchBarAdmin.CheckModelName CheckModelSub.length ="+OrgModelSub.length+";nFindCount="+nFindCount);
@@ -461,6 +461,9 @@ public class AdminConfigLoader {
             HttpConnectionParams.setConnectionTimeout(httpParams,connectTimeout);
             HttpConnectionParams.setSoTimeout(httpParams,socketTimeout);
             ConnManagerParams.setTimeout(httpParams, poolTimeout);
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             httpClient= new DefaultHttpClient(httpParams);
 
             try {
@@ -512,7 +515,7 @@ public class AdminConfigLoader {
         if(configRoot==null){
             throw new Exception("Error!!Config file is not loaded yet, run load first");
         }
-        mainWebView.loadUrl("javascript: OHA_CONFIG(OHA_CONFIG 4);");
+        mainWebView.loadUrl("javascript: OHA_CONFIG(" + configText + ");");
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.
