@@ -9,6 +9,7 @@ import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
 import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.HeadObjectRequest;
 
 import app.util.AppLog;
 
@@ -46,9 +47,9 @@ public class AliyunUiOssCtrl {
      */
     private boolean isObjectExist(String fullObjectName) {
         AppLog.logInfo("AliyunOssCtrl.isObjectExist("+fullObjectName+")");
-        GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName,fullObjectName);
+        HeadObjectRequest headObjectRequest = new HeadObjectRequest(bucketName,fullObjectName);
         try {
-            ossClient.getObject(getObjectRequest);
+            ossClient.headObject(headObjectRequest);
             return true;
         } catch (ClientException e1) {
 
