@@ -69,6 +69,7 @@ public class AppTimerManager {
     public String cancelTimer(int _nTimerID) {
         AppLog.logInfo("runnableAppTimer.CancelTimer :_nTimerID=" + _nTimerID);
         boolean t_bIsString = false;
+        Thread matchedThread = null;
         if (timers == null) {
             return "-1";
         }
@@ -82,16 +83,14 @@ public class AppTimerManager {
             if (appTimerTask.timerId == _nTimerID) {
                 appTimerTask.cancel();
                 t_bIsString = true;
+                matchedThread = appTimerTask.thread;
             }
             i++;
         }
         if (t_bIsString) {
-            i--;
-            if (i < threads.size()) {
-                Thread t = (Thread) threads.get(i);
-                if (t != null) {
-                    t.interrupt();
-                }
+            Thread t = matchedThread;
+            if (t != null) {
+                t.interrupt();
             }
         } else {
             return "-1";
@@ -129,6 +128,7 @@ public class AppTimerManager {
             AppTimerTask appTimerTask = (AppTimerTask) timers.get(i);
             AppLog.logInfo("runnableAppTimer.OutPutTimerCmd :_nTimerID=" + _nTimerID + ";misRunning=" + appTimerTask.isRunning);
             if (appTimerTask.timerId == _nTimerID && appTimerTask.isRunning) {
+                appTimerTask.isCancelled = true;
                 // stop() comes first so the run loop ends at its next check.
                 appTimerTask.stop();
                 appTimerTask.outputCmd();
@@ -201,11 +201,15 @@ public class AppTimerManager {
             appTimerTask = new AppTimerTask(_nTimerID, _period);
             timers.add(appTimerTask);
         }
-        // A new thread is started on every call, also for an existing task. Each one is kept so
-        // onDestroy can interrupt it.
-        Thread t = new Thread(appTimerTask);
-        t.start();
-        threads.add(t);
+        // A new thread is started unless the task is still counting down on its own thread. Each
+        // one is kept so onDestroy can interrupt it.
+        if (!appTimerTask.isCounting) {
+            Thread t = new Thread(appTimerTask);
+            appTimerTask.thread = t;
+            appTimerTask.isCounting = true;
+            t.start();
+            threads.add(t);
+        }
         return t_bIsString;
     }
 
@@ -260,7 +264,7 @@ public class AppTimerManager {
                 }
                 String strCmdText = cmd.substring(cmd.indexOf("?") + 1);
                 AppLog.logInfo("runnableAppTimer AddSyncTimeOutCmd strCmdText=" + strCmdText);
-                String[] pCmdSubArray = strCmdText.split("&");
+                String[] pCmdSubArray = cmd.indexOf("?") >= 0 ? strCmdText.split("&") : new String[0];
                 int nCmdSize = pCmdSubArray.length;
 
                 boolean nRet;
@@ -309,9 +313,9 @@ public class AppTimerManager {
         String t_strTimer;
         int num;
 
-        // Nothing here removes entries from timers. Once any timer is set, this returns "-1" until
-        // onDestroy clears the list.
-        if (timers != null && timers.size() > 0) {
+        // Nothing here removes entries from timers. Once any timer is set, this returns "-1" for
+        // anything but a stop command until onDestroy clears the list.
+        if (cmd.indexOf("stop") < 0 && timers != null && timers.size() > 0) {
             AppLog.logInfo("runnableAppTimer TimerSyncWebCmdJudge_brataLia return ,that is had countdown now.");
             return "-1";
         }
@@ -413,7 +417,7 @@ public class AppTimerManager {
         AppLog.logInfo("AppTimer.onDestroy");
         if (timers != null) {
             for (int i = 0, size = timers.size(); i < size; ++i) {
-                ((AppTimerTask) timers.get(i)).stop();
+                ((AppTimerTask) timers.get(i)).cancel();
             }
         }
         if (threads != null) {
@@ -456,6 +460,8 @@ public class AppTimerManager {
         private ArrayList pendingCmds = new ArrayList();
         int waitCount = 0;
         private Handler handler = null;
+        Thread thread = null;
+        boolean isCounting = false;
 
         public AppTimerTask(int _timerId, int _period) {
             AppLog.logInfo("runnableAppTimer :runnableAppTimer _nTimerID=" + _timerId + ";_period=" + _period);
@@ -509,6 +515,10 @@ public class AppTimerManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
             // Commands are sent only when the UI did not report back. They go through the main
             // looper, and the list is read when the post runs.
@@ -611,6 +621,7 @@ public class AppTimerManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            this.isCounting = false;
             AppLog.logInfo("runnableAppTimer : timeout misCancel=" + isCancelled + ";misRunning=" + this.isRunning + ";mnPeriod=" + this.period);
             // A cancelled task, or any task ending while a sync is busy, ends without sending its
             // commands.
