@@ -69,6 +69,7 @@ public class BackgroundPageLoader {
 	
 	private Thread loaderThread = null;
 	boolean pageFinished = false;
+	private boolean pageDone = false;
 	private boolean pageError = false;
 	
 	protected int loadCount = 0;
@@ -144,10 +145,20 @@ public class BackgroundPageLoader {
 	{
 		@Override
 		public void run() {
-			while( waitQueue.isEmpty() == false )
+			while( true )
 			{
-				// Last element: the most recently added page is served first.
-				PendingPage pending = (PendingPage)waitQueue.get(waitQueue.size() - 1);
+				PendingPage pending;
+				synchronized (waitQueue)
+				{
+					if( waitQueue.isEmpty() )
+					{
+						// Cleared on exit so the next addPage starts a new thread.
+						loaderThread = null;
+						break;
+					}
+					// Last element: the most recently added page is served first.
+					pending = (PendingPage)waitQueue.get(waitQueue.size() - 1);
+				}
 				final ConnectionConfig config = pending.config;
 				pageClient.setPageId(config.status);					
 				timer = new Timer();
@@ -180,6 +191,7 @@ public class BackgroundPageLoader {
 					AppLog.logError("OhaLoadPageBg.loadRunnable.LoadUrlR.loadByNetwork exception(" + e.getMessage() + ")");
 					e.printStackTrace();
 				}					
+				pageDone = false;
 				// Load the page on the main thread
 				mainHandler.post(
 						new ConfigTask(config)
@@ -303,6 +315,12 @@ public class BackgroundPageLoader {
 						}
 				);
 				
+				// A global page with no zip while skipDefaultPage is set loads nothing, so no
+				// callback will notify.
+				final boolean nothingToLoad = config.groupName.startsWith("&") && config.enabled
+						&& (config.iconPath == null) && AppConfig.skipDefaultPage;
+				if(nothingToLoad)
+					pageFinished = false;
 				AppLog.logInfo("OhaLoadPageBg synchronized(_syncObj)start isPageFinished" + pageFinished);
 
 				synchronized (syncLock) 
@@ -311,12 +329,16 @@ public class BackgroundPageLoader {
 					{
 						AppLog.logInfo("OhaLoadPageBg._syncObj.wait() start");
 						
-						// Waits with no timeout. The thread stays here until onDownloadFinished or
-						// onDownloadFailed calls notify.
-						syncLock.wait();
+						// Waits with no timeout, unless nothing is loaded for this page. The thread
+						// stays here until onDownloadFinished or onDownloadFailed calls notify.
+						while(!nothingToLoad && !pageDone)
+							syncLock.wait();
 						
 						//Remove it after wait returned
-						waitQueue.remove(pending);
+						synchronized (waitQueue)
+						{
+							waitQueue.remove(pending);
+						}
 						
 						if(AppConfig.logEnabled)
 							Log.i("TENS","OhaLoadPageBg.loadRunnable after _syncObj.wait(0), URL=(" + config.audioFile + ")");
@@ -328,6 +350,7 @@ public class BackgroundPageLoader {
 					}
 				}		
 				
+				timer.cancel();
 				AppLog.logInfo("OhaLoadPageBg.isPageFinished =" + pageFinished + ";_holder.bIsoha_controller_on=" + config.enabled);
 				// Only onDownloadFinished sets this true.
 				if(pageFinished == true)				
@@ -377,8 +400,8 @@ public class BackgroundPageLoader {
 						AppLog.logInfo("OhaLoadPageBg.intf.downLoadOK _bIsLoadOk=true;isPageError=" + pageError);
 						AppLog.logInfo("OhaLoadPageBg.intf.downLoadOK start" + " ConfigUrl=" + config.imagePath + ";Ver=" + config.title + ";PageId=" + config.status );
 
-						// Any exception in this block skips this call and is only printed.
-						// onLoadFailed is not called in that case either.
+						// Any exception in this block skips this call and is printed.
+						// onLoadFailed is called in that case instead.
 						pageCallback.onPageLoaded(pending.pageId, config);
 						if(AppConfig.logEnabled) {
 							mainHandler.post(
@@ -394,6 +417,7 @@ public class BackgroundPageLoader {
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						pageCallback.onLoadFailed();
 					}
 				}
 				else
@@ -404,8 +428,6 @@ public class BackgroundPageLoader {
 				}
 			}
 			
-			// Cleared on exit so the next addPage starts a new thread.
-			loaderThread = null;
 		}
 		
 	}
@@ -492,6 +514,7 @@ public class BackgroundPageLoader {
 				AppLog.logInfo("webViewClient.DownloadOK:isPageFinished=true _syncObj.notify");						
 				synchronized(syncLock)
 				{
+					pageDone = true;
 					syncLock.notify();									
 				}
 			}
@@ -505,6 +528,7 @@ public class BackgroundPageLoader {
 				AppLog.logInfo("webViewClient.DownloadOK:isPageFinished=false  _syncObj.notify ;isPageError=" + pageError);										
 				synchronized(syncLock)
 				{
+					pageDone = true;
 					syncLock.notify();									
 				}				
 			}
@@ -618,6 +642,7 @@ public class BackgroundPageLoader {
 		}
 		
 		boolean isGlobalPage = config.groupName.startsWith("&") && config.enabled;
+		synchronized (waitQueue) {
 		AppLog.logInfo("OhaLoadPageBg.addPage waitQueue size" + waitQueue.size());
 		for(int i = 0 ; i < waitQueue.size() ; i++){
 			PendingPage obj = (PendingPage)waitQueue.get(i);
@@ -632,6 +657,7 @@ public class BackgroundPageLoader {
 				return;			
 		}
 		
+		}
 		String confUrl;
 		
 		confUrl = config.imagePath;
@@ -653,6 +679,7 @@ public class BackgroundPageLoader {
 			config.iconPath = zipURL;
 		}
 			
+		synchronized (waitQueue) {
 		waitQueue.add(new PendingPage(pageId,config));	
 		
 		// The loaderThread will not exit unless the waitQueue is empty.
@@ -660,6 +687,7 @@ public class BackgroundPageLoader {
 			// Download a page
 			loaderThread = new Thread( new LoadLoop() );
 			loaderThread.start();
+		}
 		}
 	}
 	
