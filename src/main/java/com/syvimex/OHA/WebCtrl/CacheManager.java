@@ -264,6 +264,7 @@ class CacheManager {
     }
 
     boolean hasCache(String url) {
+        if(getBgCacheDir(url, false).isEmpty()) return false;
         String path = getCurPagePath(url, true, false);
         File f = new File(path);
         if(f.exists()) return true;
