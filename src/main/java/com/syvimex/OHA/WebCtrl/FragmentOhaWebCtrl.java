@@ -227,6 +227,8 @@ public class FragmentOhaWebCtrl extends Fragment {
     final Runnable releaseLoadTask = () -> {
         if (loadSemaphore != null) loadSemaphore.release();
     };
+    /** One page load at a time owns the semaphores and their timeouts. */
+    final Object loadLock = new Object();
 
     // the controller's layout (oha://bodySize_)
     int webLeft = 0, webTop = 0, webRight = 0, webBottom = 0;
@@ -826,7 +828,7 @@ public class FragmentOhaWebCtrl extends Fragment {
                 errorLayout.setLayoutParams(layoutParams);
             } else if (layoutMode.indexOf("corner") == 0) {
                 topMargin = webBottom * 8 / 10;
-                leftMargin = rightMargin * 8 / 10;
+                leftMargin = webRight * 8 / 10;
                 rightMargin = webMargins.rightMargin;
                 bottomMargin = webMargins.bottomMargin;
                 isResized = true;
@@ -973,12 +975,14 @@ public class FragmentOhaWebCtrl extends Fragment {
         isLoading = true;
         initLoadFailed = false;
         bgWebViewCtrl.SetIsSaveCache(true);
-        mainHandler.postDelayed(releaseBgTask, 10000);
-        bgLoadSemaphore = new Semaphore(0);
         new Thread(new ParamTask(targetUrl) {
             @Override
             public void run() {
-                loadController(strValue);
+                synchronized (loadLock) {
+                    mainHandler.postDelayed(releaseBgTask, 10000);
+                    bgLoadSemaphore = new Semaphore(0);
+                    loadController(strValue);
+                }
             }
         }).start();
     }
@@ -1008,7 +1012,7 @@ public class FragmentOhaWebCtrl extends Fragment {
                     e.printStackTrace();
                 }
                 mainHandler.removeCallbacks(releaseLoadTask);
-                String[] params = new String[]{"D" + home.getPlugInDevId(), "S" + deviceUUID, "S" + ctrlopCfg.configJsonText.replace("\"", "\\\"")};
+                String[] params = new String[]{"D" + home.getPlugInDevId(), "S" + deviceUUID, "S" + ctrlopCfg.configJsonText.replace("\\", "\\\\").replace("\"", "\\\"")};
                 try {
                     fgWebViewCtrl.runJavaCmd("OHA_DevReady", params);
                 } catch (Exception e2) {
@@ -1022,6 +1026,10 @@ public class FragmentOhaWebCtrl extends Fragment {
             if (AppConfig.logEnabled) {
                 Log.i(AppConfig.logTag, "FragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : " + e4.toString());
             }
+            mainHandler.removeCallbacks(releaseLoadTask);
+            mainHandler.removeCallbacks(releaseBgTask);
+            isLoading = false;
+            return;
         }
         try {
             bgLoadSemaphore.acquire(1);
@@ -1081,6 +1089,7 @@ public class FragmentOhaWebCtrl extends Fragment {
                         Thread.sleep(150L);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 isDevReadySent = true;
