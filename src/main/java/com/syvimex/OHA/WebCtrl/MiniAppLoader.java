@@ -68,6 +68,7 @@ public class MiniAppLoader {
 	 * only when it is true.
 	 */
 	boolean loading = false;
+	private boolean pageDone = false;
 	protected int loadState = 0;
 
 	private WebChromeClient chromeClient = new WebChromeClient() {
@@ -120,8 +121,11 @@ public class MiniAppLoader {
 			while (!waitQueue.isEmpty()) {
 				// Takes the newest entry, so pages added later are loaded before older ones still
 				// waiting.
-				QueuedPage load = (QueuedPage) waitQueue
-						.get(waitQueue.size() - 1);
+				QueuedPage load;
+				synchronized (waitQueue) {
+					load = (QueuedPage) waitQueue
+							.get(waitQueue.size() - 1);
+				}
 				ConnectionConfig loadPath = load.info;
 				client.setPageId(loadPath.status);
 
@@ -154,6 +158,7 @@ public class MiniAppLoader {
 					e.printStackTrace();
 				}
 
+				pageDone = false;
 				// WebView calls must run on the main looper, so the load is posted there while
 				// this thread goes on to wait.
 				handler.post(new InfoRunnable(loadPath) {
@@ -226,8 +231,11 @@ public class MiniAppLoader {
 					// No timeout: only onLoadStopped, onDownloadFinished or onDownloadFailed wake
 					// this thread; onCancelRequested does not.
 					synchronized (lock) {
-						lock.wait();
-						waitQueue.remove(load);
+						while (!pageDone)
+							lock.wait();
+						synchronized (waitQueue) {
+							waitQueue.remove(load);
+						}
 
 						if (AppConfig.logEnabled)
 							Log.i("TENS","loadRunnable after _syncObj.wait(0), URL=("+ loadPath.audioFile + ")");
@@ -238,6 +246,7 @@ public class MiniAppLoader {
 					listener.onWebError(e.toString(), "");
 				}
 
+				timer.cancel();
 				if (loading) {
 					try {
 						if (loadPath.iconPath!=null)
@@ -297,8 +306,14 @@ public class MiniAppLoader {
 					}
 				}
 			}
-			// Cleared when the queue is empty so the next addPage starts a new thread.
-			loaderThread = null;
+			synchronized (waitQueue) {
+				// Cleared when the queue is empty so the next addPage starts a new thread.
+				loaderThread = null;
+				if (!waitQueue.isEmpty()) {
+					loaderThread = new Thread(new LoadRunnable());
+					loaderThread.start();
+				}
+			}
 		}
 	}
 
@@ -352,6 +367,7 @@ public class MiniAppLoader {
 				listener.onWebError("CancelLoading", "");
 				AppLog.logError("OhaLoadMiniWebAppBg CancelLoading");
 				synchronized (lock) {
+					pageDone = true;
 					lock.notify();
 				}
 			}
@@ -361,6 +377,7 @@ public class MiniAppLoader {
 				loading = true;
 				AppLog.logInfo("OhaLoadMiniWebAppBg DownloadOK");
 				synchronized (lock) {
+					pageDone = true;
 					lock.notify();
 				}
 			}
@@ -370,6 +387,7 @@ public class MiniAppLoader {
 				loading = false;
 				AppLog.logError("OhaLoadMiniWebAppBg DownloadFail");
 				synchronized (lock) {
+					pageDone = true;
 					lock.notify();
 				}
 			}
@@ -493,6 +511,7 @@ public class MiniAppLoader {
 		boolean isNewApi = config.groupName.startsWith("&")
 				&& config.enabled == true;
 
+		synchronized (waitQueue) {
 		for (int i = 0; i < waitQueue.size(); i++) {
 			QueuedPage p = (QueuedPage) waitQueue.get(i);
 			ConnectionConfig _audioConfig = p.info;
@@ -521,6 +540,7 @@ public class MiniAppLoader {
 		if (loaderThread == null) {
 			loaderThread = new Thread(new LoadRunnable());
 			loaderThread.start();
+		}
 		}
 	}
 
