@@ -111,7 +111,7 @@ public class OhaConfig {
 								_newPath = _strCacheSaveFirstUrl;
 							}
 
-							 URL newurl=new URL(_urlObj.getProtocol(), _urlObj.getHost(),_newPath);
+							 URL newurl=new URL(_urlObj.getProtocol(), _urlObj.getHost(), _urlObj.getPort(), _newPath);
 							 _strCacheSaveFirstUrl= newurl.toString();
 							AppLog.logInfo("OhaConfig.SaveOhaUiUrl  _newPath="+_strCacheSaveFirstUrl);
 						} catch (MalformedURLException e) {
@@ -352,12 +352,14 @@ public class OhaConfig {
 							response = client.execute(getRequest);
 							    int statusCode = response.getStatusLine().getStatusCode();
 							    if(statusCode == 404) {
+							    	if(response.getEntity() != null) response.getEntity().consumeContent();
 							    	return;
 							    }
 							   
 							    AppLog.logInfo("OhaConfig.load, sp2= end execute..");	
 							
-								jStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+								String _jStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+								synchronized (this) { jStr = _jStr; }
 								AppLog.logInfo("OhaConfig.load, jStr="+jStr);
 
 							} catch (ConnectionPoolTimeoutException e) {
@@ -512,6 +514,7 @@ public String load(String strUrl) throws Exception {
 			HttpConnectionParams.setConnectionTimeout(params, timeoutConnection);
 			HttpConnectionParams.setSoTimeout(params, m_nSocketTimeOut);
 			ConnManagerParams.setTimeout(params, m_nConnManagerTimeout);
+			if(mHttpClient != null) mHttpClient.getConnectionManager().shutdown();
 			
 			HttpClient mHttpClient_tmp = new DefaultHttpClient(params);         
 			  mHttpClient = mHttpClient_tmp;
@@ -525,6 +528,7 @@ public String load(String strUrl) throws Exception {
 
 					//等待執行
 					configJStringThread.join((long)timeoutConnection);              
+					configJStringThread.join((long)m_nSocketTimeOut + m_nConnManagerTimeout);
 					//execute之後得結果
 					configText =mConfigLoadTask.getJStr();
 					  
@@ -552,6 +556,7 @@ public String load(String strUrl) throws Exception {
 
 	public boolean judgeIsMiniApp(boolean bbIsMiniApp) throws Exception {
 		boolean bIsMiniApp = true;
+		String _urlConfig = (urlStr_Config.length() > 0 || configUrl.length() == 0) ? urlStr_Config : getNewConfigUrl(configUrl);
 		if(AppConfig.useConfigJs){//判斷使用 config.js
 
 			try {
@@ -568,6 +573,7 @@ public String load(String strUrl) throws Exception {
 
 					//等待執行
 					configJStringThread.join((long)timeoutConnection);              
+					configJStringThread.join((long)m_nSocketTimeOut + m_nConnManagerTimeout);
 					//execute之後得結果
 					jStr_Config =mConfigLoadTask.getJStr();
 					AppLog.logInfo( "OhaConfig.JudgeIsMiniApp, jStr_Config.."+jStr_Config);											
@@ -686,10 +692,10 @@ public String load(String strUrl) throws Exception {
 				 e.printStackTrace();
 			 }
 		}
-		else if (OhaSettings.getUrlCacheSaveFlag(urlStr_Config)) {
+		else if (OhaSettings.getUrlCacheSaveFlag(_urlConfig)) {
 			AppLog.logInfo("OhaConfig.JudgeIsMiniApp mbIsMiniApp =true");
 		}
-		else if (OhaSettings.isMiniAppFlag(urlStr_Config)) {
+		else if (OhaSettings.isMiniAppFlag(_urlConfig)) {
 			AppLog.logInfo("OhaConfig.JudgeIsMiniApp mbIsMiniApp =true");
 		}
 		else {
@@ -711,7 +717,7 @@ public String load(String strUrl) throws Exception {
 
 		 String  str2 = "";
 		 try {
-			 instr =  m_context.getAssets().open(configUrl);
+			 instr =  m_context.getAssets().open(configUrl.startsWith("file:///android_asset/") ? configUrl.substring("file:///android_asset/".length()) : configUrl);
 			 sb = new StringBuilder();
 			 reader = new BufferedReader(new InputStreamReader(instr,"UTF-8"));
 			 while((line = reader.readLine()) != null) {
@@ -1032,7 +1038,7 @@ public String load(String strUrl) throws Exception {
 			if(jsonObj == null){
 				throw new Exception("Error!!Config file is not loaded yet, run load first");
 			} else {
-				mWebView.loadUrl("javascript: OHA_CONFIG("+"OHA_CONFIG"+" "+"4"+");");
+				mWebView.loadUrl("javascript: OHA_CONFIG("+configJsonText+");");
 			}
 		}
 
