@@ -69,6 +69,11 @@ public abstract class OhaWebViewClient extends WebViewClient
      * it loads them.
      */
     private ArrayList pendingUrls ;
+
+    /**
+     * Guards pendingUrls and the lists the download thread takes from it.
+     */
+    private final Object pendingLock = new Object();
         
     /**
      * Every shouldInterceptRequest call holds this monitor, so intercepted requests are handled
@@ -203,15 +208,23 @@ public abstract class OhaWebViewClient extends WebViewClient
                 // The worker is still running, so the list joins its queue and is picked up once
                 // the current batch is done.
                 AppLog.logInfo("OhaWebViewClient.BackGroundDownload cp2 " + "(" + url + ")" + "downloadBgRunnable.addPage ");
-                downloadBgRunnable.enqueue(pendingUrls,isGlobal);
+                if (!downloadBgRunnable.offer(pendingUrls,isGlobal)) {
+                    // The worker had already left its loop, so a fresh one is started.
+                    downloadBgRunnable = new DownloadBgRunnable();
+                    downloadBgRunnable.enqueue(pendingUrls,isGlobal);
+                    bgDownloadThread = new Thread(downloadBgRunnable);
+                    bgDownloadThread.start();
+                }
             }
         }
     }
     public void addPendingUrl(String _url)
     {
-        if(pendingUrls== null ) pendingUrls = new ArrayList();
+        synchronized (pendingLock) {
+            if(pendingUrls== null ) pendingUrls = new ArrayList();
 
-        pendingUrls.add(_url);
+            pendingUrls.add(_url);
+        }
 
     }
     /**
@@ -248,7 +261,6 @@ public abstract class OhaWebViewClient extends WebViewClient
     public void cancelBackground() {
         if(bgDownloadThread!=null && bgDownloadThread.isAlive())
             bgDownloadThread.interrupt();
-        lock=null;
     }
 
     /**
@@ -264,12 +276,24 @@ public abstract class OhaWebViewClient extends WebViewClient
 
         private boolean global=false;
 
+        private boolean finished = false;
+
         public void enqueue(ArrayList resList, boolean isGlobal) {
 
             Bundle array = new Bundle();
             array.putStringArrayList("ResList", resList);
             array.putBoolean("IsGlobal", isGlobal);
-            queue.add(array);
+            synchronized (queue) {
+                queue.add(array);
+            }
+        }
+
+        private boolean offer(ArrayList resList, boolean isGlobal) {
+            synchronized (queue) {
+                if (finished) return false;
+                enqueue(resList, isGlobal);
+                return true;
+            }
         }
 
         @Override
@@ -278,24 +302,36 @@ public abstract class OhaWebViewClient extends WebViewClient
             try {
                 AppLog.logInfo("DownloadBgRunnable.run() start size : " + queue.size());
 
-                while (queue.size() > 0) {
+                while (true) {
 
-                    Bundle array = (Bundle) queue.get(0);
+                    Bundle array;
+                    synchronized (queue) {
+                        if (queue.size() == 0) {
+                            finished = true;
+                            break;
+                        }
+                        array = (Bundle) queue.get(0);
+                        queue.remove(0);
+                    }
                     ArrayList resList = array.getStringArrayList("ResList");
                     // Kept in a field so the catch block clears the cache (global or page) of the
                     // batch that failed.
                     global = array.getBoolean("IsGlobal");
 
-                    queue.remove(0);
                     if (resList != null )
                         AppLog.logInfo("DownloadBgRunnable.run() start _resList size : "+resList.size());
                     
-                    while (resList != null && resList.size() > 0) {
+                    while (resList != null) {
 
-                        String _url = (String) resList.get(0);
-                        // The URL is removed before it is loaded, so an exception does not leave
-                        // it at the head to be tried again.
-                        resList.remove(0);
+                        String _url;
+                        synchronized (pendingLock) {
+                            if (resList.size() == 0)
+                                break;
+                            _url = (String) resList.get(0);
+                            // The URL is removed before it is loaded, so an exception does not leave
+                            // it at the head to be tried again.
+                            resList.remove(0);
+                        }
                         AppLog.logInfo("DownloadBgRunnable.run()start _url="+_url);
                         cache.loadByNetwork(_url, global);
                         AppLog.logInfo("DownloadBgRunnable.run()end _url="+_url);
@@ -313,6 +349,9 @@ public abstract class OhaWebViewClient extends WebViewClient
                 // Any exception ends the whole run. Batches still in the queue are not loaded, and
                 // the cache of the failing batch is cleared.
                 AppLog.logError("DownloadBgRunnable. Exception=" + e.toString());
+                synchronized (queue) {
+                    finished = true;
+                }
                 try {
                     if(AppConfig.logEnabled) {
                         // Toasts must be shown from the main looper, so they are posted to it from
@@ -343,6 +382,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                     }
                 }
                 e.printStackTrace();
+                pageCallback.onDownloadFailed();
             }
         }
     }
@@ -473,7 +513,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                             // counts as Cache=false.
                             String[] _tmp = param[i].split("=");
                             if (_tmp[0].compareToIgnoreCase("Cache") == 0) {
-                                if (_tmp[1].compareToIgnoreCase("false") == 0) {
+                                if (_tmp.length > 1 && _tmp[1].compareToIgnoreCase("false") == 0) {
                                     // Cache=false in the query
                                     try {
                                         // In background mode a Cache=false URL is never fetched.
@@ -609,9 +649,11 @@ public abstract class OhaWebViewClient extends WebViewClient
                     if (!AppConfig.directBgLoad) {
                         // This list is what startBackgroundDownload enqueues when the page
                         // finishes.
-                        if(pendingUrls== null ) pendingUrls = new ArrayList();
+                        synchronized (pendingLock) {
+                            if(pendingUrls== null ) pendingUrls = new ArrayList();
 
-                        pendingUrls.add(url);
+                            pendingUrls.add(url);
+                        }
                     }
 
                     AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null cp4");
