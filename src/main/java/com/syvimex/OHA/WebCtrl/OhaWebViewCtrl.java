@@ -109,6 +109,9 @@ public class OhaWebViewCtrl {
 
 
     private void netFlowCheck(final String _url) {
+        if (netFlowTimer != null) {
+            netFlowTimer.cancel();
+        }
         netFlowTimer = new Timer();
         netFlowTimer.schedule(new TimerTask() {
             public void run() {
@@ -343,6 +346,7 @@ public class OhaWebViewCtrl {
                                             }
                                         }
                                     });
+                                    ChkTimer.cancel();
                                 }
                             }, 7000);//7sec later.
                         }
@@ -935,7 +939,7 @@ public class OhaWebViewCtrl {
         this.listener_UrlLoading = listener;
     }
 
-    public OhaWebViewCtrl(Context _context, WebView _webview, View _signView, int _pageId) {
+    public OhaWebViewCtrl(Context _context, WebView _webview, View _signView, int _pageId, boolean _isBgWebView) {
 
         if (AppConfig.logEnabled)
             Log.i("TENS", "OhaWebViewCtrl conductor");
@@ -945,6 +949,7 @@ public class OhaWebViewCtrl {
         pageId = _pageId;
         _handler = new Handler(Looper.getMainLooper());
         isWebLoading = false;
+        isBgWebView = _isBgWebView;
         webAccessInit();
 
         progressBarCtrl = new LoadingPopup(context);
@@ -1000,9 +1005,8 @@ public class OhaWebViewCtrl {
     }
 
 
-    public OhaWebViewCtrl(Context _context, WebView _webview, View _signView, int _pageId, boolean _isBgWebView) {
-        this(_context, _webview, _signView, _pageId);
-        isBgWebView = _isBgWebView;
+    public OhaWebViewCtrl(Context _context, WebView _webview, View _signView, int _pageId) {
+        this(_context, _webview, _signView, _pageId, false);
     }
 
     private WebSettings webSettings;
@@ -1086,6 +1090,7 @@ public class OhaWebViewCtrl {
                                                 }
                                             });
                                         }
+                                        waitTimer.cancel();
                                     }
                                 }, 10000);
                             }
@@ -1233,8 +1238,10 @@ public class OhaWebViewCtrl {
             throw new Exception("OhaWebViewCtrl.runJavaCmd can't be run by UI thread!!");
         }
 
+        String _script;
         if(methodName.startsWith("!")){
-            scriptJSString = "javascript: " + methodName.substring(1);
+            _script = "javascript: " + methodName.substring(1);
+            scriptJSString = _script;
         } else {
             String paramStr = "";
             if (params != null) {
@@ -1265,11 +1272,12 @@ public class OhaWebViewCtrl {
             if(AppConfig.logEnabled)
                 Log.i("TENS", "runJavaCmd:" + _JSStr2);
 
-            scriptJSString = _JSStr2;
+            _script = _JSStr2;
+            scriptJSString = _script;
         }
 
 
-        _handler.post(new OhaBaseTask(scriptJSString) {
+        _handler.post(new OhaBaseTask(_script) {
             public void run() {
 
                 isPageStart = true;
@@ -1424,10 +1432,11 @@ public class OhaWebViewCtrl {
                 listener_onWebControl.onCanceled();
                 if (AppConfig.logEnabled) {
                     Log.d("YM_TEST", "YM_TEST CancelLoading CurrentUrl=" + CurrentUrl);
-                    if (CurrentUrl.length() == 0) {
-                        CurrentUrl = mStrOfficialUrl;
+                }
+                if (CurrentUrl.length() == 0) {
+                    CurrentUrl = mStrOfficialUrl;
+                    if (AppConfig.logEnabled)
                         Log.d("YM_TEST", "YM_TEST CancelLoading cp2 CurrentUrl=" + CurrentUrl);
-                    }
                 }
 
                 if(mOfficialBgUrl.isOfficialUrl(CurrentUrl)) {
