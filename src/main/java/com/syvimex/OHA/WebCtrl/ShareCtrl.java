@@ -79,12 +79,12 @@ public class ShareCtrl {
                 }
 
                 if (strings[0].indexOf(titlePrefix) >= 0) {
-                    shareTitle=decodeUrl(strings[1]);
+                    shareTitle=decodeUrl(url.substring(url.indexOf("_") + 1));
                     return "OK";
                 }
 
                 if (strings[0].indexOf(msgPrefix) >= 0) {
-                    shareMsg=decodeUrl(strings[1]);
+                    shareMsg=decodeUrl(url.substring(url.indexOf("_") + 1));
                     return "OK";
                 }
 
@@ -177,7 +177,7 @@ public class ShareCtrl {
         intent.putExtra("Kdescription", shareSms);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_TEXT, shareSms);
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to_friend)));    }
 
