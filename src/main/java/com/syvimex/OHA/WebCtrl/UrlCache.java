@@ -44,7 +44,7 @@ public class UrlCache {
 	private int downloadedBytes = 0;
 	private long downloadNanos = 0;
 	/**
-	 * Guards downloadedBytes and totalDownloadedBytes, which downloads and takeDownloadStats
+	 * Guards downloadedBytes, downloadNanos and totalDownloadedBytes, which downloads and takeDownloadStats
 	 * update.
 	 */
 	private Object lock = new Object();
@@ -131,6 +131,7 @@ public class UrlCache {
 			File parent = file.getParentFile();
 			if (!parent.exists()) {
 				if (!parent.mkdirs()) {
+					if (is != null) is.close();
 					throw new Exception("Storage access error!!(2)");
 				}
 			}
@@ -141,6 +142,7 @@ public class UrlCache {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				AppLog.logError("FileOutputStream Exception("+e.getMessage()+")");
+				if (is != null) is.close();
 				String errMssg = "Storage access error(0)!!";
 				if(AppConfig.logEnabled)  errMssg = errMssg + "(File:" + e.getMessage() + ")";
 				throw new Exception(errMssg);
@@ -162,7 +164,9 @@ public class UrlCache {
 				while (bytes > 0) {
 					fos.write(buffer, 0, bytes);
 					// Elapsed time between reads, including the write, is added to downloadNanos.
-					downloadNanos += System.nanoTime() - downloadNanosStart;
+					synchronized (lock) {
+						downloadNanos += System.nanoTime() - downloadNanosStart;
+					}
 					downloadNanosStart = System.nanoTime();
 					bytes = is.read(buffer);
 					if(bytes > 0){
@@ -317,8 +321,8 @@ public class UrlCache {
 		synchronized (lock) {
 			downloadedBytes = 0;
 			totalDownloadedBytes=0;
+			downloadNanos = 0;
 		}
-		downloadNanos = 0;
 	}
 
 	/**
@@ -369,13 +373,13 @@ public class UrlCache {
 	 */
 	public long[] takeDownloadStats() {
 		long stats[] = new long[2];
-		stats[0] = downloadedBytes;
-		stats[1] = downloadNanos;
 		synchronized (lock) {
+			stats[0] = downloadedBytes;
+			stats[1] = downloadNanos;
 			totalDownloadedBytes+=downloadedBytes;
 			downloadedBytes = 0;
+			downloadNanos = 0;
 		}
-		downloadNanos = 0;
 		
         // Log the total downloaded byte count
 		if(AppConfig.logEnabled) Log.i(AppConfig.logTag,"Debug:downloadByteNo=" + totalDownloadedBytes);
@@ -427,7 +431,7 @@ public class UrlCache {
 			// extension gave.
 			if(AppConfig.ohaDefaultPage == true) mimeType = "text/html";	
 		}
-		String _dir = uri.getAuthority();
+		String _dir = uri.getHost();
 		// Same directory as globalCacheRoot plus curCacheDir.
 		File globalCachedFile = new File(filesDir.getPath()+ OhaOptions.cacheDir + OhaOptions.curCacheDir + File.separator + _dir + _path);
 		AppLog.logInfo("UrlCache.load, globalCachedFile="+globalCachedFile.getPath()+", _dir="+_dir+", _path="+_path);
