@@ -24,14 +24,16 @@ public class DownloadService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String urlToDownload = intent.getStringExtra("url");
 		ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(urlToDownload);
 			URLConnection connection = url.openConnection();
 			connection.connect();
 			int fileLength = connection.getContentLength();
-			InputStream input = new BufferedInputStream(connection.getInputStream());
+			input = new BufferedInputStream(connection.getInputStream());
 			String dataPath = getExternalFilesDir(null).toString();
-			OutputStream output = new FileOutputStream(
+			output = new FileOutputStream(
 					Environment.getDataDirectory() + "/data/com.syvimex.oMassage/html.zip");
 
 			byte data[] = new byte[1024];
@@ -40,7 +42,7 @@ public class DownloadService extends IntentService {
 			while ((count = input.read(data)) != -1) {
 				total += count;
 				Bundle resultData = new Bundle();
-				resultData.putInt("progress" , (int) (total * 100 / fileLength));
+				resultData.putInt("progress" , fileLength > 0 ? (int) (total * 100 / fileLength) : 0);
 				receiver.send(8344, resultData);
 				output.write(data, 0, count);
 			}
@@ -50,6 +52,17 @@ public class DownloadService extends IntentService {
 			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (output != null) output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		Bundle resultData = new Bundle();
 		resultData.putInt("progress" ,100);
