@@ -53,7 +53,7 @@ public class DragFloatActionButton extends ImageView {
 	}
 	public void setSearchView(SearchView _View){
 		if(!AppConfig.searchViewEnabled){return;}
-		if(searchView==null){return;}
+		if(_View==null){return;}
 		searchView = _View;
 		setSearchViewVisibility(View.GONE);
 	}
@@ -129,9 +129,9 @@ public class DragFloatActionButton extends ImageView {
 					} else if (left > (parentWidth - getWidth())) {
 						left = parentWidth - getWidth();
 					}
-					if (getY() < 0) {
+					if (top < 0) {
 						top = 0;
-					} else if (getY() + getHeight() > parentHeight) {
+					} else if (top + getHeight() > parentHeight) {
 						top = parentHeight - getHeight();
 					}
 					int nWidth = getWidth();
