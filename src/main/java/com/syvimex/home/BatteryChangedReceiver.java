@@ -66,8 +66,8 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
             int nScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             int charge = (nLevel*100)/nScale;
 
-            int nTemperature = (int) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10;
-            float temperature = (float)nTemperature;
+            int nTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            float temperature = nTemperature / 10f;
 
             listener.onBatteryChanged(charge, temperature);
 
