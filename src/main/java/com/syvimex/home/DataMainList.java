@@ -793,7 +793,7 @@ public abstract class DataMainList
     	int nbyOhaIndex = ((PageInfo)deviceInfoList.get(nSelIndex)).ohaPageId;
     	String strModel = ((PageInfo)deviceInfoList.get(nSelIndex)).modelName;
     	String strSoftwareUrl = ((PageInfo)deviceInfoList.get(nSelIndex)).softwareUrl;
-    	if(nbyOhaIndex!=-1){
+    	if(nbyOhaIndex >= 0){
         	OhaCtrl offlineCtrl = this.deviceManager;
         	if (offlineCtrl != null) 
         	{
@@ -953,17 +953,18 @@ public abstract class DataMainList
         	 */
         	public void refreshTitles()
             {
+            	final List<PageInfo> pageSnapshot = new ArrayList<>(deviceInfoList);
             	Thread thread = new Thread(new Runnable(){
             		
             		
                     @Override
                     public void run() {
                     	
-                    	int nSize = deviceInfoList.size();
+                    	int nSize = pageSnapshot.size();
                     	AppLog.logInfo("RefreshTitle start size="+nSize);
                     	
                     	for (int i=0; i < nSize;i++) {
-                    		PageInfo dtemp = (PageInfo)deviceInfoList.get(i);
+                    		PageInfo dtemp = (PageInfo)pageSnapshot.get(i);
                     		int nbyOhaIndex = dtemp.ohaPageId;
                     		
                     		if (nbyOhaIndex >= 0){
