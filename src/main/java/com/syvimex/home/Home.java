@@ -776,16 +776,20 @@ public class Home extends FragmentActivity {
                 getSupportFragmentManager().beginTransaction().remove((Fragment) old).commitAllowingStateLoss();
             }
         }
-        fragmentList.clear();
-        fragmentList.addAll(pages);
+        synchronized (fragmentList) {
+            fragmentList.clear();
+            fragmentList.addAll(pages);
+        }
         extendInfoList();
         fragmentAdapter2.notifyDataSetChanged();
     }
 
     FragmentOhaWebCtrl findWebFragment(int pageId) {
-        for (Object f : fragmentList) {
-            if (f instanceof FragmentOhaWebCtrl && ((FragmentOhaWebCtrl) f).pageId == pageId) {
-                return (FragmentOhaWebCtrl) f;
+        synchronized (fragmentList) {
+            for (Object f : fragmentList) {
+                if (f instanceof FragmentOhaWebCtrl && ((FragmentOhaWebCtrl) f).pageId == pageId) {
+                    return (FragmentOhaWebCtrl) f;
+                }
             }
         }
         return null;
@@ -1022,9 +1026,11 @@ public class Home extends FragmentActivity {
         if (hasBtConnected) {
             return;
         }
-        for (Object f : fragmentList) {
-            if (f instanceof FragmentOhaWebCtrl) {
-                ((FragmentOhaWebCtrl) f).setDeviceId(-1);
+        synchronized (fragmentList) {
+            for (Object f : fragmentList) {
+                if (f instanceof FragmentOhaWebCtrl) {
+                    ((FragmentOhaWebCtrl) f).setDeviceId(-1);
+                }
             }
         }
         updateRunPanel(false);
@@ -1070,8 +1076,12 @@ public class Home extends FragmentActivity {
 
     /** The same for the page at a tab position. */
     public void runJavaCmd2(int pageIndex, String cmd, String[] args) {
-        if (pageIndex >= 0 && pageIndex < fragmentList.size() && fragmentList.get(pageIndex) instanceof FragmentOhaWebCtrl) {
-            runJavaCmd(((FragmentOhaWebCtrl) fragmentList.get(pageIndex)).ohaId, cmd, args);
+        Object page;
+        synchronized (fragmentList) {
+            page = pageIndex >= 0 && pageIndex < fragmentList.size() ? fragmentList.get(pageIndex) : null;
+        }
+        if (page instanceof FragmentOhaWebCtrl) {
+            runJavaCmd(((FragmentOhaWebCtrl) page).ohaId, cmd, args);
         }
     }
 
