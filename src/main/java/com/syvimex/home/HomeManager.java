@@ -140,7 +140,7 @@ public class HomeManager extends DataMainList
         }
     };
 
-    boolean isWaitingAggGen = false;
+    volatile boolean isWaitingAggGen = false;
     boolean isAggGenCancelled = false;
     private ActionCallback pluginEventCallback = new ActionCallback()
     {
@@ -1041,6 +1041,7 @@ public class HomeManager extends DataMainList
 
                         updatedPageIndex = updatePage(_model, null, _configUrl, _softwareUrl, strVer, null, null);
                         if(updatedPageIndex<0) {
+                            PopupHelper.dismissProgress();
                             return;
                         }
                         ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
@@ -1086,7 +1087,7 @@ public class HomeManager extends DataMainList
                                 {
 
 
-                                    updatePage(
+                                    updatedPageIndex = updatePage(
                                             modelName_db,
                                             pageName_db,
                                             configUrl_db,
@@ -1110,9 +1111,8 @@ public class HomeManager extends DataMainList
                                 return;
                             }
                         } while (mCursor.moveToNext());
-
-                        mCursor.close();
                     }
+                    mCursor.close();
 
 
                     // Fallback pass, reached only when no row matched exactly.
@@ -1137,7 +1137,7 @@ public class HomeManager extends DataMainList
                                 PopupHelper.showProgress(HomeManager.this.context);
                                 try
                                 {
-                                    updatePage(
+                                    updatedPageIndex = updatePage(
                                             modelName_db,
                                             pageName_db,
                                             configUrl_db,
@@ -1162,9 +1162,8 @@ public class HomeManager extends DataMainList
 
                             }
                         } while (mCursor.moveToNext());
-
-                        mCursor.close();
                     }
+                    mCursor.close();
                 }
             }
         }).start();
@@ -1672,7 +1671,7 @@ public class HomeManager extends DataMainList
                             {
                                 // The list entry's model name is passed, not the stored one, so
                                 // the page keeps its current model.
-                                updatePage(
+                                updatedPageIndex = updatePage(
                                         modelName,
                                         pageName_db,
                                         configUrl_db,
@@ -1697,9 +1696,8 @@ public class HomeManager extends DataMainList
 
                         }
                     } while (mCursor.moveToNext());
-
-                    mCursor.close();
                 }
+                mCursor.close();
 
 
                 mCursor = homeCtrl.queryAll();
@@ -1724,7 +1722,7 @@ public class HomeManager extends DataMainList
                             PopupHelper.showProgress(HomeManager.this.context);
                             try
                             {
-                                updatePage(
+                                updatedPageIndex = updatePage(
                                         modelName,
                                         pageName_db,
                                         configUrl_db,
@@ -1748,8 +1746,8 @@ public class HomeManager extends DataMainList
 
                         }
                     } while (mCursor.moveToNext());
-                    mCursor.close();
                 }
+                mCursor.close();
             }
         }).start();
     }
@@ -1994,6 +1992,7 @@ public class HomeManager extends DataMainList
                             // The cancel flag is cleared on every plug-in, so a cancel answered
                             // for an earlier device does not end this one.
                             isAggGenCancelled = false;
+                            isWaitingAggGen = false;
                             DebugConfig.appGenModelName = _strPlugInModeName;
                             AppLog.logInfo("HomeManager..mOhaCtrl.setOhaPlugListener show _dialog_app_gen");
 
@@ -2698,7 +2697,7 @@ public class HomeManager extends DataMainList
                         String configUrl_db = mCursor1.getString(mCursor1.getColumnIndex("_configUrl"));
                         String softUrl_db = mCursor1.getString(mCursor1.getColumnIndex("_softUrl"));
                         if (DebugConfig.debugLog)
-                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
                         boolean bIsNeedDelete = false;
 
                         // When the page is gone (index < 0), the first matching row is deleted and
@@ -2748,6 +2747,7 @@ public class HomeManager extends DataMainList
 
                         } while (mCursor1.moveToNext());
                     }
+                    mCursor1.close();
 
                     mCursor = homeCtrl.queryAll();
                     if (mCursor.moveToFirst())
@@ -2758,7 +2758,7 @@ public class HomeManager extends DataMainList
                         String configUrl_db = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
                         String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                         if (DebugConfig.debugLog)
-                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
                         boolean bIsNeedDelete = false;
 
                         if (nPageIdex < 0)
@@ -2809,7 +2809,7 @@ public class HomeManager extends DataMainList
                 {
                     // Non-API path: the first row with this config URL is used. If the page is
                     // gone, the cached entry is dropped and null returned.
-                    Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : cp0 _configUrl=" + _configUrl));
+                    Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : cp0 _configUrl=" + _configUrl));
                     mCursor = homeCtrl.queryByConfigUrl(_configUrl);
                     if (mCursor.moveToFirst())
                     {
@@ -2847,6 +2847,7 @@ public class HomeManager extends DataMainList
                     // the config URL gives no row.
                     if (DebugConfig.searchAllOnUpdate)
                     {
+                        mCursor.close();
                         mCursor = homeCtrl.queryAll();
                         if (mCursor.moveToFirst())
                         {
@@ -2856,7 +2857,7 @@ public class HomeManager extends DataMainList
                             String configUrl_db = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
                             String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                             if (DebugConfig.debugLog)
-                                Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                                Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
                             boolean bIsNeedDelete = false;
 
                             if (nPageIdex < 0)
@@ -2962,13 +2963,12 @@ public class HomeManager extends DataMainList
                         String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                         if (matchesPage(softUrl_db, configUrl_db, modelName_db, deviceId, _configUrl, _strOHAId, false))
                         {
-                            index = mCursor.getInt(mCursor.getColumnIndex("_pageName"));
+                            index = mCursor.getInt(mCursor.getColumnIndex("item_index"));
                             break;
                         }
                     } while (mCursor.moveToNext());
-                    mCursor.close();
-
                 }
+                mCursor.close();
 
                 // The fallback search runs only when no exact row matched.
                 if (index == -1)
@@ -2986,12 +2986,12 @@ public class HomeManager extends DataMainList
                             String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                             if (matchesPageOrFallback(softUrl_db, configUrl_db, modelName_db, deviceId, _configUrl, _strOHAId))
                             {
-                                index = mCursor.getInt(mCursor.getColumnIndex("_pageName"));
+                                index = mCursor.getInt(mCursor.getColumnIndex("item_index"));
                                 break;
                             }
                         } while (mCursor.moveToNext());
-                        mCursor.close();
                     }
+                    mCursor.close();
 
                 }
                 if (index != -1)
@@ -3581,7 +3581,10 @@ public class HomeManager extends DataMainList
         }
 
         String strMsg = String.format("%s=%s\n", msg_, devid_);
-        nonDevLogLines.add(strMsg);
+        synchronized (nonDevLogLines)
+        {
+            nonDevLogLines.add(strMsg);
+        }
         if(defaultState==null)
         {
             return;
@@ -3600,7 +3603,7 @@ public class HomeManager extends DataMainList
                     String lat = info.latitude;
                     Integer versionCode = AppPrefs.appVersionCode;
 
-                    nonDevLogHeader = String.format("LON=%s\nLAT=%s\nPM=%s\nPPM=%s\nPO=%s\nAV=%s(%d)\n",
+                    String header = String.format("LON=%s\nLAT=%s\nPM=%s\nPPM=%s\nPO=%s\nAV=%s(%d)\n",
                             lon, lat,
                             Build.MANUFACTURER,
                             Build.MODEL,
@@ -3610,7 +3613,12 @@ public class HomeManager extends DataMainList
                     Calendar calendar = Calendar.getInstance();
 
                     String serial = Build.SERIAL;
-                    nonDevLogFileName = "android_" + serial + "_" + logDateFormat.format(calendar.getTime()) + ".txt";
+                    String fileName = "android_" + serial + "_" + logDateFormat.format(calendar.getTime()) + ".txt";
+                    synchronized (nonDevLogLines)
+                    {
+                        nonDevLogHeader = header;
+                        nonDevLogFileName = fileName;
+                    }
                 }
             };
 
@@ -3962,17 +3970,27 @@ public class HomeManager extends DataMainList
             @Override
             public void run()
             {
-                String strMsg = nonDevLogHeader;
-                int size = nonDevLogLines.size();
-                for (int i = 0; i < size; i++)
+                String strMsg;
+                String fileName;
+                synchronized (nonDevLogLines)
                 {
-                    strMsg += nonDevLogLines.get(i);
+                    fileName = nonDevLogFileName;
+                    if (fileName.length() == 0)
+                    {
+                        return;
+                    }
+                    strMsg = nonDevLogHeader;
+                    int size = nonDevLogLines.size();
+                    for (int i = 0; i < size; i++)
+                    {
+                        strMsg += nonDevLogLines.get(i);
+                    }
+                    nonDevLogLines.clear();
+                    nonDevLogHeader = "";
+                    nonDevLogFileName = "";
                 }
 
-                CloudFileWriter.appendTextFileCatchAll(context, "non_device_info", nonDevLogFileName, strMsg, true);
-                nonDevLogLines.clear();
-                nonDevLogHeader = "";
-                nonDevLogFileName = "";
+                CloudFileWriter.appendTextFileCatchAll(context, "non_device_info", fileName, strMsg, true);
             }
         };
 
@@ -4327,9 +4345,9 @@ public class HomeManager extends DataMainList
                 }
                 oldDb.deleteById(index_db);
             } while (cursor.moveToNext());
-            cursor.close();
-            oldDb.close();
         }
+        cursor.close();
+        oldDb.close();
     }
 
     /**
