@@ -5,8 +5,8 @@ import android.util.Log;
 import com.syvimex.OHA.WebCtrl.DownloadCallback;
 
 /**
- * pageIndex, devId and locked are written before each thread starts, and the runnables read them
- * from there.
+ * pageIndex, devId and locked are written before each thread starts, and each runnable reads them
+ * from its own copy.
  */
 class HomeManagerCallback implements DownloadCallback{
 
@@ -17,6 +17,14 @@ class HomeManagerCallback implements DownloadCallback{
     final HomeManager homeManager;
 
     HomeManagerCallback(HomeManager m1){homeManager = m1;}
+
+    private HomeManagerCallback snapshot() {
+        HomeManagerCallback copy = new HomeManagerCallback(homeManager);
+        copy.pageIndex = pageIndex;
+        copy.devId = devId;
+        copy.locked = locked;
+        return copy;
+    }
 
     @Override
     public void onFilesReady(final String plugin_data, final String[] files) {
@@ -55,8 +63,8 @@ class HomeManagerCallback implements DownloadCallback{
         this.locked = locked;
         this.devId = devId;
 
-        // The lock update runs on a new thread. A later call may overwrite the fields it reads.
-        new Thread(new HomeCallbackLockRunnable(this)).start();
+        // The lock update runs on a new thread with a copy of the fields of this call.
+        new Thread(new HomeCallbackLockRunnable(snapshot())).start();
 
         homeManager.isFirst = locked;
 
@@ -120,7 +128,7 @@ class HomeManagerCallback implements DownloadCallback{
     public void onItemDone(int pageIndex, int devId) {
         this.pageIndex = pageIndex;
         this.devId = devId;
-        new Thread(new HomeCallbackUnlockRunnable(this)).start();
+        new Thread(new HomeCallbackUnlockRunnable(snapshot())).start();
     }
 
     @Override
