@@ -588,8 +588,8 @@ public abstract class OhaSettings {
 
 		if (AppConfig.logEnabled) Log.d("TAG", "RemoveCookieKey begin (key=" + strKey + "): " + value);
 
-		if (value.indexOf(strKey + "_") != -1) {
-			value = value.replace(strKey + "_", "");
+		if (("_" + value).indexOf("_" + strKey + "_") != -1) {
+			value = ("_" + value).replace("_" + strKey + "_", "_").substring(1);
 
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(sp_Key + "_" + ohaIndex, value);
@@ -609,7 +609,7 @@ public abstract class OhaSettings {
 			sp_Key = cookieKeyListBgPrefix;
 
 		String value = preferences.getString(sp_Key + "_" + ohaIndex, "");
-		if (value.indexOf(strKey + "_") == -1) {
+		if (("_" + value).indexOf("_" + strKey + "_") == -1) {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(sp_Key + "_" + ohaIndex, value + strKey + "_");
 			editor.commit();
@@ -634,7 +634,7 @@ public abstract class OhaSettings {
 			for (int i = 0, len = subDeviceParam.length; i < len; i++) {
 				value = subDeviceParam[i];
 
-				String[] params = value.split(fieldSeparator);
+				String[] params = value.split(fieldSeparator, -1);
 
 				// Model and URL must both match. A record with the same model but another URL gets
 				// its own index.
@@ -650,7 +650,7 @@ public abstract class OhaSettings {
 		String value = preferences.getString(subDevListPrefix + "_" + ohaIndex,
 				"");
 
-		if (value.indexOf(strSubDevModelName + fieldSeparator + strSubDevSoftUrl + recordSeparator) == -1) {
+		if ((recordSeparator + value).indexOf(recordSeparator + strSubDevModelName + fieldSeparator + strSubDevSoftUrl + recordSeparator) == -1) {
 			value = value + strSubDevModelName + fieldSeparator + strSubDevSoftUrl + recordSeparator;
 
 			SharedPreferences.Editor editor = preferences.edit();
@@ -737,8 +737,8 @@ public abstract class OhaSettings {
 
 		if (AppConfig.logEnabled) Log.d("TAG", "RemoveCookieKey sub dev begin (key=" + strKey + "): " + value);
 
-		if (value.indexOf(strKey + "_") != -1) {
-			value = value.replace(strKey + "_", "");
+		if (("_" + value).indexOf("_" + strKey + "_") != -1) {
+			value = ("_" + value).replace("_" + strKey + "_", "_").substring(1);
 
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(sp_Key + "_" + ohaIndex + "_" + subProjectIndex, value);
@@ -755,7 +755,7 @@ public abstract class OhaSettings {
 
 		String value = preferences.getString(sp_Key + "_" + ohaIndex + "_" + subProjectIndex, "");
 		if (AppConfig.logEnabled) Log.d("TAG", "AddCookieKey sub dev cp1 (key=" + strKey + "): " + value + strKey + "_" + ohaIndex);
-		if (value.indexOf(strKey + "_") == -1) {
+		if (("_" + value).indexOf("_" + strKey + "_") == -1) {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString(sp_Key + "_" + ohaIndex + "_" + subProjectIndex, value + strKey + "_");
 			editor.commit();
