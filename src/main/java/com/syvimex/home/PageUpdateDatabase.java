@@ -142,6 +142,8 @@ public class PageUpdateDatabase {
                     break;
                 }
             }
+        } else {
+            cursor.close();
         }
         // The looser pass runs only when the strict pass found nothing, so a strict match always
         // wins over a looser one.
@@ -172,6 +174,8 @@ public class PageUpdateDatabase {
                         break;
                     }
                 }
+            } else {
+                cursor2.close();
             }
         }
         if (AppConfig.logEnabled) {
@@ -208,8 +212,8 @@ public class PageUpdateDatabase {
                     if (cursor.getInt(cursor.getColumnIndex("_IsTitleBarClick")) == 1) {
                         isClick = true;
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,6 +233,8 @@ public class PageUpdateDatabase {
             ContentValues values = new ContentValues();
             values.put("_IsTitleBarClick", (Integer) 1);
             this.database.update("DB_dev_page_update", values, "item_index = " + index, null);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -289,6 +295,8 @@ public class PageUpdateDatabase {
             values.put("_subTitle", sendSaleUrl);
             values.put("_IsTitleBarClick", (Integer) 0);
             this.database.update("DB_dev_page_update", values, "item_index = " + index, null);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
