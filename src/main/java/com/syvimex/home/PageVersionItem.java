@@ -114,13 +114,16 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 
 	/** 当前页为 FragmentOhaWebCtrl 时返回该 Fragment，否则返回 null */
 	public FragmentOhaWebCtrl getCurrentPageWebView() {
-		// The range check applies to the raw page index, before mapping.
+		// The range check applies to the raw page index and to the mapped id.
 		if (currentIndex >= fragments.size()) {
 			return null;
 		}
 		int nPageId = currentIndex;
 		if (AppConfig.useDevManagerMap) {
 			nPageId = getMapId(nPageId);
+		}
+		if (nPageId >= fragments.size()) {
+			return null;
 		}
 		AppLog.logInfo("fraViewPager:getCurrentPageWebView" + nPageId);
 		// Compares the exact class name, so a subclass of FragmentOhaWebCtrl yields null.
@@ -532,9 +535,9 @@ public class PageVersionItem extends PagerAdapter implements ViewPager.OnPageCha
 		AppLog.logInfo("fraViewPager:PluginChangeMapID strOrgMapData:" +  strOrgMapData);
 
 		String strTemp;
-		// A one-character string is the head by itself. Otherwise the head is the text before the
+		// A string without a colon is the head by itself. Otherwise the head is the text before the
 		// first colon.
-		if (strOrgMapData.length() == 1){
+		if (strOrgMapData.indexOf(":") < 0){
 			strTemp = strOrgMapData;
 		}else{
 			strTemp = strOrgMapData.substring(0, strOrgMapData.indexOf(":"));
