@@ -51,7 +51,7 @@ public class file_browser_view extends ListActivity {
             this.fileList.add("b1");
             this.pathList.add(this.basePath);
             this.fileList.add("b2");
-            this.pathList.add(fileDir.getParent());
+            this.pathList.add(fileDir.getParent() != null ? fileDir.getParent() : path);
         }
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -92,8 +92,10 @@ public class file_browser_view extends ListActivity {
         if (AppConfig.logEnabled) {
             Log.d("tag", "path : current " + this.currentPath + " root:" + this.rootPath);
         }
-        // The title shows the listed folder. The base listing has no parent row, so back leaves there.
-        if (!this.currentPath.equals(this.rootPath) && !this.titleView.getText().toString().equals(this.basePath)) {
+        // The title shows the listed folder. The base listing has no parent row, and the filesystem
+        // root's parent row leads back to itself, so back leaves there.
+        if (!this.currentPath.equals(this.rootPath) && !this.titleView.getText().toString().equals(this.basePath)
+                && !this.titleView.getText().toString().equals(this.pathList.get(1))) {
             // Index 1 is the parent-directory row that listDirectory adds outside the base path.
             this.currentPath = (String) this.pathList.get(1);
             if (AppConfig.logEnabled) {
@@ -150,7 +152,7 @@ public class file_browser_view extends ListActivity {
                     // cycle through the mounted storage volumes
                     switch (file_browser_view.this.volumeIndex) {
                         case 0:
-                            file_browser_view.this.volumeIndex = 1;
+                            file_browser_view.this.volumeIndex = file_browser_view.this.volumePaths.length > 1 ? 1 : 0;
                             break;
                         case 1:
                             // With two volumes the index goes 0, 1, 0. With more it goes 0, 1, 2,
