@@ -528,7 +528,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
         // laid out with those values.
         viewWidth = prefs.getInt("tensWidth", -1);
         viewHeight = prefs.getInt("tenHeight", -1);
-        if (AppConfig.errorLogEnabled && begin_y < 0) {
+        if (AppConfig.errorLogEnabled && (viewWidth < 0 || viewHeight < 0)) {
             Log.e("TENS", "Initial error(tensWidth)");
             Log.e("TENS", "Initial error(tensHeight)");
         }
@@ -995,7 +995,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
         this.seekBar.setMax(PulseTable.widths.length - 2);
         String url = AppConfig.defaultUrl;
 
-        this.seekBar.setProgress(pulseWidth - 1);
+        this.seekBar.setProgress((pulseWidth & 0xff) - 1);
         // Only the low byte of pulseWidth is the step count, in 50 us units: a low byte of 4 shows
         // 200us.
         this.pulseValueText.setText(((pulseWidth & 0xff) * 50) + "us");
@@ -1201,6 +1201,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                         }
                         setupSeekBar();
                         layoutViews();
+                        initDone = OhaSettings.initialized;
                         if (AppConfig.logEnabled) {
                             Log.v("TENS", "Init_Position");
                         }
@@ -1208,6 +1209,7 @@ public class fraHome_Pro extends Fragment implements View.OnTouchListener {
                         bindButtons();
                     }
                 };
+                initDone = true;
                 linearLayout.postDelayed(runnable, delay);
             }
         }
