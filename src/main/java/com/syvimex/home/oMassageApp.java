@@ -16,7 +16,7 @@ public class oMassageApp extends Application {
  
     
     /**
-     * Nothing here assigns instance except getInstance.
+     * Assigned in onCreate; getInstance creates an object only if called before that.
      */
     private static oMassageApp instance;
 
@@ -75,6 +75,7 @@ public class oMassageApp extends Application {
     @Override  
     public void onCreate() {  
  	   super.onCreate(); 	   
+	    instance = this;
 	    appContext = getApplicationContext(); 
     }  
   	  
