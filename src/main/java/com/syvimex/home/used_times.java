@@ -392,10 +392,10 @@ public class used_times extends Activity {
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.WEEK_OF_MONTH, 1);
 
-			mnDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+			int nFirstDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 			nTempDayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
-			mnFirstWeekNonJudgeDays = mnDayOfWeek - nTempDayOfMonth;
+			mnFirstWeekNonJudgeDays = nFirstDayOfWeek - nTempDayOfMonth;
 			Log.i(logTag,
 					"mnFirstWeekNonJudgeDays = "
 							+ String.format("%d", mnFirstWeekNonJudgeDays));
@@ -540,14 +540,18 @@ public class used_times extends Activity {
 				// A failed query marks the whole fill as failed, which makes refreshData reopen
 				// the database and retry.
 				success = false;
+			} finally {
+				if (null != cursorOfSum)
+					cursorOfSum.close();
 			}
 
 			Log.i(logTag,
 					String.format("dUsedSecOfDay [%d]=%f", i, mdUsedSecOfDay[i]));
 
 			if (mnMode == 1) {
+				Cursor mcursor = null;
 				try {
-					Cursor mcursor = database.queryUserBehaviorByDate(startDate,
+					mcursor = database.queryUserBehaviorByDate(startDate,
 							endDate);
 					NumberFormat nfInt = NumberFormat.getInstance();
 					nfInt.setMinimumFractionDigits(mnDecimalNumber);
@@ -633,6 +637,9 @@ public class used_times extends Activity {
 				} catch (Exception e) {
 					Log.i(logTag, "CursorSum is null ");
 					success = false;
+				} finally {
+					if (null != mcursor)
+						mcursor.close();
 				}
 
 			}
@@ -806,6 +813,12 @@ public class used_times extends Activity {
 		periodText.setEnabled(true);
 		moListView.setEnabled(true);
 		moExpandableList.setEnabled(true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		database.close();
+		super.onDestroy();
 	}
 
 	public void refreshData() {
@@ -1193,6 +1206,7 @@ public class used_times extends Activity {
 			mProgressBar.setProgress((int) (dPerecnt * 100));
 
 			Calendar calenday = Calendar.getInstance();
+			calenday.setFirstDayOfWeek(java.util.Calendar.SUNDAY);
 			int ncalWeek = calenday.get(Calendar.WEEK_OF_MONTH);
 			int ncalMonth = calenday.get(Calendar.MONTH);
 			int ncalDay = calenday.get(Calendar.DAY_OF_WEEK);
