@@ -704,7 +704,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
             return;
         }
         bluetoothDeviceHolder.connecting = true;
-        if (connectThread == null) {
+        if (connectThread == null || connectThread.getState() == Thread.State.TERMINATED) {
             connectThread = new Thread(new MessageRunnable(bluetoothDeviceHolder) {
                 @Override
                 public void run() {
@@ -848,7 +848,8 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                 }
             });
         }
-        connectThread.start();
+        if (connectThread.getState() == Thread.State.NEW)
+            connectThread.start();
     }
 
     void setModelName(String address, String model) {
@@ -1027,7 +1028,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (!strManufacturerName.matches("[!-~]*")) {
+                    if (!strManufacturerName.matches("[!-~]+")) {
                         if (AppConstants.isDebugLogging)
                             Log.e(TAG, "Bluetooth :onLeScan StrManufacturer:null" + strManufacturerName);
                         strManufacturerName = device.getName();
@@ -1396,6 +1397,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                             CommandHolder holder = commandHolder;
                             if (!AppConstants.isUpdating) {
                                 Logger.info("Bluetooth : sendValue: nSize=" + cmdQueue.size());
+                                synchronized (cmdQueue) {
                                 for (int n = 0; n < cmdQueue.size(); n++) {
                                     holder = (CommandHolder) cmdQueue.get(n);
                                     if (!holder.sent) {
@@ -1403,6 +1405,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                                         sentValue = holder.command;
                                         break;
                                     }
+                                }
                                 }
                             } else {
                                 holder.sent = true;
@@ -1577,6 +1580,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
     }
 
     void addCommand(CommandHolder bluetoothCommandHolder) {
+        synchronized (cmdQueue) {
         int count = cmdQueue.size();
         boolean found = false;
         for (int i = 0; i < count; i++) {
@@ -1589,6 +1593,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         if (!found) {
             Logger.info("Bluetooth :AddCmd=" + bluetoothCommandHolder.command);
             cmdQueue.add(bluetoothCommandHolder);
+        }
         }
     }
 
@@ -1733,7 +1738,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
         context.registerReceiver(scanModeReceiver, new IntentFilter("android.bluetooth.adapter.action.SCAN_MODE_CHANGED"));
         context.registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(deviceDataReceiver, OhaBluetoothService.buildIntentFilter(), null, receiverHandler, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(deviceDataReceiver, OhaBluetoothService.buildIntentFilter(), null, receiverHandler, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(deviceDataReceiver, OhaBluetoothService.buildIntentFilter(), null, receiverHandler);
         }
@@ -1805,6 +1810,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
     }
 
     public void removeCommand(String command, String address) {
+        synchronized (cmdQueue) {
         try {
             int size = cmdQueue.size();
             Logger.info("Bluetooth : sendValue CmdList RemoveCmd start nSize = " + size + ";cmd = " + command);
@@ -1867,6 +1873,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
             e.printStackTrace();
             Logger.error("Bluetooth : sendValue CmdList RemoveCmd Exception: " + e.toString());
         }
+        }
         Logger.info("Bluetooth : sendValue CmdList RemoveCmd done:" + command);
     }
 
@@ -1878,7 +1885,8 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
             for (int i = 0; i < count; i++) {
                 DeviceHolder holder = (DeviceHolder) devices.get(i);
                 if (holder.device != null) {
-                    disconnectDevice(holder);
+                    if (service != null)
+                        disconnectDevice(holder);
                     String address = holder.device.getAddress();
                     holder.lastSeenTime = 0;
                     holder.connecting = false;
@@ -2558,6 +2566,10 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
 
     public synchronized byte[] getFeature(int addressSuffix, byte[] featureData) {
         DeviceHolder bluetoothDeviceHolderTemp = findDeviceById(addressSuffix);
+        if (bluetoothDeviceHolderTemp == null) {
+            Logger.error("Bluetooth :getFeature device is null");
+            return null;
+        }
         if (featureLock == null)
             featureLock = new Object();
         if (AppConstants.isDebugLogging)
@@ -2697,8 +2709,8 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                         break;
                     }
                     if (!holder.connecting) {
-                        if (i < devices.size()) {
-                            devices.remove(i);
+                        synchronized (BluetoothMultiCtrlBase.this) {
+                            devices.remove(holder);
                         }
                         removeDevice(holder.device);
                         if (AppConstants.isDebugLogging)
@@ -2758,19 +2770,19 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                                 Log.i(AppConstants.tensCommand, String.format("Bluetooth : runnableBatteryScan is disconnect return:" + holder.uuid));
                         } else if (brataliaOnly && holder.modelName.indexOf("brataLia") == -1) {
                             if (AppConstants.isDebugLogging)
-                                Log.i(AppConstants.tensCommand, String.format("Bluetooth : runnableBatteryScan is not brataLia return:" + holder.modelName
+                                Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan is not brataLia return:" + holder.modelName
                                         + ";model name=" + holder.modelName));
                         } else {
                             if (AppConstants.isDebugLogging)
-                                Log.i(AppConstants.tensCommand, String.format("Bluetooth : runnableBatteryScan strModeName:" + holder.modelName
+                                Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan strModeName:" + holder.modelName
                                         + ";model name=" + holder.modelName));
                             if (holder.name.indexOf("oPet#") >= 0) {
                                 if (AppConstants.isDebugLogging)
-                                    Log.i(AppConstants.tensCommand, String.format("Bluetooth : runnableBatteryScan is not oPet# return:" + holder.modelName
+                                    Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan is not oPet# return:" + holder.modelName
                                             + ";model name=" + holder.modelName));
                             } else {
                                 if (AppConstants.isDebugLogging)
-                                    Log.i(AppConstants.tensCommand, String.format("Bluetooth : runnableBatteryScan Begin:" + holder.modelName));
+                                    Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan Begin:" + holder.modelName));
                                 handler.removeCallbacks(batteryTimeout);
                                 handler.postDelayed(batteryTimeout, 2000);
                                 synchronized (SEND_LOCK) {
@@ -2850,12 +2862,14 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                         boolean fetched = false;
                         String address = null;
                         try {
-                            holder = (CommandHolder) cmdQueue.get(0);
-                            if (holder != null && holder.device != null) {
-                                address = holder.device.getAddress();
-                                fetched = true;
-                            } else {
-                                cmdQueue.remove(0);
+                            synchronized (cmdQueue) {
+                                holder = (CommandHolder) cmdQueue.get(0);
+                                if (holder != null && holder.device != null) {
+                                    address = holder.device.getAddress();
+                                    fetched = true;
+                                } else {
+                                    cmdQueue.remove(0);
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2986,6 +3000,7 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -3045,7 +3060,9 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                     holder.device = device;
                     holder.command = sentValue;
                     if (packetCount == 1 && AppConstants.isUpdating) {
-                        cmdQueue.add(holder);
+                        synchronized (cmdQueue) {
+                            cmdQueue.add(holder);
+                        }
                         setFeatureSemaphore.release();
                         if (AppConstants.isDebugLogging)
                             Log.i(AppConstants.tensCommand, "Bluetooth : runnableSentValue sent by cmdlist");
