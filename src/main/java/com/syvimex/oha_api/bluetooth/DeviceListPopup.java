@@ -88,10 +88,13 @@ public class DeviceListPopup extends PopupWindow {
 		 LedToggleListener(int pos){ mPosition = pos; }  
 		@Override
 		public void onClick(View v) {
-			// ledEnabled is a single flag for the whole popup, not one per device, so every row's
-			// toggle flips the same value.
-			ledEnabled = !ledEnabled;	
+			// Each device keeps its own LED state, keyed by address; ledEnabled holds the state
+			// just toggled.
 			if(devices.size() < mPosition+1) return;
+			String ledKey = (devices.get(mPosition)).device.getAddress();
+			Boolean ledPrev = ledStates.get(ledKey);
+			ledEnabled = !(ledPrev != null && ledPrev);
+			ledStates.put(ledKey, ledEnabled);
 			ImageView iv = (ImageView)v;
 
 			// The listener gets the new state first, then the icon is changed to match.
@@ -284,6 +287,7 @@ public class DeviceListPopup extends PopupWindow {
 	boolean autoRefresh = true;
 	boolean editMode = false;
 	boolean ledEnabled = false;
+	private HashMap<String, Boolean> ledStates = new HashMap<String, Boolean>();
 	private List<DeviceHolder> devices;
 	private DialogListener listener;
 	BluetoothDriver scanner;
@@ -627,15 +631,15 @@ public class DeviceListPopup extends PopupWindow {
 		public void onClick(View v) {
 			// click to connect the selected device
 			if( devices.size() <= mPosition ) 						return;
-			// The list is re-sorted by RSSI before the lookup, so mPosition is taken against the
-			// current signal order, not the order the row was drawn in.
+			// The device is looked up before the list is re-sorted by RSSI, so mPosition is taken
+			// against the order the row was drawn in.
+			final DeviceHolder dev = devices.get(mPosition);
 			Collections.sort(devices, new Comparator(){
 						@Override
 						public int compare(Object arg0, Object arg1) {
 							return ((DeviceHolder)arg1).rssi - ((DeviceHolder)arg0).rssi;
 						}								
 			});
-			final DeviceHolder dev = devices.get(mPosition);
 			listener.onConnectRequest(dev);
 			
 			if(AppConstants.isDebugLogging){
