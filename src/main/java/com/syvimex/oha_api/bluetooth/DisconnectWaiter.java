@@ -31,12 +31,13 @@ class DisconnectWaiter extends OhaBluetoothService.GattTask {
           Log.w(OhaBluetoothService.TAG, "Bluetooth :service disconnect () mohaDisConnectSemaphore done");
         }
 
-        // Size is re-read on each pass because main-thread work can shrink gattList, and every
+        // A snapshot of gattList is walked because main-thread work can shrink it, and every
         // matching entry gets its own cleanup task.
-        for (int i = 0; i < this.service.gattList.size(); i++)
+        Object[] gatts = this.service.gattList.toArray();
+        for (int i = 0; i < gatts.length; i++)
         {
-          BluetoothGatt mDeviceLe = (BluetoothGatt)this.service.gattList.get(i);
-          if ((mDeviceLe != null) && (address.equals(mDeviceLe.getDevice().getAddress())) && (i < this.service.gattList.size()))
+          BluetoothGatt mDeviceLe = (BluetoothGatt)gatts[i];
+          if ((mDeviceLe != null) && (address.equals(mDeviceLe.getDevice().getAddress())))
           {
                 
               final String strAddressBluetooth = mDeviceLe.getDevice().getAddress();
