@@ -411,6 +411,7 @@ public class OhaBluetoothService
         if (OhaBluetoothService.this.gattService == null) {
             Log.e(OhaBluetoothService.TAG, "Bluetooth :OHA GATT onServicesDiscovered getService not found!");
             OhaBluetoothService.this.connecting = false;
+            OhaBluetoothService.this.connectingAddress = "";
             if (AppConstants.isDebugLogging) {
                 Log.i(TAG, "Bluetooth :bIsConnecting:cp5 " + OhaBluetoothService.this.connecting);
             }
@@ -500,11 +501,22 @@ public class OhaBluetoothService
         {
           Log.e(OhaBluetoothService.TAG, "Bluetooth :Bluetooth Device receive characteristic not found!");
         }
+        if (OhaBluetoothService.this.getGattByAddress(gatt.getDevice().getAddress()) == null) {
+          OhaBluetoothService.this.connecting = false;
+          OhaBluetoothService.this.handler.post(new GattTask(gatt){
+              public void run() {
+                  gatt.disconnect();
+                  gatt.close();
+                  gatt = null;
+              }
+          });
+        }
         if (AppConstants.isDebugLogging) {
           Log.d(TAG, "Bluetooth :RFduino onServicesDiscovered_1!");
         }
       } else {
         Log.e(OhaBluetoothService.TAG, "Bluetooth :onServicesDiscovered received: " + status);
+        OhaBluetoothService.this.connecting = false;
         if(gatt != null){
             OhaBluetoothService.this.handler.post(new GattTask(gatt)
                                                   {
@@ -514,6 +526,14 @@ public class OhaBluetoothService
                                                           gatt = null;
                                                       }
                                                   });
+            if (OhaBluetoothService.this.autoReconnect) {
+              OhaBluetoothService.this.handler.post(new GattTask(gatt.getDevice().getAddress())
+              {
+                public void run() {
+                  OhaBluetoothService.this.connect(address, true);
+                }
+              });
+            }
         }
       }
       // Reached on every path except the two early returns above.
@@ -812,8 +832,8 @@ public class OhaBluetoothService
     this.connecting = true;
     this.gatt = null;
 
-    // A listed gatt for this address is closed before a new one is opened. Only this.gatt is
-    // cleared; the entry stays in gattList.
+    // A listed gatt for this address is closed and removed from gattList before a new one is
+    // opened.
     this.gatt = this.getGattByAddress(address);
       
     BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
@@ -825,6 +845,7 @@ public class OhaBluetoothService
         }
         this.gatt.close();
         this.gatt.disconnect();
+        this.gattList.remove(this.gatt);
         this.gatt = null;
     }
 
@@ -837,6 +858,7 @@ public class OhaBluetoothService
     Log.i(TAG, "Bluetooth :Trying to create a new connection." + address);
     if (bluetoothGatt_temp == null) {
       Log.i(TAG, "Bluetooth :Trying to create a new connection.fail");
+      this.connecting = false;
       return false;
     }
 
@@ -845,6 +867,7 @@ public class OhaBluetoothService
       return bluetoothGatt_temp.connect(); } catch (Exception e) {
         e.printStackTrace();
         Logger.error( "Bluetooth :connect Exception " + e.toString());
+        this.connecting = false;
     }
     return false;
   }
@@ -900,6 +923,7 @@ public class OhaBluetoothService
           Log.i(TAG, "Bluetooth :bIsConnecting:cp7 " + this.connecting);
         }
           
+        Semaphore previousSemaphore = this.disconnectSemaphore;
         this.disconnectSemaphore = new Semaphore(0);
         // The disconnect call is made on the main thread: directly if already there, otherwise
         // posted.
@@ -916,7 +940,7 @@ public class OhaBluetoothService
         // cleans up once the semaphore is released.
         if(reconnectOnTimeout == true){
             if ((this.thread != null) && (this.thread.isAlive())) {
-              this.disconnectSemaphore.release();
+              previousSemaphore.release();
               this.handler.removeCallbacks(this.timeoutTask);
               this.thread.interrupt();
               this.thread = null;
@@ -1004,8 +1028,8 @@ public class OhaBluetoothService
   }
 
   /**
-   * The device must be in gattList, meaning discovery finished, or this returns false. Overwrites
-   * gattService with this device's service.
+   * The device must be in gattList, meaning discovery finished, or this returns false. Uses this
+   * device's own service for the write.
    */
   public boolean sendData(BluetoothDevice device, byte[] data)
   {
@@ -1034,8 +1058,8 @@ public class OhaBluetoothService
       return writeCharacteristic;
     }
 
-    this.gattService = bluetoothGattT.getService(serviceUuid);
-    BluetoothGattCharacteristic localBluetoothGattCharacteristic = this.gattService.getCharacteristic(writeUuid);
+    BluetoothGattService sendService = bluetoothGattT.getService(serviceUuid);
+    BluetoothGattCharacteristic localBluetoothGattCharacteristic = sendService.getCharacteristic(writeUuid);
     if (localBluetoothGattCharacteristic == null)
     {
       Log.w(TAG, "Bluetooth :Send characteristic not found");
@@ -1053,7 +1077,7 @@ public class OhaBluetoothService
         Log.w(TAG, "Bluetooth :Send characteristic mlistBluetoothGatt address:" + device.getAddress());
       }
 
-      writeCharacteristic = ((BluetoothGatt)this.gattList.get(nRtn)).writeCharacteristic(localBluetoothGattCharacteristic);
+      writeCharacteristic = bluetoothGattT.writeCharacteristic(localBluetoothGattCharacteristic);
     }
 
     return writeCharacteristic;
