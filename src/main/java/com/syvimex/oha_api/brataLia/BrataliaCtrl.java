@@ -198,6 +198,7 @@ public class BrataliaCtrl {
 			Logger.error("BrataliaCtrl.certify " + e);
 			device = null;
 			usbListener.onFailed(usbDevice, e.toString());
+			if (appListener != null) appListener.onFailed(usbDevice, e.toString());
 		}
 	}
 
