@@ -51,11 +51,11 @@ public abstract class CloudFileWriter {
 		
 		//create and write text to local file
 		try {
-			FileWriter writer = new FileWriter(deviceInfoPath, false);
-			BufferedWriter bufwriter = new BufferedWriter(writer);
-			bufwriter.write(textInfo);
-			bufwriter.newLine();
-			bufwriter.close();
+			try (FileWriter writer = new FileWriter(deviceInfoPath, false);
+				 BufferedWriter bufwriter = new BufferedWriter(writer)) {
+				bufwriter.write(textInfo);
+				bufwriter.newLine();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.error("ohaLogCtrl.SentOkDeviceInfo: IOException:"+e.toString());
@@ -82,11 +82,11 @@ public abstract class CloudFileWriter {
             ensureDirectory(cacheFolderPath);
             File cacheFile = new File(cacheFolderPath, fileName);
             lastFilePath = cacheFile.getPath();
-            FileWriter writer = new FileWriter(lastFilePath, false);
-            BufferedWriter bufwriter = new BufferedWriter(writer);
-            bufwriter.write(strText);
-            bufwriter.newLine();
-            bufwriter.close();
+            try (FileWriter writer = new FileWriter(lastFilePath, false);
+                 BufferedWriter bufwriter = new BufferedWriter(writer)) {
+                bufwriter.write(strText);
+                bufwriter.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -119,11 +119,11 @@ public abstract class CloudFileWriter {
             ensureDirectory(cacheFolderPath);
 
             // Append mode, so repeated calls add one line each to the same cache file.
-            FileWriter writer = new FileWriter(cacheFilePath, true);
-            BufferedWriter bufwriter = new BufferedWriter(writer);
-            bufwriter.append(strText);
-            bufwriter.newLine();
-            bufwriter.close();
+            try (FileWriter writer = new FileWriter(cacheFilePath, true);
+                 BufferedWriter bufwriter = new BufferedWriter(writer)) {
+                bufwriter.append(strText);
+                bufwriter.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -256,11 +256,11 @@ public abstract class CloudFileWriter {
 
             ensureDirectory(sentFolderPath);
 
-            FileWriter writer = new FileWriter(sentFilePath, true);
-            BufferedWriter bufwriter = new BufferedWriter(writer);
-            /*fmt: off*/
-            bufwriter.append(strText); bufwriter.newLine();
-            bufwriter.close();
+            try (FileWriter writer = new FileWriter(sentFilePath, true);
+                 BufferedWriter bufwriter = new BufferedWriter(writer)) {
+                /*fmt: off*/
+                bufwriter.append(strText); bufwriter.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
