@@ -96,10 +96,10 @@ public abstract class ohaAliyunOssCtrl {
             ensureDirectory(cacheFolderPath);
 
             FileWriter writer = new FileWriter(cacheFilePath, true);
-            BufferedWriter bufwriter = new BufferedWriter(writer);
-            bufwriter.append(strText);
-            bufwriter.newLine();
-            bufwriter.close();
+            try (BufferedWriter bufwriter = new BufferedWriter(writer)) {
+                bufwriter.append(strText);
+                bufwriter.newLine();
+            }
         } catch (IOException e) { e.printStackTrace(); }
 
         if (!isSendBlobFile) return strFileName;
@@ -149,10 +149,10 @@ public abstract class ohaAliyunOssCtrl {
 		} catch (Exception e) { return ""; }
 		try {
 			FileWriter writer = new FileWriter(deviceInfoPath, false);
-			BufferedWriter bufwriter = new BufferedWriter(writer);
-			bufwriter.write(textInfo);
-			bufwriter.newLine();
-			bufwriter.close();
+			try (BufferedWriter bufwriter = new BufferedWriter(writer)) {
+				bufwriter.write(textInfo);
+				bufwriter.newLine();
+			}
 		} catch (IOException e) { e.printStackTrace(); }
 
         @SuppressLint("SimpleDateFormat") SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
@@ -201,10 +201,10 @@ public abstract class ohaAliyunOssCtrl {
             File cacheFile = new File(cacheFolderPath, strFileName);
             iniFilePath = cacheFile.getPath();
             FileWriter writer = new FileWriter(iniFilePath, false);
-            BufferedWriter bufwriter = new BufferedWriter(writer);
-            bufwriter.write(strText);
-            bufwriter.newLine();
-            bufwriter.close();
+            try (BufferedWriter bufwriter = new BufferedWriter(writer)) {
+                bufwriter.write(strText);
+                bufwriter.newLine();
+            }
         } catch (IOException e) { e.printStackTrace(); }
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
@@ -243,10 +243,10 @@ public abstract class ohaAliyunOssCtrl {
             ensureDirectory(sentFolderPath);
 
             FileWriter writer = new FileWriter(sentFilePath, true);
-            BufferedWriter bufwriter = new BufferedWriter(writer);
-            bufwriter.append(strText);
-            bufwriter.newLine();
-            bufwriter.close();
+            try (BufferedWriter bufwriter = new BufferedWriter(writer)) {
+                bufwriter.append(strText);
+                bufwriter.newLine();
+            }
         } catch (IOException e) { e.printStackTrace();
         } catch (Exception e) { e.printStackTrace(); }
 
@@ -314,7 +314,7 @@ public abstract class ohaAliyunOssCtrl {
             for (int nCurrIdx = 0; nCurrIdx < nFileCnt && nCurrIdx < nMaxCnt; nCurrIdx++) {
                 File file = lst[nCurrIdx];
                 String strPath = file.getAbsolutePath();
-                String strName = lst[0].getName();
+                String strName = file.getName();
                 // The date folder is the first 8 characters, the length of a yyyyMMdd string,
                 // after the last "_" in the full path, e.g. "x_12345678ab.txt" gives "12345678". A
                 // shorter suffix throws, and the outer catch then ends the whole call.
