@@ -337,6 +337,8 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 					}
 					cursorSick.close();
 					cursorSick = null;
+				} else if (cursorSick != null) {
+					cursorSick.close();
 				}
 				this.contentText.setText(sSickCureName);
 				String str1 = sSickCureName;
@@ -377,6 +379,8 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 				this.picPath = cursorUnit.getString(cursorUnit.getColumnIndex("picture_path"));
 				cursorUnit.close();
 				cursorUnit = null;
+			} else if (cursorUnit != null) {
+				cursorUnit.close();
 			}
 		} else if (this.pointType == 9) {
 			String sSickCureLabel = "";
@@ -415,6 +419,8 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 					}
 					cursorSick.close();
 					cursorSick = null;
+				} else if (cursorSick != null) {
+					cursorSick.close();
 				}
 				this.pointDescriptions[1] = sSickCureLabel;
 
@@ -450,6 +456,8 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 				}
 				cursorPoint.close();
 				cursorPoint = null;
+			} else if (cursorPoint != null) {
+				cursorPoint.close();
 			}
 		} else {
 			// Each name is looked up on its own. A name not found keeps its text and a null
@@ -458,10 +466,11 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 			String[] arrPicture = null;
 			for (int i = 0; i < nNameCount; i++) {
 				Cursor cursor = this.database.getPointByName(this.pointNames[i]);
-				if ((cursor == null) || (cursor.getCount() <= 0))
+				if ((cursor == null) || (cursor.getCount() <= 0) || (!cursor.moveToFirst())) {
+					if (cursor != null)
+						cursor.close();
 					continue;
-				if (!cursor.moveToFirst())
-					continue;
+				}
 				int nPointDescription = cursor.getColumnIndex("position_description");
 				String sPointLabel = cursor.getString(nPointDescription);
 				this.pointDescriptions[i] = sPointLabel;
@@ -699,13 +708,17 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 	 */
 	void loadImage(int selectId) {
 		InputStream ins = null;
-		if ((this.picPath == "") || (this.picPath == null)) {
+		boolean fallback = (this.picPath == null) || (this.picPath.length() == 0);
+		if (fallback) {
 			ins = openImageStream("omassage_body01");
 		} else {
 			this.picPath = this.picPath.toLowerCase();
 		}
 		try {
-			if (this.pointType == 8) {
+			if (fallback) {
+				if (ins == null)
+					return;
+			} else if (this.pointType == 8) {
 				ins = this.context.getResources().getAssets().open("Acupuncture/img_reflect/" + this.picPath);
 				this.rgMianMode.setVisibility(View.INVISIBLE);
 			} else {
@@ -760,9 +773,13 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 			int size = ins.available();
 
 			byte[] buffer = new byte[size];
-			ins.read(buffer);
+			int total = 0;
+			int read;
+			while (total < size && (read = ins.read(buffer, total, size - total)) > 0) {
+				total += read;
+			}
 
-			this.bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+			this.bitmap = BitmapFactory.decodeByteArray(buffer, 0, total);
 		} catch (IOException e) {
 			Log.e("test", "write file", e);
 		} finally {
@@ -816,6 +833,8 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 			
 			cursor.close();
 			cursor = null;
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
