@@ -26,7 +26,7 @@ class BodySizeTask extends UserManualView.MessageTask {
             owner.scrollHideEnabled=false;
         }else if(owner.bodySizeMode.indexOf("corner")==0){ //corner
             topMargin = owner.bottom * 8 / 10;
-            leftMargin = rightMargin * 8 / 10;
+            leftMargin = owner.right * 8 / 10;
             rightMargin = owner.defaultMargins.rightMargin;
             bottomMargin = owner.defaultMargins.bottomMargin;
             owner.isBarVisible = true;
