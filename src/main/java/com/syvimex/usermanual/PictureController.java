@@ -57,7 +57,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 	}
 
 	void loadImage(int index) {
-		String fileName = currentName;
+		String fileName = PositionNames.POSITION_IMAGE_NAMES[index] + ".png";
 
 		InputStream stream = null;
 		if (fileName == "" || fileName == null) {
@@ -68,13 +68,19 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 		}
 
 		try {
-			modeGroup.setVisibility(View.VISIBLE);
+			if (!AppPrefs.forYm) {
+				modeGroup.setVisibility(View.VISIBLE);
+			}
 			Resources resources = context.getResources();
 			stream = resources.getAssets().open("Acupuncture/img/del/" + currentName);
 			int expectedSize = stream.available();
 			byte[] buffer = new byte[expectedSize];
-			stream.read(buffer);
-			bitmap = BitmapFactory.decodeByteArray(buffer, 0, expectedSize);
+			int total = 0;
+			int read;
+			while (total < expectedSize && (read = stream.read(buffer, total, expectedSize - total)) > 0) {
+				total += read;
+			}
+			bitmap = BitmapFactory.decodeByteArray(buffer, 0, total);
 
 		} catch (IOException e) {
 			Log.e("test", "write file", e);
@@ -138,8 +144,12 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 				stream = resources.getAssets().open("Acupuncture/img/del/" + nameWithoutExtension + ".png");
 				int expectedSize = stream.available();
 				byte[] buffer = new byte[expectedSize];
-				stream.read(buffer);
-				bitmap = BitmapFactory.decodeByteArray(buffer, 0, expectedSize);
+				int total = 0;
+				int read;
+				while (total < expectedSize && (read = stream.read(buffer, total, expectedSize - total)) > 0) {
+					total += read;
+				}
+				bitmap = BitmapFactory.decodeByteArray(buffer, 0, total);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -174,7 +184,7 @@ public class PictureController implements CompoundButton.OnCheckedChangeListener
 			}
 		});
 
-		imageView.setBottom(3 * metrics.heightPixels / 5);
+		imageView.getLayoutParams().height = 3 * metrics.heightPixels / 5;
 	}
 
 	public void detach() {
