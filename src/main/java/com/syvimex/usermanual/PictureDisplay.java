@@ -68,8 +68,12 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 			stream = resources.getAssets().open("Acupuncture/img/del/" + currentName);
 			int expectedSize = stream.available();
 			byte[] buffer = new byte[expectedSize];
-			stream.read(buffer);
-			bitmap = BitmapFactory.decodeByteArray(buffer, 0, expectedSize);
+			int total = 0;
+			int read;
+			while (total < expectedSize && (read = stream.read(buffer, total, expectedSize - total)) > 0) {
+				total += read;
+			}
+			bitmap = BitmapFactory.decodeByteArray(buffer, 0, total);
 
 		} catch (IOException e) {
 			Log.e("test", "write file", e);
@@ -122,6 +126,7 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 				} catch (IOException e) {
 					e.printStackTrace();
 					// loadBitmap reads currentName, not the index passed to it.
+					currentName = PositionNames.POSITION_IMAGE_NAMES[index] + ".png";
 					loadBitmap(index);
 				}
 				imageView.setImageBitmap(bitmap);
@@ -161,7 +166,9 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 			@Override
 			public void onImageChanged(String imageName) {
 				// A swipe resets the toggle to colour and adopts the new image's name.
+				modeGroup.setOnCheckedChangeListener(null);
 				modeGroup.check(R.id.btn_color);
+				modeGroup.setOnCheckedChangeListener(PictureDisplay.this);
 				currentName = imageName;
 			}
 		});
@@ -174,7 +181,7 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 		});
 
 		// Three fifths of the display height, e.g. 1920 px gives 1152.
-		imageView.setBottom(3 * metrics.heightPixels / 5);
+		imageView.getLayoutParams().height = 3 * metrics.heightPixels / 5;
 
 	}
 
