@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -285,6 +286,8 @@ public class UserManualPanel
 							}   //move to first if
 						cureUnitSps.close();
 						}					
+						else if (cureUnitSps!=null)
+							cureUnitSps.close();
 					
 				}
 			
@@ -1005,6 +1008,7 @@ public class UserManualPanel
 		TextView subText=null;
 		TextView hintText=null;
 		LinearLayout container=null;
+		Drawable background=null;
 	}
 
 	static class GroupViewHolder{
@@ -1091,12 +1095,18 @@ public class UserManualPanel
 		container.addView(rootView);
 		
 		// refreshList and the click handlers query both databases, so they are opened before the
-		// first refresh. Each call to show opens them anew.
-		pageDb=new PointDatabase(context);
-		pageDb.open();
+		// first refresh. They are opened on the first show and kept for later ones.
+		if (pageDb == null)
+		{
+			pageDb=new PointDatabase(context);
+			pageDb.open();
+		}
 		
-		favoriteDb = new FavoriteStore(context);
-		favoriteDb.open();
+		if (favoriteDb == null)
+		{
+			favoriteDb = new FavoriteStore(context);
+			favoriteDb.open();
+		}
 		
 		mode = newMode;
 		currentKey =newKey;	
@@ -1152,8 +1162,9 @@ public class UserManualPanel
 						   
 				} while(odrPositions.moveToNext());
 				
-				odrPositions.close();
 			}
+			if (odrPositions!=null)
+				odrPositions.close();
 	    	cursure.close();
 		}	
     	return notempty;
@@ -1198,8 +1209,9 @@ public class UserManualPanel
 						   
 				} while(odrPositions.moveToNext());
 				
-				odrPositions.close();
 			}
+			if (odrPositions!=null)
+				odrPositions.close();
 	    	cursor.close();
 		}	
     	return notempty;
@@ -1278,6 +1290,7 @@ public class UserManualPanel
 				}				
 				
 				holder.mainText=(TextView)view.findViewById(R.id.main_text);
+				holder.background=view.getBackground();
 				view.setTag(holder);
             }
             else
@@ -1323,6 +1336,7 @@ public class UserManualPanel
                 }
                 else
                 {
+                	view.setBackgroundDrawable(holder.background);
                 	holder.mainText.setText(String.format("%d.%s", (position-offset), item));
                 }            
             }
@@ -1342,6 +1356,8 @@ public class UserManualPanel
 	                holder.subText.setVisibility(View.VISIBLE);
 	                holder.subText.setText(note);
                 }
+                else
+                    holder.subText.setVisibility(View.GONE);
             }
             else
             {
@@ -1381,6 +1397,7 @@ public class UserManualPanel
 				}
 				else
 				{      
+				     view.setBackgroundDrawable(holder.background);
 				     holder.mainText.setText(String.format("%d.%s", (position), item));
 					 holder.hintText.setText(String.format("%d.%s", (position), item));
  				     holder.hintText.setVisibility(View.VISIBLE);
@@ -1508,6 +1525,8 @@ public class UserManualPanel
 									skinShowString=(String[]) PalaceIDs.toArray(new String[0]); 
 							     odrPalace.close();
 								}
+								else if (odrPalace!=null)
+									odrPalace.close();
 								c.close();
 							}
 
