@@ -151,7 +151,7 @@ public class UserManualView {
     private void loadUrlOrSearch(String query) {
         searchView.clearFocus();
         try {
-            if (query.contains("www") && query.indexOf("http") == -1)
+            if (query.contains("www") && query.indexOf("http") == -1 && Patterns.WEB_URL.matcher(query).matches())
             {
                 this.query = "http://" + query;
                 new URL(this.query);
@@ -180,7 +180,12 @@ public class UserManualView {
                 }
             }
 
-            startLoad(url, this.query);
+            String encodedQuery = this.query;
+            try {
+                encodedQuery = URLEncoder.encode(this.query, "UTF-8");
+            } catch (Exception ex) {
+            }
+            startLoad(url, encodedQuery);
             this.query = "";
             searchView.setQuery("", false);
             hideSuggestions();
@@ -264,9 +269,12 @@ public class UserManualView {
                     searchEdit.setLongClickable(true);
                     searchEdit.setTextIsSelectable(true);
 
-                    Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
-                    mCursorDrawableRes.setAccessible(true);
-                    mCursorDrawableRes.set(searchEdit, 0); //This sets the cursor resource ID to 0 or @null
+                    try {
+                        Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
+                        mCursorDrawableRes.setAccessible(true);
+                        mCursorDrawableRes.set(searchEdit, 0); //This sets the cursor resource ID to 0 or @null
+                    } catch (Exception e) {
+                    }
 
                     searchEdit.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -308,6 +316,7 @@ public class UserManualView {
         String url = url1 + url2;
         bgWebCtrl.SetIsSaveCache(false);
         bgWebCtrl.SetIsSaveCache(false);
+        uiHandler.removeCallbacks(bgLoadTimeout);
         uiHandler.postDelayed(bgLoadTimeout, 10000);
         bgLoadSemaphore = new Semaphore(0);
         new Thread(new PageLoadTask(this, url)).start();
@@ -496,12 +505,17 @@ public class UserManualView {
         if (isUrl){
             resolvedUrl = url;
         }else{
+            String encodedUrl = url;
+            try {
+                encodedUrl = URLEncoder.encode(url, "UTF-8");
+            } catch (Exception ex) {
+            }
             if (webEngine.equals(context.getString(R.string.search_baidu))){
-                resolvedUrl = "http://www.baidu.com/s?wd=" + url;
+                resolvedUrl = "http://www.baidu.com/s?wd=" + encodedUrl;
             }else if(webEngine.equals("")){
                 resolvedUrl = url;
             }else{
-                resolvedUrl = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=" + url;
+                resolvedUrl = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=" + encodedUrl;
             }
             hasInitialQuery = !url.equals("");
         }
@@ -715,7 +729,7 @@ public class UserManualView {
                 if (wifiWidth > reloadWidth) {
                     reloadButton.setWidth(wifiWidth);
                 } else {
-                    reloadButton.setWidth(reloadWidth);
+                    wifiButton.setWidth(reloadWidth);
                 }
             }
         });
