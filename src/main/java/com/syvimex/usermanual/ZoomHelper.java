@@ -90,12 +90,19 @@ public class ZoomHelper {
 
 		try {
 			stream = openAsset(PositionNames.POSITION_IMAGE_NAMES[index]);
+			if (stream == null) {
+				return;
+			}
 
 			int expectedSize = stream.available();
 			byte[] buffer = new byte[expectedSize];
-			stream.read(buffer);
+			int total = 0;
+			int read;
+			while (total < expectedSize && (read = stream.read(buffer, total, expectedSize - total)) > 0) {
+				total += read;
+			}
 
-			bitmap = BitmapFactory.decodeByteArray(buffer, 0, expectedSize);
+			bitmap = BitmapFactory.decodeByteArray(buffer, 0, total);
 
 		} catch (IOException e) {
 			Log.e("test", "write file", e);
@@ -243,10 +250,10 @@ public class ZoomHelper {
 					}
 					break;
 				}
-				imageView.setImageMatrix(matrix);
 				// Re-centring after every event keeps a smaller image centred and stops a larger
 				// one from leaving a gap at an edge.
 				ZoomHelper.this.fitImage();
+				imageView.setImageMatrix(matrix);
 
 				return true;
 			}
@@ -283,6 +290,9 @@ public class ZoomHelper {
 	 * deltaY = 360 - top.
 	 */
 	public void centerImage(boolean horizontal, boolean vertical) {
+		if (bitmap == null) {
+			return;
+		}
 		Matrix m = new Matrix();
 		m.set(matrix);
 		RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
