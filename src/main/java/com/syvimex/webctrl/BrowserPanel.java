@@ -48,6 +48,7 @@ import com.syvimex.home.OhaSettings;
 import com.syvimex.home.SearchHelper;
 import com.syvimex.oha_api.API.OhaOptions;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -152,7 +153,7 @@ public class BrowserPanel {
     private void loadInput(String input) {
         searchView.clearFocus();
         try {
-            if (input.contains("www") && (input.indexOf("http")==-1)) {
+            if (input.contains("www") && (input.indexOf("http")==-1) && Patterns.WEB_URL.matcher(input).matches()) {
                 currentUrl = "http://"+input;
                 new URL(currentUrl);
             } else {
@@ -178,10 +179,18 @@ public class BrowserPanel {
                     searchPrefix = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=";
                 }
             }
-            loadPage(searchPrefix, currentUrl);
+            loadPage(searchPrefix, encodeQuery(currentUrl));
             currentUrl = "";
             searchView.setQuery(currentUrl,false);
             onPageReady();
+        }
+    }
+
+    private static String encodeQuery(String query) {
+        try {
+            return URLEncoder.encode(query, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return query;
         }
     }
 
@@ -210,7 +219,7 @@ public class BrowserPanel {
                 String google = context.getString(R.string.search_google);
                 String baidu = context.getString(R.string.search_baidu);
                 if(selected.equals(google) ||selected.equals(baidu) ) {
-                    currentUrl = titleView.getText().toString();
+                    currentUrl = searchView.getQuery().toString();
                     loadInput(selected);
                 } else {
                     currentUrl = selected;
@@ -305,12 +314,12 @@ public class BrowserPanel {
         if (!Patterns.WEB_URL.matcher(initialUrl).matches()) {
             String baiduPrefix = this.context.getString(R.string.search_baidu);
             if (searchPrefix.equals(baiduPrefix)) {
-                pageUrl = "http://www.baidu.com/s?wd="+initialUrl;
+                pageUrl = "http://www.baidu.com/s?wd="+encodeQuery(initialUrl);
             } else if(searchPrefix.equals("")) {
                 pageUrl = initialUrl;
             } else {
                 pageUrl = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q="
-                        + initialUrl;
+                        + encodeQuery(initialUrl);
             }
             if (initialUrl.equals("")) {
                 hasQuery=false;
@@ -607,7 +616,7 @@ public class BrowserPanel {
                 if (f>r) {
                     retryText.setWidth(f);
                 } else {
-                    retryText.setWidth(r);
+                    wifiSettingsText.setWidth(r);
                 }
             }
         });
@@ -912,6 +921,7 @@ public class BrowserPanel {
         String loadUrl = searchPrefix+input;
         this.mainWebCtrl.SetIsSaveCache(false);
         this.mainWebCtrl.SetIsSaveCache(false);
+        handler.removeCallbacks(mainLoadSemaphoreRelease);
         handler.postDelayed(mainLoadSemaphoreRelease,10000);
         mainLoadSemaphore = new Semaphore(0);
         new Thread(new PageLoadTask(this, loadUrl)).start();
