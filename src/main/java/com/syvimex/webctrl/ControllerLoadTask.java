@@ -27,6 +27,7 @@ class ControllerLoadTask extends OhaWebPanel.MessageTask {
                 panel.mainHandler.post(new HideWebTask(this));
             } else {
                 panel.mainHandler.post(new ShowWebTask(this));
+                panel.mainHandler.removeCallbacks(panel.releaseLoadTask);
                 panel.mainHandler.postDelayed(panel.releaseLoadTask, 10000);
                 panel.loadSemaphore = new Semaphore(0);
                 String softUrl = ((Home) panel.context).getPlugInSoftUrl();
@@ -40,7 +41,7 @@ class ControllerLoadTask extends OhaWebPanel.MessageTask {
                     e.printStackTrace();
                 }
                 panel.mainHandler.removeCallbacks(panel.releaseLoadTask);
-                String[] params = new String[]{"D" + ((Home) panel.context).getPlugInDevId(), "S" + softUrl, "S" + ctrlopCfg.configJsonText.replace("\"", "\\\"")};
+                String[] params = new String[]{"D" + ((Home) panel.context).getPlugInDevId(), "S" + softUrl, "S" + ctrlopCfg.configJsonText.replace("\\", "\\\\").replace("\"", "\\\"")};
                 try {
                     if (panel.fgWebViewCtrl != null) {
                         panel.fgWebViewCtrl.runJavaCmd("OHA_DevReady", params);
@@ -56,6 +57,8 @@ class ControllerLoadTask extends OhaWebPanel.MessageTask {
             if (AppConfig.logEnabled) {
                 Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : " + e4.toString());
             }
+            panel.mainHandler.removeCallbacks(panel.releaseBgTask);
+            return;
         }
         try {
             if (AppConfig.logEnabled) Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
