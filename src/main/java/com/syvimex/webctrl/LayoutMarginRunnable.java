@@ -26,7 +26,7 @@ class LayoutMarginRunnable extends BrowserPanel.UrlRunnable {
             browser.isScrollLimited = false;
         } else   if (browser.scrollMode.indexOf("corner") == 0) {
             top = browser.webViewBottom * 8 / 10;
-            left = right * 8 / 10;
+            left = browser.webViewRight * 8 / 10;
             right =  browser.originalLayoutParams.rightMargin;
             bottom =  browser.originalLayoutParams.bottomMargin;
             browser.isScrollReduced=true;
