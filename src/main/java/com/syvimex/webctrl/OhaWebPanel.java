@@ -409,7 +409,7 @@ public class OhaWebPanel{
 				if (nWidth_wifi > nWidth_reload) {
 					reloadText.setWidth(nWidth_wifi);
 				} else {
-					reloadText.setWidth(nWidth_reload);
+					wifiSettingsText.setWidth(nWidth_reload);
 				}
 			}
 		});
@@ -915,7 +915,7 @@ public class OhaWebPanel{
 				if (nWidth_wifi > nWidth_reload) {
 					reloadText.setWidth(nWidth_wifi);
 				} else {
-					reloadText.setWidth(nWidth_reload);
+					wifiSettingsText.setWidth(nWidth_reload);
 				}
 			}
 		},nDelay);
@@ -925,6 +925,7 @@ public class OhaWebPanel{
 		String targetUrl = softUrl+configUrl;
 		bgWebViewCtrl.SetIsSaveCache(false);
 		bgWebViewCtrl.SetIsSaveCache(false);
+		mainHandler.removeCallbacks(releaseBgTask);
 		mainHandler.postDelayed(releaseBgTask, 10000);
 		bgLoadSemaphore = new Semaphore(0);
 		new Thread(new ControllerLoadTask(this, targetUrl)).start();
@@ -1010,10 +1011,13 @@ public class OhaWebPanel{
 								Thread.sleep(150L);
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 							AppLog.logInfo(" sent OHA_DevReady nCount=" + nCount + ";mnProgress=" + progress + ";url="
 									+ sourceUrl);
 						}
+						if (Thread.currentThread().isInterrupted())
+							return;
 						AppLog.logInfo(" sent OHA_DevReady cp3 isPageFinished=" + fgWebViewCtrl.isPageFinished() + ";mnProgress="
 								+ progress + ";url=" + sourceUrl);
 						isDevReadySent = true;
@@ -1296,7 +1300,7 @@ public class OhaWebPanel{
 									errorLayout.setLayoutParams(layoutParams);
 								} else if (layoutMode.indexOf("corner") == 0) {
 									topMargin = webBottom * 8 / 10;
-									leftMargin = rightMargin * 8 / 10;
+									leftMargin = webRight * 8 / 10;
 									rightMargin = webMargins.rightMargin;
 									bottomMargin = webMargins.bottomMargin;
 									isLayoutResized = true;
@@ -1523,12 +1527,12 @@ public class OhaWebPanel{
         if(!Patterns.WEB_URL.matcher(url).matches()){
         	String strSearchEngine=strSearch;
             if(strSearchEngine.equals(context.getString(R.string.baidu))){
-                this.loadUrl = "http://www.baidu.com/s?wd="+url;
+                this.loadUrl = "http://www.baidu.com/s?wd="+encodeQuery(url);
             }else{
             	if(strSearchEngine.equals("")) {
 					this.loadUrl = url;
 				}else
-				this.loadUrl="https://www.google.com/search?oe=UTF-8&ie=UTF-8&q="+url;
+				this.loadUrl="https://www.google.com/search?oe=UTF-8&ie=UTF-8&q="+encodeQuery(url);
             }
             if(url.equals(""))
             	hasUrl = false;
@@ -1559,6 +1563,15 @@ public class OhaWebPanel{
 
         isShowing = true;
 
+    }
+
+    private static String encodeQuery(String text) {
+        try {
+            return URLEncoder.encode(text, "utf-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return text;
+        }
     }
 
     public void startDevReadyThread(boolean isUiThread){
