@@ -21,6 +21,7 @@ class PageLoadTask extends BrowserPanel.UrlRunnable {
             browser.backgroundCtrl.ResetPageFinished();
             if (controllerUrl.length() > 0) {
                 browser.handler.post(new ShowWebViewTask(this));
+                browser.handler.removeCallbacks(browser.backgroundLoadSemaphoreRelease);
                 browser.handler.postDelayed(browser.backgroundLoadSemaphoreRelease,10000);
                 browser.backgroundLoadSemaphore = new Semaphore(0);
                 String linkParam2 = ((Home) browser.context).getPlugInSoftUrl();
@@ -38,7 +39,7 @@ class PageLoadTask extends BrowserPanel.UrlRunnable {
                 String[] param = {
                         "D" + ((Home) browser.context).getPlugInDevId(),
                         "S" + linkParam2,
-                        "S" + cfg.configJsonText.replace("\"", "\\\"")
+                        "S" + cfg.configJsonText.replace("\\", "\\\\").replace("\"", "\\\"")
                 };
 
                 try {
@@ -58,6 +59,8 @@ class PageLoadTask extends BrowserPanel.UrlRunnable {
             if (AppConfig.logEnabled) {
                 Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : "+e.toString());
             }
+            browser.handler.removeCallbacks(browser.mainLoadSemaphoreRelease);
+            return;
         }
         try {
             if (AppConfig.logEnabled) {
