@@ -179,8 +179,8 @@ public class WebViewController
 
         _webView.setWebViewClient(webViewClient);
 
-        // Pages from file URLs may reach any origin.
-        _webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // Pages from file URLs may not reach other origins.
+        _webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         String country = LanguageSwitcher.getCountryCode(mContext);
 
