@@ -986,6 +986,7 @@ public class DevManagerListView {
                     v.badgeView.setVisibility(View.INVISIBLE);
                 }
 
+                v.infoView.setVisibility(View.VISIBLE);
                 // hide info icon
                 if (AppConfig.hideInfoButton) {
                     v.infoView.setVisibility(View.INVISIBLE);
@@ -1140,9 +1141,9 @@ public class DevManagerListView {
         public boolean onLongClick(View v) {
 
             showItemMenu(position);
-            // Returning false leaves the press unconsumed, so the row's click listener can still
-            // fire when the finger lifts.
-            return false;
+            // Returning true consumes the press, so the row's click listener does not fire when
+            // the finger lifts.
+            return true;
         }
     }
 
