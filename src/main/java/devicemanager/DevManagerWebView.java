@@ -211,7 +211,7 @@ public class DevManagerWebView {
    public void onDetach() {
    }
 
-   public synchronized void runJavaCmd(String cmd, String[] args) throws Exception {
+   public void runJavaCmd(String cmd, String[] args) throws Exception {
       boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
       AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";bIsMainThread=" + isMainThread);
       if (this.webView == null || this.webView.getVisibility() != 4) {
@@ -220,7 +220,7 @@ public class DevManagerWebView {
             (new Thread(new JavaCmdRunner(this, cmd, args))).start();
          } else {
             int count = 0;
-            AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=0;isfinish=" + this.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
+            AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=0;isfinish=" + (this.webViewCtrl != null && this.webViewCtrl.isPageFinished()) + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
 
             // wait up to 1000 * 100 ms until the page is loaded and initialised
             while((this.webViewCtrl == null || !this.webViewCtrl.isPageFinished() || !this.webViewInitDone || this.progress != 100) && count < 1000) {
@@ -240,7 +240,7 @@ public class DevManagerWebView {
 
             if (AppConfig.logEnabled) {
                if (count >= 100) {
-                  AppLog.logError("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=" + count + ";isfinish=" + this.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
+                  AppLog.logError("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=" + count + ";isfinish=" + (this.webViewCtrl != null && this.webViewCtrl.isPageFinished()) + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
                } else {
                   AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=" + count + ";isfinish=" + this.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
                }
@@ -255,7 +255,9 @@ public class DevManagerWebView {
             }
 
             if (this.webViewCtrl != null) {
-               this.webViewCtrl.runJavaCmd(cmd, args);
+               synchronized (this) {
+                  this.webViewCtrl.runJavaCmd(cmd, args);
+               }
             }
          }
 
@@ -349,7 +351,7 @@ public class DevManagerWebView {
    }
 
    public boolean addPage(String modelName, String softwareUrl, String title, String subtitle, String pageVersion, String snapshot, String createdTime) {
-      AppLog.logInfo("DevManagerWebView AddPage start: is web finish=" + this.webViewCtrl.isPageFinished());
+      AppLog.logInfo("DevManagerWebView AddPage start: is web finish=" + (this.webViewCtrl != null && this.webViewCtrl.isPageFinished()));
       if (!this.webViewInitDone) {
          return false;
       } else {
