@@ -16,7 +16,7 @@ class JavaCmdRunner extends DevManagerWebView.JavaCmdTask {
 
    public void run() {
       int count = 0;
-      AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + this.cmd + ";nCount=0;isfinish=" + this.owner.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.owner.webViewInitDone + ";mProgress" + this.owner.progress);
+      AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + this.cmd + ";nCount=0;isfinish=" + (this.owner.webViewCtrl != null && this.owner.webViewCtrl.isPageFinished()) + ";mbIsWebViewInitDone=" + this.owner.webViewInitDone + ";mProgress" + this.owner.progress);
 
       // wait up to 1000 * 100 ms until the page is loaded and initialised
       while((this.owner.webViewCtrl == null || !this.owner.webViewCtrl.isPageFinished() || !this.owner.webViewInitDone || this.owner.progress != 100) && count < 1000) {
@@ -38,7 +38,7 @@ class JavaCmdRunner extends DevManagerWebView.JavaCmdTask {
       if (AppConfig.logEnabled) {
          // A count of 100 or more means at least 10 s of waiting, so it is logged as an error.
          if (count >= 100) {
-            AppLog.logError("DevManagerWebView runJavaCmd _cmd=" + this.cmd + ";nCount=" + count + ";isfinish=" + this.owner.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.owner.webViewInitDone + ";mProgress" + this.owner.progress);
+            AppLog.logError("DevManagerWebView runJavaCmd _cmd=" + this.cmd + ";nCount=" + count + ";isfinish=" + (this.owner.webViewCtrl != null && this.owner.webViewCtrl.isPageFinished()) + ";mbIsWebViewInitDone=" + this.owner.webViewInitDone + ";mProgress" + this.owner.progress);
          } else {
             AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + this.cmd + ";nCount=" + count + ";isfinish=" + this.owner.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.owner.webViewInitDone + ";mProgress" + this.owner.progress);
          }
