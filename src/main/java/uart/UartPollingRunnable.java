@@ -13,7 +13,7 @@ public class UartPollingRunnable implements Runnable {
      * Must be set before run() starts, because every poll calls it.
      */
     UartChannel callback;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     String pollCommand = "04:06:80";
 
     public void stop(){
