@@ -201,6 +201,7 @@ public class UsbHostCtrl {
 
 					// Stops once closeConnection has removed this device's thread pair.
 					if (ioThreads.get(device.getDeviceId()) == null) {
+						checkRunning = false;
 						return;
 					}
 
@@ -687,7 +688,8 @@ public class UsbHostCtrl {
 		}
 		attachPending=true;
 		if (!this.usbManager.hasPermission(_device)) {
-			this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("othe.Attach.USB"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			int mutableFlag = (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_MUTABLE : 0;
+			this.permissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent("othe.Attach.USB").setPackage(this.context.getPackageName()), PendingIntent.FLAG_ONE_SHOT | mutableFlag);
 
 			this.pendingDevice = _device;
 			if( AppConstants.isDebugLogging )
@@ -784,6 +786,9 @@ public class UsbHostCtrl {
 	        		done = true;
 	        	}
 	        	else{
+	        		if (connection != null) {
+	        			connection.close();
+	        		}
 	        		Thread.sleep(100);
 	        		this.usbManager = (UsbManager)this.context.getSystemService(Context.USB_SERVICE);
 	        		Log.e(AppConstants.tensCommand, "USB connection error!!(" + retryCount + ")");
