@@ -421,7 +421,7 @@ public class NetworkManager {
 	}
 
 	/**
-	 * The request runs on a worker thread that is joined for at most timeout (2000 ms). Whatever
+	 * The request runs on a worker thread that is joined for at most the connect plus the read timeout (2 x 2000 ms). Whatever
 	 * text the task holds at that point is used, and empty text is treated as a failure.
 	 */
 	private String readJsonByHttp(String _url) throws Exception {
@@ -440,6 +440,7 @@ public class NetworkManager {
 			Thread theard = new Thread(task);
 			theard.start();
 			theard.join(timeout);
+			theard.join(timeout);
 			jStr = task.getJStr();
 			AppLog.logInfo("readJsonByHttp, jStr.." + jStr);
 			if (jStr.length() <= 0) {
@@ -449,6 +450,8 @@ public class NetworkManager {
 			e.printStackTrace();
 			AppLog.logError("readJsonByHttp, Exception.." + e.toString());
 			throw e;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return jStr;
 	}
