@@ -24,6 +24,7 @@ class PageLoadTask extends UserManualView.MessageTask {
             owner.mainWebCtrl.ResetPageFinished();
             if (ctrlUrl.length() > 0) {
                 owner.uiHandler.post(new ShowTask(this));
+                owner.uiHandler.removeCallbacks(owner.pageLoadTimeout);
                 owner.uiHandler.postDelayed(owner.pageLoadTimeout, 10000);
                 owner.pageLoadSemaphore = new Semaphore(0);
                 AppList=((Home)owner.context).homeManager.urlPrefix;
@@ -39,7 +40,7 @@ class PageLoadTask extends UserManualView.MessageTask {
 
                 String[] sJavaCmd = {"D"+((Home)owner.context).homeManager.currentOhaId
                         , "S"+AppList
-                        , "S"+ctrlSetting.configJsonText.replace("\"", "\\\"")
+                        , "S"+ctrlSetting.configJsonText.replace("\\", "\\\\").replace("\"", "\\\"")
                         , "S"+((Home)owner.context).homeManager.getFwVersion(((Home)owner.context).homeManager.currentOhaId)
                         , "S"+OhaSettings.getOhaUpdateDate(((Home)owner.context).homeManager.currentOhaId)
                 };
@@ -58,6 +59,8 @@ class PageLoadTask extends UserManualView.MessageTask {
         } catch (Exception err) {
             err.printStackTrace();
             if (AppConfig.logEnabled) Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg runUrlLoadNetwork error : " + err.toString());
+            owner.uiHandler.removeCallbacks(owner.bgLoadTimeout);
+            return;
         }
         try {
             if (AppConfig.logEnabled)Log.i(AppConfig.logTag, "ragmentOhaWebCtrl._WebViewController_bg webfinish mohaLoadSemaphore.acquire(1);before ");
