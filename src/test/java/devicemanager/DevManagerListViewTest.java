@@ -9,8 +9,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -217,6 +221,18 @@ public class DevManagerListViewTest {
         longPressAndChoose(0, 4);
         // the rename carries Home's device lookup (getUsbDeviceId): no device layer holds the page
         assertEquals("[updated -1 Left arm/2.0, delete 1, copy 0, move 0, hide 0]", heard.toString());
+    }
+
+    @Test
+    public void holdingARowOpensItsMenuWithoutRunningTheDevice() {
+        View rowLayout = row(1).findViewById(R.id.rowLayout);
+        long now = SystemClock.uptimeMillis();
+        rowLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        rowLayout.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(heard.toString(), heard.isEmpty());
     }
 
     @Test
