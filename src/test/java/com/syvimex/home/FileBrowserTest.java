@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -19,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,6 +108,32 @@ public class FileBrowserTest {
         assertEquals(folder.getRoot().getPath(), ((TextView) browser.findViewById(R.id.file_path)).getText().toString());
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void theParentRowStopsAtTheFilesystemRoot() throws Exception {
+        folder.newFolder("sub");
+        file_browser_view browser = open(folder.getRoot());
+        shadowOf(list(browser)).performItemClick(0);
+        TextView title = (TextView) browser.findViewById(R.id.file_path);
+        while (!title.getText().toString().equals("/")) {
+            shadowOf(list(browser)).performItemClick(1);
+        }
+        shadowOf(list(browser)).performItemClick(1);
+        assertEquals("/", title.getText().toString());
+        browser.onBackPressed();
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void theStorageButtonWithOneVolumeListsThatVolume() throws Exception {
+        File volume = folder.newFolder("volume");
+        shadowOf((StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("internal", volume, "Internal", UserHandle.getUserHandleForUid(0), "mounted").build());
+        file_browser_view browser = open(folder.getRoot());
+        long now = SystemClock.uptimeMillis();
+        browser.findViewById(R.id.sd_card).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(volume.getPath() + "/", ((TextView) browser.findViewById(R.id.file_path)).getText().toString());
     }
 
     @Test
