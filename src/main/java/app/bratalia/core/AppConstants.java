@@ -46,7 +46,7 @@ public static boolean isNotificationEnabled = true;
 public static boolean isStarted = false;
 public static boolean isListening = true;
 public static boolean isLocal = false;
-/** [home] The plug-in service's start errors show as toasts; the device keeps running when Home closes. */
+/** The plug-in service's start errors show as toasts; the device keeps running when Home closes. */
 public static boolean showErrorToast = false;
 public static boolean keepDeviceOnDestroy = false;
 

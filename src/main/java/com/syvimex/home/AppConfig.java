@@ -164,7 +164,7 @@ abstract public class AppConfig {
     public static boolean vivoEnabled = true;
     // the first-start notice dialog (DialogHelper.showTrialDialog)
     public static boolean noticeEnabled = true;
-    // [settings] the device check's list server (primaryHost serves the online counters); the
+    // the device check's list server (primaryHost serves the online counters); the
     // check's mail link; the info page: serial and UUID rows, the maker's serial, a custom build
     // without links, the list of a networked build
     public static String deviceListHost = "www.devicelist.example";
@@ -174,7 +174,7 @@ abstract public class AppConfig {
     public static boolean customBuild = false;
     public static boolean networkEnabled = true;
 
-    // [web] the web layer's switches
+    // the web layer's switches
     public static boolean useHttps = false;
     public static boolean useTestApi = false;
     /** No toasts from config loads. */
@@ -213,7 +213,7 @@ abstract public class AppConfig {
     public static boolean waitCmdEnabled = true;
     public static String shareSmsText = homeUrl;
 
-    // [ohactrl] OhaCtrl's page table, plug-in and UI update switches
+    // OhaCtrl's page table, plug-in and UI update switches
     /** Page configs are read from config.js first, the Config.html handshake is the fallback. */
     public static boolean ENABLE_UI_UPDATE_PROCESS_FULLTIME = true;
     /** A page's UI version is checked against the server's when its device plugs in. */
@@ -264,7 +264,7 @@ abstract public class AppConfig {
     public static boolean pollingEnabled = true;
     /** JS commands to the config page wait 30 s instead of 5 s. */
     public static boolean longTimeout = false;
-    // [webpages] the device pages' switches
+    // the device pages' switches
     public static boolean appTimerEnabled = true;
     public static boolean countdownEnabled = true;
     /** Page commands are shown in the floating log window (when it is open). */
@@ -287,7 +287,7 @@ abstract public class AppConfig {
     /** A controller page is shown: its URL from oha_controller_options.txt, else the model's default.html. */
     public static boolean controllerUrlEnabled = true;
 
-    // [devmgr] the device manager's list and web views
+    // the device manager's list and web views
     public static boolean forceWebMode = false;
     public static boolean showVersionButton = true;
     /** Rows take their page id from the list (else from Home's device lookup). */
@@ -300,7 +300,7 @@ abstract public class AppConfig {
     public static boolean swapLabels = false;
     /** The page's order (the map) is neither read from nor kept in the settings. */
     public static boolean ignoreStoredMap = false;
-    // [home] the main screen's switches
+    // the main screen's switches
     /** The info page and the user manual are the first two tabs; device pages start at tab 2. */
     public static boolean showExtraTab = true;
     public static boolean showHomeTab = true;

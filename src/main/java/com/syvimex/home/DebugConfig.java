@@ -12,7 +12,7 @@ public abstract class DebugConfig {
      */
     public static boolean L1 = true;
 
-    // [home] HomeManager's switches
+    // HomeManager's switches
     public static String appTag = "TENS";
     /** oha://intent_ commands from a page hand a result to the app that started Home. */
     public static boolean allowIntentCmd = true;

@@ -1245,7 +1245,7 @@ public class Home extends FragmentActivity {
         }
     };
 
-    // ------------------------------------------------------------------ [devmgr] the device manager
+    // ------------------------------------------------------------------ the device manager
 
     /**
      * The device manager's native list, beside its web page (activeWebFragment): Home's info view

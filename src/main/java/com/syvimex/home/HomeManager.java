@@ -976,7 +976,7 @@ public class HomeManager extends DataMainList
         return deviceManager.getConfigUrl(nOhaID);
     }
 
-    // [webpages] The config URL of the page of a model (OhaWebPanel's default page), else the current one.
+    // The config URL of the page of a model (OhaWebPanel's default page), else the current one.
     public String getConfigUrl(String model)
     {
         for (PageInfo page : deviceInfoList)

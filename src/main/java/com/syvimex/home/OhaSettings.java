@@ -25,7 +25,7 @@ public abstract class OhaSettings {
 
 	public static boolean alertMsgShow = false;
 
-	/** [settings] The info page shows the phone maker's OTG help text over its list. */
+	/** The info page shows the phone maker's OTG help text over its list. */
 	public static boolean showBanner = true;
 
 	public static Long destroyTime;

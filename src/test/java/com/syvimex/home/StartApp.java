@@ -54,11 +54,11 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         VendorServer.get().pointAppHere(); // the vendor's server, on this machine
-        // [ble] Bluetooth is on and a device is on air (standin.BlePeripheral) for the app's scans
+        // Bluetooth is on and a device is on air (standin.BlePeripheral) for the app's scans
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BlePeripheral.hostService(RuntimeEnvironment.getApplication());
         new BlePeripheral("00:11:22:33:44:55", "oMassage-1").advertise(-60);
-        // [home] a returning user on a phone with USB host support, the plug-in service at hand
+        // a returning user on a phone with USB host support, the plug-in service at hand
         Application app = RuntimeEnvironment.getApplication();
         AppPrefs.init(app);
         AppPrefs.setInitialTermsAgreed(true);
@@ -68,7 +68,7 @@ public class StartApp {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Home home = Robolectric.buildActivity(Home.class, launch).setup().visible().get();
-        // [home] a brataLia device plugs in on the USB stand-in: its page (from the vendor's server
+        // a brataLia device plugs in on the USB stand-in: its page (from the vendor's server
         // stand-in) becomes Home's current tab
         BrataliaUsbDevice device = new BrataliaUsbDevice("brataLia:B-0042", "1.06", "0123456789abcdef");
         device.url = NetworkManager.getApiUrl() + "/DemoTens/default.html";

@@ -71,12 +71,12 @@ public abstract class OhaOptions {
     public static boolean isUrlTestMode = false;
     /** The folder under a model's server folder that holds its test pages. */
     public static String testUrlPath = "Test";
-    // [ohactrl] config URLs of "&model:page" pages name the model before the ':'; the test server
+    // config URLs of "&model:page" pages name the model before the ':'; the test server
     public static boolean IsVer3Config = true;
     public static boolean useTestServer = false;
     /** api:// pages without a URL show the vendor's default page of their model. */
     public static boolean defaultUrlEnabled = false;
-    // [facade] HomeManager keeps it when it picks a plugged-in USB device's page without an online version
+    // HomeManager keeps it when it picks a plugged-in USB device's page without an online version
     public static boolean usbOnlineMode = false;
 
     public static boolean offlineMode = false;
