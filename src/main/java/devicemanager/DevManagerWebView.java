@@ -200,10 +200,10 @@ public class DevManagerWebView {
       }
 
       this.popupLayout = (RelativeLayout)this.rootView.findViewById(2131165526);
-      this.popupLayout.setVisibility(4);
+      this.popupLayout.setVisibility(View.INVISIBLE);
       if (AppConfig.showOverlay) {
          this.overlayLayout = (RelativeLayout)this.rootView.findViewById(2131165567);
-         this.overlayLayout.setVisibility(0);
+         this.overlayLayout.setVisibility(View.VISIBLE);
       }
 
    }
@@ -214,7 +214,7 @@ public class DevManagerWebView {
    public void runJavaCmd(String cmd, String[] args) throws Exception {
       boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
       AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";bIsMainThread=" + isMainThread);
-      if (this.webView == null || this.webView.getVisibility() != 4) {
+      if (this.webView == null || this.webView.getVisibility() != View.INVISIBLE) {
          if (isMainThread) {
             // waiting for the page must not block the main thread
             (new Thread(new JavaCmdRunner(this, cmd, args))).start();
@@ -1150,14 +1150,14 @@ public class DevManagerWebView {
       settings.setCacheMode(2);
       this.webView.setWebChromeClient(new WebChromeClient() {
          public void onProgressChanged(WebView view, int newProgress) {
-            if (newProgress > 0 && DevManagerWebView.this.progressBar.getVisibility() != 0) {
-               DevManagerWebView.this.progressBar.setVisibility(0);
+            if (newProgress > 0 && DevManagerWebView.this.progressBar.getVisibility() != View.VISIBLE) {
+               DevManagerWebView.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             DevManagerWebView.this.progressBar.setProgress(newProgress);
             DevManagerWebView.this.progressBar.postInvalidate();
             if (newProgress == 100) {
-               DevManagerWebView.this.progressBar.setVisibility(8);
+               DevManagerWebView.this.progressBar.setVisibility(View.GONE);
             }
 
             DevManagerWebView.this.progress = newProgress;
@@ -1263,7 +1263,7 @@ public class DevManagerWebView {
       this.helperCtrl.setCloseListener(new BrowserPanel.CloseListener() {
          @Override
          public void close() {
-            DevManagerWebView.this.popupLayout.setVisibility(4);
+            DevManagerWebView.this.popupLayout.setVisibility(View.INVISIBLE);
          }
       });
    }

@@ -531,7 +531,7 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 		this.adapter = new PointListAdapter(this.context);
 		this.adapter.setSelected(0);
 		if ((this.pointType != 8) && (this.pointType != 9))
-			this.titleText.setVisibility(0);
+			this.titleText.setVisibility(View.VISIBLE);
 		this.mListView.setAdapter(this.adapter);
 		this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {

@@ -1,6 +1,7 @@
 package com.syvimex.webctrl;
 
 import android.util.Log;
+import android.view.View;
 
 import com.syvimex.home.AppConfig;
 
@@ -15,7 +16,7 @@ class HideWebTask implements Runnable {
     public void run() {
         if (task.panel.webView != null) {
             if (AppConfig.logEnabled) Log.i(AppConfig.logTag, "mwebView_ctrl.setVisibility(View.INVISIBLE);");
-            task.panel.webView.setVisibility(4);
+            task.panel.webView.setVisibility(View.INVISIBLE);
         }
     }
 }

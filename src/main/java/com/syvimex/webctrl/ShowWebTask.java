@@ -13,7 +13,7 @@ class ShowWebTask implements Runnable {
     public void run() {
         View view = task.panel.webView;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -540,15 +540,15 @@ public class DeviceListPopup extends PopupWindow {
 				holder.connectIcon.setImageResource(DrawableRes.connectedIcon);
 				Logger.info("Bluetooth :dialog getview bIsConnected true");
 				// 0 is View.VISIBLE.
-				holder.ledToggleIcon.setVisibility(0);
+				holder.ledToggleIcon.setVisibility(View.VISIBLE);
 				if(editMode){
-					holder.runButton.setVisibility(0); 
-					holder.frequencyDownButton.setVisibility(0); 
-					holder.frequencyUpButton.setVisibility(0); 
-					holder.widthDownButton.setVisibility(0); 
-					holder.widthUpButton.setVisibility(0); 
-					holder.strengthDownButton.setVisibility(0); 
-					holder.strengthUpButton.setVisibility(0); 
+					holder.runButton.setVisibility(View.VISIBLE); 
+					holder.frequencyDownButton.setVisibility(View.VISIBLE); 
+					holder.frequencyUpButton.setVisibility(View.VISIBLE); 
+					holder.widthDownButton.setVisibility(View.VISIBLE); 
+					holder.widthUpButton.setVisibility(View.VISIBLE); 
+					holder.strengthDownButton.setVisibility(View.VISIBLE); 
+					holder.strengthUpButton.setVisibility(View.VISIBLE); 
 					holder.frequencyDownButton.setOnClickListener(new FrequencyDownListener(position));
 					holder.frequencyUpButton.setOnClickListener(new FrequencyUpListener(position));
 					holder.widthDownButton.setOnClickListener(new WidthDownListener(position));
