@@ -643,7 +643,7 @@ public class DevManagerWebView {
                   this.mainHandler.post(new OhaBaseTask(message) {
                      @Override
                      public void run() {
-                        Toast.makeText(DevManagerWebView.this.context, this.key, 0).show();
+                        Toast.makeText(DevManagerWebView.this.context, this.key, Toast.LENGTH_SHORT).show();
                      }
                   });
                } catch (Exception e) {

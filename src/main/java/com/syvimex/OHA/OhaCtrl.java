@@ -5144,7 +5144,7 @@ public class OhaCtrl {
 								_h.post(new Runnable() {
 									@Override
 									public void run() {
-										Toast.makeText(context, 2131558480, 0).show();
+										Toast.makeText(context, 2131558480, Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
