@@ -748,14 +748,14 @@ public class DevManagerWebView {
 
                // fields are separated by '\r', pages by '\u0003'
                for(int i = 0; i < size; ++i) {
-                  ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).isSelected = true;
-                  String snapshot = ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).updatedTime;
-                  String snapshotPath = this.getPageSnapshotPath(((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).ohaPageId);
+                  this.homeModel.deviceInfoList.get(i).isSelected = true;
+                  String snapshot = this.homeModel.deviceInfoList.get(i).updatedTime;
+                  String snapshotPath = this.getPageSnapshotPath(this.homeModel.deviceInfoList.get(i).ohaPageId);
                   if (snapshotPath != null) {
                      snapshot = snapshotPath;
                   }
 
-                  String entry = ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).modelName + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).softwareUrl + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).title + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).subtitle + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).pageVersion + String.valueOf('\r') + snapshot + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).createdTime;
+                  String entry = this.homeModel.deviceInfoList.get(i).modelName + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).softwareUrl + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).title + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).subtitle + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).pageVersion + String.valueOf('\r') + snapshot + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).createdTime;
                   pageData = pageData + entry;
                   if (i + 1 < size) {
                      pageData = pageData + String.valueOf('\u0003');

@@ -765,7 +765,7 @@ public class UsbHostCtrl {
 	        // stored even when no IN endpoint was found, but the I/O threads start only when one
 	        // was found.
 	        while( done != true ){
-	        	connection = (UsbDeviceConnection)this.usbManager.openDevice(device);
+	        	connection = this.usbManager.openDevice(device);
 	        	// Passing true as the force argument of claimInterface lets the claim proceed even
 	        	// if a kernel driver holds the interface.
 	        	if( connection != null && connection.claimInterface(iface, true) ) {

@@ -272,7 +272,7 @@ class BluetoothController {
 
                 if (api.isRunning(devId)) {
                     if (AppConstants.isDebugLogging) {
-                        Log.i(AppConstants.tensCommand, "Bluetoothapi opmode isRunning=true ;New_opMode=" + nOpMode + ";Cur_opMode=" + (int) api.getOpMode(devId));
+                        Log.i(AppConstants.tensCommand, "Bluetoothapi opmode isRunning=true ;New_opMode=" + nOpMode + ";Cur_opMode=" + api.getOpMode(devId));
                     }
                     // A running output is stopped only when the mode actually changes. Going from
                     // mode 3 to mode 2 is the one change that keeps running.
@@ -983,7 +983,7 @@ class BluetoothController {
                 public void onInterruptData(String address, byte[] data) {
                     //send data
                     long lStart = System.currentTimeMillis();
-                    int id = (int) getDeviceIdByAddress(address);
+                    int id = getDeviceIdByAddress(address);
                     if (AppConstants.isDebugLogging) {
                         Log.i("TAG", "Bluetooth : onInterruptIn cp b: " + (System.currentTimeMillis() - lStart) + "," + id);
                     }

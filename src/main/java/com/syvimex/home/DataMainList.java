@@ -309,7 +309,7 @@ public abstract class DataMainList
      */
     public int getPageIdAt(int nSelIndex) {
         if(nSelIndex < deviceInfoList.size()){
-        	return ((PageInfo)deviceInfoList.get(nSelIndex)).ohaPageId ;
+        	return deviceInfoList.get(nSelIndex).ohaPageId ;
         }
         
         return -1;
@@ -551,7 +551,7 @@ public abstract class DataMainList
 		boolean isOK = false;
 		PageInfo deviceInfoTemp = new PageInfo();
 		for (int i=0; i < deviceInfoList.size();i++) {
-			deviceInfoTemp = (PageInfo)deviceInfoList.get(i);
+			deviceInfoTemp = deviceInfoList.get(i);
 			isOK = DataMainList.matchesPage(deviceInfoTemp.softwareUrl,
 					deviceInfoTemp.configUrl,
 					deviceInfoTemp.modelName,
@@ -583,7 +583,7 @@ public abstract class DataMainList
 		
 		if (!isOK) {// retry with the looser comparison
 			for (int i=0; i < deviceInfoList.size();i++) {
-				deviceInfoTemp = (PageInfo)deviceInfoList.get(i);
+				deviceInfoTemp = deviceInfoList.get(i);
 				if (DataMainList.matchesPageOrFallback(deviceInfoTemp.softwareUrl,
 						deviceInfoTemp.configUrl,
 						deviceInfoTemp.modelName,
@@ -724,7 +724,7 @@ public abstract class DataMainList
 
   		int nSize = 	deviceInfoList.size();
   		for (int i=0; i < nSize; i++) {
-  			DeviceInfoTemp = (PageInfo) deviceInfoList.get(i);
+  			DeviceInfoTemp = deviceInfoList.get(i);
   			strSoftwareUrl = DeviceInfoTemp.softwareUrl;
   			strConfigUrl = DeviceInfoTemp.configUrl;
   			strModelName = DeviceInfoTemp.modelName;
@@ -745,7 +745,7 @@ public abstract class DataMainList
   		// match always wins over a partial one.
   		if (bFound == false) {// retry with the looser comparison
   	  		for (int i=0; i < nSize; i++) {
-  	  			DeviceInfoTemp = (PageInfo) deviceInfoList.get(i);
+  	  			DeviceInfoTemp = deviceInfoList.get(i);
   	  			strSoftwareUrl = DeviceInfoTemp.softwareUrl;
   	  			strConfigUrl = DeviceInfoTemp.configUrl;
   	  			strModelName = DeviceInfoTemp.modelName;
@@ -790,9 +790,9 @@ public abstract class DataMainList
     public void removeTab(int nSelIndex){
     	currentOhaId = -1 ;
     	
-    	int nbyOhaIndex = ((PageInfo)deviceInfoList.get(nSelIndex)).ohaPageId;
-    	String strModel = ((PageInfo)deviceInfoList.get(nSelIndex)).modelName;
-    	String strSoftwareUrl = ((PageInfo)deviceInfoList.get(nSelIndex)).softwareUrl;
+    	int nbyOhaIndex = deviceInfoList.get(nSelIndex).ohaPageId;
+    	String strModel = deviceInfoList.get(nSelIndex).modelName;
+    	String strSoftwareUrl = deviceInfoList.get(nSelIndex).softwareUrl;
     	if(nbyOhaIndex >= 0){
         	OhaCtrl offlineCtrl = this.deviceManager;
         	if (offlineCtrl != null) 
@@ -834,8 +834,8 @@ public abstract class DataMainList
     	if (currentOhaId == nbyOhaIndex)
     		currentOhaId = -1 ;
     	
-    	String strModel = ((PageInfo)deviceInfoList.get(nSelIndex)).modelName;
-    	String strSoftwareUrl = ((PageInfo)deviceInfoList.get(nSelIndex)).softwareUrl;
+    	String strModel = deviceInfoList.get(nSelIndex).modelName;
+    	String strSoftwareUrl = deviceInfoList.get(nSelIndex).softwareUrl;
 
     	if(nbyOhaIndex >= 0){
         	OhaCtrl offlineCtrl = this.deviceManager;
@@ -886,7 +886,7 @@ public abstract class DataMainList
 		PageInfo _DeviceInfoTemp = new PageInfo();		
 		AppLog.logInfo("GetDevInfo _nOhaID=" + _nOhaID + ";nSize=" + nSize + ";DevManagerWebView");
 		for (int i=0; i < nSize; i++) {
-			_DeviceInfoTemp = (PageInfo) deviceInfoList.get(i);			
+			_DeviceInfoTemp = deviceInfoList.get(i);			
 			AppLog.logInfo("GetDevInfo _nOhaID=" + _nOhaID + "; _DeviceInfoTemp.nOhaPageIndex=" + _DeviceInfoTemp.ohaPageId + ";DevManagerWebView");
 			if (_nOhaID == _DeviceInfoTemp.ohaPageId) {
 				return _DeviceInfoTemp;				
@@ -907,7 +907,7 @@ public abstract class DataMainList
 		AppLog.logInfo("GetPageUrlByIndex _nIndex=" + _nIndex + ";nSize=" + nSize + ";DevManagerWebView");
 		
 		for (int i=0; i < nSize; i++) {
-			_DeviceInfoTemp = (PageInfo) deviceInfoList.get(i);			
+			_DeviceInfoTemp = deviceInfoList.get(i);			
 			AppLog.logInfo("GetPageUrlByIndex _nIndex=" + _nIndex + "; _DeviceInfoTemp.nOhaPageIndex=" + _DeviceInfoTemp.ohaPageId + ";DevManagerWebView");
 			if (_nIndex == i) {
 				AppLog.logInfo("GetPageUrlByIndex check ok _nIndex=" + _nIndex + "; _DeviceInfoTemp.strSoftwareUrl=" + _DeviceInfoTemp.softwareUrl + ";DevManagerWebView");
@@ -932,17 +932,17 @@ public abstract class DataMainList
         		int nSize = deviceInfoList.size();
         		if(nState){
         			for(int i = 1;i < nSize;i++){
-        				if(((PageInfo)deviceInfoList.get(i)).tabIndex != -1){
-        					((PageInfo)deviceInfoList.get(i)).tabIndex++;
+        				if(deviceInfoList.get(i).tabIndex != -1){
+        					deviceInfoList.get(i).tabIndex++;
         				}
-            			AppPrefs.savePageIndexForPair(((PageInfo)deviceInfoList.get(i)).modelName,((PageInfo)deviceInfoList.get(i)).softwareUrl,((PageInfo)deviceInfoList.get(i)).ohaPageId,((PageInfo)deviceInfoList.get(i)).tabIndex);        			}
+            			AppPrefs.savePageIndexForPair(deviceInfoList.get(i).modelName,deviceInfoList.get(i).softwareUrl,deviceInfoList.get(i).ohaPageId,deviceInfoList.get(i).tabIndex);        			}
         		}
         		else{
         			for(int i = 0;i < nSize;i++){
-        				if(((PageInfo)deviceInfoList.get(i)).tabIndex != -1){
-        					((PageInfo)deviceInfoList.get(i)).tabIndex--;
+        				if(deviceInfoList.get(i).tabIndex != -1){
+        					deviceInfoList.get(i).tabIndex--;
         				}
-            			AppPrefs.savePageIndexForPair(((PageInfo)deviceInfoList.get(i)).modelName,((PageInfo)deviceInfoList.get(i)).softwareUrl,((PageInfo)deviceInfoList.get(i)).ohaPageId,((PageInfo)deviceInfoList.get(i)).tabIndex);
+            			AppPrefs.savePageIndexForPair(deviceInfoList.get(i).modelName,deviceInfoList.get(i).softwareUrl,deviceInfoList.get(i).ohaPageId,deviceInfoList.get(i).tabIndex);
         			}
         		}
         	}
@@ -964,7 +964,7 @@ public abstract class DataMainList
                     	AppLog.logInfo("RefreshTitle start size="+nSize);
                     	
                     	for (int i=0; i < nSize;i++) {
-                    		PageInfo dtemp = (PageInfo)pageSnapshot.get(i);
+                    		PageInfo dtemp = pageSnapshot.get(i);
                     		int nbyOhaIndex = dtemp.ohaPageId;
                     		
                     		if (nbyOhaIndex >= 0){
@@ -1035,7 +1035,7 @@ public abstract class DataMainList
     {
     	if ( nbyOhaIndex>-1) {
     		int nPageIndex = deviceManager.getPageIdxByPageId(nbyOhaIndex);
-    		ConnectionConfig cfg = (ConnectionConfig)deviceManager.getPageList().get(nPageIndex);
+    		ConnectionConfig cfg = deviceManager.getPageList().get(nPageIndex);
 
 			String imagePath = cfg.imagePath;
 			
@@ -1113,23 +1113,23 @@ public abstract class DataMainList
 		boolean isOK = false;
     	
     	for (int i=0; i < deviceInfoList.size();i++) {
-    		if (((PageInfo)deviceInfoList.get(i)).ohaPageId == nbyOhaIndex) {
-    			((PageInfo)deviceInfoList.get(i)).state = (byte) 2 ;
-    			((PageInfo)deviceInfoList.get(i)).flag = 0 ;
-    			((PageInfo)deviceInfoList.get(i)).isNew  = true ;
-    			((PageInfo)deviceInfoList.get(i)).tabActiveIcon = activeIcon ;
-    			((PageInfo)deviceInfoList.get(i)).tabInactiveIcon = inactiveIcon ; 
+    		if (deviceInfoList.get(i).ohaPageId == nbyOhaIndex) {
+    			deviceInfoList.get(i).state = (byte) 2 ;
+    			deviceInfoList.get(i).flag = 0 ;
+    			deviceInfoList.get(i).isNew  = true ;
+    			deviceInfoList.get(i).tabActiveIcon = activeIcon ;
+    			deviceInfoList.get(i).tabInactiveIcon = inactiveIcon ; 
     			
-    			((PageInfo)deviceInfoList.get(i)).needsUpdate =  false ;
+    			deviceInfoList.get(i).needsUpdate =  false ;
     			
     			String strUpdateDate = currentTimestamp();
-    			((PageInfo)deviceInfoList.get(i)).createdTime = strUpdateDate;
+    			deviceInfoList.get(i).createdTime = strUpdateDate;
     			OhaSettings.setOhaUpdateDate(nbyOhaIndex,strUpdateDate);
     			
     			if (bDel)
     			{
 					try{
-			    		homeCtrl.deletePage(((PageInfo)deviceInfoList.get(i)).modelName,((PageInfo)deviceInfoList.get(i)).configUrl,((PageInfo)deviceInfoList.get(i)).softwareUrl);
+			    		homeCtrl.deletePage(deviceInfoList.get(i).modelName,deviceInfoList.get(i).configUrl,deviceInfoList.get(i).softwareUrl);
     	            }catch(Exception e){
 			        	e.printStackTrace();
     	            }
@@ -1150,19 +1150,19 @@ public abstract class DataMainList
      * lose the flag, and duplicates of the same pair all keep it.
      */
     public void updateSameUrlPages(int nSelIndex){
-    	String strModelId = ((PageInfo)deviceInfoList.get(nSelIndex)).modelName;
-    	String strSoftwareUrl = ((PageInfo)deviceInfoList.get(nSelIndex)).softwareUrl;
+    	String strModelId = deviceInfoList.get(nSelIndex).modelName;
+    	String strSoftwareUrl = deviceInfoList.get(nSelIndex).softwareUrl;
 
     	int nSize = deviceInfoList.size();
     	    	
     	for(int i = 0;i < nSize;i++){
-    		if(((PageInfo)deviceInfoList.get(i)).modelName.equals(strModelId)){
-    			if(((PageInfo)deviceInfoList.get(i)).softwareUrl.equals(strSoftwareUrl)){
-    				((PageInfo)deviceInfoList.get(i)).isSameUrl = true;
-    				AppPrefs.saveFavoritePage(strModelId, ((PageInfo)deviceInfoList.get(i)).modelName + "_and_" + ((PageInfo)deviceInfoList.get(i)).softwareUrl);
+    		if(deviceInfoList.get(i).modelName.equals(strModelId)){
+    			if(deviceInfoList.get(i).softwareUrl.equals(strSoftwareUrl)){
+    				deviceInfoList.get(i).isSameUrl = true;
+    				AppPrefs.saveFavoritePage(strModelId, deviceInfoList.get(i).modelName + "_and_" + deviceInfoList.get(i).softwareUrl);
     			}
     			else{
-    				((PageInfo)deviceInfoList.get(i)).isSameUrl = false;
+    				deviceInfoList.get(i).isSameUrl = false;
     			}
     		}
     	}
@@ -1181,8 +1181,8 @@ public abstract class DataMainList
 	  
 	  int nSize = deviceInfoList.size();
 	  for(int i = 0;i < nSize;i++){
-		  if(((PageInfo)deviceInfoList.get(i)).state == (0) && 
-				  ((PageInfo)deviceInfoList.get(i)).flag == (0)){
+		  if(deviceInfoList.get(i).state == (0) && 
+				  deviceInfoList.get(i).flag == (0)){
 			  return;
 		  }
 	  }

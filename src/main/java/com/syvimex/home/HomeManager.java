@@ -855,9 +855,9 @@ public class HomeManager extends DataMainList
             Log.d("TENS_HomeOhaDeviceCtrl", "HOME : UpdatePageBySoftUrl cp1.1");
         int index;
         for (index = 0; index < listSize && !matchesPageOrFallback(
-                ((PageInfo) deviceInfoList.get(index)).softwareUrl,
-                ((PageInfo) deviceInfoList.get(index)).configUrl,
-                ((PageInfo) deviceInfoList.get(index)).modelName,
+                deviceInfoList.get(index).softwareUrl,
+                deviceInfoList.get(index).configUrl,
+                deviceInfoList.get(index).modelName,
                 strOrgConfigUrl, mode,
                 urlPrefix); index++)
         {
@@ -871,8 +871,8 @@ public class HomeManager extends DataMainList
                     "HOME : UpdatePageBySoftUrl cp1.3;strNewUrl=" + _softwareUrl);
 
         int pageId = deviceManager.getPageIdByList(pageIndex);
-        int index_ = ((PageInfo) deviceInfoList.get(index)).tabIndex;
-        String strConfigUrl = ((PageInfo) deviceInfoList.get(index)).modelName;
+        int index_ = deviceInfoList.get(index).tabIndex;
+        String strConfigUrl = deviceInfoList.get(index).modelName;
 
         // An empty or blank software URL is replaced by the default device-manager page.
         if (_softwareUrl.trim().isEmpty())
@@ -1044,7 +1044,7 @@ public class HomeManager extends DataMainList
                             PopupHelper.dismissProgress();
                             return;
                         }
-                        ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                        deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                         if (DebugConfig.debugLog)
                         {
                             Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate : end " + _model + ":" + _softwareUrl + ":" + _configUrl);
@@ -1094,7 +1094,7 @@ public class HomeManager extends DataMainList
                                             softUrl_db,
                                             newVer_db, title_db, subtitle_db);
 
-                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                    deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                     listener.onPageChanged();
                                     if (index_db != -1)
                                         removeTabAt(index_db);
@@ -1144,7 +1144,7 @@ public class HomeManager extends DataMainList
                                             softUrl_db,
                                             newVer_db, title_db, subtitle_db);
 
-                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                    deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                     listener.onPageChanged();
                                     if (index_db != -1)
                                         removeTabAt(index_db);
@@ -1223,7 +1223,7 @@ public class HomeManager extends DataMainList
         {
             return webPageCount;
         }
-        PageInfo item = (PageInfo) deviceInfoList.get(index);
+        PageInfo item = deviceInfoList.get(index);
         if (item.state.byteValue() == 0)
         {
             if (item.flag.byteValue() == 0)
@@ -1642,11 +1642,11 @@ public class HomeManager extends DataMainList
                 int index_ = mode;
                 if (DebugConfig.debugLog)
                 {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + ((PageInfo) deviceInfoList.get(index_)).tabIndex);
+                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + deviceInfoList.get(index_).tabIndex);
                 }
-                String newUrl = ((PageInfo) deviceInfoList.get(index_)).configUrl;
-                String softwareUrl_old = ((PageInfo) deviceInfoList.get(index_)).softwareUrl;
-                String modelName = ((PageInfo) deviceInfoList.get(index_)).modelName;
+                String newUrl = deviceInfoList.get(index_).configUrl;
+                String softwareUrl_old = deviceInfoList.get(index_).softwareUrl;
+                String modelName = deviceInfoList.get(index_).modelName;
 
                 Cursor mCursor = homeCtrl.queryAll();
                 if (mCursor.moveToFirst())
@@ -1678,7 +1678,7 @@ public class HomeManager extends DataMainList
                                         softUrl_db,
                                         newVer_db, title_db, subtitle_db);
 
-                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                 listener.onPageChanged();
                                 if (index_db != -1)
                                     removeTabAt(index_db);
@@ -1729,7 +1729,7 @@ public class HomeManager extends DataMainList
                                         softUrl_db,
                                         newVer_db, title_db, subtitle_db);
 
-                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                 listener.onPageChanged();
                                 if (index_db != -1)
                                     removeTabAt(index_db);
@@ -4554,7 +4554,7 @@ public class HomeManager extends DataMainList
     /** The list entry's selection (the device list's check box). */
     public void toggleSelect(int index)
     {
-        PageInfo info = (PageInfo) deviceInfoList.get(index);
+        PageInfo info = deviceInfoList.get(index);
         info.isSelected = !info.isSelected;
         selectedCount += info.isSelected ? 1 : -1;
     }

@@ -146,7 +146,7 @@ class NewWebPageTask extends Home.MenuEntry {
             if (AppConfig.logEnabled) {
                 Log.i("getTag()", "Home.AddNewWebPage :before ResetMapData size=" + nSize);
                 for (int nIndex = 0; nIndex < nSize; nIndex++) {
-                    DataMainList.PageInfo DeviceTemp =  (DataMainList.PageInfo) outer.homeManager.deviceInfoList.get(nIndex);
+                    DataMainList.PageInfo DeviceTemp =  outer.homeManager.deviceInfoList.get(nIndex);
                     Log.i("getTag()", "Home.AddNewWebPage :before ResetMapData index=" + nIndex + DeviceTemp.modelName);
                 }
 

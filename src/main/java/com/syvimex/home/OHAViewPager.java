@@ -122,7 +122,7 @@ public class OHAViewPager extends ViewPager {
                     // Central zone: x is at least width/9 from both edges. For a 1080 px width
                     // that is 120 to 960. Touches at the edges clear movedByWebView so the pager
                     // can swipe.
-                    if (nEvenX >= (int) (nViewWedth / 9) && nViewWedth - nEvenX >= (nViewWedth / 9)) {
+                    if (nEvenX >= (nViewWedth / 9) && nViewWedth - nEvenX >= (nViewWedth / 9)) {
                         if (webViewSwipeAllowed)
                             movedByWebView = true;
                         else {
@@ -139,7 +139,7 @@ public class OHAViewPager extends ViewPager {
                             }
                         }
                     } else {
-                        if (AppConfig.logEnabled) Log.i("ViewPager", String.format("CustomViewPager.ACTION_MOVE -(nViewWedth/10)%d;nEvenX: %d,nViewWedth-nEvenX =%d", (int) (nViewWedth / 10), nEvenX, nViewWedth - nEvenX));
+                        if (AppConfig.logEnabled) Log.i("ViewPager", String.format("CustomViewPager.ACTION_MOVE -(nViewWedth/10)%d;nEvenX: %d,nViewWedth-nEvenX =%d", (nViewWedth / 10), nEvenX, nViewWedth - nEvenX));
                         movedByWebView = false;
                     }
 

@@ -1247,7 +1247,7 @@ public class used_times extends Activity {
 			lp = (RelativeLayout.LayoutParams) percentText.getLayoutParams();
 			// The percent label is offset by the bar width scaled by the ratio, capped at the full
 			// width, plus 38.
-			lp.leftMargin = ((dPerecnt > 1) ? (int) (1 * width) : (int) 
+			lp.leftMargin = ((dPerecnt > 1) ? (1 * width) : (int) 
 					(dPerecnt *  width))+ 38;
 
 			percentText.setLayoutParams(lp);

@@ -212,7 +212,7 @@ public class UserManualPanel
 		}		
 
 		groupAdapter=new GroupedListAdapter(context,summary,details);
-		((ExpandableListView) expandableList).setAdapter(groupAdapter);
+		expandableList.setAdapter(groupAdapter);
 		
 		if (AppConfig.logEnabled)
 		{				
@@ -704,7 +704,7 @@ public class UserManualPanel
 			    					 
 			    					// Only positions with pictures are passed on. skinShowString
 			    					// stays null when the unit has no rows.
-			    					skinShowString=(String[]) PalaceIDs.toArray(new String[0]); 
+			    					skinShowString=PalaceIDs.toArray(new String[0]); 
 						       }
 						    }
 						    odrPosition.close();
@@ -746,7 +746,7 @@ public class UserManualPanel
 			    						}           					   
 			    					} while(odrPalace.moveToNext());
 			    					 
-			    					skinShowString=(String[]) PalaceIDs.toArray(new String[0]); 
+			    					skinShowString=PalaceIDs.toArray(new String[0]); 
 						       }
 						    }
 						    odrPalace.close();
@@ -852,7 +852,7 @@ public class UserManualPanel
 		}		
 
         groupAdapter = new GroupedListAdapter(context,summary,details);
-        ((ExpandableListView) expandableList).setAdapter(groupAdapter);
+        expandableList.setAdapter(groupAdapter);
         
 		if(AppConfig.logEnabled)
 		{			
@@ -1522,7 +1522,7 @@ public class UserManualPanel
 												   
 									} while(odrPalace.moveToNext());
 									
-									skinShowString=(String[]) PalaceIDs.toArray(new String[0]); 
+									skinShowString=PalaceIDs.toArray(new String[0]); 
 							     odrPalace.close();
 								}
 								else if (odrPalace!=null)

@@ -561,7 +561,7 @@ public class OhaBluetoothService
         // leading length byte.
         if (data.indexOf(BluetoothMultiCtrlBase.CMD_HEAD_55AA) == 2) 
         {
-            if (((byte[])characteristic.getValue()).length <= 4) {
+            if (characteristic.getValue().length <= 4) {
                 if (AppConstants.isDebugLogging) {
                     Log.e(TAG, "Bluetooth :broadcastUpdate onInterruptIn :data= null");
                 }
@@ -604,7 +604,7 @@ public class OhaBluetoothService
                 this.packetIndex = 0;
                 // The listener gets a copy. The payload area is then zeroed, while bytes 0-2 stay
                 // as the header for the next series.
-                byte[] tempData = (byte[])this.dataBuffer.clone();
+                byte[] tempData = this.dataBuffer.clone();
                 Arrays.fill(this.dataBuffer, 3, nTotalDataLenght, (byte)0);
                 this.listener.onDataReceived(address, tempData);
                 
