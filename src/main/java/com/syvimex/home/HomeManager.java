@@ -36,7 +36,7 @@ import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.brataLia.BrataliaCtrl;
 import com.syvimex.oha_api.osc.othe.CloudFileWriter;
-import com.syvimex.oha_api.utility.MyRunnable;
+import com.syvimex.oha_api.utility.ToastRunnable;
 
 import app.config.AppPrefs;
 import app.config.BluetoothScanListener;
@@ -2421,7 +2421,7 @@ public class HomeManager extends DataMainList
                         e.printStackTrace();
                         if(AppConstants.showErrorToast)
                         {
-                            mainHandler.post(new MyRunnable(e.toString())
+                            mainHandler.post(new ToastRunnable(e.toString())
                             {
                             });
                         }
@@ -2474,7 +2474,7 @@ public class HomeManager extends DataMainList
                         e.printStackTrace();
                         if(AppConstants.showErrorToast)
                         {
-                            mainHandler.post(new MyRunnable(e.toString())
+                            mainHandler.post(new ToastRunnable(e.toString())
                             {
                             });
                         }
@@ -4260,7 +4260,7 @@ public class HomeManager extends DataMainList
                 e.printStackTrace();
                 if (AppConstants.showErrorToast)
                 {
-                    mainHandler.post(new MyRunnable(e.toString())
+                    mainHandler.post(new ToastRunnable(e.toString())
                     {
                     });
                 }

@@ -8,11 +8,11 @@ import com.syvimex.home.oMassageApp;
  * Shows its message as a toast when run, on the main thread (HomeManager posts the errors of
  * starting the plug-in service with it when AppConstants.showErrorToast is set).
  */
-public abstract class MyRunnable implements Runnable {
+public abstract class ToastRunnable implements Runnable {
 
     protected final String message;
 
-    public MyRunnable(String message) {
+    public ToastRunnable(String message) {
         this.message = message;
     }
 
