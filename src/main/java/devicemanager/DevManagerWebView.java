@@ -200,10 +200,10 @@ public class DevManagerWebView {
       }
 
       this.popupLayout = (RelativeLayout)this.rootView.findViewById(2131165526);
-      this.popupLayout.setVisibility(4);
+      this.popupLayout.setVisibility(View.INVISIBLE);
       if (AppConfig.showOverlay) {
          this.overlayLayout = (RelativeLayout)this.rootView.findViewById(2131165567);
-         this.overlayLayout.setVisibility(0);
+         this.overlayLayout.setVisibility(View.VISIBLE);
       }
 
    }
@@ -211,16 +211,16 @@ public class DevManagerWebView {
    public void onDetach() {
    }
 
-   public synchronized void runJavaCmd(String cmd, String[] args) throws Exception {
+   public void runJavaCmd(String cmd, String[] args) throws Exception {
       boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
       AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";bIsMainThread=" + isMainThread);
-      if (this.webView == null || this.webView.getVisibility() != 4) {
+      if (this.webView == null || this.webView.getVisibility() != View.INVISIBLE) {
          if (isMainThread) {
             // waiting for the page must not block the main thread
             (new Thread(new JavaCmdRunner(this, cmd, args))).start();
          } else {
             int count = 0;
-            AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=0;isfinish=" + this.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
+            AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=0;isfinish=" + (this.webViewCtrl != null && this.webViewCtrl.isPageFinished()) + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
 
             // wait up to 1000 * 100 ms until the page is loaded and initialised
             while((this.webViewCtrl == null || !this.webViewCtrl.isPageFinished() || !this.webViewInitDone || this.progress != 100) && count < 1000) {
@@ -240,7 +240,7 @@ public class DevManagerWebView {
 
             if (AppConfig.logEnabled) {
                if (count >= 100) {
-                  AppLog.logError("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=" + count + ";isfinish=" + this.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
+                  AppLog.logError("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=" + count + ";isfinish=" + (this.webViewCtrl != null && this.webViewCtrl.isPageFinished()) + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
                } else {
                   AppLog.logInfo("DevManagerWebView runJavaCmd _cmd=" + cmd + ";nCount=" + count + ";isfinish=" + this.webViewCtrl.isPageFinished() + ";mbIsWebViewInitDone=" + this.webViewInitDone + ";mProgress" + this.progress);
                }
@@ -255,7 +255,9 @@ public class DevManagerWebView {
             }
 
             if (this.webViewCtrl != null) {
-               this.webViewCtrl.runJavaCmd(cmd, args);
+               synchronized (this) {
+                  this.webViewCtrl.runJavaCmd(cmd, args);
+               }
             }
          }
 
@@ -349,7 +351,7 @@ public class DevManagerWebView {
    }
 
    public boolean addPage(String modelName, String softwareUrl, String title, String subtitle, String pageVersion, String snapshot, String createdTime) {
-      AppLog.logInfo("DevManagerWebView AddPage start: is web finish=" + this.webViewCtrl.isPageFinished());
+      AppLog.logInfo("DevManagerWebView AddPage start: is web finish=" + (this.webViewCtrl != null && this.webViewCtrl.isPageFinished()));
       if (!this.webViewInitDone) {
          return false;
       } else {
@@ -641,7 +643,7 @@ public class DevManagerWebView {
                   this.mainHandler.post(new OhaBaseTask(message) {
                      @Override
                      public void run() {
-                        Toast.makeText(DevManagerWebView.this.context, this.key, 0).show();
+                        Toast.makeText(DevManagerWebView.this.context, this.key, Toast.LENGTH_SHORT).show();
                      }
                   });
                } catch (Exception e) {
@@ -746,14 +748,14 @@ public class DevManagerWebView {
 
                // fields are separated by '\r', pages by '\u0003'
                for(int i = 0; i < size; ++i) {
-                  ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).isSelected = true;
-                  String snapshot = ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).updatedTime;
-                  String snapshotPath = this.getPageSnapshotPath(((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).ohaPageId);
+                  this.homeModel.deviceInfoList.get(i).isSelected = true;
+                  String snapshot = this.homeModel.deviceInfoList.get(i).updatedTime;
+                  String snapshotPath = this.getPageSnapshotPath(this.homeModel.deviceInfoList.get(i).ohaPageId);
                   if (snapshotPath != null) {
                      snapshot = snapshotPath;
                   }
 
-                  String entry = ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).modelName + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).softwareUrl + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).title + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).subtitle + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).pageVersion + String.valueOf('\r') + snapshot + String.valueOf('\r') + ((DataMainList.PageInfo)this.homeModel.deviceInfoList.get(i)).createdTime;
+                  String entry = this.homeModel.deviceInfoList.get(i).modelName + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).softwareUrl + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).title + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).subtitle + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).pageVersion + String.valueOf('\r') + snapshot + String.valueOf('\r') + this.homeModel.deviceInfoList.get(i).createdTime;
                   pageData = pageData + entry;
                   if (i + 1 < size) {
                      pageData = pageData + String.valueOf('\u0003');
@@ -1148,14 +1150,14 @@ public class DevManagerWebView {
       settings.setCacheMode(2);
       this.webView.setWebChromeClient(new WebChromeClient() {
          public void onProgressChanged(WebView view, int newProgress) {
-            if (newProgress > 0 && DevManagerWebView.this.progressBar.getVisibility() != 0) {
-               DevManagerWebView.this.progressBar.setVisibility(0);
+            if (newProgress > 0 && DevManagerWebView.this.progressBar.getVisibility() != View.VISIBLE) {
+               DevManagerWebView.this.progressBar.setVisibility(View.VISIBLE);
             }
 
             DevManagerWebView.this.progressBar.setProgress(newProgress);
             DevManagerWebView.this.progressBar.postInvalidate();
             if (newProgress == 100) {
-               DevManagerWebView.this.progressBar.setVisibility(8);
+               DevManagerWebView.this.progressBar.setVisibility(View.GONE);
             }
 
             DevManagerWebView.this.progress = newProgress;
@@ -1261,7 +1263,7 @@ public class DevManagerWebView {
       this.helperCtrl.setCloseListener(new BrowserPanel.CloseListener() {
          @Override
          public void close() {
-            DevManagerWebView.this.popupLayout.setVisibility(4);
+            DevManagerWebView.this.popupLayout.setVisibility(View.INVISIBLE);
          }
       });
    }

@@ -36,7 +36,7 @@ import com.syvimex.oha_api.API.OhaOptions;
 import com.syvimex.oha_api.API.PollingService;
 import com.syvimex.oha_api.brataLia.BrataliaCtrl;
 import com.syvimex.oha_api.osc.othe.CloudFileWriter;
-import com.syvimex.oha_api.utility.MyRunnable;
+import com.syvimex.oha_api.utility.ToastRunnable;
 
 import app.config.AppPrefs;
 import app.config.BluetoothScanListener;
@@ -140,7 +140,7 @@ public class HomeManager extends DataMainList
         }
     };
 
-    boolean isWaitingAggGen = false;
+    volatile boolean isWaitingAggGen = false;
     boolean isAggGenCancelled = false;
     private ActionCallback pluginEventCallback = new ActionCallback()
     {
@@ -855,9 +855,9 @@ public class HomeManager extends DataMainList
             Log.d("TENS_HomeOhaDeviceCtrl", "HOME : UpdatePageBySoftUrl cp1.1");
         int index;
         for (index = 0; index < listSize && !matchesPageOrFallback(
-                ((PageInfo) deviceInfoList.get(index)).softwareUrl,
-                ((PageInfo) deviceInfoList.get(index)).configUrl,
-                ((PageInfo) deviceInfoList.get(index)).modelName,
+                deviceInfoList.get(index).softwareUrl,
+                deviceInfoList.get(index).configUrl,
+                deviceInfoList.get(index).modelName,
                 strOrgConfigUrl, mode,
                 urlPrefix); index++)
         {
@@ -871,8 +871,8 @@ public class HomeManager extends DataMainList
                     "HOME : UpdatePageBySoftUrl cp1.3;strNewUrl=" + _softwareUrl);
 
         int pageId = deviceManager.getPageIdByList(pageIndex);
-        int index_ = ((PageInfo) deviceInfoList.get(index)).tabIndex;
-        String strConfigUrl = ((PageInfo) deviceInfoList.get(index)).modelName;
+        int index_ = deviceInfoList.get(index).tabIndex;
+        String strConfigUrl = deviceInfoList.get(index).modelName;
 
         // An empty or blank software URL is replaced by the default device-manager page.
         if (_softwareUrl.trim().isEmpty())
@@ -976,7 +976,7 @@ public class HomeManager extends DataMainList
         return deviceManager.getConfigUrl(nOhaID);
     }
 
-    // [webpages] The config URL of the page of a model (OhaWebPanel's default page), else the current one.
+    // The config URL of the page of a model (OhaWebPanel's default page), else the current one.
     public String getConfigUrl(String model)
     {
         for (PageInfo page : deviceInfoList)
@@ -1041,9 +1041,10 @@ public class HomeManager extends DataMainList
 
                         updatedPageIndex = updatePage(_model, null, _configUrl, _softwareUrl, strVer, null, null);
                         if(updatedPageIndex<0) {
+                            PopupHelper.dismissProgress();
                             return;
                         }
-                        ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                        deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                         if (DebugConfig.debugLog)
                         {
                             Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate : end " + _model + ":" + _softwareUrl + ":" + _configUrl);
@@ -1086,14 +1087,14 @@ public class HomeManager extends DataMainList
                                 {
 
 
-                                    updatePage(
+                                    updatedPageIndex = updatePage(
                                             modelName_db,
                                             pageName_db,
                                             configUrl_db,
                                             softUrl_db,
                                             newVer_db, title_db, subtitle_db);
 
-                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                    deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                     listener.onPageChanged();
                                     if (index_db != -1)
                                         removeTabAt(index_db);
@@ -1110,9 +1111,8 @@ public class HomeManager extends DataMainList
                                 return;
                             }
                         } while (mCursor.moveToNext());
-
-                        mCursor.close();
                     }
+                    mCursor.close();
 
 
                     // Fallback pass, reached only when no row matched exactly.
@@ -1137,14 +1137,14 @@ public class HomeManager extends DataMainList
                                 PopupHelper.showProgress(HomeManager.this.context);
                                 try
                                 {
-                                    updatePage(
+                                    updatedPageIndex = updatePage(
                                             modelName_db,
                                             pageName_db,
                                             configUrl_db,
                                             softUrl_db,
                                             newVer_db, title_db, subtitle_db);
 
-                                    ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                    deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                     listener.onPageChanged();
                                     if (index_db != -1)
                                         removeTabAt(index_db);
@@ -1162,9 +1162,8 @@ public class HomeManager extends DataMainList
 
                             }
                         } while (mCursor.moveToNext());
-
-                        mCursor.close();
                     }
+                    mCursor.close();
                 }
             }
         }).start();
@@ -1224,7 +1223,7 @@ public class HomeManager extends DataMainList
         {
             return webPageCount;
         }
-        PageInfo item = (PageInfo) deviceInfoList.get(index);
+        PageInfo item = deviceInfoList.get(index);
         if (item.state.byteValue() == 0)
         {
             if (item.flag.byteValue() == 0)
@@ -1643,11 +1642,11 @@ public class HomeManager extends DataMainList
                 int index_ = mode;
                 if (DebugConfig.debugLog)
                 {
-                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + ((PageInfo) deviceInfoList.get(index_)).tabIndex);
+                    Log.d("TENS_HomeOhaDeviceCtrl", "OnItemUpdate index: thread run " + deviceInfoList.get(index_).tabIndex);
                 }
-                String newUrl = ((PageInfo) deviceInfoList.get(index_)).configUrl;
-                String softwareUrl_old = ((PageInfo) deviceInfoList.get(index_)).softwareUrl;
-                String modelName = ((PageInfo) deviceInfoList.get(index_)).modelName;
+                String newUrl = deviceInfoList.get(index_).configUrl;
+                String softwareUrl_old = deviceInfoList.get(index_).softwareUrl;
+                String modelName = deviceInfoList.get(index_).modelName;
 
                 Cursor mCursor = homeCtrl.queryAll();
                 if (mCursor.moveToFirst())
@@ -1672,14 +1671,14 @@ public class HomeManager extends DataMainList
                             {
                                 // The list entry's model name is passed, not the stored one, so
                                 // the page keeps its current model.
-                                updatePage(
+                                updatedPageIndex = updatePage(
                                         modelName,
                                         pageName_db,
                                         configUrl_db,
                                         softUrl_db,
                                         newVer_db, title_db, subtitle_db);
 
-                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                 listener.onPageChanged();
                                 if (index_db != -1)
                                     removeTabAt(index_db);
@@ -1697,9 +1696,8 @@ public class HomeManager extends DataMainList
 
                         }
                     } while (mCursor.moveToNext());
-
-                    mCursor.close();
                 }
+                mCursor.close();
 
 
                 mCursor = homeCtrl.queryAll();
@@ -1724,14 +1722,14 @@ public class HomeManager extends DataMainList
                             PopupHelper.showProgress(HomeManager.this.context);
                             try
                             {
-                                updatePage(
+                                updatedPageIndex = updatePage(
                                         modelName,
                                         pageName_db,
                                         configUrl_db,
                                         softUrl_db,
                                         newVer_db, title_db, subtitle_db);
 
-                                ((PageInfo) deviceInfoList.get(updatedPageIndex)).needsUpdate = false;
+                                deviceInfoList.get(updatedPageIndex).needsUpdate = false;
                                 listener.onPageChanged();
                                 if (index_db != -1)
                                     removeTabAt(index_db);
@@ -1748,8 +1746,8 @@ public class HomeManager extends DataMainList
 
                         }
                     } while (mCursor.moveToNext());
-                    mCursor.close();
                 }
+                mCursor.close();
             }
         }).start();
     }
@@ -1994,6 +1992,7 @@ public class HomeManager extends DataMainList
                             // The cancel flag is cleared on every plug-in, so a cancel answered
                             // for an earlier device does not end this one.
                             isAggGenCancelled = false;
+                            isWaitingAggGen = false;
                             DebugConfig.appGenModelName = _strPlugInModeName;
                             AppLog.logInfo("HomeManager..mOhaCtrl.setOhaPlugListener show _dialog_app_gen");
 
@@ -2422,7 +2421,7 @@ public class HomeManager extends DataMainList
                         e.printStackTrace();
                         if(AppConstants.showErrorToast)
                         {
-                            mainHandler.post(new MyRunnable(e.toString())
+                            mainHandler.post(new ToastRunnable(e.toString())
                             {
                             });
                         }
@@ -2475,7 +2474,7 @@ public class HomeManager extends DataMainList
                         e.printStackTrace();
                         if(AppConstants.showErrorToast)
                         {
-                            mainHandler.post(new MyRunnable(e.toString())
+                            mainHandler.post(new ToastRunnable(e.toString())
                             {
                             });
                         }
@@ -2698,7 +2697,7 @@ public class HomeManager extends DataMainList
                         String configUrl_db = mCursor1.getString(mCursor1.getColumnIndex("_configUrl"));
                         String softUrl_db = mCursor1.getString(mCursor1.getColumnIndex("_softUrl"));
                         if (DebugConfig.debugLog)
-                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
                         boolean bIsNeedDelete = false;
 
                         // When the page is gone (index < 0), the first matching row is deleted and
@@ -2748,6 +2747,7 @@ public class HomeManager extends DataMainList
 
                         } while (mCursor1.moveToNext());
                     }
+                    mCursor1.close();
 
                     mCursor = homeCtrl.queryAll();
                     if (mCursor.moveToFirst())
@@ -2758,7 +2758,7 @@ public class HomeManager extends DataMainList
                         String configUrl_db = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
                         String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                         if (DebugConfig.debugLog)
-                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
                         boolean bIsNeedDelete = false;
 
                         if (nPageIdex < 0)
@@ -2809,7 +2809,7 @@ public class HomeManager extends DataMainList
                 {
                     // Non-API path: the first row with this config URL is used. If the page is
                     // gone, the cached entry is dropped and null returned.
-                    Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : cp0 _configUrl=" + _configUrl));
+                    Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : cp0 _configUrl=" + _configUrl));
                     mCursor = homeCtrl.queryByConfigUrl(_configUrl);
                     if (mCursor.moveToFirst())
                     {
@@ -2847,6 +2847,7 @@ public class HomeManager extends DataMainList
                     // the config URL gives no row.
                     if (DebugConfig.searchAllOnUpdate)
                     {
+                        mCursor.close();
                         mCursor = homeCtrl.queryAll();
                         if (mCursor.moveToFirst())
                         {
@@ -2856,7 +2857,7 @@ public class HomeManager extends DataMainList
                             String configUrl_db = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
                             String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                             if (DebugConfig.debugLog)
-                                Log.i("TENS_HomeOhaDeviceCtrl", String.format("GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                                Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
                             boolean bIsNeedDelete = false;
 
                             if (nPageIdex < 0)
@@ -2962,13 +2963,12 @@ public class HomeManager extends DataMainList
                         String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                         if (matchesPage(softUrl_db, configUrl_db, modelName_db, deviceId, _configUrl, _strOHAId, false))
                         {
-                            index = mCursor.getInt(mCursor.getColumnIndex("_pageName"));
+                            index = mCursor.getInt(mCursor.getColumnIndex("item_index"));
                             break;
                         }
                     } while (mCursor.moveToNext());
-                    mCursor.close();
-
                 }
+                mCursor.close();
 
                 // The fallback search runs only when no exact row matched.
                 if (index == -1)
@@ -2986,12 +2986,12 @@ public class HomeManager extends DataMainList
                             String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                             if (matchesPageOrFallback(softUrl_db, configUrl_db, modelName_db, deviceId, _configUrl, _strOHAId))
                             {
-                                index = mCursor.getInt(mCursor.getColumnIndex("_pageName"));
+                                index = mCursor.getInt(mCursor.getColumnIndex("item_index"));
                                 break;
                             }
                         } while (mCursor.moveToNext());
-                        mCursor.close();
                     }
+                    mCursor.close();
 
                 }
                 if (index != -1)
@@ -3581,7 +3581,10 @@ public class HomeManager extends DataMainList
         }
 
         String strMsg = String.format("%s=%s\n", msg_, devid_);
-        nonDevLogLines.add(strMsg);
+        synchronized (nonDevLogLines)
+        {
+            nonDevLogLines.add(strMsg);
+        }
         if(defaultState==null)
         {
             return;
@@ -3600,7 +3603,7 @@ public class HomeManager extends DataMainList
                     String lat = info.latitude;
                     Integer versionCode = AppPrefs.appVersionCode;
 
-                    nonDevLogHeader = String.format("LON=%s\nLAT=%s\nPM=%s\nPPM=%s\nPO=%s\nAV=%s(%d)\n",
+                    String header = String.format("LON=%s\nLAT=%s\nPM=%s\nPPM=%s\nPO=%s\nAV=%s(%d)\n",
                             lon, lat,
                             Build.MANUFACTURER,
                             Build.MODEL,
@@ -3610,7 +3613,12 @@ public class HomeManager extends DataMainList
                     Calendar calendar = Calendar.getInstance();
 
                     String serial = Build.SERIAL;
-                    nonDevLogFileName = "android_" + serial + "_" + logDateFormat.format(calendar.getTime()) + ".txt";
+                    String fileName = "android_" + serial + "_" + logDateFormat.format(calendar.getTime()) + ".txt";
+                    synchronized (nonDevLogLines)
+                    {
+                        nonDevLogHeader = header;
+                        nonDevLogFileName = fileName;
+                    }
                 }
             };
 
@@ -3962,17 +3970,27 @@ public class HomeManager extends DataMainList
             @Override
             public void run()
             {
-                String strMsg = nonDevLogHeader;
-                int size = nonDevLogLines.size();
-                for (int i = 0; i < size; i++)
+                String strMsg;
+                String fileName;
+                synchronized (nonDevLogLines)
                 {
-                    strMsg += nonDevLogLines.get(i);
+                    fileName = nonDevLogFileName;
+                    if (fileName.length() == 0)
+                    {
+                        return;
+                    }
+                    strMsg = nonDevLogHeader;
+                    int size = nonDevLogLines.size();
+                    for (int i = 0; i < size; i++)
+                    {
+                        strMsg += nonDevLogLines.get(i);
+                    }
+                    nonDevLogLines.clear();
+                    nonDevLogHeader = "";
+                    nonDevLogFileName = "";
                 }
 
-                CloudFileWriter.appendTextFileCatchAll(context, "non_device_info", nonDevLogFileName, strMsg, true);
-                nonDevLogLines.clear();
-                nonDevLogHeader = "";
-                nonDevLogFileName = "";
+                CloudFileWriter.appendTextFileCatchAll(context, "non_device_info", fileName, strMsg, true);
             }
         };
 
@@ -4242,7 +4260,7 @@ public class HomeManager extends DataMainList
                 e.printStackTrace();
                 if (AppConstants.showErrorToast)
                 {
-                    mainHandler.post(new MyRunnable(e.toString())
+                    mainHandler.post(new ToastRunnable(e.toString())
                     {
                     });
                 }
@@ -4327,9 +4345,9 @@ public class HomeManager extends DataMainList
                 }
                 oldDb.deleteById(index_db);
             } while (cursor.moveToNext());
-            cursor.close();
-            oldDb.close();
         }
+        cursor.close();
+        oldDb.close();
     }
 
     /**
@@ -4536,7 +4554,7 @@ public class HomeManager extends DataMainList
     /** The list entry's selection (the device list's check box). */
     public void toggleSelect(int index)
     {
-        PageInfo info = (PageInfo) deviceInfoList.get(index);
+        PageInfo info = deviceInfoList.get(index);
         info.isSelected = !info.isSelected;
         selectedCount += info.isSelected ? 1 : -1;
     }
