@@ -171,7 +171,6 @@ public class OhaCtrl {
 	private ArrayList<ConnectionConfig> pageList;
 
 	private WebSettings webSettings;
-	private String scriptJSString;
 	private Timer webLoadTimer;
 	/**
 	 * Released once each time the config WebView reports a finished page, so a thread waiting on
@@ -3829,8 +3828,7 @@ public class OhaCtrl {
         }
 
         String.format("%s", "javascript: " + cmdName + "(" + paramString + ");");
-        final String _script = String.format("%s", cmdName + "(" + paramString + ")");
-        scriptJSString = _script;
+        final String _script = cmdName + "(" + paramString + ")";
 
         _h.post(new Runnable(){
 

@@ -54,8 +54,6 @@ public class OhaWebViewCtrl {
 
     boolean isWebLoading;
 
-    protected String scriptJSString;
-
     private int pageId = -1;
 
     private Object syncObj = new Object();
@@ -1241,7 +1239,6 @@ public class OhaWebViewCtrl {
         String _script;
         if(methodName.startsWith("!")){
             _script = "javascript: " + methodName.substring(1);
-            scriptJSString = _script;
         } else {
             String paramStr = "";
             if (params != null) {
@@ -1273,7 +1270,6 @@ public class OhaWebViewCtrl {
                 Log.i("TENS", "runJavaCmd:" + _JSStr2);
 
             _script = _JSStr2;
-            scriptJSString = _script;
         }
 
 
