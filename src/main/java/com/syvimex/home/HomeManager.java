@@ -2697,7 +2697,7 @@ public class HomeManager extends DataMainList
                         String configUrl_db = mCursor1.getString(mCursor1.getColumnIndex("_configUrl"));
                         String softUrl_db = mCursor1.getString(mCursor1.getColumnIndex("_softUrl"));
                         if (DebugConfig.debugLog)
-                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                            Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db);
                         boolean bIsNeedDelete = false;
 
                         // When the page is gone (index < 0), the first matching row is deleted and
@@ -2758,7 +2758,7 @@ public class HomeManager extends DataMainList
                         String configUrl_db = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
                         String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                         if (DebugConfig.debugLog)
-                            Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                            Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db);
                         boolean bIsNeedDelete = false;
 
                         if (nPageIdex < 0)
@@ -2809,7 +2809,7 @@ public class HomeManager extends DataMainList
                 {
                     // Non-API path: the first row with this config URL is used. If the page is
                     // gone, the cached entry is dropped and null returned.
-                    Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : cp0 _configUrl=" + _configUrl));
+                    Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : cp0 _configUrl=" + _configUrl);
                     mCursor = homeCtrl.queryByConfigUrl(_configUrl);
                     if (mCursor.moveToFirst())
                     {
@@ -2857,7 +2857,7 @@ public class HomeManager extends DataMainList
                             String configUrl_db = mCursor.getString(mCursor.getColumnIndex("_configUrl"));
                             String softUrl_db = mCursor.getString(mCursor.getColumnIndex("_softUrl"));
                             if (DebugConfig.debugLog)
-                                Log.i("TENS_HomeOhaDeviceCtrl", String.format("%s", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db));
+                                Log.i("TENS_HomeOhaDeviceCtrl", "GetUpdateHolder : movetofirst 1" + modelName_db + ";" + configUrl_db + ";" + softUrl_db);
                             boolean bIsNeedDelete = false;
 
                             if (nPageIdex < 0)

@@ -2770,19 +2770,19 @@ public abstract class BluetoothMultiCtrlBase implements BluetoothAdapter.LeScanC
                                 Log.i(AppConstants.tensCommand, String.format("Bluetooth : runnableBatteryScan is disconnect return:" + holder.uuid));
                         } else if (brataliaOnly && holder.modelName.indexOf("brataLia") == -1) {
                             if (AppConstants.isDebugLogging)
-                                Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan is not brataLia return:" + holder.modelName
-                                        + ";model name=" + holder.modelName));
+                                Log.i(AppConstants.tensCommand, "Bluetooth : runnableBatteryScan is not brataLia return:" + holder.modelName
+                                        + ";model name=" + holder.modelName);
                         } else {
                             if (AppConstants.isDebugLogging)
-                                Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan strModeName:" + holder.modelName
-                                        + ";model name=" + holder.modelName));
+                                Log.i(AppConstants.tensCommand, "Bluetooth : runnableBatteryScan strModeName:" + holder.modelName
+                                        + ";model name=" + holder.modelName);
                             if (holder.name.indexOf("oPet#") >= 0) {
                                 if (AppConstants.isDebugLogging)
-                                    Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan is not oPet# return:" + holder.modelName
-                                            + ";model name=" + holder.modelName));
+                                    Log.i(AppConstants.tensCommand, "Bluetooth : runnableBatteryScan is not oPet# return:" + holder.modelName
+                                            + ";model name=" + holder.modelName);
                             } else {
                                 if (AppConstants.isDebugLogging)
-                                    Log.i(AppConstants.tensCommand, String.format("%s", "Bluetooth : runnableBatteryScan Begin:" + holder.modelName));
+                                    Log.i(AppConstants.tensCommand, "Bluetooth : runnableBatteryScan Begin:" + holder.modelName);
                                 handler.removeCallbacks(batteryTimeout);
                                 handler.postDelayed(batteryTimeout, 2000);
                                 synchronized (SEND_LOCK) {
