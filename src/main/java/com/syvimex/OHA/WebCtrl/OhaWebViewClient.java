@@ -649,11 +649,7 @@ public abstract class OhaWebViewClient extends WebViewClient
                     if (!AppConfig.directBgLoad) {
                         // This list is what startBackgroundDownload enqueues when the page
                         // finishes.
-                        synchronized (pendingLock) {
-                            if(pendingUrls== null ) pendingUrls = new ArrayList();
-
-                            pendingUrls.add(url);
-                        }
+                        addPendingUrl(url);
                     }
 
                     AppLog.logError("OhaWebViewClient.shouldInterceptRequest return null cp4");
