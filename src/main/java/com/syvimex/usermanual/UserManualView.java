@@ -50,6 +50,7 @@ import com.syvimex.home.Home;
 import com.syvimex.home.OhaSettings;
 import com.syvimex.home.SearchHelper;
 import com.syvimex.oha_api.API.OhaOptions;
+import com.syvimex.webctrl.BrowserPanel;
 
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -180,12 +181,7 @@ public class UserManualView {
                 }
             }
 
-            String encodedQuery = this.query;
-            try {
-                encodedQuery = URLEncoder.encode(this.query, "UTF-8");
-            } catch (Exception ex) {
-            }
-            startLoad(url, encodedQuery);
+            startLoad(url, BrowserPanel.encodeQuery(this.query));
             this.query = "";
             searchView.setQuery("", false);
             hideSuggestions();
@@ -505,17 +501,12 @@ public class UserManualView {
         if (isUrl){
             resolvedUrl = url;
         }else{
-            String encodedUrl = url;
-            try {
-                encodedUrl = URLEncoder.encode(url, "UTF-8");
-            } catch (Exception ex) {
-            }
             if (webEngine.equals(context.getString(R.string.search_baidu))){
-                resolvedUrl = "http://www.baidu.com/s?wd=" + encodedUrl;
+                resolvedUrl = "http://www.baidu.com/s?wd=" + BrowserPanel.encodeQuery(url);
             }else if(webEngine.equals("")){
                 resolvedUrl = url;
             }else{
-                resolvedUrl = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=" + encodedUrl;
+                resolvedUrl = "https://www.google.com/search?oe=UTF-8&ie=UTF-8&q=" + BrowserPanel.encodeQuery(url);
             }
             hasInitialQuery = !url.equals("");
         }

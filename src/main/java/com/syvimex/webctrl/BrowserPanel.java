@@ -186,7 +186,7 @@ public class BrowserPanel {
         }
     }
 
-    private static String encodeQuery(String query) {
+    public static String encodeQuery(String query) {
         try {
             return URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {

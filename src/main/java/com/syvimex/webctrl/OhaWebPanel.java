@@ -1527,12 +1527,12 @@ public class OhaWebPanel{
         if(!Patterns.WEB_URL.matcher(url).matches()){
         	String strSearchEngine=strSearch;
             if(strSearchEngine.equals(context.getString(R.string.baidu))){
-                this.loadUrl = "http://www.baidu.com/s?wd="+encodeQuery(url);
+                this.loadUrl = "http://www.baidu.com/s?wd="+BrowserPanel.encodeQuery(url);
             }else{
             	if(strSearchEngine.equals("")) {
 					this.loadUrl = url;
 				}else
-				this.loadUrl="https://www.google.com/search?oe=UTF-8&ie=UTF-8&q="+encodeQuery(url);
+				this.loadUrl="https://www.google.com/search?oe=UTF-8&ie=UTF-8&q="+BrowserPanel.encodeQuery(url);
             }
             if(url.equals(""))
             	hasUrl = false;
@@ -1563,15 +1563,6 @@ public class OhaWebPanel{
 
         isShowing = true;
 
-    }
-
-    private static String encodeQuery(String text) {
-        try {
-            return URLEncoder.encode(text, "utf-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return text;
-        }
     }
 
     public void startDevReadyThread(boolean isUiThread){
