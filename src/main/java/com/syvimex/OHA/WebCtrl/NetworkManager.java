@@ -421,8 +421,9 @@ public class NetworkManager {
 	}
 
 	/**
-	 * The request runs on a worker thread that is joined for at most the connect plus the read timeout (2 x 2000 ms). Whatever
-	 * text the task holds at that point is used, and empty text is treated as a failure.
+	 * The request runs on a worker thread that is joined for at most the connect plus the read
+	 * timeout (2 x 2000 ms). Whatever text the task holds at that point is used, and empty text is
+	 * treated as a failure.
 	 */
 	private String readJsonByHttp(String _url) throws Exception {
 		AppLog.logInfo("NetworkManager.readJsonByHttp, _url=" + _url);
@@ -439,8 +440,7 @@ public class NetworkManager {
 			OhaConfig.ConfigLoadTask task = new OhaConfig.ConfigLoadTask(client, request, context);
 			Thread theard = new Thread(task);
 			theard.start();
-			theard.join(timeout);
-			theard.join(timeout);
+			theard.join(2L * timeout);
 			jStr = task.getJStr();
 			AppLog.logInfo("readJsonByHttp, jStr.." + jStr);
 			if (jStr.length() <= 0) {
