@@ -257,6 +257,23 @@ public class DevManagerWebViewTest {
     }
 
     @Test
+    public void theGuestbookSearchesTextThatIsNotAnAddressWithItsAmpersandKept() throws Exception {
+        DevManagerWebView homes = HomeStarter.devManager(home);
+        home.handleDevManagerClick();
+        JsBridge homesPage = (JsBridge) shadowOf(homes.webView).getJavascriptInterface("OhaJsInterface");
+        assertEquals("OK", HomeStarter.offMain(home, () -> homesPage.CMD("ohadm://guestbook_salt%20%26%20pepper")));
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView book = homes.popupLayout.findViewById(com.syvimex.home.R.id.mainWebView);
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(book).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String url = shadowOf(book).getLastLoadedUrl();
+        assertEquals("salt+%26+pepper", url.substring(url.lastIndexOf('=') + 1));
+    }
+
+    @Test
     public void anUnknownCommandGoesToHome() {
         assertEquals("home", cmd("other_1"));
         assertEquals("[command ohadm://other_1]", toHome.toString());

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -102,18 +101,6 @@ public class PopupHelperTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNotNull(PopupHelper.showTermsDialog(home, "", 1f, true, false));
-    }
-
-    @Test
-    public void termsDialogCanBeShownAgainAfterTouchingOutsideIt() {
-        Home home = HomeStarter.start(true);
-        assertNotNull(PopupHelper.showTermsDialog(home, "", 1f, true, false));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-
-        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-        idle();
-        assertFalse(dialog.isShowing());
         assertNotNull(PopupHelper.showTermsDialog(home, "", 1f, true, false));
     }
 }

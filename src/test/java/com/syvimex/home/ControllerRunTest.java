@@ -239,4 +239,21 @@ public class ControllerRunTest {
         View run = todaysRun(Robolectric.buildActivity(used_times.class, intent).setup().get());
         assertEquals("00:02", text(run, R.id.TxtValue));
     }
+
+    @Test
+    public void theTermsRowShowsItsDialogAgainAfterATouchOutsideClosedIt() {
+        home.switchPage(0);
+        ListView rows = (ListView) home.infoFragment.getView().findViewById(R.id.info_list);
+        View terms = rows.getAdapter().getView(4, null, rows);
+        assertEquals(home.getResources().getStringArray(R.array.tab_info_compact)[4], text(terms, R.id.itemText));
+        terms.findViewById(R.id.itemRow).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse(first.isShowing());
+
+        terms.findViewById(R.id.itemRow).performClick();
+        assertNotEquals(first, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

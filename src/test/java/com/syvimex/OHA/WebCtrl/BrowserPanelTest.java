@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.syvimex.home.R;
 import com.syvimex.webctrl.BrowserPanel;
 
 import org.junit.Before;
@@ -67,15 +66,6 @@ public class BrowserPanelTest extends WebTestBase {
         assertTrue(panel.handleBack());
         assertEquals("[closed]", host.toString());
         assertEquals(0, parent.getChildCount());
-    }
-
-    @Test
-    public void textThatIsNotAnAddressIsSearchedWithItsAmpersandKept() throws Exception {
-        panel.open(parent, "salt & pepper", "");
-        WebView page = parent.findViewById(R.id.mainWebView);
-        waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertEquals("salt+%26+pepper", url.substring(url.lastIndexOf('=') + 1));
     }
 
     @Test
