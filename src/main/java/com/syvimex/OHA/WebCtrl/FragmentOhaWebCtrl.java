@@ -227,8 +227,6 @@ public class FragmentOhaWebCtrl extends Fragment {
     final Runnable releaseLoadTask = () -> {
         if (loadSemaphore != null) loadSemaphore.release();
     };
-    /** One page load at a time owns the semaphores and their timeouts. */
-    final Object loadLock = new Object();
 
     // the controller's layout (oha://bodySize_)
     int webLeft = 0, webTop = 0, webRight = 0, webBottom = 0;
@@ -975,14 +973,12 @@ public class FragmentOhaWebCtrl extends Fragment {
         isLoading = true;
         initLoadFailed = false;
         bgWebViewCtrl.SetIsSaveCache(true);
+        mainHandler.postDelayed(releaseBgTask, 10000);
+        bgLoadSemaphore = new Semaphore(0);
         new Thread(new ParamTask(targetUrl) {
             @Override
             public void run() {
-                synchronized (loadLock) {
-                    mainHandler.postDelayed(releaseBgTask, 10000);
-                    bgLoadSemaphore = new Semaphore(0);
-                    loadController(strValue);
-                }
+                loadController(strValue);
             }
         }).start();
     }
