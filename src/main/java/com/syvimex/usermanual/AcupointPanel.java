@@ -582,7 +582,6 @@ public class AcupointPanel implements CompoundButton.OnCheckedChangeListener, Ra
 	}
 
 	private void showToast(String text) {
-		// A duration of 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(this.context, text, Toast.LENGTH_SHORT).show();
 	}
 

@@ -539,7 +539,6 @@ public class DeviceListPopup extends PopupWindow {
 			if(dh.connected) {
 				holder.connectIcon.setImageResource(DrawableRes.connectedIcon);
 				Logger.info("Bluetooth :dialog getview bIsConnected true");
-				// 0 is View.VISIBLE.
 				holder.ledToggleIcon.setVisibility(View.VISIBLE);
 				if(editMode){
 					holder.runButton.setVisibility(View.VISIBLE); 
