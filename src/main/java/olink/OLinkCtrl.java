@@ -102,7 +102,7 @@ public class OLinkCtrl {
 	private long lastRxTime = -1;
 	private Thread timeoutThread = null;
 	private boolean stopped = false;
-	private static boolean timedOut; // timeout flag, set by the timeout thread of sendOLinkCmd()
+	private boolean timedOut; // timeout flag, set by the timeout thread of sendOLinkCmd()
 
 	/** module names accepted in a model string starting with "&" */
 	private String[] moduleNames = { "brataLia", "oUART", "oPower" };
@@ -535,7 +535,8 @@ public class OLinkCtrl {
 			// search for header
 			switch (headerState) {
 			case RX_HEADER_IDLE:
-				if (rxData == 255) {
+				// a header starts only between packets, not inside one's size, data or checksum
+				if (rxData == 255 && sizeState == RX_SIZE_IDLE && dataState == RX_DATA_IDLE) {
 					headerState = RX_HEADER_FOUND_FF; //
 				}
 				break;
@@ -701,8 +702,8 @@ public class OLinkCtrl {
 						b.putByte("", rxCommand);
 						b.putByteArray("DATA", rxPayload);
 						b.putInt("HTYPE", rxPacketType);
-						rxQueue.add(b);
 						synchronized (syncLock) {
+							rxQueue.add(b);
 							syncLock.notify();
 						}
 					}
@@ -754,11 +755,10 @@ public class OLinkCtrl {
 					+ " main thread? =" + (Looper.getMainLooper() == Looper.myLooper()));
 		}
 
-		// append data into queue, used by thread sync
-		txQueue.add(data);
-
 		Logger.info("OLinkCtrl.sendOLinkCmd before sync(" + dataHexStr + ")");
 		synchronized (syncLock) {
+			// append data into queue, used by thread sync
+			txQueue.add(data);
 
 			try {
 				Logger.info("OLinkCtrl.sendOLinkCmd sync start(" + dataHexStr + ")");
@@ -837,18 +837,19 @@ public class OLinkCtrl {
 								Logger.info("OLinkCtrl.sendOLinkCmd, _readPktID=" + _readPktID + ", _packetID=" + _packetID_re);
 								if (_readPktID == _packetID_re) {
 									Logger.info("Packet ID match!!");
-									thread.interrupt();
 									int HeaderType = b.getInt("HTYPE");
 									if (HeaderType == H_DATA) {
+										thread.interrupt();
 										Logger.info("OLinkCtrl.sendOLinkCmd sync quit(normal):" + dataHexStr);
 										return b.getByteArray("DATA");
 									}
 									if (HeaderType == H_STATUS) {
 										byte[] packetData = b.getByteArray("DATA");
 										if (packetData[0] == 53) {
+											thread.interrupt();
 											return packetData;
 										}
-										// other status codes are only logged, keep waiting.
+										// other status codes are only logged, keep waiting; the timeout still runs.
 										Logger.info("Get Header Status, Code=" + toHex(b.getByteArray("DATA")));
 									}
 								}

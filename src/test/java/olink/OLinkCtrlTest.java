@@ -3,6 +3,7 @@ package olink;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -11,6 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +65,19 @@ public class OLinkCtrlTest {
                 module.receive(sendPktByte);
             }
         });
+    }
+
+    /** A wire that only carries frames: plug events are left out, a command is its data. */
+    private abstract static class FrameWire implements OLinkInterface {
+        public void subDevPlugIn(int deviceId, String model, String url) {
+        }
+
+        public void subDevPlugOut(int deviceId) {
+        }
+
+        public byte[] exchangeCmd(byte command, byte[] data) {
+            return data;
+        }
     }
 
     @After
@@ -111,18 +132,8 @@ public class OLinkCtrlTest {
                 OLinkModule.frame(0xFD, 0, longReply),
                 OLinkModule.frame(0xFD, 1 << 3, new byte[] {0, 0}),
         };
-        linkTo(new OLinkModule("&oUART", ""), new OLinkInterface() {
+        linkTo(new OLinkModule("&oUART", ""), new FrameWire() {
             int sent = 0;
-
-            public void subDevPlugIn(int deviceId, String model, String url) {
-            }
-
-            public void subDevPlugOut(int deviceId) {
-            }
-
-            public byte[] exchangeCmd(byte command, byte[] data) {
-                return data;
-            }
 
             public void sendPacket(int deviceId, byte[] frame) {
                 assertEquals(3, frame[2]);
@@ -156,5 +167,75 @@ public class OLinkCtrlTest {
         }
         assertEquals("out 7", plugEvents.poll(1, TimeUnit.SECONDS));
         assertNull(plugEvents.poll());
+    }
+
+    @Test
+    public void aReplyWhoseDataLooksLikeAHeaderArrivesWhole() throws Exception {
+        linkTo(new OLinkModule("&oUART", ""));
+        byte[] line = {(byte) 0xFF, (byte) 0xFD, 0, 0};
+        module.lineReceives(line);
+        assertArrayEquals(line, link.sendOLinkCmd(new byte[] {0x04, 0x06, (byte) 0x80}));
+    }
+
+    @Test
+    public void aStatusOtherThanOkEndsInTimeoutInsteadOfWaitingOn() throws Exception {
+        // the module answers a command it does not know with status 0x15, not 0x35 (ok)
+        linkTo(new OLinkModule("&oUART", ""));
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        Future<byte[]> reply = worker.submit(() -> link.sendOLinkCmd(new byte[] {0x02, 0x00}));
+        try {
+            reply.get(15, TimeUnit.SECONDS);
+            fail("a refused command fails");
+        } catch (ExecutionException e) {
+            assertEquals("Continuous time out fail!!", e.getCause().getMessage());
+        } finally {
+            worker.shutdownNow();
+        }
+    }
+
+    @Test
+    public void oneLinksTimeoutDoesNotEndAnotherLinksCommand() throws Exception {
+        final CountDownLatch silentSent = new CountDownLatch(1);
+        final CountDownLatch silentRetries = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        // link 8's module never answers; at its second try it stays in sendPacket until released
+        final OLinkCtrl silent = new OLinkCtrl(8, new FrameWire() {
+            int sent = 0;
+
+            public void sendPacket(int deviceId, byte[] frame) {
+                silentSent.countDown();
+                if (sent++ == 1) {
+                    silentRetries.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        });
+        // link 7's frames wait for the test to hand them to its module
+        final List<byte[]> frames = new CopyOnWriteArrayList<>();
+        linkTo(new OLinkModule("brataLia:ST", ""), new FrameWire() {
+            public void sendPacket(int deviceId, byte[] frame) {
+                frames.add(frame);
+            }
+        });
+        ExecutorService workers = Executors.newFixedThreadPool(2);
+        try {
+            workers.submit(() -> silent.sendOLinkCmd(new byte[] {0x01, 0x06}));
+            assertTrue(silentSent.await(3, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            Future<byte[]> reply = workers.submit(() -> link.sendOLinkCmd(new byte[] {0x01, 0x06}));
+            // link 8 timed out and tries again while link 7 still waits for its reply
+            assertTrue(silentRetries.await(3, TimeUnit.SECONDS));
+            module.receive(frames.get(0));
+            assertEquals("brataLia:ST", new String(reply.get(5, TimeUnit.SECONDS), "US-ASCII").trim());
+            assertEquals(1, frames.size());
+        } finally {
+            release.countDown();
+            silent.onDestroy();
+            workers.shutdownNow();
+        }
     }
 }
