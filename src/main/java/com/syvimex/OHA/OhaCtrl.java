@@ -1811,7 +1811,7 @@ public class OhaCtrl {
         }
     }
 
-    public void LoadPageByZipFile(String aZipFileName) {
+    public void LoadPageByZipFile(String aZipFileName) throws Exception {
         // "/default.html" is used as the entry page inside the zip.
         LoadPageByZipFile(aZipFileName, "/default.html");
     }
@@ -4547,7 +4547,7 @@ public class OhaCtrl {
 		new Thread(new LoadPageByAssetRunnable(folder, ConfigUrl, sofwareUrl, false)).start();
 	}
 
-	public void LoadPageByZipFile(String ZipFilePath, String HttpSwUrl)
+	public void LoadPageByZipFile(String ZipFilePath, String HttpSwUrl) throws Exception
 	{
 
 		String folderForPage;

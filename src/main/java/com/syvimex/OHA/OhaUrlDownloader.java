@@ -124,9 +124,9 @@ public class OhaUrlDownloader {
      * @param unZipDir path to unzip
      */
     @SuppressWarnings("resource")
-    public void unzip2(String filename, String filePath, String unZipDir) {
-        // All errors are logged and swallowed, so the caller cannot tell a failed unzip from a
-        // successful one.
+    public void unzip2(String filename, String filePath, String unZipDir) throws Exception {
+        // An error is logged and handed on, so the caller does not take a failed unzip for a
+        // whole one.
         ZipInputStream zipIn = null;
 
         final byte[] buffer = new byte[bufferSize];
@@ -190,7 +190,7 @@ public class OhaUrlDownloader {
             }
         } catch (Exception e) {
             Log.e("test", "Unzip exception", e);
-
+            throw e;
         }
     }
 }
