@@ -52,6 +52,8 @@ public class DownloadService extends IntentService {
 			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a failed download is not reported as done (progress 100)
+			return;
 		} finally {
 			try {
 				if (output != null) output.close();

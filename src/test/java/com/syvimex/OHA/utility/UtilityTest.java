@@ -11,6 +11,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
@@ -65,5 +70,19 @@ public class UtilityTest {
         assertTrue(layout.canChildScrollUp());
         page.scrollTo(0, 0);
         assertFalse(layout.canChildScrollUp());
+    }
+
+    @Test
+    public void aFailedDownloadIsNotReportedAsDone() {
+        final List<Integer> progress = new ArrayList<>();
+        Intent intent = new Intent().putExtra("url", "file:///no/such/file.zip")
+                .putExtra("receiver", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle data) {
+                        progress.add(data.getInt("progress"));
+                    }
+                });
+        Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+        assertEquals("[]", progress.toString());
     }
 }
