@@ -1,6 +1,7 @@
 package devicemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -271,6 +272,9 @@ public class DevManagerWebViewTest {
         }
         String url = shadowOf(book).getLastLoadedUrl();
         assertEquals("salt+%26+pepper", url.substring(url.lastIndexOf('=') + 1));
+        // any web page may open here, next to the bridge: it reads no files
+        assertFalse(book.getSettings().getAllowFileAccess());
+        assertFalse(book.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

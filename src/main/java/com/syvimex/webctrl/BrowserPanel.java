@@ -856,7 +856,8 @@ public class BrowserPanel {
         WebSettings settings2 = mainWebView.getSettings();
         settings2.setJavaScriptEnabled(true);
         settings2.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings2.setAllowFileAccess(true);
+        // Any web page opens here, next to the bridge, so it reads no files (asset pages still load).
+        settings2.setAllowFileAccess(false);
         settings2.setPluginState(WebSettings.PluginState.ON);
         settings2.setSupportZoom(true);
         settings2.setDisplayZoomControls(false);

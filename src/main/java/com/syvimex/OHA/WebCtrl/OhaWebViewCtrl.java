@@ -1018,7 +1018,8 @@ public class OhaWebViewCtrl {
         webSettings.setTextZoom(100);
         webSettings.setTextSize(WebSettings.TextSize.NORMAL);
 
-        _webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        // Pages from file URLs may not reach other origins.
+        _webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         webSettings.setMediaPlaybackRequiresUserGesture(false);
 
