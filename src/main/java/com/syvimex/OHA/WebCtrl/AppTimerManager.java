@@ -368,9 +368,9 @@ public class AppTimerManager {
             return "-1";
         }
 
-        // Any positive count sets and starts timer 0 whatever the prefix. The prefix checks below
-        // only see num 0 or less.
-        if (num > 0) {
+        // Any positive count sets and starts timer 0 whatever the prefix, but a change, which
+        // modifies the period below. The other prefix checks only see num 0 or less.
+        if (num > 0 && !subcmd[0].equals("oha://appTimerChange")) {
             try {
                 setTimer(TYPE_START, num);
                 return startTimer(TYPE_START);
