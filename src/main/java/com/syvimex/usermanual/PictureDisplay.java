@@ -123,6 +123,8 @@ public class PictureDisplay extends Activity implements CompoundButton.OnChecked
 				}
 				try {
 					bitmap = PositionPanel.loadPositionBitmapVariant(PictureDisplay.this, index, imageMode);
+					// the toggle works on the picture shown: the "_1" variant unless imageMode is 0
+					currentName = PositionNames.POSITION_IMAGE_NAMES[index] + (imageMode == 0 ? ".png" : "_1.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 					// loadBitmap reads currentName, not the index passed to it.

@@ -150,4 +150,18 @@ public class PictureViewerTest {
         root.findViewById(R.id.btnNext).performClick();
         assertTrue(display.isFinishing());
     }
+
+    @Test
+    public void theViewersToggleWorksOnThePictureThatNextBrought() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        oMassageApp.bitmap = PositionPanel.loadPositionBitmapVariant(app, 4, 1);
+        oMassageApp.text = "positions_5_1";
+        oMassageApp.value = 4;
+        PictureDisplay display = Robolectric.buildActivity(PictureDisplay.class).setup().visible().get();
+        View root = display.getWindow().getDecorView();
+        root.findViewById(R.id.btnPrev).performClick();
+        assertEquals(PositionPanel.loadPositionBitmapVariant(app, 5, 1).getPixel(0, 0), pixel(root));
+        ((RadioGroup) root.findViewById(R.id.segmented_fixed)).check(R.id.btn_color);
+        assertEquals(PositionPanel.loadPositionBitmapVariant(app, 5, 0).getPixel(0, 0), pixel(root));
+    }
 }
