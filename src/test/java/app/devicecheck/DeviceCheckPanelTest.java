@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -90,7 +91,10 @@ public class DeviceCheckPanelTest {
     @Test
     public void theOtgDialogsMoreOpensTheCheckWhichBackPagesThroughAndCloses() throws Exception {
         server.report("Acme", "Phone 1");
-        ShadowDialog.getLatestDialog().dismiss(); // the start's notice
+        // the start's notice, and its OTG dialog when no progress popup was up at the start's check
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
         AppPrefs.setShowOtgErrorDialogOnInit(true);
         home.findViewById(R.id.deviceFloatButton).performClick();
