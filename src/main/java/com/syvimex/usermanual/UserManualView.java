@@ -930,7 +930,8 @@ public class UserManualView {
         WebSettings contentSettings = contentWebView.getSettings();
         contentSettings.setJavaScriptEnabled(true);
         contentSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        contentSettings.setAllowFileAccess(true);
+        // Any address or search result opens here, next to the bridge, so it reads no files.
+        contentSettings.setAllowFileAccess(false);
         contentSettings.setPluginState(WebSettings.PluginState.ON);
         contentSettings.setSupportZoom(true);
         contentSettings.setDisplayZoomControls(false);

@@ -620,7 +620,8 @@ public class OhaWebPanel{
 		WebSettings bgSettings = bgWebView.getSettings();
 		bgSettings.setJavaScriptEnabled(true);
 		bgSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-		bgSettings.setAllowFileAccess(true);
+		// Any address or search result opens here, next to the bridge, so it reads no files.
+		bgSettings.setAllowFileAccess(false);
 		bgSettings.setPluginState(WebSettings.PluginState.ON);
 		// 设置是否支持缩放
 		bgSettings.setSupportZoom(true);

@@ -137,6 +137,8 @@ public class UserManualPageTest {
             Thread.sleep(10);
         }
         assertEquals(search, shadowOf(web).getLastLoadedUrl());
+        // any address or search result opens here next to the bridge: it reads no files
+        assertFalse(web.getSettings().getAllowFileAccess());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.syvimex.OHA.WebCtrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.syvimex.webctrl.OhaWebPanel;
@@ -24,11 +26,14 @@ public class OhaWebPanelTest extends WebTestBase {
         home = Robolectric.buildActivity(DevicePageTest.PluggedHome.class).setup().get();
         OhaWebPanel panel = new OhaWebPanel(home);
         panel.setWebCallback(hostCallback(host));
-        panel.showView(new FrameLayout(home), demoUrl + "default.html", "", "&DemoTens", 5);
+        FrameLayout parent = new FrameLayout(home);
+        panel.showView(parent, demoUrl + "default.html", "", "&DemoTens", 5);
         panel.setDeviceId(home.getPlugInDevId());
         assertEquals("UUID-7", offMain(() -> panel.onWebClick(true, 5, "", "", "oha://uuid")));
         assertEquals("SN-7", offMain(() -> panel.onWebClick(true, 5, "", "", "oha://sid")));
         assertEquals("OK", offMain(() -> panel.onWebClick(true, 5, "", "", "bratalia://str_3")));
         assertEquals("[5 bratalia://str_3]", host.toString());
+        // the page view opens any address or search result next to the bridge: it reads no files
+        assertFalse(((WebView) parent.findViewById(com.syvimex.home.R.id.mwebView_ctrl)).getSettings().getAllowFileAccess());
     }
 }
