@@ -74,15 +74,4 @@ public class OhaDownloadTest {
             assertTrue(e.getCause().getMessage(), e.getCause().getMessage().startsWith("UI.zip download error!!(java.io.FileNotFoundException"));
         }
     }
-
-    @Test
-    public void aZipThatCannotBeReadReachesTheCallerAsAnException() throws Exception {
-        File folder = RuntimeEnvironment.getApplication().getFilesDir();
-        try {
-            new OhaUrlDownloader(RuntimeEnvironment.getApplication()).unzip2("UI.zip", folder.getPath(), folder.getPath() + "/unzip");
-            throw new AssertionError("no exception");
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("UI.zip"));
-        }
-    }
 }

@@ -278,4 +278,14 @@ public class HomePagesTest {
             DataMainList.hasBrataLiaPage = false;
         }
     }
+
+    @Test
+    public void aPageZipThatCannotBeReadReachesTheCallerAsAnException() {
+        try {
+            home.homeManager.deviceManager.LoadPageByZipFile(home.getFilesDir() + "/UI.zip");
+            throw new AssertionError("no exception");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("UI.zip"));
+        }
+    }
 }

@@ -170,6 +170,14 @@ public class DevicePageTest extends WebTestBase {
     }
 
     @Test
+    public void aTimersChangedPeriodKeepsTheCommandItEndsWith() throws Exception {
+        page.setDeviceId(7);
+        assertEquals("OK", command("oha://countdown_600?bratalia=freq_9"));
+        assertEquals("OK", command("oha://appTimerChange_1"));
+        waitUntil(() -> device.contains("5 bratalia://freq_9"));
+    }
+
+    @Test
     public void aSubDeviceIsAnnouncedToThePageAndItsPageLoads() throws Exception {
         String subPage = demoUrl + "sub/default.html";
         offMain(() -> { page.subDevPlugIn("&oUART", subPage, null); return null; });

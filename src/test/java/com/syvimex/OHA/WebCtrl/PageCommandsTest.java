@@ -55,16 +55,6 @@ public class PageCommandsTest extends WebTestBase {
     }
 
     @Test
-    public void aChangedTimerKeepsItsCommandsAndRunsOutOnTheNewPeriod() throws Exception {
-        AppTimerManager timers = timers();
-        assertEquals("OK", timers.handleAppTimerUrl("oha://appTimerSet_600"));
-        timers.addCommand(0, "oha://appTimerEnd");
-        assertEquals("OK", timers.handleAppTimerUrl("oha://appTimerChange_1"));
-        waitFor(sent, 1, 8000);
-        assertEquals("[oha://appTimerEnd]", sent.toString());
-    }
-
-    @Test
     public void cancelledOrMalformedTimersSendNothing() throws Exception {
         AppTimerManager timers = timers();
         assertEquals("OK", timers.handleAppTimerUrl("oha://appTimerSet_30"));
