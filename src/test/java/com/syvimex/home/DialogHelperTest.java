@@ -46,6 +46,11 @@ public class DialogHelperTest {
         home = HomeStarter.start(true);
         helper = home.dialogHelper;
         PopupHelper.dismissProgress();
+        // the start's notice, and its OTG dialog when no progress popup was up at the start's check
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        idle();
         AppPrefs.setShowUserInfoOnInit(true);
         AppPrefs.setShowOtgErrorDialogOnInit(true);
         OhaSettings.showBlueFloatingBtn = 0;
