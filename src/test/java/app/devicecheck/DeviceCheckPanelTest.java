@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -91,10 +90,7 @@ public class DeviceCheckPanelTest {
     @Test
     public void theOtgDialogsMoreOpensTheCheckWhichBackPagesThroughAndCloses() throws Exception {
         server.report("Acme", "Phone 1");
-        // the start's notice, and its OTG dialog when no progress popup was up at the start's check
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            shown.dismiss();
-        }
+        HomeStarter.dismissShownDialogs();
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
         AppPrefs.setShowOtgErrorDialogOnInit(true);
         home.findViewById(R.id.deviceFloatButton).performClick();

@@ -46,11 +46,7 @@ public class DialogHelperTest {
         home = HomeStarter.start(true);
         helper = home.dialogHelper;
         PopupHelper.dismissProgress();
-        // the start's notice, and its OTG dialog when no progress popup was up at the start's check
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            shown.dismiss();
-        }
-        idle();
+        HomeStarter.dismissShownDialogs();
         AppPrefs.setShowUserInfoOnInit(true);
         AppPrefs.setShowOtgErrorDialogOnInit(true);
         OhaSettings.showBlueFloatingBtn = 0;

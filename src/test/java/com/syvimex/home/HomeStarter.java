@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.syvimex.OHA.OhaDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -54,6 +56,17 @@ public final class HomeStarter {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Closes the dialogs the start showed: its notice, and its OTG dialog when no progress popup
+     * was up at its check. Their dismiss listeners run, so the next dialog may open.
+     */
+    public static void dismissShownDialogs() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        idle();
     }
 
     /**
