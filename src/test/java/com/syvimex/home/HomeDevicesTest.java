@@ -521,7 +521,9 @@ public class HomeDevicesTest {
         older.mkdirs();
         Files.write(new File(older, "_dateInfo").toPath(), "{\"Version\": \"0.9\", \"Date\": \"old\", \"Lock\": false}".getBytes());
         HomeStarter.offMain(home, () -> manager.CMD("ohadm://prevVer_" + index));
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.home_info_software_not_selected_prev)));
+        // the steps' own toasts come from their worker threads and may show after this one
+        assertTrue(ShadowToast.showedToast("\"" + home.homeManager.deviceInfoList.get(index).title + "\" "
+                + app.getString(R.string.home_info_software_not_selected_prev)));
         assertEquals("1.0", version(new File(dir, "Cur")));
     }
 
